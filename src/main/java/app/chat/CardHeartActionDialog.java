@@ -1,0 +1,158 @@
+package app.chat;
+
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.alsarel.tulip.R;
+
+import app.util.AppPreferences;
+
+/**
+ * Confirmation dialog for a heart action. The pink and accept flags pick one of four icon and text
+ * sets, and the same three flags are passed back unchanged to the listener on OK.
+ */
+public class CardHeartActionDialog extends TulipBaseFragment {
+    public interface ActionListener {
+        void onConfirm(boolean accept, boolean pink, boolean free);
+    }
+
+    private ActionListener mListener;
+    private boolean accept;
+    private boolean pink;
+    private boolean free;
+
+    /**
+     * The flags live only in fields set here, not in an arguments bundle, so they are only as
+     * durable as this instance.
+     */
+    public CardHeartActionDialog(ActionListener listener, boolean accept, boolean pink, boolean free) {
+        mListener = listener;
+        this.accept = accept;
+        this.pink = pink;
+        this.free = free;
+    }
+
+    private void onCancelClicked(View view) {
+        W1();
+    }
+
+    /**
+     * The listener is optional. With null, OK does nothing more than cancel does.
+     */
+    private void onOkClicked(View view) {
+        if (mListener != null)
+            mListener.onConfirm(accept, pink, free);
+        W1();
+    }
+
+    public static CardHeartActionDialog newInstance(ActionListener listener, boolean accept, boolean pink, boolean free) {
+        return new CardHeartActionDialog(listener, accept, pink, free);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_card_heart_action_dialog, container, false);
+    }
+
+    @Override
+    public void B0() {
+        super.B0();
+    }
+
+    @Override
+    public void onResume() {
+        // Sizing happens in onResume, before super, so the window layout is set each time the
+        // dialog comes back.
+        Window window = Y1().getWindow();
+        Point size = new Point();
+
+        // Store dimensions of the screen in `size`
+        Display display = window.getWindowManager().getDefaultDisplay();
+        display.getSize(size);
+
+        // Set the width of the dialog proportional to 80% of the screen width
+        window.setLayout((int) (size.x * 0.8), WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setGravity(Gravity.CENTER);
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+
+        // Call super onResume after sizing
+        super.onResume();
+    }
+
+    @Override
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
+        super.onViewCreated(rootView, savedInstanceState);
+
+        final CardHeartActionDialog dialog = this;
+
+        ImageView iconImage = (ImageView) rootView.findViewById(R.id.icon_image);
+        TextView titleText = (TextView) rootView.findViewById(R.id.title_text);
+        TextView contentText = (TextView) rootView.findViewById(R.id.content_text);
+        Button cancelButton = (Button) rootView.findViewById(R.id.cancel_button);
+        Button okButton = (Button) rootView.findViewById(R.id.ok_button);
+
+        // Only the pink request case has a third variant, chosen by
+        // AppPreferences.isPinkHeartOnly().
+        if (pink) {
+            iconImage.setImageResource(R.drawable.card_heart_pink);
+
+            if (accept) {
+                titleText.setText(R.string.card_heart_action_accept_pink_title);
+                contentText.setText(R.string.card_heart_action_accept_pink_content);
+            } else {
+                titleText.setText(R.string.card_heart_action_request_pink_title);
+
+                if (AppPreferences.isPinkHeartOnly()) {
+                    contentText.setText(R.string.card_heart_action_request_pink_only_content);
+                } else {
+                    contentText.setText(R.string.card_heart_action_request_pink_content);
+                }
+            }
+        } else {
+            iconImage.setImageResource(R.drawable.card_heart_white);
+
+            if (accept) {
+                titleText.setText(R.string.card_heart_action_accept_white_title);
+                contentText.setText(R.string.card_heart_action_accept_white_content);
+            } else {
+                titleText.setText(R.string.card_heart_action_request_white_title);
+                contentText.setText(R.string.card_heart_action_request_white_content);
+            }
+        }
+
+        // Accepting always shows the free label, whatever the free flag says. Only a non-free
+        // request shows a price.
+        if (accept) {
+            okButton.setText(R.string.card_heart_action_ok_free);
+        } else {
+            if (free) {
+                okButton.setText(R.string.card_heart_action_ok_free);
+            } else {
+                // The format string must hold exactly one placeholder that matches the type
+                // returned by getPinkHeartPrice().
+                okButton.setText(String.format(a0(R.string.card_heart_action_ok_format), AppPreferences.getPinkHeartPrice()));
+            }
+        }
+
+        cancelButton.setOnClickListener(v -> dialog.onCancelClicked(v));
+        okButton.setOnClickListener(v -> dialog.onOkClicked(v));
+    }
+}

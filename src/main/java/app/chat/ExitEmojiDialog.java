@@ -1,0 +1,316 @@
+package app.chat;
+
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import app.adapter.ExitEmojiPagerAdapter;
+import app.http.Header;
+import app.network.ApiCallback;
+import app.network.RequestParams;
+import app.util.TulipUtils;
+
+import com.company.tulip.R;
+import com.alsarel.tulip.TULIP;
+import com.company.tulip.Type.ExitEmoji;
+import com.company.tulip.Type.TulipAmpli;
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Dialog that lets the user pick one exit emoji from a pager, send it for the room, then confirm
+ * leaving. The emoji list is fetched on view creation and the pager is only built once that fetch
+ * succeeds.
+ */
+public class ExitEmojiDialog extends TulipBaseFragment {
+    int roomId;
+    ArrayList<ExitEmoji> exitEmojis;
+    int selectedIndex;
+    boolean showConfirm;
+    int messageCount;
+    int chatType;
+
+    /**
+     * State lives in fields set here rather than in arguments, so a recreated instance built
+     * without this constructor would not carry roomId, showConfirm, messageCount or chatType.
+     */
+    public ExitEmojiDialog(int roomId, boolean showConfirm, int messageCount, int chatType) {
+        this.roomId = roomId;
+        this.showConfirm = showConfirm;
+        this.messageCount = messageCount;
+        this.chatType = chatType;
+    }
+
+    public static ExitEmojiDialog newInstance(int roomId, boolean showConfirm, int messageCount, int chatType) {
+        return new ExitEmojiDialog(roomId, showConfirm, messageCount, chatType);
+    }
+
+    /**
+     * Called only after the user confirms leaving. Status 0 closes the activity; any other status
+     * means the room changed, so the user is told to refresh and the dialog is dismissed.
+     */
+    private void checkRoomStatus() {
+        TULIP.getInstance().getRoomStatus(String.valueOf(roomId), new ApiCallback() {
+            @Override
+            public void onTextFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                TulipUtils.showMessage(activity, a0(R.string.network_error_retry));
+            }
+
+            @Override
+            public void onObjectFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                TulipUtils.showMessage(activity, a0(R.string.network_error_retry));
+            }
+
+            @Override
+            public void onObjectSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if (TulipUtils.getJsonInt(response, "status") == 0) {
+                    closeActivity();
+                } else {
+                    setFullscreen(false);
+                    TulipUtils.showMessage(activity, a0(R.string.chat_need_refresh));
+                    W1();
+                }
+            }
+        });
+    }
+
+    /**
+     * Shows the fullscreen state before the request and clears it in every callback, so a failure
+     * never leaves it stuck on.
+     */
+    private void loadExitEmojis() {
+        setFullscreen(true);
+        TULIP.getInstance().getExitEmojis(new ApiCallback() {
+            @Override
+            public void onTextFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                setFullscreen(false);
+                TulipUtils.showMessage(activity, a0(R.string.network_error_retry));
+            }
+
+            @Override
+            public void onArrayFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
+                setFullscreen(false);
+                TulipUtils.showMessage(activity, a0(R.string.network_error_retry));
+            }
+
+            @Override
+            public void onObjectFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                setFullscreen(false);
+                TulipUtils.showMessage(activity, a0(R.string.network_error_retry));
+            }
+
+            @Override
+            public void onObjectSuccess(int statusCode, Header[] headers, JSONObject response) {
+                setFullscreen(false);
+                try {
+                    // A non-zero status is ignored silently: no message and no views, leaving an
+                    // empty dialog. An empty array still builds an adapter with zero pages.
+                    if (response.getInt("status") == 0) {
+                        JSONArray responseEmojis = response.getJSONArray("exit_emojis");
+                        exitEmojis = new ArrayList<>();
+                        for (int i = 0; i < responseEmojis.length(); i++) {
+                            // Each element is read back as a JSON string and mapped to ExitEmoji;
+                            // a non-object element makes Gson throw, which this catch does not
+                            // handle.
+                            Gson gson = new Gson();
+                            ExitEmoji emoji = gson.fromJson(responseEmojis.getString(i), ExitEmoji.class);
+                            exitEmojis.add(emoji);
+                        }
+                        // Views are wired only here, so the prev, next, cancel and ok buttons have
+                        // no listeners until the list has loaded.
+                        setupViews();
+                    }
+                } catch (JSONException e) {
+                    TulipUtils.showMessage(activity, a0(R.string.network_error_retry));
+                }
+            }
+        });
+    }
+
+    /**
+     * Uses exitEmojis.get(selectedIndex); this relies on the list being loaded and holding that
+     * index, which is only true once setupViews has run.
+     */
+    private void sendExitEmoji() {
+        setFullscreen(true);
+        RequestParams params = new RequestParams();
+        params.put("room_id", roomId);
+        params.put("exit_emoji_id", exitEmojis.get(selectedIndex).id);
+        TULIP.getInstance().sendExitEmoji(params, new ApiCallback() {
+            @Override
+            public void onTextFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                setFullscreen(false);
+                TulipUtils.showMessage(activity, a0(R.string.network_error_retry));
+            }
+
+            @Override
+            public void onArrayFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
+                setFullscreen(false);
+                TulipUtils.showMessage(activity, a0(R.string.network_error_retry));
+            }
+
+            @Override
+            public void onObjectFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                setFullscreen(false);
+                TulipUtils.showMessage(activity, a0(R.string.network_error_retry));
+            }
+
+            @Override
+            public void onObjectSuccess(int statusCode, Header[] headers, JSONObject response) {
+                setFullscreen(false);
+                try {
+                    if (response.getInt("status") == 0) {
+                        // Tracking and the confirm dialog happen only on status 0; leaving the
+                        // room is driven from the confirm button, not from this response.
+                        TulipAmpli.track("chat: send exit emoji", new HashMap<String, Object>() {
+                            {
+                                put("emoji id", exitEmojis.get(selectedIndex).id);
+                            }
+                        });
+                        TulipUtils.showConfirmDialog(activity, a0(R.string.chat_room_exit_emoji_confirm_dialog_guide), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                TulipAmpli.track("chat: chatroom exited", new HashMap<String, Object>() {
+                                    {
+                                        put("num of messages", messageCount);
+                                        put("chat type", chatType);
+                                    }
+                                });
+                                checkRoomStatus();
+                            }
+                        });
+                    } else {
+                        TulipUtils.showMessage(activity, a0(R.string.network_error_retry));
+                    }
+                } catch (JSONException e) {
+                    TulipUtils.showMessage(activity, a0(R.string.network_error_retry));
+                }
+            }
+        });
+    }
+
+    private void setupViews() {
+        ExitEmojiPagerAdapter adapter = new ExitEmojiPagerAdapter(this, exitEmojis);
+        ViewPager2 pager = (ViewPager2) view.findViewById(R.id.pager);
+        pager.setAdapter(adapter);
+
+        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
+        // The mediator keeps tab positions in step with the pager, so the tab position equals the
+        // list index used by sendExitEmoji.
+        new TabLayoutMediator(tabLayout, pager, (tab, position) -> onTabConfigured(tab, position)).a();
+        tabLayout.c(new TabLayout.d_2() {
+            @Override
+            public void a(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void b(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void c(TabLayout.Tab tab) {
+                // Only this callback updates selectedIndex; swipes reach it through the
+                // mediator-linked tab selection.
+                selectedIndex = tab.f();
+            }
+        });
+
+        LinearLayout showPrev = (LinearLayout) view.findViewById(R.id.show_prev);
+        showPrev.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Clamped to the first page: at index 0 the previous page is 0 again.
+                int prevPosition = Math.max(0, selectedIndex -  1);
+                tabLayout.C(tabLayout.v(prevPosition));
+            }
+        });
+        LinearLayout showNext = (LinearLayout) view.findViewById(R.id.show_next);
+        showNext.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Clamped to the last tab: with 5 tabs and index 4, min(4, 5) stays on 4.
+                int nextPosition = Math.min(tabLayout.getTabCount() - 1, selectedIndex + 1);
+                tabLayout.C(tabLayout.v(nextPosition));
+            }
+        });
+        Button cancelButton = (Button) view.findViewById(R.id.cancel_button);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                W1();
+            }
+        });
+        Button okButton = (Button) view.findViewById(R.id.ok_button);
+        okButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendExitEmoji();
+            }
+        });
+    }
+
+    // Tabs get no text or icon; they only track the pager position.
+    private static void onTabConfigured(TabLayout.Tab tab, int position) {
+    }
+
+    @Override
+    public void B0() {
+        super.B0();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.fragment_chat_room_exit_emoji_dialog, container, false);
+        return view;
+    }
+
+    @Override
+    public void R0() {
+        Window window = Y1().getWindow();
+        Point size = new Point();
+        Display display = window.getWindowManager().getDefaultDisplay();
+        display.getSize(size);
+        int width = size.x;
+        // Width is 90% of the display, e.g. 1080 px gives 972 px; height follows the content.
+        window.setLayout((int) (width * 0.9), WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setGravity(Gravity.CENTER);
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        super.R0();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Outside taps cannot dismiss the dialog, so it closes only through the cancel button or
+        // the room status check.
+        Y1().setCanceledOnTouchOutside(false);
+
+        loadExitEmojis();
+    }
+
+    @Override
+    public void w0(Bundle savedInstanceState) {
+        super.w0(savedInstanceState);
+    }
+}

@@ -1,0 +1,20 @@
+package app.chat;
+
+import app.util.Callback;
+
+/**
+ * After the permission request, runs the fragment's R0 again, which reloads data and redraws.
+ */
+class RefreshCallback implements Callback {
+
+    final ProfileFragment fragment;
+
+    RefreshCallback(ProfileFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onComplete() {
+        fragment.R0();
+    }
+}
