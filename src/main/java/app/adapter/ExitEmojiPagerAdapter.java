@@ -39,7 +39,7 @@ public class ExitEmojiPagerAdapter extends FragmentStateAdapter {
         // sides.
         bundle.putString("image_url", emojis.get(position).image);
 
-        fragment.F1(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }

@@ -75,7 +75,7 @@ public class FaqArticleAdapter extends RecyclerView.Adapter<FaqArticleAdapter.Ar
 
         private void onItemClick(View v) {
             if (listener != null)
-                listener.onArticleClick(j(), articles);
+                listener.onArticleClick(getAdapterPosition(), articles);
         }
 
         public void bind(FAQ2Article article) {

@@ -39,9 +39,9 @@ public class FaqFileAdapter extends RecyclerView.Adapter<FaqFileAdapter.FileHold
             FAQ2File file = files.get(position);
             // Image files load their bitmap; other files show a placeholder.
             if (file.isImage())
-                Glide.with(holder.imageView.getContext()).load(file.bitmap).d().into(holder.imageView);
+                Glide.with(holder.imageView.getContext()).load(file.bitmap).centerCrop().into(holder.imageView);
             else
-                Glide.with(holder.imageView.getContext()).load(R.drawable.album_placeholder).d().into(holder.imageView);
+                Glide.with(holder.imageView.getContext()).load(R.drawable.album_placeholder).centerCrop().into(holder.imageView);
 
             holder.imageView.setOnClickListener(view -> dispatchFileClick(position, view));
         }

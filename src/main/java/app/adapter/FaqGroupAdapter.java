@@ -57,7 +57,7 @@ public class FaqGroupAdapter extends AnimatedExpandableListView.AnimatedExpandab
         if (convertView == null) {
             holder = new GroupViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.adapter_faq_group, parent, false);
-            holder.nameView = (TextView) convertView.findViewById(R.ViewIds.group_name);
+            holder.nameView = (TextView) convertView.findViewById(R.id.group_name);
             convertView.setTag(holder);
         } else {
             holder = (GroupViewHolder) convertView.getTag();
@@ -77,7 +77,7 @@ public class FaqGroupAdapter extends AnimatedExpandableListView.AnimatedExpandab
         if (convertView == null) {
             holder = new ChildViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.adapter_faq, null);
-            holder.titleView = (TextView) convertView.findViewById(R.ViewIds.faq_title);
+            holder.titleView = (TextView) convertView.findViewById(R.id.faq_title);
             convertView.setTag(holder);
         } else {
             holder = (ChildViewHolder) convertView.getTag();

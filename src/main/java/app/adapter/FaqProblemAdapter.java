@@ -58,14 +58,14 @@ public class FaqProblemAdapter extends RecyclerView.Adapter<FaqProblemAdapter.Pr
             super(v);
 
             titleView = v.findViewById(R.id.item_name);
-            // The click listener is bound once per holder; j() gives the row position when the tap
+            // The click listener is bound once per holder; getAdapterPosition() gives the row position when the tap
             // happens.
             v.setOnClickListener(v1 -> onItemClick(v1));
         }
 
         private void onItemClick(View v) {
             if (listener != null)
-                listener.onProblemClick(j(), problems);
+                listener.onProblemClick(getAdapterPosition(), problems);
         }
 
         public void bind(FAQ2Problem problem) {

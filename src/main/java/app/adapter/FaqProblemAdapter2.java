@@ -63,14 +63,14 @@ public class FaqProblemAdapter2 extends RecyclerView.Adapter<FaqProblemAdapter2.
 
         public ProblemViewHolder(View itemView) {
             super(itemView);
-            titleView = itemView.findViewById(R.ViewIds.item_name);
+            titleView = itemView.findViewById(R.id.item_name);
             itemView.setOnClickListener(this::handleClick);
         }
 
         private void handleClick(View view) {
             // With no listener, clicks are ignored.
             if (listener != null) {
-                listener.onItemClick(j(), problems);
+                listener.onItemClick(getAdapterPosition(), problems);
             }
         }
 

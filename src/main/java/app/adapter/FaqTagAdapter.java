@@ -63,7 +63,7 @@ public class FaqTagAdapter extends RecyclerView.Adapter<FaqTagAdapter.TagHolder>
 
         private void onItemClick(View v) {
             if (listener != null)
-                listener.onTagClick(j(), tags);
+                listener.onTagClick(getAdapterPosition(), tags);
         }
 
         public void bind(String text) {

@@ -52,14 +52,14 @@ public class FaqTagAdapter2 extends RecyclerView.Adapter<FaqTagAdapter2.TagViewH
 
         public TagViewHolder(View itemView) {
             super(itemView);
-            nameView = itemView.findViewById(R.ViewIds.item_name);
+            nameView = itemView.findViewById(R.id.item_name);
             itemView.setOnClickListener(this::handleClick);
         }
 
         private void handleClick(View view) {
             // With no listener, clicks are ignored.
             if (listener != null) {
-                listener.onTagClick(j(), tags);
+                listener.onTagClick(getAdapterPosition(), tags);
             }
         }
 

@@ -75,9 +75,9 @@ public class FilterValueAdapter extends ArrayAdapter<UserMultipleAnswer> {
             // The row itself is disabled; clicks go through the button.
             convertView.setEnabled(false);
             viewHolder = new FilterViewHolder();
-            viewHolder.questionView = (TextView) convertView.findViewById(R.ViewIds.filter_question);
-            viewHolder.answerView = (TextView) convertView.findViewById(R.ViewIds.filter_answer);
-            viewHolder.button = (Button) convertView.findViewById(R.ViewIds.filter_button);
+            viewHolder.questionView = (TextView) convertView.findViewById(R.id.filter_question);
+            viewHolder.answerView = (TextView) convertView.findViewById(R.id.filter_answer);
+            viewHolder.button = (Button) convertView.findViewById(R.id.filter_button);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (FilterViewHolder) convertView.getTag();

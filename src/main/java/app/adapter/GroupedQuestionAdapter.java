@@ -21,7 +21,7 @@ import com.alsarel.tulip.Type.UserMultipleAnswers;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import stickyheaders.StickyHeaderAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import app.util.Constants;
 import app.util.TulipUtils;
@@ -30,7 +30,7 @@ import app.util.TulipUtils;
  * Flattens question groups into one list with sticky section headers; only questions the user has
  * answered are kept.
  */
-public class GroupedQuestionAdapter extends BaseAdapter implements StickyHeaderAdapter, SectionIndexer {
+public class GroupedQuestionAdapter extends BaseAdapter implements StickyListHeadersAdapter, SectionIndexer {
 
     ArrayList<Question> questions = new ArrayList<>();
     ArrayList<MultipleChoiceAnswer> answers;
@@ -201,14 +201,14 @@ public class GroupedQuestionAdapter extends BaseAdapter implements StickyHeaderA
 
     @Override
     public int getSectionForPosition(int position) {
-        // Returns the index of the first section that starts after the position, so with starts
-        // {0, 3} position 1 gives 1; positions at or past the last start give the section count.
+        // Returns the index of the last section that starts at or before the position, so with
+        // starts {0, 3} position 1 gives 0; positions at or past the last start give the last one.
         for (int i = 0; i < sectionStarts.length; i++) {
             if (position < sectionStarts[i]) {
-                return i;
+                return i - 1;
             }
         }
-        return sectionStarts.length;
+        return sectionStarts.length - 1;
     }
 
     @Override

@@ -53,10 +53,10 @@ public class InvitationAdapter extends ArrayAdapter<Invitation> {
         if (convertView == null) {
             viewHolder = new InvitationViewHolder();
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.layout_send_invitation_item, parent, false);
-            viewHolder.nameView = (TextView) convertView.findViewById(R.ViewIds.invitation_receiver_name);
-            viewHolder.phoneView = (TextView) convertView.findViewById(R.ViewIds.invitation_receiver_phone);
-            viewHolder.sendButton = (TextView) convertView.findViewById(R.ViewIds.invitation_send_button);
-            viewHolder.sentButton = (TextView) convertView.findViewById(R.ViewIds.invitation_sent_button);
+            viewHolder.nameView = (TextView) convertView.findViewById(R.id.invitation_receiver_name);
+            viewHolder.phoneView = (TextView) convertView.findViewById(R.id.invitation_receiver_phone);
+            viewHolder.sendButton = (TextView) convertView.findViewById(R.id.invitation_send_button);
+            viewHolder.sentButton = (TextView) convertView.findViewById(R.id.invitation_sent_button);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (InvitationViewHolder) convertView.getTag();

@@ -39,8 +39,8 @@ public class NoticeAdapter extends ArrayAdapter<Notice> {
             // sets it again.
             convertView.setEnabled(false);
             viewHolder = new NoticeViewHolder();
-            viewHolder.titleView = (TextView) convertView.findViewById(R.ViewIds.notice_title);
-            viewHolder.createdView = (TextView) convertView.findViewById(R.ViewIds.notice_created);
+            viewHolder.titleView = (TextView) convertView.findViewById(R.id.notice_title);
+            viewHolder.createdView = (TextView) convertView.findViewById(R.id.notice_created);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (NoticeViewHolder) convertView.getTag();

@@ -41,8 +41,8 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
             // sets it again.
             convertView.setEnabled(false);
             viewHolder = new NotificationViewHolder();
-            viewHolder.messageView = (TextView) convertView.findViewById(R.ViewIds.notification_message);
-            viewHolder.createdView = (TextView) convertView.findViewById(R.ViewIds.notification_created);
+            viewHolder.messageView = (TextView) convertView.findViewById(R.id.notification_message);
+            viewHolder.createdView = (TextView) convertView.findViewById(R.id.notification_created);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (NotificationViewHolder) convertView.getTag();

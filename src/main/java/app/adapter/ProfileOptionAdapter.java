@@ -65,7 +65,7 @@ public class ProfileOptionAdapter extends RecyclerView.Adapter<ProfileOptionAdap
 
         private void onItemClick(View v) {
             // The listener is optional; without one, taps are ignored.
-            if (listener != null) listener.onOptionSelected(j());
+            if (listener != null) listener.onOptionSelected(getAdapterPosition());
         }
 
         public void bindText(String text) {

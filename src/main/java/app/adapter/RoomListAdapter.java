@@ -74,7 +74,7 @@ public class RoomListAdapter extends ArrayAdapter<Room> {
                 imageURL = TulipUtils.resolveImageUrl(item.target_photo);
             }
 
-            RequestBuilder<?> builder = (RequestBuilder<?>) Glide.with(getContext()).load(imageURL).d();
+            RequestBuilder<?> builder = (RequestBuilder<?>) Glide.with(getContext()).load(imageURL).centerCrop();
             builder.into(holder.photo);
         } else {
             // Rooms with no photo show a placeholder on a color picked from the target's id, so

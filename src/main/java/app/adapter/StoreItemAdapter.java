@@ -74,7 +74,7 @@ public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.Stor
         public void bind(StoreItem item) {
             // The position is captured at bind time. Every selection change calls
             // notifyDataSetChanged, so all rows rebind with fresh positions.
-            int position = j();
+            int position = getAdapterPosition();
 
             quantityText.setText(String.valueOf(item.quantity));
             detailText.setText(item.detail);

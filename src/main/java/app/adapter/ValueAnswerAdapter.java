@@ -22,7 +22,7 @@ import com.alsarel.tulip.Type.UserMultipleAnswers;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import sd.f_2;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import app.util.AppPreferences;
 import app.util.Constants;
@@ -32,7 +32,7 @@ import app.util.TulipUtils;
  * Lists the questions not yet answered, grouped under section headers, each with its answer
  * options. New picks are collected in pendingAnswers.
  */
-public class ValueAnswerAdapter extends BaseAdapter implements f_2, SectionIndexer {
+public class ValueAnswerAdapter extends BaseAdapter implements StickyListHeadersAdapter, SectionIndexer {
     private final Context context;
     private LayoutInflater inflater;
     View.OnClickListener clickListener;
@@ -111,7 +111,7 @@ public class ValueAnswerAdapter extends BaseAdapter implements f_2, SectionIndex
     }
 
     @Override
-    public long c(int position) {
+    public long getHeaderId(int position) {
         return getSectionForPosition(position);
     }
 
@@ -143,8 +143,8 @@ public class ValueAnswerAdapter extends BaseAdapter implements f_2, SectionIndex
             convertView = inflater.inflate(R.layout.adapter_profile_value_list, parent, false);
             convertView.setEnabled(false);
             holder = new AnswerViewHolder();
-            holder.questionView = (TextView) convertView.findViewById(R.ViewIds.question_text);
-            holder.answerWrapper = (LinearLayout) convertView.findViewById(R.ViewIds.answer_wrapper);
+            holder.questionView = (TextView) convertView.findViewById(R.id.question_text);
+            holder.answerWrapper = (LinearLayout) convertView.findViewById(R.id.answer_wrapper);
             convertView.setTag(holder);
         } else {
             holder = (AnswerViewHolder) convertView.getTag();
@@ -203,14 +203,14 @@ public class ValueAnswerAdapter extends BaseAdapter implements f_2, SectionIndex
      * Builds the header view for a position; the icons are chosen by exact title match.
      */
     @Override
-    public View f(int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
         SectionHeaderViewHolder holder;
         if (convertView == null) {
             holder = new SectionHeaderViewHolder();
             convertView = inflater.inflate(R.layout.layout_detail_value_group, parent, false);
-            holder.titleView = (TextView) convertView.findViewById(R.ViewIds.group_text);
-            holder.emojiView = (ImageView) convertView.findViewById(R.ViewIds.group_emoji);
-            holder.textImageView = (ImageView) convertView.findViewById(R.ViewIds.group_text_image);
+            holder.titleView = (TextView) convertView.findViewById(R.id.group_text);
+            holder.emojiView = (ImageView) convertView.findViewById(R.id.group_emoji);
+            holder.textImageView = (ImageView) convertView.findViewById(R.id.group_text_image);
             convertView.setTag(holder);
         } else {
             holder = (SectionHeaderViewHolder) convertView.getTag();
@@ -267,10 +267,10 @@ public class ValueAnswerAdapter extends BaseAdapter implements f_2, SectionIndex
     public int getSectionForPosition(int position) {
         for (int i = 0; i < sectionStarts.length; i++) {
             if (position < sectionStarts[i]) {
-                return i;
+                return i - 1;
             }
         }
-        return sectionStarts.length;
+        return sectionStarts.length - 1;
     }
 
     @Override

@@ -64,8 +64,9 @@ public class WaitingRoomAdapter extends RecyclerView.Adapter<WaitingRoomAdapter.
 
         final Room room = rooms.get(position);
 
-        // Neither ring is ever hidden here. A recycled holder can keep a ring that was made
-        // visible for another room.
+        // Both rings are hidden first, so a recycled holder does not keep another room's ring.
+        holder.ringColorful.setVisibility(View.GONE);
+        holder.ringGray.setVisibility(View.GONE);
         if (isNewStatus(room))
             holder.ringColorful.setVisibility(View.VISIBLE);
         else if (!isStatusUnread(room))
@@ -78,7 +79,7 @@ public class WaitingRoomAdapter extends RecyclerView.Adapter<WaitingRoomAdapter.
 
             Log.d("test.chatroom", String.format("room.target_photo url: %s", url));
 
-            this.glide.load(url).d().into(holder.photo);
+            this.glide.load(url).centerCrop().into(holder.photo);
         }
         else {
             Log.d("test.chat", "room.target_photo is empty.");

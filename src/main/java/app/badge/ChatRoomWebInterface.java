@@ -313,7 +313,7 @@ public class ChatRoomWebInterface {
                                 .put("webview", webViewInfo)
                                 );
 
-                TULIP.getReporter().reportError(rootObject);
+                TULIP.getReporter().postBackendLog(rootObject);
             } catch (Exception e) {
                 e.printStackTrace();
             }

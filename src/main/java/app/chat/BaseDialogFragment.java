@@ -7,14 +7,14 @@ import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 
-import analytics.EventLogger;
 import com.bumptech.glide.Glide;
+import com.facebook.appevents.AppEventsLogger;
 import com.bumptech.glide.RequestManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.alsarel.tulip.Activity.TulipActivity;
 import com.alsarel.tulip.TULIP;
-import util.AppState;
-import util.Utils;
+import app.util.AppPreferences;
+import app.util.TulipUtils;
 
 /**
  * Shared base for dialog fragments: keeps the host activity, application, Glide manager and
@@ -37,26 +37,26 @@ public class BaseDialogFragment extends DialogFragment {
 
 
   @Override
-  public void R0 () {
+  public void onResume () {
     Log.d ("test.lifecycle", String.format("[x] %s resumed.", getClass().getSimpleName()));
-    super.R0();
+    super.onResume();
   }
 
   @Override
-  public void U0 () {
+  public void onStop () {
     Log.d ("test.lifecycle", String.format("[ ] %s stopped.", getClass().getSimpleName()));
-    super.U0();
+    super.onStop();
   }
 
   protected void closeActivity () {
     // The finish is skipped once the fragment is no longer attached or before onAttach has set the
     // activity.
-    if (activity != null && h0()) {
+    if (activity != null && isAdded()) {
       activity.finish();
     }
   }
 
-  protected EventLogger getSettings () {
+  protected AppEventsLogger getSettings () {
     return activity.getEventLogger();
   }
 
@@ -66,8 +66,8 @@ public class BaseDialogFragment extends DialogFragment {
 
   protected void setFullscreen (boolean on) {
 
-    if (h0()) {
-      Utils.prepareForLoading(activity);
+    if (isAdded()) {
+      TulipUtils.hideKeyboard(activity);
       activity.setLoading(on);
 
       if (on) {
@@ -76,14 +76,14 @@ public class BaseDialogFragment extends DialogFragment {
         activity.runOnUiThread(new Runnable() {
           @Override
           public void run () {
-            Utils.showLoadingOverlay(activity, Y1().getWindow().getDecorView());
+            TulipUtils.showLoadingOverlay(activity, getDialog().getWindow().getDecorView());
           }
         });
       } else {
         activity.runOnUiThread(new Runnable() {
           @Override
           public void run () {
-            Utils.hideLoadingOverlay(Y1().getWindow().getDecorView());
+            TulipUtils.hideLoadingOverlay(getDialog().getWindow().getDecorView());
           }
         });
       }
@@ -98,7 +98,7 @@ public class BaseDialogFragment extends DialogFragment {
 
   protected void logEvent (String category, String action, int i) {
     app.getDelegate();
-    Utils.sendEvent(null, getSettings(), category,action, AppState.current(), i, getAnalytics());
+    TulipUtils.sendAnalyticsEvent(null, getSettings(), category,action, AppPreferences.getUserGenderName(), i, getAnalytics());
   }
 
   @Override
@@ -110,9 +110,9 @@ public class BaseDialogFragment extends DialogFragment {
   }
 
   @Override
-  public void w0 (Bundle savedInstanceState) {
+  public void onCreate (Bundle savedInstanceState) {
 
-    super.w0(savedInstanceState);
+    super.onCreate(savedInstanceState);
 
     // The application is looked up once, after onAttach has set activity.
     if (app == null) {

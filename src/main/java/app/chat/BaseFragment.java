@@ -6,14 +6,14 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import analytics.EventLogger;
 import com.bumptech.glide.Glide;
+import com.facebook.appevents.AppEventsLogger;
 import com.bumptech.glide.RequestManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.alsarel.tulip.Activity.TulipActivity;
 import com.alsarel.tulip.TULIP;
-import util.AppState;
-import util.Utils;
+import app.util.AppPreferences;
+import app.util.TulipUtils;
 
 /**
  * Shared base for full-screen fragments: keeps the root view, host activity, application, Glide
@@ -36,12 +36,12 @@ public class BaseFragment extends Fragment {
 
 
   protected void closeActivity () {
-    if (activity != null && h0()) {
+    if (activity != null && isAdded()) {
       activity.finish();
     }
   }
 
-  protected EventLogger getSettings () {
+  protected AppEventsLogger getSettings () {
     return activity.getEventLogger();
   }
 
@@ -51,19 +51,19 @@ public class BaseFragment extends Fragment {
 
 
   public boolean isAppReady () {
-    return app != null || q() != null;
+    return app != null || getActivity() != null;
   }
 
   public boolean isViewReady () {
     // True only when attached and onCreateView has inflated rootView.
-    return h0() && rootView != null;
+    return isAdded() && rootView != null;
   }
 
   protected void setFullscreen (boolean on) {
 
     // Unlike the dialog base, only the activity's loading state changes; no overlay is drawn here.
-    if (h0()) {
-      Utils.prepareForLoading(activity);
+    if (isAdded()) {
+      TulipUtils.hideKeyboard(activity);
       activity.setLoading(on);
     }
   }
@@ -75,7 +75,7 @@ public class BaseFragment extends Fragment {
 
   protected void logEvent (String category, String action, int i) {
     app.getDelegate();
-    Utils.sendEvent(null, getSettings(), category,action, AppState.current(), i, getAnalytics());
+    TulipUtils.sendAnalyticsEvent(null, getSettings(), category,action, AppPreferences.getUserGenderName(), i, getAnalytics());
   }
 
   @Override
@@ -87,9 +87,9 @@ public class BaseFragment extends Fragment {
   }
 
   @Override
-  public void w0 (Bundle savedInstanceState) {
+  public void onCreate (Bundle savedInstanceState) {
 
-    super.w0(savedInstanceState);
+    super.onCreate(savedInstanceState);
 
     // Depends on onAttach having run first so activity is set.
     if (app == null) {
@@ -97,7 +97,7 @@ public class BaseFragment extends Fragment {
     }
 
     app.getDelegate();
-    b().a(app);
+    getLifecycle().addObserver(app);
   }
 
 

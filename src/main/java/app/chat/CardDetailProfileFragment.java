@@ -45,10 +45,10 @@ import app.util.ResultCallback;
 import app.util.TextSpanner;
 import app.util.TulipUtils;
 
-import app.network.ApiCallback;
-import app.network.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import app.http.Header;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Shows one match card's profile, a countdown for the match and the heart actions that fit the
@@ -126,7 +126,7 @@ public class CardDetailProfileFragment extends BaseFragment implements CardHeart
   private void requestPinkHeart() {
     setFullscreen(true);
 
-    TULIP.getReporter().loadUserInfo(new ResultCallback() {
+    TULIP.getReporter().checkBalance(new ResultCallback() {
       @Override
       public void onSuccess(TulipType response) {
         updateTimeLimit();
@@ -155,7 +155,7 @@ public class CardDetailProfileFragment extends BaseFragment implements CardHeart
   private void requestHeart() {
     setFullscreen(true);
 
-    TULIP.getReporter().loadUserInfo(new ResultCallback() {
+    TULIP.getReporter().checkBalance(new ResultCallback() {
       @Override
       public void onSuccess(TulipType response) {
         updateTimeLimit();
@@ -185,7 +185,7 @@ public class CardDetailProfileFragment extends BaseFragment implements CardHeart
    * failure shows a retry toast and closes the activity.
    */
   private void loadMatchDetails() {
-    if (activity == null || !h0()) return;
+    if (activity == null || !isAdded()) return;
 
     // Flags are cleared first so that a reload after a sent heart waits for all four fresh answers
     // rather than binding with stale data.
@@ -207,7 +207,7 @@ public class CardDetailProfileFragment extends BaseFragment implements CardHeart
       }
     });
 
-    TULIP.getReporter().loadUserInfo(new ResultCallback() {
+    TULIP.getReporter().checkBalance(new ResultCallback() {
       @Override
       public void onSuccess(TulipType response) {
         tulipLoaded = true;
@@ -222,7 +222,7 @@ public class CardDetailProfileFragment extends BaseFragment implements CardHeart
     });
 
     // GET album photos list
-    TULIP.getReporter().getAlbumPhotos(String.valueOf(profileArgs.getInt("user")), new ResultCallback() {
+    TULIP.getReporter().getAlbumPhotoList(String.valueOf(profileArgs.getInt("user")), new ResultCallback() {
       @Override
       public void onSuccess(TulipType response) {
         photosLoaded = true;
@@ -240,12 +240,12 @@ public class CardDetailProfileFragment extends BaseFragment implements CardHeart
     // GET profile comment
     RequestParams requestParams = new RequestParams();
     requestParams.put("id", profileArgs.getString("match_history_id"));
-    TULIP.getReporter().getEssayComments(requestParams, new ApiCallback() {
+    TULIP.getReporter().getEssayComment(requestParams, new JsonHttpResponseHandler() {
       /**
        * get profile response
        */
       @Override
-      public void onJsonSuccess(int statusCode, Header[] headers, JSONObject response) {
+      public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         try {
           // Only status 0 counts as loaded. Any other status, or a missing comment field, closes
           // the activity just like a network failure.
@@ -265,12 +265,12 @@ public class CardDetailProfileFragment extends BaseFragment implements CardHeart
         }
       }
       @Override
-      public void onJsonFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         TulipUtils.showToast(activity, activity.getString(R.string.network_error_retry));
         closeActivity();
       }
       @Override
-      public void onTextFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+      public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
         TulipUtils.showToast(activity, activity.getString(R.string.network_error_retry));
         closeActivity();
       }
@@ -338,7 +338,7 @@ public class CardDetailProfileFragment extends BaseFragment implements CardHeart
 
     Bundle args = new Bundle();
     args.putBundle("profile", bundle);
-    fragment.F1(args);
+    fragment.setArguments(args);
 
     return fragment;
   }
@@ -348,7 +348,7 @@ public class CardDetailProfileFragment extends BaseFragment implements CardHeart
    * RatingComponent -> sendRating()
    */
   private void sendRating() {
-    TULIP.getReporter().rateMatch(matchHistory.id, ratingScore, new ResultCallback() {
+    TULIP.getReporter().putLike(matchHistory.id, ratingScore, new ResultCallback() {
       @Override
       public void onSuccess(TulipType response) {}
 
@@ -367,7 +367,7 @@ public class CardDetailProfileFragment extends BaseFragment implements CardHeart
     // Both of these end by closing the activity.
     setFullscreen(true);
 
-    TULIP.getReporter().sendPinkHeart(matchHistory.id, new ResultCallback() {
+    TULIP.getReporter().postPinkHearMatchRequest(matchHistory.id, new ResultCallback() {
       @Override
       public void onSuccess(TulipType response) {
         TulipResponse tulipResponse = (TulipResponse) response;
@@ -434,7 +434,7 @@ public class CardDetailProfileFragment extends BaseFragment implements CardHeart
     // request price.
     setFullscreen(true);
 
-    TULIP.getReporter().sendHeart(matchHistory.id, new ResultCallback() {
+    TULIP.getReporter().postMatchRequest(matchHistory.id, new ResultCallback() {
       @Override
       public void onSuccess(TulipType response) {
         TulipResponse tulipResponse = (TulipResponse) response;
@@ -499,7 +499,7 @@ public class CardDetailProfileFragment extends BaseFragment implements CardHeart
   private void acceptMatchRequest() {
     TulipAmpli.track("card: match request accepted");
 
-    TULIP.getReporter().acceptMatch(matchHistory.id, new ResultCallback() {
+    TULIP.getReporter().postMatchResponse(matchHistory.id, new ResultCallback() {
       @Override
       public void onSuccess(TulipType response) {
         setFullscreen(false);
@@ -532,7 +532,7 @@ public class CardDetailProfileFragment extends BaseFragment implements CardHeart
         } else {
           // An error result arriving after the fragment's state has changed is dropped before any
           // strings or dialogs are touched.
-          if (!h0()) return;
+          if (!isAdded()) return;
 
           String msg = getString(R.string.need_refresh);
           if (tulipResponse.status == 2) msg = getString(R.string.send_response_error_2);
@@ -563,7 +563,7 @@ public class CardDetailProfileFragment extends BaseFragment implements CardHeart
    * exist.
    */
   @SuppressLint("ClickableViewAccessibility") private void bindProfile() {
-    if (activity == null || !h0() || !isAllDataLoaded()) return;
+    if (activity == null || !isAdded() || !isAllDataLoaded()) return;
 
     ((CardDetailActivity) activity).showReportBell("");
     ((CardDetailActivity) activity).showTabs();
@@ -584,7 +584,7 @@ public class CardDetailProfileFragment extends BaseFragment implements CardHeart
         .addImage(getString(R.string.age), R.drawable.lock_profile, 11, TextSpanner.InsertMode.BEFORE_TEXT, TextSpanner.ImageAlignment.BASELINE)
         .colorText(getString(R.string.age), R.color.gray_b4)
         .replace(getString(R.string.region), region)
-        .replaceWithImage(getString(R.string.vertical_bar), R.drawable.vertical_bar, 11, TextSpanner.ImageAlignment.BASELINE)
+        .addImage(getString(R.string.vertical_bar), R.drawable.vertical_bar, 11, TextSpanner.ImageAlignment.BASELINE)
         .display();
     // This must run before startCountdown() at the end of this method, because it sets
     // remainingSeconds and the action buttons the countdown relies on.
@@ -599,7 +599,7 @@ public class CardDetailProfileFragment extends BaseFragment implements CardHeart
         .replace(getString(R.string.job), job)
         .addImage(getString(R.string.work), R.drawable.lock_profile, 11, TextSpanner.InsertMode.BEFORE_TEXT, TextSpanner.ImageAlignment.BASELINE)
         .colorText(getString(R.string.work), R.color.gray_b4)
-        .replaceWithImage(getString(R.string.vertical_bar), R.drawable.vertical_bar, 11, TextSpanner.ImageAlignment.BASELINE)
+        .addImage(getString(R.string.vertical_bar), R.drawable.vertical_bar, 11, TextSpanner.ImageAlignment.BASELINE)
         .display();
 
     TextSpanner.create(activity, profileRow2, getString(R.string.profile_row_2))
@@ -611,7 +611,7 @@ public class CardDetailProfileFragment extends BaseFragment implements CardHeart
         .colorText(getString(R.string.school), R.color.gray_b4)
         .addImage(getString(R.string.major), R.drawable.lock_profile, 11, TextSpanner.InsertMode.BEFORE_TEXT, TextSpanner.ImageAlignment.BASELINE)
         .colorText(getString(R.string.major), R.color.gray_b4)
-        .replaceWithImage(getString(R.string.vertical_bar), R.drawable.vertical_bar, 11, TextSpanner.ImageAlignment.BASELINE)
+        .addImage(getString(R.string.vertical_bar), R.drawable.vertical_bar, 11, TextSpanner.ImageAlignment.BASELINE)
         .display();
 
     TextSpanner.create(activity, profileRow4, getString(R.string.profile_row_4))
@@ -622,7 +622,7 @@ public class CardDetailProfileFragment extends BaseFragment implements CardHeart
     TextSpanner.create(activity, profileRow5, getString(R.string.profile_row_5))
         .replace(getString(R.string.religion), religion)
         .replace(getString(R.string.smoking), smoking)
-        .replaceWithImage(getString(R.string.vertical_bar), R.drawable.vertical_bar, 11, TextSpanner.ImageAlignment.BASELINE)
+        .addImage(getString(R.string.vertical_bar), R.drawable.vertical_bar, 11, TextSpanner.ImageAlignment.BASELINE)
         .display();
 
     essay1.setText(profileArgs.getString("question1"));
@@ -637,7 +637,7 @@ public class CardDetailProfileFragment extends BaseFragment implements CardHeart
     // Set photo list.
     if (albumPhotos != null) {
       AlbumAdapter mAdapter = new AlbumAdapter(albumPhotos, true, false);
-      LinearLayoutManager linearLayoutManager = new LinearLayoutManager(x(), LinearLayoutManager.HORIZONTAL, false);
+      LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
       albumList.setLayoutManager(linearLayoutManager);
       albumList.setAdapter(mAdapter);
 
@@ -893,7 +893,7 @@ public class CardDetailProfileFragment extends BaseFragment implements CardHeart
       public void run() {
         updateTimerText();
 
-        if (h0()) {
+        if (isAdded()) {
           activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -973,14 +973,14 @@ public class CardDetailProfileFragment extends BaseFragment implements CardHeart
     int freePinkHeartPolicy = AppPreferences.isFreePinkHeartMode() && AppPreferences.isFreePinkHeart() ? 0 : 1;
     boolean isFree = isPinkStar ? freePinkHeartPolicy == 0 : freeChatPolicy == 0;
 
-    FragmentManager fm = activity.c0();
+    FragmentManager fm = activity.getSupportFragmentManager();
     CardHeartActionDialog newFragment = CardHeartActionDialog.newInstance(this, isAccept, isPinkStar, isFree);
-    newFragment.h2(fm, null);
+    newFragment.show(fm, null);
   }
 
   private void showEssayDetail(int index, int choice) {
     EssayCommentDialog newFragment = EssayCommentDialog.newInstance(index, choice, profileArgs.getString("match_history_id"));
-    newFragment.h2(w(), null);
+    newFragment.show(getChildFragmentManager(), null);
   }
 
   @Override
@@ -991,23 +991,23 @@ public class CardDetailProfileFragment extends BaseFragment implements CardHeart
   }
 
   @Override
-  public void D0() {
+  public void onDestroyView() {
     if (countdownTimer != null) {
       countdownTimer.cancel();
       countdownTimer = null;
     }
 
-    super.D0();
+    super.onDestroyView();
   }
 
   @Override
-  public void E0() {
-    super.E0();
+  public void onDetach() {
+    super.onDetach();
   }
 
   @Override
-  public void R0() {
-    super.R0();
+  public void onResume() {
+    super.onResume();
 
     // Reloads on every call here, so returning to the card refreshes its state and timer.
     loadMatchDetails();
@@ -1156,11 +1156,11 @@ public class CardDetailProfileFragment extends BaseFragment implements CardHeart
   }
 
   @Override
-  public void w0(Bundle savedInstanceState) {
-    super.w0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     // Without the "profile" bundle there is nothing to show, so the activity is closed.
-    if (v() != null) profileArgs = v().getBundle("profile");
+    if (getArguments() != null) profileArgs = getArguments().getBundle("profile");
     else closeActivity();
   }
 }

@@ -45,7 +45,7 @@ public class CardHeartActionDialog extends TulipBaseFragment {
     }
 
     private void onCancelClicked(View view) {
-        W1();
+        dismiss();
     }
 
     /**
@@ -54,7 +54,7 @@ public class CardHeartActionDialog extends TulipBaseFragment {
     private void onOkClicked(View view) {
         if (mListener != null)
             mListener.onConfirm(accept, pink, free);
-        W1();
+        dismiss();
     }
 
     public static CardHeartActionDialog newInstance(ActionListener listener, boolean accept, boolean pink, boolean free) {
@@ -73,15 +73,15 @@ public class CardHeartActionDialog extends TulipBaseFragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
     public void onResume() {
         // Sizing happens in onResume, before super, so the window layout is set each time the
         // dialog comes back.
-        Window window = Y1().getWindow();
+        Window window = getDialog().getWindow();
         Point size = new Point();
 
         // Store dimensions of the screen in `size`
@@ -148,7 +148,7 @@ public class CardHeartActionDialog extends TulipBaseFragment {
             } else {
                 // The format string must hold exactly one placeholder that matches the type
                 // returned by getPinkHeartPrice().
-                okButton.setText(String.format(a0(R.string.card_heart_action_ok_format), AppPreferences.getPinkHeartPrice()));
+                okButton.setText(String.format(getString(R.string.card_heart_action_ok_format), AppPreferences.getPinkHeartPrice()));
             }
         }
 

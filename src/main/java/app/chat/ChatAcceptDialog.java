@@ -18,8 +18,8 @@ import android.widget.Button;
 import com.alsarel.tulip.R;
 import com.alsarel.tulip.Type.TulipAmpli;
 
-import app.api.ApiCallback;
-import app.net.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import app.util.TulipUtils;
 
 import java.util.HashMap;
@@ -96,23 +96,23 @@ public class ChatAcceptDialog extends TulipBaseFragment {
 					put("user type", isRequester ? "request" : "response");
 				}});
 				setFullscreen(true);
-				app.getReporter().acceptRoom(String.valueOf(roomId), new ApiCallback() {
+				app.getReporter().putRoomRequest(String.valueOf(roomId), new JsonHttpResponseHandler() {
 					@Override
-					public void onJsonSuccess(int statusCode, Header[] headers, JSONObject json) {
+					public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
 						int status = TulipUtils.getJsonInt(json, "status");
 						boolean isOpened = TulipUtils.getJsonBoolean(json, "is_opened");
 						showDecisionResult(status,isOpened);
 					}
 					
 					@Override
-					public void onJsonFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 						setFullscreen(false);
 						TulipUtils.showToast(activity, getString(R.string.network_error_retry));
 						Log.d("chat.dialog", "acceptRoom() failed: throwable");
 					}
 					
 					@Override
-					public void onStringFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 						setFullscreen(false);
 						TulipUtils.showToast(activity, getString(R.string.network_error_retry));
 						Log.d("chat.dialog", "acceptRoom() failed: responseString");

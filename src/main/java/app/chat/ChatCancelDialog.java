@@ -18,8 +18,8 @@ import android.widget.TextView;
 import com.alsarel.tulip.R;
 import com.alsarel.tulip.Type.TulipAmpli;
 
-import app.api.ApiCallback;
-import app.net.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import app.util.AppPreferences;
 import app.util.TulipUtils;
 
@@ -105,21 +105,21 @@ public class ChatCancelDialog extends TulipBaseFragment {
 					put("user type", isRequester ? "request" : "response");
 				}});
 				setFullscreen(true);
-				app.getReporter().cancelRoom(String.valueOf(roomId), new ApiCallback() {
+				app.getReporter().cancelRoom(String.valueOf(roomId), new JsonHttpResponseHandler() {
 					@Override
-					public void onJsonSuccess(int statusCode, Header[] headers, JSONObject json) {
+					public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
 						closeActivity();
 					}
 					
 					@Override
-					public void onJsonFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 						setFullscreen(false);
 						TulipUtils.showToast(activity, getString(R.string.network_error_retry));
 						Log.d("chat.dialog", "cancelRoom() failed: throwable");
 					}
 					
 					@Override
-					public void onStringFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 						setFullscreen(false);
 						TulipUtils.showToast(activity, getString(R.string.network_error_retry));
 						Log.d("chat.dialog", "cancelRoom() failed: responseString");

@@ -34,10 +34,9 @@ import com.alsarel.tulip.Type.Rooms;
 import com.alsarel.tulip.Type.TulipAmpli;
 import com.alsarel.tulip.Type.TulipType;
 
-import app.network.ApiCallback;
-import app.http.Header;
-import app.initializer.AppInitializer;
-import app.initcallback.AppInitCallback;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
+import androidx.emoji2.text.EmojiCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -90,7 +89,7 @@ public class ChatFragment extends BaseFragment {
     public static ChatFragment newInstance() {
         ChatFragment f = new ChatFragment();
         Bundle args = new Bundle();
-        f.F1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -120,7 +119,7 @@ public class ChatFragment extends BaseFragment {
         // Preferences are written and the activity refreshed only when the count actually changes.
         if (prevBadgeCount != newBadgeCount) {
             AppPreferences.setChatNewCount(newBadgeCount);
-            if (activity != null) ((MainActivity)activity).refreshChatBadge();
+            if (activity != null) ((MainActivity)activity).updateChatBadge();
         }
     }
 
@@ -194,10 +193,10 @@ public class ChatFragment extends BaseFragment {
                 int remainedTimeWithHour = (int) Math.floor(lucky.remained_seconds / 3600.0);
                 String remainedTimeString = remainedTimeWithHour > 0
                         ? String.format(
-                                a0(R.string.chat_lucky_remained_time_format),
+                                getString(R.string.chat_lucky_remained_time_format),
                                 remainedTimeWithHour
                         )
-                        : a0(R.string.chat_lucky_remained_time_pending);
+                        : getString(R.string.chat_lucky_remained_time_pending);
                 luckyTime.setText(remainedTimeString);
 
                 luckyWaitingWrapper.setOnClickListener(new View.OnClickListener() {
@@ -206,8 +205,8 @@ public class ChatFragment extends BaseFragment {
                         if (lucky.is_host) {
                             TulipUtils.showOkDialogWithTitle(
                                 activity,
-                                a0(R.string.lucky_waiting_for_guest_alert_title),
-                                a0(R.string.lucky_waiting_for_guest_alert_guide),
+                                getString(R.string.lucky_waiting_for_guest_alert_title),
+                                getString(R.string.lucky_waiting_for_guest_alert_guide),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -226,14 +225,14 @@ public class ChatFragment extends BaseFragment {
                 TextView roomTime = rootView.findViewById(R.id.lucky_room_time);
                 TextView roomNew = rootView.findViewById(R.id.lucky_room_new_badge);
                 if (lucky.last_message == null) {
-                    lastMessage.setText(a0(R.string.suggest_first_message));
+                    lastMessage.setText(getString(R.string.suggest_first_message));
                     roomTime.setText(TulipUtils.formatDateLabel(lucky.room_opened_time));
                     roomNew.setVisibility(View.GONE);
                 } else {
                     // An empty text content shows the photo placeholder string.
                     lastMessage.setText(lucky.last_message.content.length() > 0
                             ? lucky.last_message.content
-                            : a0(R.string.photo_last_message)
+                            : getString(R.string.photo_last_message)
                     );
                     roomTime.setText(TulipUtils.formatDateLabel(lucky.last_message.date));
                     if (lucky.new_message_count > 0) {
@@ -252,8 +251,8 @@ public class ChatFragment extends BaseFragment {
                         }});
                         if (lucky.match_close) {
                             TulipUtils.showOkDialogWithTitle(activity,
-                                a0(R.string.lucky_room_match_close_alert_title),
-                                a0(R.string.lucky_room_match_close_alert_guide),
+                                getString(R.string.lucky_room_match_close_alert_title),
+                                getString(R.string.lucky_room_match_close_alert_guide),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -323,7 +322,7 @@ public class ChatFragment extends BaseFragment {
             if (waitingRoomList != null) {
                 WaitingRoomAdapter waitingRoomAdapter = new WaitingRoomAdapter(activity, waitingRooms);
 
-                LinearLayoutManager linearLayoutManager = new LinearLayoutManager(x(), LinearLayoutManager.HORIZONTAL, false);
+                LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
                 waitingRoomList.setLayoutManager(linearLayoutManager);
                 waitingRoomList.setAdapter(waitingRoomAdapter);
             }
@@ -340,9 +339,9 @@ public class ChatFragment extends BaseFragment {
     }
 
     private void showLuckyAcceptDialog() {
-        FragmentManager fm = q().getSupportFragmentManager();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         LuckyAcceptDialog luckyAcceptDialog = LuckyAcceptDialog.newInstance();
-        luckyAcceptDialog.h2(fm, "LuckyAcceptDialog");
+        luckyAcceptDialog.show(fm, "LuckyAcceptDialog");
     }
 
     /**
@@ -353,12 +352,12 @@ public class ChatFragment extends BaseFragment {
         boolean isCandidate = AppPreferences.isPromptCandidate();
         if (isCandidate) {
             AppPreferences.setPromptCandidate(false);
-            TULIP.getReporter().notifyPromptShown();
+            TULIP.getReporter().createPromptHistory();
 
             FragmentManager fm = activity.getSupportFragmentManager();
 
             PromptDialog promptDialog = PromptDialog.newInstance();
-            promptDialog.h2(fm, null);
+            promptDialog.show(fm, null);
         }
     }
 
@@ -370,8 +369,8 @@ public class ChatFragment extends BaseFragment {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         // Read on each resume, so a change to the lucky setting takes effect the next time the
         // screen is shown.
         luckyEnabled = AppPreferences.isFeelingLuckyStart();
@@ -418,7 +417,7 @@ public class ChatFragment extends BaseFragment {
      * callback cannot see the loads as complete.
      */
     public void loadData() {
-        if (host == null) return;
+        if (activity == null || !isAdded()) return;
         if (!loaded && isViewReady()) setFullscreen(true);
 
         roomsPending = true;
@@ -427,7 +426,7 @@ public class ChatFragment extends BaseFragment {
 
         JsonWebToken.loadToken();
 
-        TULIP.getReporter().loadWaitingRooms(new ResultCallback() {
+        TULIP.getReporter().getWaitingRoom(new ResultCallback() {
             @Override
             public void onSuccess(TulipType response) {
                 waitingRoomsLoaded = true;
@@ -437,7 +436,7 @@ public class ChatFragment extends BaseFragment {
 
             @Override
             public void onFail(TulipType errorResponse) {
-                if (activity != null && h0()) {
+                if (activity != null && isAdded()) {
                     TulipUtils.showToast(activity, activity.getString(R.string.network_error_retry));
                 }
 
@@ -448,7 +447,7 @@ public class ChatFragment extends BaseFragment {
             }
         });
 
-        TULIP.getReporter().loadOpenRooms(new ResultCallback() {
+        TULIP.getReporter().getOpenedRoom(new ResultCallback() {
             @Override
             public void onSuccess(TulipType response) {
                 openRoomsLoaded = true;
@@ -458,7 +457,7 @@ public class ChatFragment extends BaseFragment {
 
             @Override
             public void onFail(TulipType errorResponse) {
-                if (activity != null && h0()) {
+                if (activity != null && isAdded()) {
                     TulipUtils.showToast(activity, activity.getString(R.string.network_error_retry));
                 }
 
@@ -470,17 +469,17 @@ public class ChatFragment extends BaseFragment {
         // When lucky is disabled, its slot is marked done immediately so renderContent can finish
         // once the room loads arrive.
         if (luckyEnabled) {
-            TULIP.getReporter().loadLucky(new ApiCallback() {
+            TULIP.getReporter().getLuckyRoom(new JsonHttpResponseHandler() {
                 @Override
-                public void onJsonSuccess(int statusCode, Header[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     luckyLoaded = true;
                     lucky = (new Gson()).fromJson(response.toString(), Lucky.class);
                     renderContent();
                 }
 
                 @Override
-                public void onJsonFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
-                    if (activity != null && h0()) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                    if (activity != null && isAdded()) {
                         TulipUtils.showToast(activity, activity.getString(R.string.network_error_retry));
                     }
 
@@ -489,8 +488,8 @@ public class ChatFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onTextFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
-                    if (activity != null && h0()) {
+                public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                    if (activity != null && isAdded()) {
                         TulipUtils.showToast(activity, activity.getString(R.string.network_error_retry));
                     }
 
@@ -542,10 +541,10 @@ public class ChatFragment extends BaseFragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        AppInitializer.initialize(new AppInitCallback(activity));
+        EmojiCompat.init(activity);
         this.screenName = "CHAT";
     }
 }

@@ -33,10 +33,10 @@ import app.util.ResultCallback;
 import app.util.TextSpanner;
 import app.util.TulipUtils;
 
-import http.ApiCallback;
-import http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Shows a matched user's profile for a chat room. Three results are required before anything is
@@ -107,7 +107,7 @@ public class ChatProfileFragment extends BaseFragment {
     private void loadProfile() {
         setFullscreen(true);
 
-        TULIP.getReporter().getUserProfile(matchId, new ResultCallback() {
+        TULIP.getReporter().getUserBasicProfiles(matchId, new ResultCallback() {
             @Override
             public void onSuccess(TulipType result) {
                 profile = (UserProfileValue) result;
@@ -121,7 +121,7 @@ public class ChatProfileFragment extends BaseFragment {
             }
         });
 
-        TULIP.getReporter().getProfilePhoto(matchId, new ResultCallback() {
+        TULIP.getReporter().getUserPhoto(matchId, new ResultCallback() {
             @Override
             public void onSuccess(TulipType result) {
                 mainPhoto = (Photo) result;
@@ -137,7 +137,7 @@ public class ChatProfileFragment extends BaseFragment {
 
         RequestParams params = new RequestParams();
         params.put("room_id", roomId);
-        TULIP.getReporter().getChatRoomInfo(params, new ApiCallback() {
+        TULIP.getReporter().postSuperChatMessage(params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // Clears fullscreen as soon as room info arrives, even if the profile or photo is
@@ -211,7 +211,7 @@ public class ChatProfileFragment extends BaseFragment {
         }
 
         // ヘッダー
-        ((ChatProfileActivity) activity).setHeaderTitle("");
+        ((ChatProfileActivity) activity).setReportToolbar("");
 
         // プロフィールイメージ
         String Url = TulipUtils.resolveImageUrl(mainPhoto.smallPhoto1);
@@ -219,7 +219,7 @@ public class ChatProfileFragment extends BaseFragment {
         glideManager.load(Url).centerCrop().into(profileImage);
 
         // フォトaccept認証マーク
-        if (AppPreferences.isPhotoAuthEnabled()) {
+        if (AppPreferences.getShowPhotoAuthMark()) {
             // The mark needs both the app-wide setting and a selfie-verified main photo. Either
             // one missing hides it.
             if (mainPhoto.is_selfie) {
@@ -334,7 +334,7 @@ public class ChatProfileFragment extends BaseFragment {
      * profile failure does.
      */
     private void loadAlbum(){
-         TULIP.getReporter().getAlbumPhotos(matchId, new ResultCallback() {
+         TULIP.getReporter().getAlbumPhotoList(matchId, new ResultCallback() {
             @Override
             public void onSuccess(TulipType result) {
                 albumPhotos = ((AlbumPhotos) result).albumPhotos;
@@ -362,7 +362,7 @@ public class ChatProfileFragment extends BaseFragment {
     private void loadMatchAuth() {
         RequestParams params = new RequestParams();
         params.put("match", matchId);
-        TULIP.getReporter().getMatchAuthList(params, new ApiCallback() {
+        TULIP.getReporter().getMatchAuthList(params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 setFullscreen(false);
@@ -379,7 +379,7 @@ public class ChatProfileFragment extends BaseFragment {
                         }
                         if (authList.length() > 0) {
                             matchAuthResultPanel.setVisibility(View.GONE);
-                            for (int i = 0; i < authList.length(); ++i) {
+                            for (int i = 0; i < Math.min(authList.length(), matchAuthItems.length); ++i) {
                                 JSONObject auth = authList.getJSONObject(i);
                                 int type = auth.getInt("type");
                                 String email = auth.getString("email");

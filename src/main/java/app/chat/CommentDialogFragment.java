@@ -18,8 +18,8 @@ import com.alsarel.tulip.Activity.ChatDecisionActivity;
 import com.alsarel.tulip.R;
 import com.alsarel.tulip.TULIP;
 
-import app.network.ApiCallback;
-import app.network.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Bottom-anchored dialog that lets the user pick one of seven comment types (indexes 0 to 6) for a
@@ -84,12 +84,12 @@ public class CommentDialogFragment extends TulipBaseFragment {
      * hosting activity is not a ChatDecisionActivity.
      */
     private void submitComment() {
-        ((ChatDecisionActivity) activity).onCommentSelected(selectedIndex);
+        ((ChatDecisionActivity) activity).showPhotoComment(selectedIndex);
         RequestParams params = new RequestParams();
         params.put("comment_type", selectedIndex);
         params.put("id", photoId);
-        // The bare ApiCallback means the result of the request is not acted on here.
-        TULIP.getReporter().sendPhotoComment(params, new ApiCallback());
+        // The bare JsonHttpResponseHandler means the result of the request is not acted on here.
+        TULIP.getReporter().putPhotoComment(params, new JsonHttpResponseHandler());
     }
 
     @Override
@@ -98,13 +98,13 @@ public class CommentDialogFragment extends TulipBaseFragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void R0() {
-        Window window = Y1().getWindow();
+    public void onResume() {
+        Window window = getDialog().getWindow();
         Point size = new Point();
         window.getWindowManager().getDefaultDisplay().getSize(size);
         // Width factor 1.0 gives the full display width. For example, a 1080 px wide display
@@ -114,7 +114,7 @@ public class CommentDialogFragment extends TulipBaseFragment {
         // Transparent background so that only the layout's own drawing shows around the bottom
         // sheet.
         window.setBackgroundDrawable(new InsetDrawable(new ColorDrawable(Color.TRANSPARENT), 0, 0, 0, 0));
-        super.R0();
+        super.onResume();
     }
 
     @Override
@@ -183,18 +183,18 @@ public class CommentDialogFragment extends TulipBaseFragment {
                 // Submit before dismissing, so the selection is still in place when it is
                 // reported.
                 submitComment();
-                W1();
+                dismiss();
             }
         });
         // Applies the initial index from newInstance. This must run after the buttons are looked
         // up above, otherwise selectComment would dereference null fields.
         selectComment(selectedIndex);
         // Outside taps are ignored, so the dialog only closes through the confirm button.
-        Y1().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -75,7 +75,7 @@ public class CompareSummaryFragment extends BaseFragment {
   public static CompareSummaryFragment newInstance (Map<Integer,Boolean> ans, QuestionGroups grp) {
 
     CompareSummaryFragment f = new CompareSummaryFragment();
-    f.F1(new Bundle());
+    f.setArguments(new Bundle());
 
     f.answers = ans;
     f.groups = grp;
@@ -91,9 +91,8 @@ public class CompareSummaryFragment extends BaseFragment {
     total.setText (String.format(activity.getString(R.string.compare_questions_format), answers.size()));
 
     TextView percent = (TextView) rootView.findViewById(R.id.summary_percent);
-    // Integer division truncates, e.g. 2 correct of 3 gives 66 %. An empty answer map divides by
-    // zero.
-    percent.setText (String.format("%d %%",  (correctTotal*100/answers.size())));
+    // Integer division truncates, e.g. 2 correct of 3 gives 66 %. An empty answer map shows 0 %.
+    percent.setText (String.format("%d %%",  answers.size() == 0 ? 0 : (correctTotal*100/answers.size())));
     
     LinearLayout wrapper = (LinearLayout) rootView.findViewById(R.id.summary_detail_wrapper);
     LinearLayout detailLayout = null;
@@ -133,8 +132,8 @@ public class CompareSummaryFragment extends BaseFragment {
       }
 
       n.setText (groups.getGroup(j).name);
-      // A group with no answered questions has total 0 and this division throws.
-      int pp = correctCounts.get(j)*100/totalCounts.get(j);
+      // A group with no answered questions has total 0 and shows 0 %.
+      int pp = totalCounts.get(j) == 0 ? 0 : correctCounts.get(j)*100/totalCounts.get(j);
       p.setText (String.format (activity.getString(R.string.compare_percent_format), pp));
       d.setText (String.format (activity.getString(R.string.compare_detail_format), correctCounts.get(j), totalCounts.get(j)));
       g.setVisibility(View.VISIBLE);

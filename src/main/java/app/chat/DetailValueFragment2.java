@@ -57,13 +57,13 @@ public class DetailValueFragment2 extends BaseFragment {
         // while any request is still pending or if a request fails.
         setFullscreen(true);
 
-        TULIP.getReporter().fetchQuestionGroups(new ResultCallback() {
+        TULIP.getReporter().getQuestionGroups(new ResultCallback() {
             @Override
             public void onFail(TulipType baseType) {
                 // The toast needs a live activity, so it is skipped once the fragment is no longer
                 // ready. closeActivity still runs either way, so any single failed request ends
                 // the screen.
-                if (isReady()) {
+                if (isViewReady()) {
                     TulipUtils.showToast(activity,
                             activity.getString(R.string.network_error_retry));
                 }
@@ -76,17 +76,17 @@ public class DetailValueFragment2 extends BaseFragment {
                 // Stored even when the fragment is not ready, so the null check in populateLists
                 // still counts this request as delivered.
                 groups = tmp.groups;
-                if (isReady()) {
+                if (isViewReady()) {
                     populateLists();
                 }
             }
         });
 
 
-        TULIP.getReporter().fetchSameAnswers(itemId, new ResultCallback() {
+        TULIP.getReporter().getSameAnswers(itemId, new ResultCallback() {
             @Override
             public void onFail(TulipType baseType) {
-                if (isReady()) {
+                if (isViewReady()) {
                     TulipUtils.showToast(activity,
                             activity.getString(R.string.network_error_retry));
                 }
@@ -100,16 +100,16 @@ public class DetailValueFragment2 extends BaseFragment {
                 // Sorting by question id fixes the order of rows inside each group, since rows are
                 // added in list order.
                 Collections.sort(sameAnswers, Constants.byUserAnswerQuestionId);
-                if (isReady()) {
+                if (isViewReady()) {
                     populateLists();
                 }
             }
         });
 
-        TULIP.getReporter().fetchDiffAnswers(itemId, new ResultCallback() {
+        TULIP.getReporter().getDifferentAnswers(itemId, new ResultCallback() {
             @Override
             public void onFail(TulipType baseType) {
-                if (isReady()) {
+                if (isViewReady()) {
                     TulipUtils.showToast(activity,
                             activity.getString(R.string.network_error_retry));
                 }
@@ -121,7 +121,7 @@ public class DetailValueFragment2 extends BaseFragment {
                 UserMultipleAnswers tmp = (UserMultipleAnswers)baseType;
                 diffAnswers = tmp.userAnswers;
                 Collections.sort(diffAnswers, Constants.byUserAnswerQuestionId);
-                if (isReady()) {
+                if (isViewReady()) {
                     populateLists();
                 }
             }
@@ -368,8 +368,8 @@ public class DetailValueFragment2 extends BaseFragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override

@@ -19,8 +19,8 @@ import android.widget.TextView;
 import com.alsarel.tulip.R;
 import com.alsarel.tulip.TULIP;
 
-import api.ApiCallback;
-import api.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Bottom-anchored dialog for choosing one of seven comment types (0 to 6) on essay 1, 2 or 3.
@@ -93,19 +93,19 @@ public class EssayCommentDialog extends TulipBaseFragment {
      */
     private void bindEssayContent() {
         if (this.essayNumber == 1) {
-            commentTitle.setText(a0(R.string.essay_comment_title_1));
-            commentText0.setText(a0(R.string.essay_comment_item_essay1_0));
-            commentText1.setText(a0(R.string.essay_comment_item_essay1_1));
+            commentTitle.setText(getString(R.string.essay_comment_title_1));
+            commentText0.setText(getString(R.string.essay_comment_item_essay1_0));
+            commentText1.setText(getString(R.string.essay_comment_item_essay1_1));
             commentEmoji.setImageResource(R.drawable.star_icon);
         } else if (this.essayNumber == 2) {
-            commentTitle.setText(a0(R.string.essay_comment_title_2));
-            commentText0.setText(a0(R.string.essay_comment_item_essay2_0));
-            commentText1.setText(a0(R.string.essay_comment_item_essay2_1));
+            commentTitle.setText(getString(R.string.essay_comment_title_2));
+            commentText0.setText(getString(R.string.essay_comment_item_essay2_0));
+            commentText1.setText(getString(R.string.essay_comment_item_essay2_1));
             commentEmoji.setImageResource(R.drawable.rainbow_icon);
         } else if (this.essayNumber == 3) {
-            commentTitle.setText(a0(R.string.essay_comment_title_3));
-            commentText0.setText(a0(R.string.essay_comment_item_essay3_0));
-            commentText1.setText(a0(R.string.essay_comment_item_essay3_1));
+            commentTitle.setText(getString(R.string.essay_comment_title_3));
+            commentText0.setText(getString(R.string.essay_comment_item_essay3_0));
+            commentText1.setText(getString(R.string.essay_comment_item_essay3_1));
             commentEmoji.setImageResource(R.drawable.love_icon);
         }
     }
@@ -117,23 +117,23 @@ public class EssayCommentDialog extends TulipBaseFragment {
      */
     private void submitComment() {
         if (essayNumber == 1) {
-            ((CardDetailProfileFragment)M()).essay1Choice = commentType;
+            ((CardDetailProfileFragment)getParentFragment()).essay1Choice = commentType;
         } else if (essayNumber == 2) {
-            ((CardDetailProfileFragment)M()).essay2Choice = commentType;
+            ((CardDetailProfileFragment)getParentFragment()).essay2Choice = commentType;
         } else if (essayNumber == 3) {
-            ((CardDetailProfileFragment)M()).essay3Choice = commentType;
+            ((CardDetailProfileFragment)getParentFragment()).essay3Choice = commentType;
         }
 
-        ((CardDetailProfileFragment)M()).showEssayComments();
+        ((CardDetailProfileFragment)getParentFragment()).showEssayComments();
 
         // The request is sent even when essayNumber is outside 1 to 3 and nothing was stored
         // locally.
         final RequestParams requestParams = new RequestParams();
-        requestParams.putInt("essay_number", this.essayNumber);
-        requestParams.putInt("comment_type", this.commentType);
-        requestParams.putString("id", this.essayId);
+        requestParams.put("essay_number", this.essayNumber);
+        requestParams.put("comment_type", this.commentType);
+        requestParams.put("id", this.essayId);
 
-        TULIP.getReporter().sendEssayComment(requestParams, new ApiCallback());
+        TULIP.getReporter().putEssayComment(requestParams, new JsonHttpResponseHandler());
     }
 
     @Override
@@ -148,13 +148,13 @@ public class EssayCommentDialog extends TulipBaseFragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
     public void onResume() {
-        Window window = Y1().getWindow();
+        Window window = getDialog().getWindow();
         Point size = new Point();
 
         // Store dimensions of the screen in `size`
@@ -246,7 +246,7 @@ public class EssayCommentDialog extends TulipBaseFragment {
             @Override
             public void onClick(View v) {
                 submitComment();
-                W1();
+                dismiss();
             }
         });
 
@@ -257,6 +257,6 @@ public class EssayCommentDialog extends TulipBaseFragment {
         selectComment(commentType);
 
         // Touching outside does not cancel the dialog, so only the confirm button closes it here.
-        Y1().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
     }
 }

@@ -18,15 +18,15 @@ import android.widget.LinearLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.adapter.ExitEmojiPagerAdapter;
-import app.http.Header;
-import app.network.ApiCallback;
-import app.network.RequestParams;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import app.util.TulipUtils;
 
-import com.company.tulip.R;
+import com.alsarel.tulip.R;
 import com.alsarel.tulip.TULIP;
-import com.company.tulip.Type.ExitEmoji;
-import com.company.tulip.Type.TulipAmpli;
+import com.alsarel.tulip.Type.ExitEmoji;
+import com.alsarel.tulip.Type.TulipAmpli;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.google.gson.Gson;
@@ -71,25 +71,25 @@ public class ExitEmojiDialog extends TulipBaseFragment {
      * means the room changed, so the user is told to refresh and the dialog is dismissed.
      */
     private void checkRoomStatus() {
-        TULIP.getInstance().getRoomStatus(String.valueOf(roomId), new ApiCallback() {
+        TULIP.getInstance().putCloseRoomRequest(String.valueOf(roomId), new JsonHttpResponseHandler() {
             @Override
-            public void onTextFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                TulipUtils.showMessage(activity, a0(R.string.network_error_retry));
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                TulipUtils.showMessage(activity, getString(R.string.network_error_retry));
             }
 
             @Override
-            public void onObjectFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
-                TulipUtils.showMessage(activity, a0(R.string.network_error_retry));
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                TulipUtils.showMessage(activity, getString(R.string.network_error_retry));
             }
 
             @Override
-            public void onObjectSuccess(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (TulipUtils.getJsonInt(response, "status") == 0) {
                     closeActivity();
                 } else {
                     setFullscreen(false);
-                    TulipUtils.showMessage(activity, a0(R.string.chat_need_refresh));
-                    W1();
+                    TulipUtils.showMessage(activity, getString(R.string.chat_need_refresh));
+                    dismiss();
                 }
             }
         });
@@ -101,27 +101,27 @@ public class ExitEmojiDialog extends TulipBaseFragment {
      */
     private void loadExitEmojis() {
         setFullscreen(true);
-        TULIP.getInstance().getExitEmojis(new ApiCallback() {
+        TULIP.getInstance().getEmojis(new JsonHttpResponseHandler() {
             @Override
-            public void onTextFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 setFullscreen(false);
-                TulipUtils.showMessage(activity, a0(R.string.network_error_retry));
+                TulipUtils.showMessage(activity, getString(R.string.network_error_retry));
             }
 
             @Override
-            public void onArrayFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
                 setFullscreen(false);
-                TulipUtils.showMessage(activity, a0(R.string.network_error_retry));
+                TulipUtils.showMessage(activity, getString(R.string.network_error_retry));
             }
 
             @Override
-            public void onObjectFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 setFullscreen(false);
-                TulipUtils.showMessage(activity, a0(R.string.network_error_retry));
+                TulipUtils.showMessage(activity, getString(R.string.network_error_retry));
             }
 
             @Override
-            public void onObjectSuccess(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 setFullscreen(false);
                 try {
                     // A non-zero status is ignored silently: no message and no views, leaving an
@@ -142,7 +142,7 @@ public class ExitEmojiDialog extends TulipBaseFragment {
                         setupViews();
                     }
                 } catch (JSONException e) {
-                    TulipUtils.showMessage(activity, a0(R.string.network_error_retry));
+                    TulipUtils.showMessage(activity, getString(R.string.network_error_retry));
                 }
             }
         });
@@ -157,27 +157,27 @@ public class ExitEmojiDialog extends TulipBaseFragment {
         RequestParams params = new RequestParams();
         params.put("room_id", roomId);
         params.put("exit_emoji_id", exitEmojis.get(selectedIndex).id);
-        TULIP.getInstance().sendExitEmoji(params, new ApiCallback() {
+        TULIP.getInstance().putEmoji(params, new JsonHttpResponseHandler() {
             @Override
-            public void onTextFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 setFullscreen(false);
-                TulipUtils.showMessage(activity, a0(R.string.network_error_retry));
+                TulipUtils.showMessage(activity, getString(R.string.network_error_retry));
             }
 
             @Override
-            public void onArrayFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
                 setFullscreen(false);
-                TulipUtils.showMessage(activity, a0(R.string.network_error_retry));
+                TulipUtils.showMessage(activity, getString(R.string.network_error_retry));
             }
 
             @Override
-            public void onObjectFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 setFullscreen(false);
-                TulipUtils.showMessage(activity, a0(R.string.network_error_retry));
+                TulipUtils.showMessage(activity, getString(R.string.network_error_retry));
             }
 
             @Override
-            public void onObjectSuccess(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 setFullscreen(false);
                 try {
                     if (response.getInt("status") == 0) {
@@ -188,7 +188,7 @@ public class ExitEmojiDialog extends TulipBaseFragment {
                                 put("emoji id", exitEmojis.get(selectedIndex).id);
                             }
                         });
-                        TulipUtils.showConfirmDialog(activity, a0(R.string.chat_room_exit_emoji_confirm_dialog_guide), new DialogInterface.OnClickListener() {
+                        TulipUtils.showConfirmDialog(activity, getString(R.string.chat_room_exit_emoji_confirm_dialog_guide), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 TulipAmpli.track("chat: chatroom exited", new HashMap<String, Object>() {
@@ -201,10 +201,10 @@ public class ExitEmojiDialog extends TulipBaseFragment {
                             }
                         });
                     } else {
-                        TulipUtils.showMessage(activity, a0(R.string.network_error_retry));
+                        TulipUtils.showMessage(activity, getString(R.string.network_error_retry));
                     }
                 } catch (JSONException e) {
-                    TulipUtils.showMessage(activity, a0(R.string.network_error_retry));
+                    TulipUtils.showMessage(activity, getString(R.string.network_error_retry));
                 }
             }
         });
@@ -218,21 +218,21 @@ public class ExitEmojiDialog extends TulipBaseFragment {
         TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
         // The mediator keeps tab positions in step with the pager, so the tab position equals the
         // list index used by sendExitEmoji.
-        new TabLayoutMediator(tabLayout, pager, (tab, position) -> onTabConfigured(tab, position)).a();
-        tabLayout.c(new TabLayout.d_2() {
+        new TabLayoutMediator(tabLayout, pager, (tab, position) -> onTabConfigured(tab, position)).attach();
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Only this callback updates selectedIndex; swipes reach it through the
                 // mediator-linked tab selection.
-                selectedIndex = tab.f();
+                selectedIndex = tab.getPosition();
             }
         });
 
@@ -242,7 +242,7 @@ public class ExitEmojiDialog extends TulipBaseFragment {
             public void onClick(View v) {
                 // Clamped to the first page: at index 0 the previous page is 0 again.
                 int prevPosition = Math.max(0, selectedIndex -  1);
-                tabLayout.C(tabLayout.v(prevPosition));
+                tabLayout.selectTab(tabLayout.getTabAt(prevPosition));
             }
         });
         LinearLayout showNext = (LinearLayout) view.findViewById(R.id.show_next);
@@ -251,14 +251,14 @@ public class ExitEmojiDialog extends TulipBaseFragment {
             public void onClick(View v) {
                 // Clamped to the last tab: with 5 tabs and index 4, min(4, 5) stays on 4.
                 int nextPosition = Math.min(tabLayout.getTabCount() - 1, selectedIndex + 1);
-                tabLayout.C(tabLayout.v(nextPosition));
+                tabLayout.selectTab(tabLayout.getTabAt(nextPosition));
             }
         });
         Button cancelButton = (Button) view.findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                W1();
+                dismiss();
             }
         });
         Button okButton = (Button) view.findViewById(R.id.ok_button);
@@ -275,8 +275,8 @@ public class ExitEmojiDialog extends TulipBaseFragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -286,8 +286,8 @@ public class ExitEmojiDialog extends TulipBaseFragment {
     }
 
     @Override
-    public void R0() {
-        Window window = Y1().getWindow();
+    public void onResume() {
+        Window window = getDialog().getWindow();
         Point size = new Point();
         Display display = window.getWindowManager().getDefaultDisplay();
         display.getSize(size);
@@ -296,7 +296,7 @@ public class ExitEmojiDialog extends TulipBaseFragment {
         window.setLayout((int) (width * 0.9), WindowManager.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        super.R0();
+        super.onResume();
     }
 
     @Override
@@ -304,13 +304,13 @@ public class ExitEmojiDialog extends TulipBaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // Outside taps cannot dismiss the dialog, so it closes only through the cancel button or
         // the room status check.
-        Y1().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
 
         loadExitEmojis();
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import app.util.TulipUtils;
 
 import com.bumptech.glide.Glide;
-import com.company.tulip.R;
+import com.alsarel.tulip.R;
 
 /**
  * One pager page showing a single exit emoji image.
@@ -26,12 +26,12 @@ public class ExitEmojiImageFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Expects an "image_url" argument. A missing bundle throws here, and a missing key passes
         // null to the URL resolver.
-        Bundle args = v();
+        Bundle args = getArguments();
         ImageView emojiImageView = (ImageView) view.findViewById(R.id.exit_emoji_image);
         // The stored value is resolved before loading, so it may be a partial path rather than a
         // full URL.
         String image_url = TulipUtils.resolveImageUrl(args.getString("image_url"));
-        Glide.with(q())
+        Glide.with(getActivity())
                 .load(image_url)
                 .into(emojiImageView);
     }

@@ -17,8 +17,8 @@ import android.widget.Button;
 import com.alsarel.tulip.R;
 import com.alsarel.tulip.Type.TulipAmpli;
 
-import app.api.ApiCallback;
-import app.net.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import app.util.TulipUtils;
 
 import org.json.JSONObject;
@@ -76,9 +76,9 @@ public class LuckyAcceptDialog extends TulipBaseFragment {
 			@Override
 			public void onClick(View v) {
 				setFullscreen(true);
-				app.getReporter().acceptLucky(new ApiCallback() {
+				app.getReporter().acceptLucky(new JsonHttpResponseHandler() {
 					@Override
-					public void onJsonSuccess(int statusCode, Header[] headers, JSONObject json) {
+					public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
 						setFullscreen(false);
 						
 						int status = TulipUtils.getJsonInt(json, "status");
@@ -109,7 +109,7 @@ public class LuckyAcceptDialog extends TulipBaseFragment {
 					}
 					
 					@Override
-					public void onJsonFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 						setFullscreen(false);
 						TulipUtils.showToast(activity, getString(R.string.network_error_retry));
 					}

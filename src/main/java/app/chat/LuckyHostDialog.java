@@ -19,8 +19,8 @@ import com.alsarel.tulip.R;
 import com.alsarel.tulip.TULIP;
 import com.alsarel.tulip.Type.TulipAmpli;
 
-import app.api.ApiCallback;
-import app.net.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import app.util.AppPreferences;
 import app.util.TulipUtils;
 
@@ -138,9 +138,9 @@ public class LuckyHostDialog extends TulipBaseFragment {
 	
 	private void hostLuckyRoom(){
 		setFullscreen(true);
-		TULIP.getReporter().hostLucky(new ApiCallback() {
+		TULIP.getReporter().hostLucky(new JsonHttpResponseHandler() {
 			@Override
-			public void onJsonSuccess(int statusCode, Header[] headers, JSONObject json) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
 				setFullscreen(false);
 				dismissFragment();
 				
@@ -148,7 +148,7 @@ public class LuckyHostDialog extends TulipBaseFragment {
 				switch (status) {
 					case 0:
 						trackResult(true);
-						AppPreferences.setFreeFeelingLucky(false);
+						AppPreferences.setFreePFeelingLucky(false);
 						TulipUtils.showOkDialogWithTitle(
 								activity, getString(R.string.lucky_hosting_succeeded_alert_title),
 								getString(R.string.lucky_hosting_succeeded_alert_guide), new DialogInterface.OnClickListener() {
@@ -216,7 +216,7 @@ public class LuckyHostDialog extends TulipBaseFragment {
 			}
 
 			@Override
-			public void onJsonFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				trackResult(false);
 				setFullscreen(false);
 				TulipUtils.showToast(activity, getString(R.string.network_error_retry));

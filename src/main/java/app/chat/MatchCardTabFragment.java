@@ -142,7 +142,7 @@ public class MatchCardTabFragment extends BaseFragment {
           public void onClick(DialogInterface dialog, int which) {
             // Blocks the screen while the request is in flight. Both callbacks clear it again.
             setFullscreen(true);
-            TULIP.getReporter().openLikeCard(matchHistoryId, new ResultCallback() {
+            TULIP.getReporter().putAppLike(matchHistoryId, new ResultCallback() {
               @Override
               public void onSuccess(TulipType result) {
                 setFullscreen(false);
@@ -200,21 +200,21 @@ public class MatchCardTabFragment extends BaseFragment {
   }
 
   @Override
-  public void w0(Bundle savedInstanceState) {
-    super.w0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public void E0() {
-    super.E0();
+  public void onDetach() {
+    super.onDetach();
   }
 
   /**
    * Reloads on every resume, so returning from the card detail screen shows updated state.
    */
   @Override
-  public void R0() {
-    super.R0();
+  public void onResume() {
+    super.onResume();
     refreshData();
   }
 
@@ -239,7 +239,7 @@ public class MatchCardTabFragment extends BaseFragment {
       app = (TULIP) activity.getApplication();
     }
 
-    TULIP.getReporter().loadMatchHistoryValues(new ResultCallback() {
+    TULIP.getReporter().getMatchHistoryValues(new ResultCallback() {
       @Override
       public void onSuccess(TulipType result) {
         // A null result becomes an empty list so bindCardLists still runs and shows the empty
@@ -250,7 +250,7 @@ public class MatchCardTabFragment extends BaseFragment {
           MatchCardTabFragment.this.matchHistoryValues = ((MatchHistoryValues) result).histories;
         // Binding is skipped if the fragment is detached or has no view. The data is kept and
         // drawn on the next refreshData.
-        if (h0() && MatchCardTabFragment.this.rootView != null)
+        if (isAdded() && MatchCardTabFragment.this.rootView != null)
           MatchCardTabFragment.this.bindCardLists();
       }
 
@@ -259,26 +259,26 @@ public class MatchCardTabFragment extends BaseFragment {
         // Either load failing hides the indicator, but the other field stays null, so the lists
         // are not redrawn until a later refresh.
         setFullscreen(false);
-        if (MatchCardTabFragment.this.activity != null && h0())
+        if (MatchCardTabFragment.this.activity != null && isAdded())
           TulipUtils.showToast(activity, activity.getString(R.string.network_error_retry));
       }
     });
 
-    TULIP.getReporter().loadMatchHistories(new ResultCallback() {
+    TULIP.getReporter().getLikeCardList(new ResultCallback() {
       @Override
       public void onSuccess(TulipType result) {
         if (result == null)
           MatchCardTabFragment.this.matchHistories = new ArrayList<>();
         else
           MatchCardTabFragment.this.matchHistories = ((MatchHistories) result).histories;
-        if (h0() && rootView != null)
+        if (isAdded() && rootView != null)
           MatchCardTabFragment.this.bindCardLists();
       }
 
       @Override
       public void onFail(TulipType error) {
         setFullscreen(false);
-        if (activity != null && h0()) {
+        if (activity != null && isAdded()) {
           TulipUtils.showToast(activity, activity.getString(R.string.network_error_retry));
         }
       }
@@ -366,16 +366,15 @@ public class MatchCardTabFragment extends BaseFragment {
       }
     }
 
-    // Opened likes reuse the full matching value, found by the requestor id parsed from a string.
+    // Opened likes reuse the full matching value, found by the requestor id parsed from its path.
     // If no value matches, the opened like is dropped silently. Unopened likes get a minimal value
     // holding only the requestor id, so the other side's profile is unknown until the like is
     // opened.
     for (MatchHistory matchHistory : matchHistories) {
       if (matchHistory.respondentLikeOpen) {
         for (MatchHistoryValue matchHistoryValue : matchHistoryValues) {
-          // Integer.valueOf throws NumberFormatException if requestor is not numeric, and ==
-          // compares an unboxed int.
-          if (matchHistoryValue.requestor.id == Integer.valueOf(matchHistory.requestor)) {
+          // requestor is a user path; its last segment is the id, and == compares an unboxed int.
+          if (matchHistoryValue.requestor.id == Integer.valueOf(TulipUtils.getLastPathSegment(matchHistory.requestor))) {
             matchHistoryValue.respondentLikeOpen = matchHistory.respondentLikeOpen;
             matchHistoryValue.respondentLikeOpenTime = matchHistory.respondentLikeOpenTime;
             receiveLikeValues.add(matchHistoryValue);
@@ -387,7 +386,7 @@ public class MatchCardTabFragment extends BaseFragment {
         matchHistoryValue.id = matchHistory.id;
         matchHistoryValue.requestorLikeTime = matchHistory.requestorLikeTime;
         matchHistoryValue.requestor = new HistoryUser();
-        matchHistoryValue.requestor.id = Integer.valueOf(matchHistory.requestor);
+        matchHistoryValue.requestor.id = Integer.valueOf(TulipUtils.getLastPathSegment(matchHistory.requestor));
         matchHistoryValue.respondentLikeOpen = matchHistory.respondentLikeOpen;
         matchHistoryValue.respondentLikeOpenTime = matchHistory.respondentLikeOpenTime;
         matchHistoryValue.showLimitTime = matchHistory.showLimitTime;

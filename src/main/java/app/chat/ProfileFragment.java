@@ -38,7 +38,7 @@ import com.alsarel.tulip.Type.TulipType;
 
 import java.util.ArrayList;
 
-import support.ActivityStarter;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import org.json.JSONObject;
 
@@ -46,8 +46,8 @@ import app.adapter.AlbumAdapter;
 import app.util.AppPreferences;
 import app.util.ResultCallback;
 import app.util.TulipUtils;
-import network.ApiCallback;
-import http.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Settings/profile screen. Every call to updateViews rebuilds the screen from AppPreferences plus
@@ -80,7 +80,7 @@ public class ProfileFragment extends BaseFragment {
     private void loadData() {
         // Failures are ignored on purpose; the screen keeps showing the cached photo URL and
         // selfie flag.
-        TULIP.getReporter().fetchProfilePhoto(new ResultCallback() {
+        TULIP.getReporter().getProfilePhoto(new ResultCallback() {
             @Override
             public void onFail(TulipType type) {
                 // pass
@@ -103,7 +103,7 @@ public class ProfileFragment extends BaseFragment {
 
         // The empty string is passed as-is; the result replaces albumPhotos entirely on every
         // success.
-        TULIP.getReporter().fetchAlbumPhotos("", new ResultCallback() {
+        TULIP.getReporter().getAlbumPhotoList("", new ResultCallback() {
             @Override
             public void onFail(TulipType type) {
                 // pass
@@ -134,7 +134,7 @@ public class ProfileFragment extends BaseFragment {
     }
 
     /**
-     * On completion RefreshCallback runs R0 again, which fetches everything once more and redraws,
+     * On completion RefreshCallback runs onResume again, which fetches everything once more and redraws,
      * so the notification prompt hides once permission is granted.
      */
     private void onSignUpClick(View v) {
@@ -146,20 +146,20 @@ public class ProfileFragment extends BaseFragment {
         Bundle args = new Bundle();
         // The Bundle is empty; it is attached anyway so the fragment always has an arguments
         // object.
-        fragment.F1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         screenName = ("PROFILE");
         // Called right after super, before any view exists.
-        v();
+        getArguments();
     }
 
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Stored in rootView because updateViews and updateBadges look up every child view from
         // it.
         rootView = inflater.inflate(R.layout.fragment_profile, container, false);
@@ -171,8 +171,8 @@ public class ProfileFragment extends BaseFragment {
      * refetches and redraws.
      */
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         loadData();
     }
 
@@ -198,42 +198,42 @@ public class ProfileFragment extends BaseFragment {
         String profilePhotoUrl = AppPreferences.getProfilePhotoUrl();
 
         // Signup Menu
-        LinearLayout signupButtonWrapper = (LinearLayout) rootView.findViewById(R.ViewIds.profile_signup_button_wrapper);
+        LinearLayout signupButtonWrapper = (LinearLayout) rootView.findViewById(R.id.profile_signup_button_wrapper);
 
         // Normal Menu
-        LinearLayout profileMenu = (LinearLayout) rootView.findViewById(R.ViewIds.profile_profile_menu);
+        LinearLayout profileMenu = (LinearLayout) rootView.findViewById(R.id.profile_profile_menu);
 
-        LinearLayout emailAuthMenu = (LinearLayout) rootView.findViewById(R.ViewIds.profile_email_auth_menu);
+        LinearLayout emailAuthMenu = (LinearLayout) rootView.findViewById(R.id.profile_email_auth_menu);
 
-        LinearLayout invitationMenu = (LinearLayout) rootView.findViewById(R.ViewIds.profile_invitation_menu);
+        LinearLayout invitationMenu = (LinearLayout) rootView.findViewById(R.id.profile_invitation_menu);
 
-        LinearLayout valueMenu = (LinearLayout) rootView.findViewById(R.ViewIds.profile_value_menu);
+        LinearLayout valueMenu = (LinearLayout) rootView.findViewById(R.id.profile_value_menu);
 
-        LinearLayout searchSettingMenu = (LinearLayout) rootView.findViewById(R.ViewIds.profile_search_setting_menu);
+        LinearLayout searchSettingMenu = (LinearLayout) rootView.findViewById(R.id.profile_search_setting_menu);
 
-        LinearLayout phoneBlockMenu = (LinearLayout) rootView.findViewById(R.ViewIds.profile_phone_block_menu);
+        LinearLayout phoneBlockMenu = (LinearLayout) rootView.findViewById(R.id.profile_phone_block_menu);
 
-        LinearLayout pushSettingMenu = (LinearLayout) rootView.findViewById(R.ViewIds.profile_push_setting_menu);
+        LinearLayout pushSettingMenu = (LinearLayout) rootView.findViewById(R.id.profile_push_setting_menu);
 
-        LinearLayout accountMenu = (LinearLayout) rootView.findViewById(R.ViewIds.profile_account_menu);
+        LinearLayout accountMenu = (LinearLayout) rootView.findViewById(R.id.profile_account_menu);
 
-        LinearLayout mannerMenu = (LinearLayout) rootView.findViewById(R.ViewIds.profile_manner_menu);
+        LinearLayout mannerMenu = (LinearLayout) rootView.findViewById(R.id.profile_manner_menu);
 
-        LinearLayout faqMenu = (LinearLayout) rootView.findViewById(R.ViewIds.profile_faq_menu);
+        LinearLayout faqMenu = (LinearLayout) rootView.findViewById(R.id.profile_faq_menu);
 
-        LinearLayout policyMenu = (LinearLayout) rootView.findViewById(R.ViewIds.profile_policy_menu);
+        LinearLayout policyMenu = (LinearLayout) rootView.findViewById(R.id.profile_policy_menu);
 
-        LinearLayout logoutMenu = (LinearLayout) rootView.findViewById(R.ViewIds.profile_logout_menu);
+        LinearLayout logoutMenu = (LinearLayout) rootView.findViewById(R.id.profile_logout_menu);
 
-        ImageView profilePhoto = (ImageView) rootView.findViewById(R.ViewIds.profile_photo);
-        ImageView profilePhotoAuthMark = (ImageView) rootView.findViewById(R.ViewIds.profile_photo_auth_mark);
+        ImageView profilePhoto = (ImageView) rootView.findViewById(R.id.profile_photo);
+        ImageView profilePhotoAuthMark = (ImageView) rootView.findViewById(R.id.profile_photo_auth_mark);
 
-        RecyclerView albumList = (RecyclerView) rootView.findViewById(R.ViewIds.profile_album_list);
+        RecyclerView albumList = (RecyclerView) rootView.findViewById(R.id.profile_album_list);
 
         // Builds a new adapter on each redraw while data exists.
         if (albumPhotos != null) {
             AlbumAdapter adapter = new AlbumAdapter(albumPhotos, false, true);
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(x(), RecyclerView.HORIZONTAL, false);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
             albumList.setLayoutManager(linearLayoutManager);
             albumList.setAdapter(adapter);
         }
@@ -354,21 +354,21 @@ public class ProfileFragment extends BaseFragment {
                 TulipUtils.showConfirmDialog(activity, activity.getString(R.string.confirm_logout), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ApiCallback callback = new ApiCallback() {
+                        JsonHttpResponseHandler callback = new JsonHttpResponseHandler() {
 
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 // The verified status is turned into a string and passed to the
                                 // messaging call, likely as a topic name. The saved token is
                                 // cleared afterwards.
-                                FirebaseMessaging.n().K(String.valueOf(AppPreferences.getUserVerified()));
+                                FirebaseMessaging.getInstance().unsubscribeFromTopic(String.valueOf(AppPreferences.getUserVerified()));
                                 AppPreferences.clearKeepGcmToken();
 
                                 TulipAmpli.reset();
 
                                 // Done before the toast and the restart, while activity is still
                                 // usable.
-                                ActivityStarter.apply(activity, 0);
+                                ShortcutBadger.applyCount(activity, 0);
 
                                 TulipUtils.showToast(activity, activity.getString(R.string.logout_success));
 
@@ -379,7 +379,7 @@ public class ProfileFragment extends BaseFragment {
                                 // it.
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 AppPreferences.setPassCheckIn(true);
-                                P1(intent);
+                                startActivity(intent);
 
                                 // Closes this screen after the restart intent is sent.
                                 closeActivity();
@@ -387,32 +387,29 @@ public class ProfileFragment extends BaseFragment {
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject response) {
-                                // Fallback order: activity, then app, then x(). The last branch
-                                // still reads activity, which is null there, so reaching it throws
-                                // NullPointerException.
+                                // Fallback order: activity, then app, then getContext().
                                 if (activity != null) {
                                     TulipUtils.showToast(activity, activity.getString(R.string.network_error_retry));
                                 } else if (app != null) {
-                                    TulipUtils.showToast(app, a0(R.string.network_error_retry));
-                                } else if (x() != null) {
-                                    TulipUtils.showToast(x(), activity.getString(R.string.network_error_retry));
+                                    TulipUtils.showToast(app, getString(R.string.network_error_retry));
+                                } else if (getContext() != null) {
+                                    TulipUtils.showToast(getContext(), getContext().getString(R.string.network_error_retry));
                                 }
                             }
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                                // Same fallback chain as the other failure overload, with the same
-                                // null activity in the last branch.
+                                // Same fallback chain as the other failure overload.
                                 if (activity != null) {
                                     TulipUtils.showToast(activity, activity.getString(R.string.network_error_retry));
                                 } else if (app != null) {
-                                    TulipUtils.showToast(app, a0(R.string.network_error_retry));
-                                } else if (x() != null) {
-                                    TulipUtils.showToast(x(), activity.getString(R.string.network_error_retry));
+                                    TulipUtils.showToast(app, getString(R.string.network_error_retry));
+                                } else if (getContext() != null) {
+                                    TulipUtils.showToast(getContext(), getContext().getString(R.string.network_error_retry));
                                 }
                             }
                         };
-                        TULIP.getReporter().logout(callback);
+                        TULIP.getReporter().appLogout(callback);
                     }
                 });
             }
@@ -439,7 +436,7 @@ public class ProfileFragment extends BaseFragment {
             }
         });
 
-        TextView profileName = (TextView) rootView.findViewById(R.ViewIds.profile_name);
+        TextView profileName = (TextView) rootView.findViewById(R.id.profile_name);
         // An empty nickname hides the label instead of showing a blank line.
         if (AppPreferences.getUserNick().length() > 0) {
             profileName.setText(AppPreferences.getUserNick());
@@ -456,16 +453,16 @@ public class ProfileFragment extends BaseFragment {
         if (profilePhotoUrl.length() > 0) {
             if (placeholderDrawable != null) {
                 glideManager
-                        .w(TulipUtils.resolveImageUrl(profilePhotoUrl))
-                        .d()
-                        .U(placeholderDrawable)
-                        .u0(profilePhoto);
+                        .load(TulipUtils.resolveImageUrl(profilePhotoUrl))
+                        .centerCrop()
+                        .placeholder(placeholderDrawable)
+                        .into(profilePhoto);
             } else {
                 glideManager
-                        .w(TulipUtils.resolveImageUrl(profilePhotoUrl))
-                        .d()
-                        .T(dummyPhotoId)
-                        .u0(profilePhoto);
+                        .load(TulipUtils.resolveImageUrl(profilePhotoUrl))
+                        .centerCrop()
+                        .placeholder(dummyPhotoId)
+                        .into(profilePhoto);
             }
 
             // The mark depends on the cached selfie flag from the last successful photo fetch.
@@ -493,9 +490,9 @@ public class ProfileFragment extends BaseFragment {
             remainingSteps++;
         }
 
-        TextView progressMessage = (TextView) rootView.findViewById(R.ViewIds.profile_progress_message);
-        TextView signupButtonTitle = (TextView) rootView.findViewById(R.ViewIds.profile_signup_button_title);
-        ImageView progressBar = (ImageView) rootView.findViewById(R.ViewIds.profile_progress_bar);
+        TextView progressMessage = (TextView) rootView.findViewById(R.id.profile_progress_message);
+        TextView signupButtonTitle = (TextView) rootView.findViewById(R.id.profile_signup_button_title);
+        ImageView progressBar = (ImageView) rootView.findViewById(R.id.profile_progress_bar);
 
         // All four counts are covered. Zero shows the waiting title; one to three share the bench
         // title with a matching bar.
@@ -518,7 +515,7 @@ public class ProfileFragment extends BaseFragment {
         }
 
         // 101 and 108 are the states in which the profile is still under review
-        LinearLayout progressWrapper = (LinearLayout) rootView.findViewById(R.ViewIds.profile_progress_wrapper);
+        LinearLayout progressWrapper = (LinearLayout) rootView.findViewById(R.id.profile_progress_wrapper);
         // Shown only in 101 and 108. In every other state the progress block is hidden and the
         // edit-profile menu takes its place.
         if (userVerified == 101 || userVerified == 108) {
@@ -529,9 +526,9 @@ public class ProfileFragment extends BaseFragment {
             profileMenu.setVisibility(View.VISIBLE);
         }
 
-        TextView infoText = (TextView) rootView.findViewById(R.ViewIds.profile_info_text);
-        LinearLayout infoWrapper = (LinearLayout) rootView.findViewById(R.ViewIds.profile_info_wrapper);
-        LinearLayout infoNotificationWrapper = (LinearLayout) rootView.findViewById(R.ViewIds.profile_info_notification_wrapper);
+        TextView infoText = (TextView) rootView.findViewById(R.id.profile_info_text);
+        LinearLayout infoWrapper = (LinearLayout) rootView.findViewById(R.id.profile_info_wrapper);
+        LinearLayout infoNotificationWrapper = (LinearLayout) rootView.findViewById(R.id.profile_info_notification_wrapper);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(activity);
         // 101 prefers the title sent from the server and falls back to the bench text when that
@@ -574,52 +571,52 @@ public class ProfileFragment extends BaseFragment {
     }
 
     /**
-     * Does nothing unless the view exists and h0() is true. Counts at zero or below set the text
+     * Does nothing unless the view exists and isAdded() is true. Counts at zero or below set the text
      * to "0" and hide the badge; flags 1, 2 and 3 match the hideNotification calls in the menu
      * handlers.
      */
     private void updateBadges() {
-        if (rootView != null && h0()) {
+        if (rootView != null && isAdded()) {
             if (AppPreferences.getNotAnsweredCount() > 0) {
-                ((TextView) rootView.findViewById(R.ViewIds.profile_not_answered_count)).setText(String.valueOf(AppPreferences.getNotAnsweredCount()));
-                rootView.findViewById(R.ViewIds.profile_not_answered_count).setVisibility(View.VISIBLE);
+                ((TextView) rootView.findViewById(R.id.profile_not_answered_count)).setText(String.valueOf(AppPreferences.getNotAnsweredCount()));
+                rootView.findViewById(R.id.profile_not_answered_count).setVisibility(View.VISIBLE);
             } else {
-                ((TextView) rootView.findViewById(R.ViewIds.profile_not_answered_count)).setText("0");
-                rootView.findViewById(R.ViewIds.profile_not_answered_count).setVisibility(View.GONE);
+                ((TextView) rootView.findViewById(R.id.profile_not_answered_count)).setText("0");
+                rootView.findViewById(R.id.profile_not_answered_count).setVisibility(View.GONE);
             }
 
             if (AppPreferences.getNewCommentCount() > 0) {
-                ((TextView) rootView.findViewById(R.ViewIds.profile_new_manner_count)).setText(String.valueOf(AppPreferences.getNewCommentCount()));
-                rootView.findViewById(R.ViewIds.profile_new_manner_count).setVisibility(View.VISIBLE);
+                ((TextView) rootView.findViewById(R.id.profile_new_manner_count)).setText(String.valueOf(AppPreferences.getNewCommentCount()));
+                rootView.findViewById(R.id.profile_new_manner_count).setVisibility(View.VISIBLE);
             } else {
-                ((TextView) rootView.findViewById(R.ViewIds.profile_new_manner_count)).setText("0");
-                rootView.findViewById(R.ViewIds.profile_new_manner_count).setVisibility(View.GONE);
+                ((TextView) rootView.findViewById(R.id.profile_new_manner_count)).setText("0");
+                rootView.findViewById(R.id.profile_new_manner_count).setVisibility(View.GONE);
             }
 
             if (AppPreferences.shouldShowNotification(1)) {
-                rootView.findViewById(R.ViewIds.profile_email_auth_badge).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.profile_email_auth_badge).setVisibility(View.VISIBLE);
             } else {
-                rootView.findViewById(R.ViewIds.profile_email_auth_badge).setVisibility(View.GONE);
+                rootView.findViewById(R.id.profile_email_auth_badge).setVisibility(View.GONE);
             }
 
             if (AppPreferences.shouldShowNotification(2)) {
-                rootView.findViewById(R.ViewIds.profile_search_setting_badge).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.profile_search_setting_badge).setVisibility(View.VISIBLE);
             } else {
-                rootView.findViewById(R.ViewIds.profile_search_setting_badge).setVisibility(View.GONE);
+                rootView.findViewById(R.id.profile_search_setting_badge).setVisibility(View.GONE);
             }
 
             if (AppPreferences.shouldShowNotification(3)) {
-                rootView.findViewById(R.ViewIds.profile_phone_block_badge).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.profile_phone_block_badge).setVisibility(View.VISIBLE);
             } else {
-                rootView.findViewById(R.ViewIds.profile_phone_block_badge).setVisibility(View.GONE);
+                rootView.findViewById(R.id.profile_phone_block_badge).setVisibility(View.GONE);
             }
 
             if (AppPreferences.getInvitationCount() > 0) {
-                ((TextView) rootView.findViewById(R.ViewIds.profile_invitation_count)).setText(String.valueOf(AppPreferences.getInvitationCount()));
-                rootView.findViewById(R.ViewIds.profile_invitation_count).setVisibility(View.VISIBLE);
+                ((TextView) rootView.findViewById(R.id.profile_invitation_count)).setText(String.valueOf(AppPreferences.getInvitationCount()));
+                rootView.findViewById(R.id.profile_invitation_count).setVisibility(View.VISIBLE);
             } else {
-                ((TextView) rootView.findViewById(R.ViewIds.profile_invitation_count)).setText("0");
-                rootView.findViewById(R.ViewIds.profile_invitation_count).setVisibility(View.GONE);
+                ((TextView) rootView.findViewById(R.id.profile_invitation_count)).setText("0");
+                rootView.findViewById(R.id.profile_invitation_count).setVisibility(View.GONE);
             }
         }
     }

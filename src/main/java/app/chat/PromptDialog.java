@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import app.util.TulipUtils;
 
-import com.company.tulip.R;
+import com.alsarel.tulip.R;
 
 /**
  * Two-stage prompt. The first answer records step 2 or 1 and swaps in a follow-up screen; the
@@ -49,18 +49,18 @@ public class PromptDialog extends TulipBaseFragment {
             public void onClick(View v) {
                 // Step 4 is recorded before the action opens and step 10 after it, so both steps
                 // are written in that order on this path.
-                app.getInstance().updatePromptStep(4);
+                app.getInstance().postPromptHistory(4);
                 TulipUtils.openPositivePromptAction(activity);
-                app.getInstance().updatePromptStep(10);
-                W1();
+                app.getInstance().postPromptHistory(10);
+                dismiss();
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Declining here records step 3 and closes without opening any action.
-                app.getInstance().updatePromptStep(3);
-                W1();
+                app.getInstance().postPromptHistory(3);
+                dismiss();
             }
         });
     }
@@ -78,14 +78,14 @@ public class PromptDialog extends TulipBaseFragment {
             @Override
             public void onClick(View v) {
                 TulipUtils.openNegativePromptAction(activity);
-                app.getInstance().updatePromptStep(5);
-                W1();
+                app.getInstance().postPromptHistory(5);
+                dismiss();
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                W1();
+                dismiss();
             }
         });
     }
@@ -96,8 +96,8 @@ public class PromptDialog extends TulipBaseFragment {
     }
 
     @Override
-    public void R0() {
-        Window window = Y1().getWindow();
+    public void onResume() {
+        Window window = getDialog().getWindow();
         Point size = new Point();
         Display display = window.getWindowManager().getDefaultDisplay();
         display.getSize(size);
@@ -107,7 +107,7 @@ public class PromptDialog extends TulipBaseFragment {
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Unlike the exit emoji dialog, this one also darkens the background behind it.
         window.setDimAmount(0.7f);
-        super.R0();
+        super.onResume();
     }
 
     @Override
@@ -123,23 +123,23 @@ public class PromptDialog extends TulipBaseFragment {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.getInstance().updatePromptStep(2);
+                app.getInstance().postPromptHistory(2);
                 setupFirstPrompt();
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.getInstance().updatePromptStep(1);
+                app.getInstance().postPromptHistory(1);
                 setupSecondPrompt();
             }
         });
         // Blocks outside-tap dismissal so every close goes through a button handler.
-        Y1().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

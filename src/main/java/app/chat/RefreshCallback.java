@@ -3,7 +3,7 @@ package app.chat;
 import app.util.Callback;
 
 /**
- * After the permission request, runs the fragment's R0 again, which reloads data and redraws.
+ * After the permission request, runs the fragment's onResume again, which reloads data and redraws.
  */
 class RefreshCallback implements Callback {
 
@@ -15,6 +15,6 @@ class RefreshCallback implements Callback {
 
     @Override
     public void onComplete() {
-        fragment.R0();
+        fragment.onResume();
     }
 }

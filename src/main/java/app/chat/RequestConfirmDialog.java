@@ -52,25 +52,25 @@ public class RequestConfirmDialog extends TulipBaseFragment {
   }
 
   @Override
-  public void w0(Bundle savedInstanceState) {
-    super.w0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public void B0() {
-    super.B0();
+  public void onDestroy() {
+    super.onDestroy();
   }
 
   @Override
-  public void E0() {
-    super.E0();
+  public void onDetach() {
+    super.onDetach();
     // Cleared so a click after detach does not call into a finished host.
     listener = null;
   }
 
   @Override
-  public void R0() {
-    Window window = Y1().getWindow();
+  public void onResume() {
+    Window window = getDialog().getWindow();
     Point size = new Point();
     Display display = window.getWindowManager().getDefaultDisplay();
     display.getSize(size);
@@ -80,7 +80,7 @@ public class RequestConfirmDialog extends TulipBaseFragment {
     window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
     window.setGravity(android.view.Gravity.CENTER);
     window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-    super.R0();
+    super.onResume();
   }
 
   @Override
@@ -93,7 +93,7 @@ public class RequestConfirmDialog extends TulipBaseFragment {
     cancelButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        RequestConfirmDialog.this.W1();
+        RequestConfirmDialog.this.dismiss();
       }
     });
 
@@ -104,11 +104,11 @@ public class RequestConfirmDialog extends TulipBaseFragment {
         if (listener != null) {
           listener.onConfirm();
         }
-        RequestConfirmDialog.this.W1();
+        RequestConfirmDialog.this.dismiss();
       }
     });
 
     // Touching outside does not cancel the dialog; only the two buttons close it.
-    Y1().setCanceledOnTouchOutside(false);
+    getDialog().setCanceledOnTouchOutside(false);
   }
 }

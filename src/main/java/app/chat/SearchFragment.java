@@ -35,8 +35,8 @@ public class SearchFragment extends BaseFragment {
     private boolean searchTabTracked = false;
 
     private void configureTab(List titles, @NonNull TabLayout.Tab tab, int position) {
-        tab.m(R.layout.layout_tab_item_search);
-        TextView tabView = (TextView) tab.d().findViewById(R.ViewIds.search_tab_title);
+        tab.setCustomView(R.layout.layout_tab_item_search);
+        TextView tabView = (TextView) tab.getCustomView().findViewById(R.id.search_tab_title);
         tabView.setText((CharSequence) titles.get(position));
 
         // The first tab starts out selected, so it gets the selected color here; later changes
@@ -49,7 +49,7 @@ public class SearchFragment extends BaseFragment {
     public static SearchFragment newInstance() {
         SearchFragment fragment = new SearchFragment();
         Bundle args = new Bundle();
-        fragment.F1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -87,8 +87,8 @@ public class SearchFragment extends BaseFragment {
             searchHistoryFragment = SearchHistoryFragment.newInstance();
         }
 
-        searchTabLayout = rootView.findViewById(R.ViewIds.search_tabs);
-        searchPager = rootView.findViewById(R.ViewIds.search_pager);
+        searchTabLayout = rootView.findViewById(R.id.search_tabs);
+        searchPager = rootView.findViewById(R.id.search_pager);
 
         List<androidx.fragment.app.Fragment> fragments = new ArrayList<>();
         fragments.add(userSearchFragment);
@@ -101,23 +101,23 @@ public class SearchFragment extends BaseFragment {
         searchPager.setOffscreenPageLimit(fragments.size());
 
         new TabLayoutMediator(searchTabLayout, searchPager,
-                (tab, position) -> configureTab(titles, tab, position)).a();
+                (tab, position) -> configureTab(titles, tab, position)).attach();
 
-        searchTabLayout.c(new TabLayout.d_2() {
+        searchTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(@NonNull TabLayout.Tab tab) {
-                TextView tabView = (TextView) tab.d().findViewById(R.ViewIds.search_tab_title);
+            public void onTabUnselected(@NonNull TabLayout.Tab tab) {
+                TextView tabView = (TextView) tab.getCustomView().findViewById(R.id.search_tab_title);
                 tabView.setTextColor(activity.getColor(R.color.search_tab_text));
             }
 
             @Override
-            public void c(@NonNull TabLayout.Tab tab) {
-                TextView tabView = (TextView) tab.d().findViewById(R.ViewIds.search_tab_title);
+            public void onTabSelected(@NonNull TabLayout.Tab tab) {
+                TextView tabView = (TextView) tab.getCustomView().findViewById(R.id.search_tab_title);
                 tabView.setTextColor(activity.getColor(R.color.search_tab_text_selected));
 
                 // Event names follow tab order: index 0 is user search and index 1 is history;
@@ -126,7 +126,7 @@ public class SearchFragment extends BaseFragment {
                         "search: new match tab viewed",
                         "search: history tab viewed"
                 };
-                int position = tab.f();
+                int position = tab.getPosition();
                 if (position < tabTracks.length) {
                     TulipAmpli.track(tabTracks[position]);
                 }
@@ -162,7 +162,7 @@ public class SearchFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Pass matching results on to the user search page
-        if (o3.f0_2.F(requestCode)) {
+        if (com.facebook.FacebookSdk.isFacebookRequestCode(requestCode)) {
             if (userSearchFragment != null) {
                 userSearchFragment.onActivityResult(requestCode, resultCode, data);
             }

@@ -93,7 +93,7 @@ public class SearchHistoryFragment extends BaseFragment {
      *
      */
     public void loadHistories() {
-        TULIP.getReporter().getSearchHistories(new ResultCallback() {
+        TULIP.getReporter().getSearchHistoryValues(new ResultCallback() {
             @Override
             public void onFail(TulipType returnValue) {
                 // The toast is skipped when the fragment is no longer added, since activity may no
@@ -193,7 +193,7 @@ public class SearchHistoryFragment extends BaseFragment {
                     .colorText(getString(R.string.age), R.color.gray_b4)
                     .replace(getString(R.string.region), profile.regionText)
                     .replace(getString(R.string.job), job)
-                    .replaceWithImage(getString(R.string.vertical_bar), R.drawable.vertical_bar, 11, TextSpanner.ImageAlignment.BASELINE, TextSpanner.RepeatMode.RECURSIVELY)
+                    .addImage(getString(R.string.vertical_bar), R.drawable.vertical_bar, 11, TextSpanner.ImageAlignment.BASELINE, TextSpanner.RepeatMode.RECURSIVELY)
                     .display();
             // The profile is stored on the row so the click handler reads it back through getTag.
             view.setTag(profile);

@@ -99,8 +99,8 @@ public class SearchRetryDialog extends TulipBaseFragment {
     }
 
     @Override
-    public void R0() {
-        Window window = Y1().getWindow();
+    public void onResume() {
+        Window window = getDialog().getWindow();
         Point size = new Point();
         Display display = window.getWindowManager().getDefaultDisplay();
         display.getSize(size);
@@ -110,7 +110,7 @@ public class SearchRetryDialog extends TulipBaseFragment {
         // follows the content.
         window.setLayout((int) (width * 0.95), WindowManager.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
-        super.R0();
+        super.onResume();
     }
 
     @Override
@@ -129,13 +129,13 @@ public class SearchRetryDialog extends TulipBaseFragment {
         ageMax = AppPreferences.getSearchAgeExtraMax();
 
         // Only the cancel button or a search closes the dialog; tapping outside does not.
-        Y1().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
 
         cancelButton = (LinearLayout) view.findViewById(R.id.search_retry_cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                W1();
+                dismiss();
             }
         });
 
@@ -296,9 +296,9 @@ public class SearchRetryDialog extends TulipBaseFragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        v();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     private void retrySearch() {
@@ -307,12 +307,12 @@ public class SearchRetryDialog extends TulipBaseFragment {
         savedLoginCondition = loginCondition;
         savedAgeCondition = ageCondition;
         savedDistanceCondition = distanceCondition;
-        TULIP.getInstance().requestRetrySearch(distanceCondition, ageCondition, loginCondition, new ResultCallback() {
+        TULIP.getReporter().retrySearch(distanceCondition, ageCondition, loginCondition, new ResultCallback() {
             @Override
             public void onFail(TulipType result) {
                 hideLoading();
 
-                if(activity != null && h0()) {
+                if(activity != null && isAdded()) {
                     TulipUtils.showToast(activity, activity.getString(R.string.network_error_retry));
                 }
             }
@@ -425,10 +425,10 @@ public class SearchRetryDialog extends TulipBaseFragment {
                     // A free search is consumed only when it produced a result, and the button
                     // image is updated to the paid variant.
                     if(AppPreferences.isFreeSearch()) {
-                        AppPreferences.setFreeSearch(false);
+                        AppPreferences.setFree(false);
                         updateSearchButtonImage();
                     }
-                    W1();
+                    dismiss();
                 } else {
                     // The failed search is reported to analytics with the answered filter question
                     // ids. The price is logged as 0 for a free search and 3 otherwise.
@@ -470,8 +470,8 @@ public class SearchRetryDialog extends TulipBaseFragment {
 
     private void updateSearchButtonImage() {
         // Callbacks may arrive after the view is gone, so the image is changed only while a view
-        // exists and h0() holds.
-        if(view != null && h0()) {
+        // exists and isAdded() holds.
+        if(view != null && isAdded()) {
             if (AppPreferences.isFreeSearch()) {
                 ((ImageView) view.findViewById(R.id.search_user_button_image)).setImageResource(R.drawable.search_text_white_on_trans_free);
             } else {
@@ -497,11 +497,11 @@ public class SearchRetryDialog extends TulipBaseFragment {
      * of the paid price.
      */
     private void checkExtraSearch() {
-        TULIP.getInstance().refreshSearchStatus(new ResultCallback() {
+        TULIP.getReporter().checkBalance(new ResultCallback() {
             @Override
             public void onFail(TulipType result) {
                 hideLoading();
-                if(activity != null && h0()) {
+                if(activity != null && isAdded()) {
                     TulipUtils.showToast(activity, activity.getString(R.string.network_error_retry));
                 }
             }
@@ -513,7 +513,7 @@ public class SearchRetryDialog extends TulipBaseFragment {
                 // The spinner shown by checkUserAndSearch is still visible on this path, so
                 // retrySearch is called without calling showLoading again.
                 if(AppPreferences.isFreeSearch()) {
-                    if (h0()) {
+                    if (isAdded()) {
                         isFree = true;
                         retrySearch();
                     }
@@ -525,11 +525,11 @@ public class SearchRetryDialog extends TulipBaseFragment {
                     // When the balance is below the price, only an explanation is shown and no
                     // search is made.
                     if (AppPreferences.getTulipAmount() < AppPreferences.getSearchPrice()) {
-                        if(h0()) {
+                        if(isAdded()) {
                             TulipUtils.showAlertDialog(activity, String.format(activity.getString(R.string.not_enough_tulip_extra_search_text_format), AppPreferences.getSearchPrice()));
                         }
                     } else {
-                        if(h0()) {
+                        if(isAdded()) {
                             TulipUtils.showConfirmDialog(activity, String.format(activity.getString(R.string.extra_search_text_format), AppPreferences.getSearchPrice()), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -552,11 +552,11 @@ public class SearchRetryDialog extends TulipBaseFragment {
     private void checkUserAndSearch() {
         showLoading();
 
-        TULIP.getInstance().requestMyUser(new ResultCallback() {
+        TULIP.getReporter().getMyUser(new ResultCallback() {
             @Override
             public void onFail(TulipType result) {
                 hideLoading();
-                if(activity != null && h0()) {
+                if(activity != null && isAdded()) {
                     TulipUtils.showToast(activity, activity.getString(R.string.network_error_retry));
                 }
             }

@@ -33,14 +33,14 @@ public class SearchStartDialogFragment extends BaseDialogFragment {
   }
 
   @Override
-  public void B0 () {
-    super.B0();
+  public void onDestroy () {
+    super.onDestroy();
   }
 
   @Override
-  public void R0 () {
+  public void onResume () {
 
-    Window w = Y1().getWindow();
+    Window w = getDialog().getWindow();
 
     Point size = new Point();
     Display d = w.getWindowManager().getDefaultDisplay();
@@ -55,7 +55,7 @@ public class SearchStartDialogFragment extends BaseDialogFragment {
     // dialog frame.
     w.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-    super.R0();
+    super.onResume();
   }
 
   @Override
@@ -76,11 +76,11 @@ public class SearchStartDialogFragment extends BaseDialogFragment {
     });
     // Outside touches are ignored, so the dialog closes only through the code paths that dismiss
     // it.
-    Y1().setCanceledOnTouchOutside(false);
+    getDialog().setCanceledOnTouchOutside(false);
   }
 
   @Override
-  public void w0 (Bundle savedInstanceState) {
-    super.w0(savedInstanceState);
+  public void onCreate (Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 }

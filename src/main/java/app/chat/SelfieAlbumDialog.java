@@ -28,10 +28,10 @@ import com.alsarel.tulip.R;
 import com.alsarel.tulip.TULIP;
 import com.alsarel.tulip.Type.TulipAmpli;
 
-import app.api.ApiCallback;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import app.util.AppPreferences;
 import app.util.TulipUtils;
-import xa.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,27 +54,27 @@ public class SelfieAlbumDialog extends TulipBaseFragment {
     private boolean photoUploaded;
 
     private void startSelfieAuth() {
-        P1( new Intent( q(), SelfiePhotoAuthActivity.class ) );
+        startActivity( new Intent( getActivity(), SelfiePhotoAuthActivity.class ) );
     }
 
     private void submitAuthPhoto() {
         setFullscreen( true );
 
-        ApiCallback apiCallback = new ApiCallback() {
+        JsonHttpResponseHandler apiCallback = new JsonHttpResponseHandler() {
             @Override
-            public void onFailure( int statusCode, e_2[] headers, final String responseString, final Throwable throwable ) {
+            public void onFailure( int statusCode, Header[] headers, final String responseString, final Throwable throwable ) {
                 setFullscreen( false );
-                TulipUtils.showToast( activity, a0( R.string.network_error_retry ) );
+                TulipUtils.showToast( activity, getString( R.string.network_error_retry ) );
             }
 
             @Override
-            public void onFailure( int statusCode, e_2[] headers, Throwable throwable, JSONObject error ) {
+            public void onFailure( int statusCode, Header[] headers, Throwable throwable, JSONObject error ) {
                 setFullscreen( false );
-                TulipUtils.showToast( activity, a0( R.string.network_error_retry ) );
+                TulipUtils.showToast( activity, getString( R.string.network_error_retry ) );
             }
 
             @Override
-            public void onSuccess( int statusCode, e_2[] headers, JSONObject _response ) {
+            public void onSuccess( int statusCode, Header[] headers, JSONObject _response ) {
                 try {
                     JSONObject response = _response;
 
@@ -94,7 +94,7 @@ public class SelfieAlbumDialog extends TulipBaseFragment {
                 // RESULT_OK is set before the confirmation dialog, so the result holds even if
                 // that dialog is dismissed another way.
                 activity.setResult( Activity.RESULT_OK );
-                TulipUtils.showOkDialog( activity, a0( R.string.photo_success ), ( dialog, which ) -> {
+                TulipUtils.showOkDialog( activity, getString( R.string.photo_success ), ( dialog, which ) -> {
                     onConfirm( dialog, which );
                 });
             }
@@ -104,21 +104,21 @@ public class SelfieAlbumDialog extends TulipBaseFragment {
             }
         };
 
-        TULIP.getReporter().uploadProfilePhoto( originalFile, cropFile, false, apiCallback );
+        TULIP.getReporter().putProfilePhoto( originalFile, cropFile, false, apiCallback );
     }
 
     private void checkAuthStatus() {
         setFullscreen( true );
 
-        TULIP.getReporter().checkPhoto( cropFile, new ApiCallback() {
+        TULIP.getReporter().checkAuthPhoto( cropFile, new JsonHttpResponseHandler() {
             @Override
-            public void onFailure( int statusCode, e_2[] headers, String responseString, Throwable throwable ) {
+            public void onFailure( int statusCode, Header[] headers, String responseString, Throwable throwable ) {
                 // A failed check only hides the overlay and shows no message.
                 setFullscreen( false );
             }
 
             @Override
-            public void onSuccess( int statusCode, e_2[] headers, JSONObject _response ) {
+            public void onSuccess( int statusCode, Header[] headers, JSONObject _response ) {
                 JSONObject response = _response;
                 // The progress overlay is cleared before submitAuthPhoto, which turns it on again
                 // for the upload.
@@ -144,19 +144,19 @@ public class SelfieAlbumDialog extends TulipBaseFragment {
     }
 
     private void cancelAuthPhotoUpload() {
-        ApiCallback apiCallback = new ApiCallback() {
+        JsonHttpResponseHandler apiCallback = new JsonHttpResponseHandler() {
             @Override
-            public void onFailure( int statusCode, e_2[] headers, String responseString, Throwable throwable ) {
+            public void onFailure( int statusCode, Header[] headers, String responseString, Throwable throwable ) {
                 // do nothing.
             }
 
             @Override
-            public void onSuccess( int statusCode, e_2[] headers, JSONObject response ) {
+            public void onSuccess( int statusCode, Header[] headers, JSONObject response ) {
                 // do nothing.
             }
         };
 
-        TULIP.getReporter().cancelPhotoAuth( apiCallback );
+        TULIP.getReporter().resetAuthPhoto( apiCallback );
     }
 
     private void saveCroppedPhoto() {
@@ -188,23 +188,23 @@ public class SelfieAlbumDialog extends TulipBaseFragment {
 
         // Status 2 (failed check) takes precedence over photoUploaded when choosing texts.
         if( authStatus == 2 ) {
-            titleText.setText( a0( R.string.selfie_select_album_dialog_auth_fail_title ) );
-            subTitleText.setText( a0( R.string.selfie_select_album_dialog_auth_fail_sub_title ) );
+            titleText.setText( getString( R.string.selfie_select_album_dialog_auth_fail_title ) );
+            subTitleText.setText( getString( R.string.selfie_select_album_dialog_auth_fail_sub_title ) );
 
-            okButton.setText( a0( R.string.selfie_select_album_dialog_auth_fail_confirm ) );
+            okButton.setText( getString( R.string.selfie_select_album_dialog_auth_fail_confirm ) );
 
 
         } else {
             if ( photoUploaded ) {
-                titleText.setText( a0( R.string.selfie_select_album_dialog_title ) );
-                subTitleText.setText( a0( R.string.selfie_select_album_dialog_sub_title ) );
+                titleText.setText( getString( R.string.selfie_select_album_dialog_title ) );
+                subTitleText.setText( getString( R.string.selfie_select_album_dialog_sub_title ) );
 
-                okButton.setText( a0( R.string.selfie_select_album_dialog_confirm ) );
+                okButton.setText( getString( R.string.selfie_select_album_dialog_confirm ) );
             } else {
-                titleText.setText( a0( R.string.selfie_select_album_dialog_need_auth_title ) );
-                subTitleText.setText( a0( R.string.selfie_select_album_dialog_need_auth_sub_title ) );
+                titleText.setText( getString( R.string.selfie_select_album_dialog_need_auth_title ) );
+                subTitleText.setText( getString( R.string.selfie_select_album_dialog_need_auth_sub_title ) );
 
-                okButton.setText( a0( R.string.selfie_select_album_dialog_need_auth_confirm ) );
+                okButton.setText( getString( R.string.selfie_select_album_dialog_need_auth_confirm ) );
             }
         }
     }
@@ -234,7 +234,7 @@ public class SelfieAlbumDialog extends TulipBaseFragment {
 
     @Override
     public void onResume() {
-        Window window = Y1().getWindow();
+        Window window = getDialog().getWindow();
         Point size = new Point();
 
         Display display = window.getWindowManager().getDefaultDisplay();
@@ -271,7 +271,7 @@ public class SelfieAlbumDialog extends TulipBaseFragment {
         // It is null if saving failed.
         Glide.with(activity)
                 .load( cropFile )
-                .d()
+                .centerCrop()
                 .signature( new ObjectKey( String.valueOf( System.currentTimeMillis() ) ) )
                 .into(croppedPreview);
 
@@ -286,20 +286,20 @@ public class SelfieAlbumDialog extends TulipBaseFragment {
                         TulipAmpli.track("settings: auth photo upload canceled");
                     } else {
                         TulipAmpli.track("settings: self authentication canceled");
-                        app.getReporter().logEvent( 32 );
+                        app.getReporter().checkUserStatus( 32 );
                     }
                 } else if( authStatus == 1 ) {
                     TulipAmpli.track("settings: auth photo upload canceled");
                     cancelAuthPhotoUpload();
 
-                    app.getReporter().logEvent( 44 );
+                    app.getReporter().checkUserStatus( 44 );
                 }  else if( authStatus == 2 ) {
                     TulipAmpli.track("settings: self authentication retry canceled");
 
-                    app.getReporter().logEvent( 42 );
+                    app.getReporter().checkUserStatus( 42 );
                 }
                 // The dialog is dismissed whatever the status, including statuses outside 0 to 2.
-                W1();
+                dismiss();
             }
         });
 
@@ -315,18 +315,18 @@ public class SelfieAlbumDialog extends TulipBaseFragment {
                     } else {
                         TulipAmpli.track("settings: self authentication accepted");
 
-                        app.getReporter().logEvent( 33 );
+                        app.getReporter().checkUserStatus( 33 );
                         startSelfieAuth();
                     }
                 } else if( authStatus == 1 ) {
                     TulipAmpli.track("settings: auth photo upload accepted");
 
-                    app.getReporter().logEvent( 45 );
+                    app.getReporter().checkUserStatus( 45 );
                     submitAuthPhoto();
                 } else if( authStatus == 2 ) {
                     TulipAmpli.track("settings: self authentication retry accepted");
 
-                    app.getReporter().logEvent( 43 );
+                    app.getReporter().checkUserStatus( 43 );
                     startSelfieAuth();
                 }
 
@@ -334,7 +334,7 @@ public class SelfieAlbumDialog extends TulipBaseFragment {
         });
 
         // Touches outside do not dismiss the dialog, so only the two buttons close it.
-        Y1().setCanceledOnTouchOutside( false );
+        getDialog().setCanceledOnTouchOutside( false );
     }
 
     @Override
@@ -342,7 +342,7 @@ public class SelfieAlbumDialog extends TulipBaseFragment {
         super.onCreate( savedInstanceState );
 
         // The host must be a SelfieUpdateActivity, otherwise the cast throws.
-        SelfieUpdateActivity activity = (SelfieUpdateActivity) q();
+        SelfieUpdateActivity activity = (SelfieUpdateActivity) getActivity();
 
         originalFile = activity.originalFile;
         // The host's portraitBitmap must be non-null, because its width is read below.

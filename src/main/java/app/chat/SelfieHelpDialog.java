@@ -36,13 +36,13 @@ public class SelfieHelpDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void R0() {
-        Window window = Y1().getWindow();
+    public void onResume() {
+        Window window = getDialog().getWindow();
         Point size = new Point();
         // Store dimensions of the screen in `size`
         Display display = window.getWindowManager().getDefaultDisplay();
@@ -54,7 +54,7 @@ public class SelfieHelpDialog extends BaseDialogFragment {
         // dialog frame.
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Call super after sizing
-        super.R0();
+        super.onResume();
     }
 
     @Override
@@ -67,19 +67,19 @@ public class SelfieHelpDialog extends BaseDialogFragment {
             @Override
             public void onClick(View view) {
                 // The confirmation is reported before the flag is stored and the dialog closed.
-                app.getInstance().reportAction(23);
-                AppPreferences.setSelfieHelpConfirmed(true);
-                W1();
+                app.getInstance().checkUserStatus(23);
+                AppPreferences.setStopShowSelfieHelp(true);
+                dismiss();
             }
         });
 
         // Only the OK button closes it, so the confirmation flag is set whenever the dialog is
         // left that way.
-        Y1().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.ObjectKey;
 import com.alsarel.tulip.Activity.SelfieCameraActivity;
 import com.alsarel.tulip.R;
 import com.alsarel.tulip.TULIP;
@@ -32,8 +33,8 @@ import com.alsarel.tulip.Type.TulipUser;
 import app.util.AppPreferences;
 import app.util.ResultCallback;
 import app.util.TulipUtils;
-import ua.l_2;
-import xa.e_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,8 +78,8 @@ public class SelfieResultDialog extends BaseDialogFragment {
         // of the same path would still show.
         Glide.with(activity)
                 .load(cropFile)
-                .d()
-                .a0(new l3.d_2(String.valueOf(System.currentTimeMillis())))
+                .centerCrop()
+                .signature(new ObjectKey(String.valueOf(System.currentTimeMillis())))
                 .into(croppedPreview);
     }
 
@@ -117,9 +118,9 @@ public class SelfieResultDialog extends BaseDialogFragment {
      */
     private void uploadSelfie() {
         setFullscreen(true);
-        l_2 callback = new l_2() {
+        JsonHttpResponseHandler callback = new JsonHttpResponseHandler() {
             @Override
-            public void N(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     AppPreferences.setUserVerified(response.getInt("verified"));
                     AppPreferences.setPhotoStatus(response.getInt("photoStatus"));
@@ -134,7 +135,7 @@ public class SelfieResultDialog extends BaseDialogFragment {
                 activity.setResult(Activity.RESULT_OK);
                 TulipUtils.showOkDialog(
                         activity,
-                        SelfieResultDialog.this.a0(R.string.photo_success),
+                        SelfieResultDialog.this.getString(R.string.photo_success),
                         (dialog, which) ->
                                 closeOnConfirm(dialog, which));
 
@@ -145,18 +146,18 @@ public class SelfieResultDialog extends BaseDialogFragment {
             }
 
             @Override
-            public void H(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 setFullscreen(false);
-                TulipUtils.showToast(activity, SelfieResultDialog.this.a0(R.string.network_error_retry));
+                TulipUtils.showToast(activity, SelfieResultDialog.this.getString(R.string.network_error_retry));
             }
 
             @Override
-            public void L(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 setFullscreen(false);
-                TulipUtils.showToast(activity, SelfieResultDialog.this.a0(R.string.network_error_retry));
+                TulipUtils.showToast(activity, SelfieResultDialog.this.getString(R.string.network_error_retry));
             }
         };
-        TULIP.getReporter().uploadPhotos(originalFile, cropFile, true, callback);
+        TULIP.getReporter().putProfilePhoto(originalFile, cropFile, true, callback);
     }
 
     /**
@@ -165,22 +166,22 @@ public class SelfieResultDialog extends BaseDialogFragment {
      */
     private void signupAndUpload() {
         setFullscreen(true);
-        l_2 signupCallback = new l_2() {
+        JsonHttpResponseHandler signupCallback = new JsonHttpResponseHandler() {
             @Override
-            public void N(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                 SelfieResultDialog.this.trackEvent(
                         "Signup",
                         "signup_move_finish"
                 );
-                getSettings().c("fb_mobile_complete_registration");
+                getSettings().logEvent("fb_mobile_complete_registration");
 
-                TULIP.getReporter().fetchUser(new ResultCallback() {
+                TULIP.getReporter().getMyUser(new ResultCallback() {
 
                     @Override
                     public void onFail(TulipType result) {
                         setFullscreen(false);
-                        TulipUtils.showToast(activity, SelfieResultDialog.this.a0(R.string.network_error_retry));
+                        TulipUtils.showToast(activity, SelfieResultDialog.this.getString(R.string.network_error_retry));
                     }
 
                     @Override
@@ -196,22 +197,22 @@ public class SelfieResultDialog extends BaseDialogFragment {
                         if (TulipUtils.isInPrimaryList()) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             builder
-                                    .g(SelfieResultDialog.this.a0(R.string.photo_welcome_join_text))
-                                    .d(false)
-                                    .l(SelfieResultDialog.this.a0(R.string.dialog_ok_button), new DialogInterface.OnClickListener() {
+                                    .setMessage(SelfieResultDialog.this.getString(R.string.photo_welcome_join_text))
+                                    .setCancelable(false)
+                                    .setPositiveButton(SelfieResultDialog.this.getString(R.string.dialog_ok_button), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
-                                            SelfieResultDialog.this.P1(TulipUtils.createIntentForState(AppPreferences.getUserVerified(), activity));
+                                            SelfieResultDialog.this.startActivity(TulipUtils.createIntentForState(AppPreferences.getUserVerified(), activity));
                                             closeActivity();
                                         }
                                     });
 
-                            AlertDialog alert = builder.a();
+                            AlertDialog alert = builder.create();
 
                             alert.show();
                         } else {
-                            SelfieResultDialog.this.P1(TulipUtils.createIntentForState(AppPreferences.getUserVerified(), activity));
+                            SelfieResultDialog.this.startActivity(TulipUtils.createIntentForState(AppPreferences.getUserVerified(), activity));
                             closeActivity();
                         }
                     }
@@ -219,19 +220,19 @@ public class SelfieResultDialog extends BaseDialogFragment {
             }
 
             @Override
-            public void H(int statusCode, e_2[] headers, String res, Throwable t) {
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 setFullscreen(false);
-                TulipUtils.showToast(activity, SelfieResultDialog.this.a0(R.string.network_error_retry));
+                TulipUtils.showToast(activity, SelfieResultDialog.this.getString(R.string.network_error_retry));
             }
 
             @Override
-            public void L(int statusCode, e_2[] headers, Throwable t, JSONObject errorRes) {
+            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorRes) {
                 setFullscreen(false);
-                TulipUtils.showToast(activity, SelfieResultDialog.this.a0(R.string.network_error_retry));
+                TulipUtils.showToast(activity, SelfieResultDialog.this.getString(R.string.network_error_retry));
             }
         };
 
-        TULIP.getReporter().uploadPhotos(originalFile, cropFile, true, signupCallback);
+        TULIP.getReporter().putProfilePhoto(originalFile, cropFile, true, signupCallback);
     }
 
     @Override
@@ -246,7 +247,7 @@ public class SelfieResultDialog extends BaseDialogFragment {
      * repeat call does nothing.
      */
     @Override
-    public void B0() {
+    public void onDestroy() {
         if(originalFile != null) {
             originalFile.delete();
             originalFile = null;
@@ -255,13 +256,13 @@ public class SelfieResultDialog extends BaseDialogFragment {
             cropFile.delete();
             cropFile = null;
         }
-        super.B0();
+        super.onDestroy();
     }
 
     @Override
-    public void R0() {
+    public void onResume() {
         // Store access variables for window and blank point
-        Window window = Y1().getWindow();
+        Window window = getDialog().getWindow();
         Point size = new Point();
         // Store dimensions of the screen in `size`
         Display display = window.getWindowManager().getDefaultDisplay();
@@ -273,7 +274,7 @@ public class SelfieResultDialog extends BaseDialogFragment {
         // A transparent background lets the layout's own shape show instead of the default dialog
         // frame.
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        super.R0();
+        super.onResume();
     }
 
     @Override
@@ -287,8 +288,8 @@ public class SelfieResultDialog extends BaseDialogFragment {
 
         Glide.with(activity)
                 .load(cropFile)
-                .d()
-                .a0(new l3.d_2(String.valueOf(System.currentTimeMillis())))
+                .centerCrop()
+                .signature(new ObjectKey(String.valueOf(System.currentTimeMillis())))
                 .into(croppedPreview);
 
 
@@ -296,8 +297,8 @@ public class SelfieResultDialog extends BaseDialogFragment {
             @Override
             public void onClick(View v) {
                 TulipAmpli.track("settings: tulip camera retake selected");
-                TULIP.getReporter().report(20);
-                W1();
+                TULIP.getReporter().checkUserStatus(20);
+                dismiss();
             }
         });
 
@@ -305,7 +306,7 @@ public class SelfieResultDialog extends BaseDialogFragment {
             @Override
             public void onClick(View v) {
                 TulipAmpli.track("settings: tulip camera completed");
-                TULIP.getReporter().report(21);
+                TULIP.getReporter().checkUserStatus(21);
                 // A state of 5 selects the signup flow. Every other state does a plain photo
                 // upload.
                 if (AppPreferences.getUserVerified() == 5) {
@@ -332,14 +333,14 @@ public class SelfieResultDialog extends BaseDialogFragment {
         });
 
         // Blocks dismissal by an outside tap, so the user leaves only through retry or upload.
-        Y1().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        SelfieCameraActivity activity = (SelfieCameraActivity) q();
+        SelfieCameraActivity activity = (SelfieCameraActivity) getActivity();
 
         // Assignment, not comparison: mirrored records the activity's flip flag, and the same
         // value picks which branch runs.

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.alsarel.tulip.Activity.FriendsInvitationActivity;
 import com.alsarel.tulip.Activity.MainActivity;
 import com.alsarel.tulip.Activity.StoreBuyActivity;
@@ -80,7 +81,7 @@ public class StoreFragment extends BaseFragment implements CountdownTimer .Count
      * exists, and onViewCreated calls this again to catch up.
      */
     private void updateAmountText() {
-        if (h0() && tulipAmount > -10000) {
+        if (isAdded() && tulipAmount > -10000) {
             tulipAmountText.setText(String.valueOf(tulipAmount));
         }
     }
@@ -193,37 +194,37 @@ public class StoreFragment extends BaseFragment implements CountdownTimer .Count
         setFullscreen(true);
 
         // ヘッダー：チューリップの所持数（数字のみ表示）
-        tulipAmountText = (TextView) activity.findViewById(R.ViewIds.tulip_amount_text);
-        goToStoreButton = (Button) activity.findViewById(R.ViewIds.go_to_store_button);
+        tulipAmountText = (TextView) activity.findViewById(R.id.tulip_amount_text);
+        goToStoreButton = (Button) activity.findViewById(R.id.go_to_store_button);
 
         // 友達紹介ボタン
-        inviteButton = (LinearLayout) activity.findViewById(R.ViewIds.invite_button);
+        inviteButton = (LinearLayout) activity.findViewById(R.id.invite_button);
 
         // 評価依頼ボタン
-        reviewButton = (LinearLayout) activity.findViewById(R.ViewIds.review_button);
+        reviewButton = (LinearLayout) activity.findViewById(R.id.review_button);
 
         // クーポンボタン
-        couponButton = (FrameLayout) activity.findViewById(R.ViewIds.coupon_button);
-        couponImage = (ImageView) activity.findViewById(R.ViewIds.coupon_image);
-        couponCount = (TextView) activity.findViewById(R.ViewIds.store_coupon_count);
+        couponButton = (FrameLayout) activity.findViewById(R.id.coupon_button);
+        couponImage = (ImageView) activity.findViewById(R.id.coupon_image);
+        couponCount = (TextView) activity.findViewById(R.id.store_coupon_count);
 
-        reviewTitle = (TextView) activity.findViewById(R.ViewIds.review_button_title);
-        reviewSubtitle = (TextView) activity.findViewById(R.ViewIds.review_button_subtitle);
+        reviewTitle = (TextView) activity.findViewById(R.id.review_button_title);
+        reviewSubtitle = (TextView) activity.findViewById(R.id.review_button_subtitle);
 
         // サーチ情報
-        searchProgress = (CircularProgressBar)  activity.findViewById(R.ViewIds.progress_search);
-        searchInterval = (TextView) activity.findViewById(R.ViewIds.interval_search);
-        searchRemainTime = (TextView) activity.findViewById(R.ViewIds.remain_time_search);
-        searchCompleteImage = (ImageView) activity.findViewById(R.ViewIds.charging_complete_search);
-        searchPausePImage = (ImageView) activity.findViewById(R.ViewIds.charging_pause_search);
+        searchProgress = (CircularProgressBar)  activity.findViewById(R.id.progress_search);
+        searchInterval = (TextView) activity.findViewById(R.id.interval_search);
+        searchRemainTime = (TextView) activity.findViewById(R.id.remain_time_search);
+        searchCompleteImage = (ImageView) activity.findViewById(R.id.charging_complete_search);
+        searchPausePImage = (ImageView) activity.findViewById(R.id.charging_pause_search);
 
 
         // ピンクハート情報
-        pinkHeartProgress = (CircularProgressBar) activity.findViewById(R.ViewIds.progress_pink_heart);
-        pinkHeartInterval = (TextView) activity.findViewById(R.ViewIds.interval_pink_heart);
-        pinkHeartRemainTime = (TextView) activity.findViewById(R.ViewIds.remain_time_pink_heart);
-        pinkHeartCompleteImage = (ImageView) activity.findViewById(R.ViewIds.charging_complete_pink_heart);
-        pinkHeartPauseImage = (ImageView) activity.findViewById(R.ViewIds.charging_pause_pink_heart);
+        pinkHeartProgress = (CircularProgressBar) activity.findViewById(R.id.progress_pink_heart);
+        pinkHeartInterval = (TextView) activity.findViewById(R.id.interval_pink_heart);
+        pinkHeartRemainTime = (TextView) activity.findViewById(R.id.remain_time_pink_heart);
+        pinkHeartCompleteImage = (ImageView) activity.findViewById(R.id.charging_complete_pink_heart);
+        pinkHeartPauseImage = (ImageView) activity.findViewById(R.id.charging_pause_pink_heart);
 
 
         // ストア画面へ遷移するボタン
@@ -242,7 +243,7 @@ public class StoreFragment extends BaseFragment implements CountdownTimer .Count
         // Glide loads the coupon image while the button is still hidden; updateCouponVisibility
         // decides whether it appears.
         Glide.with(activity).load(R.drawable.new_user_coupon_1)
-                .e0(new z2.g0_2(60))
+                .transform(new RoundedCorners(60))
                 .into(couponImage);
 
         couponButton.setOnClickListener(v -> openCouponEvent(v));

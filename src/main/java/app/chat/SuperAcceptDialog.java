@@ -40,7 +40,7 @@ public class SuperAcceptDialog extends BaseDialogFragment {
      */
     @Override
     public void onResume() {
-        Window window = Y1().getWindow();
+        Window window = getDialog().getWindow();
 
         Point size = new Point();
         WindowManager windowManager = window.getWindowManager();
@@ -61,16 +61,16 @@ public class SuperAcceptDialog extends BaseDialogFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Actions
-        View okButton = view.findViewById(R.ViewIds.ok_button);
+        View okButton = view.findViewById(R.id.ok_button);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                W1();
+                dismiss();
             }
         });
 
         // Touching outside the dialog does not close it
-        Y1().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
     }
 }

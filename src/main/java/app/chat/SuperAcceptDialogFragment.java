@@ -22,8 +22,8 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import api.ApiCallback;
-import model.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import app.util.AppPreferences;
 import app.util.TulipUtils;
 
@@ -151,7 +151,7 @@ public class SuperAcceptDialogFragment extends TulipBaseFragment {
 
         // Blocks input until the callback clears the loading state in every path.
         setFullscreen(true);
-        TULIP.getReporter().superAcceptRoom(String.valueOf(roomId), new ApiCallback() {
+        TULIP.getReporter().superAcceptRoom(String.valueOf(roomId), new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 setFullscreen(false);

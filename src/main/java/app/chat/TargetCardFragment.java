@@ -1,6 +1,7 @@
 package app.chat;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -31,8 +32,8 @@ import app.util.ResultCallback;
 import app.util.TextSpanner;
 import app.util.TulipUtils;
 
-import ua.l_2;
-import xa.e_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,7 +99,7 @@ public class TargetCardFragment extends BaseFragment {
     private TextView profileRow5;
 
     private void populateCard() {
-        if (!isAttached()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -261,16 +262,16 @@ public class TargetCardFragment extends BaseFragment {
 
         setFullscreen(true);
 
-        TULIP.getReporter().requestSearchHistoryStatus(cardBundle.getString("search_history_id"),
-                new l_2() {
+        TULIP.getReporter().checkPairSelected(cardBundle.getString("search_history_id"),
+                new JsonHttpResponseHandler() {
                     @Override
-                    public void H(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         setFullscreen(false);
                         TulipUtils.showToast(activity, getString(R.string.network_error_retry));
                     }
 
                     @Override
-                    public void N(int statusCode, e_2[] headers, JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                         try {
                             // The overlay stays on through the success branches because the next
@@ -311,7 +312,7 @@ public class TargetCardFragment extends BaseFragment {
 
         setFullscreen(true);
 
-        TULIP.getReporter().requestMatchSearch(String.valueOf(AppPreferences.getUserMe()), String.valueOf(cardBundle.getInt("user")),
+        TULIP.getReporter().postSearchHistory(String.valueOf(AppPreferences.getUserMe()), String.valueOf(cardBundle.getInt("user")),
                 new ResultCallback() {
                     @Override
                     public void onFail(TulipType type) {
@@ -330,7 +331,7 @@ public class TargetCardFragment extends BaseFragment {
                             map.put("selected", String.valueOf(true));
                             // The update takes the id from the last path segment of the history's
                             // url, not from the bundle's search_history_id.
-                            app.getReporter().updateSearchHistory(TulipUtils.getLastPathSegment(searchHistory.url), map, new ResultCallback() {
+                            app.getReporter().putSearchHistory(TulipUtils.getLastPathSegment(searchHistory.url), map, new ResultCallback() {
                                 @Override
                                 public void onFail(TulipType type) {
                                     setFullscreen(false);
@@ -355,7 +356,7 @@ public class TargetCardFragment extends BaseFragment {
 
                                     // The detail screen is started before this activity closes, so
                                     // the user lands on it and not on the screen underneath.
-                                    openActivity(intent);
+                                    startActivity(intent);
                                     setFullscreen(false);
                                     closeActivity();
                                 }
@@ -371,15 +372,15 @@ public class TargetCardFragment extends BaseFragment {
      * enough. With too little, confirming restarts the main activity and nothing is charged here.
      */
     private void checkTulipBalance() {
-        TULIP.getReporter().requestTulipBalance(new l_2() {
+        TULIP.getReporter().getUserTulip(new JsonHttpResponseHandler() {
             @Override
-            public void H(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 setFullscreen(false);
                 TulipUtils.showToast(activity, getString(R.string.network_error_retry));
             }
 
             @Override
-            public void N(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     int tulip = response.getInt("tulip");
                     if (tulip >= AppPreferences.getSelectPrice()) {
@@ -416,7 +417,7 @@ public class TargetCardFragment extends BaseFragment {
 
         Map<String, String> map = new HashMap<>();
         map.put("selected", String.valueOf(true));
-        TULIP.getReporter().updateSearchHistory(cardBundle.getString("search_history_id"), map, new ResultCallback() {
+        TULIP.getReporter().putSearchHistory(cardBundle.getString("search_history_id"), map, new ResultCallback() {
             @Override
             public void onFail(TulipType type) {
                 setFullscreen(false);
@@ -521,15 +522,13 @@ public class TargetCardFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // Views are bound only when the bundle came from newInstance; an instance without it
         // relies on loadFilterData to fill the bundle from the intent.
-        if (isAttached()) {
+        if (isAdded()) {
             if (cardBundle != null) {
                 bindViews();
                 populateCard();
             }
         }
-        // loadFilterData is also called from onCreate, so the three requests are sent twice for
-        // every view creation.
-        loadFilterData();
+        // The data itself is loaded once, from onCreate; a recreated view is filled from it above.
     }
 
     protected void bindViews() {
@@ -595,10 +594,10 @@ public class TargetCardFragment extends BaseFragment {
             }
         }
 
-        TULIP.getReporter().requestFilterValues(new ResultCallback() {
+        TULIP.getReporter().getUserFilterValues(new ResultCallback() {
             @Override
             public void onFail(TulipType type) {
-                if (isAttached()) {
+                if (isAdded()) {
                     TulipUtils.showToast(activity, getString(R.string.network_error_retry));
                 }
                 closeActivity();
@@ -613,11 +612,11 @@ public class TargetCardFragment extends BaseFragment {
             }
         });
 
-        TULIP.getReporter().requestCheckedFilterValues(String.valueOf(cardBundle.getInt("user")),
+        TULIP.getReporter().getSameFilterAnswers(String.valueOf(cardBundle.getInt("user")),
                 new ResultCallback() {
                     @Override
                     public void onFail(TulipType type) {
-                        if (isAttached()) {
+                        if (isAdded()) {
                             TulipUtils.showToast(activity, getString(R.string.network_error_retry));
                         }
                         closeActivity();
@@ -640,11 +639,11 @@ public class TargetCardFragment extends BaseFragment {
                     }
                 });
 
-        TULIP.getReporter().requestUncheckedFilterValues(String.valueOf(cardBundle.getInt("user")),
+        TULIP.getReporter().getDifferentFilterAnswers(String.valueOf(cardBundle.getInt("user")),
                 new ResultCallback() {
                     @Override
                     public void onFail(TulipType type) {
-                        if (isAttached()) {
+                        if (isAdded()) {
                             TulipUtils.showToast(activity, getString(R.string.network_error_retry));
                         }
                         closeActivity();
@@ -658,6 +657,15 @@ public class TargetCardFragment extends BaseFragment {
                         populateCard();
                     }
                 });
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // A host that wants the checked-filter count (the search result screen) registers here.
+        if (context instanceof FilterCountListener) {
+            filterCountListener = (FilterCountListener) context;
+        }
     }
 
     @Override

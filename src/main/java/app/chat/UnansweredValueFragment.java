@@ -66,7 +66,7 @@ public class UnansweredValueFragment extends BaseFragment {
             return;
         }
         setFullscreen(true);
-        TULIP.getReporter().answerQuestion(answer.id, new ResultCallback() {
+        TULIP.getReporter().answerMultipleChoice(answer.id, new ResultCallback() {
             @Override
             public void onSuccess(TulipType result) {
                 trackEvent("Setting", "setting_new_answer");
@@ -84,7 +84,7 @@ public class UnansweredValueFragment extends BaseFragment {
                     // row removed from the adapter.
                     AppPreferences.decrementNotAnsweredCount();
                     TulipUtils.showToast(activity, activity.getString(R.string.value_answered));
-                    adapter.removeAnswer(answer);
+                    adapter.addAnswer(answer);
                 }
             }
 
@@ -132,6 +132,15 @@ public class UnansweredValueFragment extends BaseFragment {
         setFullscreen(false);
     }
 
+
+    /**
+     * Drops the list state of an earlier view, so onCreateView builds it again from the host's
+     * current data.
+     */
+    private void init() {
+        adapter = null;
+        answerMap.clear();
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

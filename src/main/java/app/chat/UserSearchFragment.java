@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.SearchFilterAdapter;
-import app.callback.CallbackManager;
+import com.facebook.CallbackManager;
 import app.util.AppPreferences;
 import app.util.Constants;
 import app.util.ResultCallback;
@@ -71,21 +71,21 @@ public class UserSearchFragment extends BaseFragment implements SearchFilterAdap
 
 
     private void showLuckyDialog() {
-        FragmentManager fm = q().c0();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         LuckyHostDialog dialog = LuckyHostDialog.newInstance();
-        dialog.h2(fm, null);
+        dialog.show(fm, null);
     }
 
     private void showRetryDialog() {
-        FragmentManager fm = q().c0();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         SearchRetryDialog dialog = SearchRetryDialog.newInstance(isFirstTime);
-        dialog.h2(fm, null);
+        dialog.show(fm, null);
     }
 
     private void showStartDialog() {
-        FragmentManager fm = q().c0();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         SearchStartDialogFragment dialog = SearchStartDialogFragment.newInstance();
-        dialog.h2(fm, "SearchStartDialogFragment");
+        dialog.show(fm, "SearchStartDialogFragment");
     }
 
     // Filter
@@ -106,7 +106,7 @@ public class UserSearchFragment extends BaseFragment implements SearchFilterAdap
             return;
         }
 
-        if (AppPreferences.getFilterCount() > 0) {
+        if (AppPreferences.getCurrentFilterCount() > 0) {
             checkTulipsThenSearch();
         } else {
             TulipAmpli.track("search: search requested with no filter");
@@ -121,11 +121,11 @@ public class UserSearchFragment extends BaseFragment implements SearchFilterAdap
      * short of tulips, pointed to the shop.
      */
     private void checkTulipsThenSearch() {
-        TULIP.getInstance().refreshUserInfo(new ResultCallback() {
+        TULIP.getReporter().checkBalance(new ResultCallback() {
             @Override
             public void onFail(TulipType error) {
                 setFullscreen(false);
-                if (activity == null || !h0()) {
+                if (activity == null || !isAdded()) {
                     return;
                 }
                 TulipUtils.showMessage(activity, activity.getString(R.string.network_error_retry));
@@ -137,10 +137,10 @@ public class UserSearchFragment extends BaseFragment implements SearchFilterAdap
 
                 // check free search first
                 AppPreferences.checkFreeSearch();
-                if (AppPreferences.isFreeSearchAvailable()) {
+                if (AppPreferences.isFreeSearch()) {
                     // Callbacks can land after the fragment is detached, so every UI step is gated
-                    // on h0().
-                    if (h0()) {
+                    // on isAdded().
+                    if (isAdded()) {
                         isFree = true;
                         performSearch();
                     }
@@ -149,26 +149,26 @@ public class UserSearchFragment extends BaseFragment implements SearchFilterAdap
 
                 // Example: with 2 tulips and a price of 3, the shop prompt is shown and no search
                 // is sent.
-                if (AppPreferences.getTulipCount() < AppPreferences.getExtraSearchPrice()) {
-                    if (h0()) {
+                if (AppPreferences.getTulipAmount() < AppPreferences.getSearchPrice()) {
+                    if (isAdded()) {
                         setFullscreen(false);
                         // Views are rebuilt here so the filter list and button image reflect the
                         // refreshed state before the shop prompt.
                         setupViews();
                         TulipUtils.showConfirm(activity, String.format(
                                 activity.getString(R.string.not_enough_tulip_extra_search_text_format),
-                                AppPreferences.getExtraSearchPrice()), new DialogInterface.OnClickListener() {
+                                AppPreferences.getSearchPrice()), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ((MainActivity) activity).openShop();;
+                                ((MainActivity) activity).openStoreTab();;
                             }
                         });
                     }
                 } else {
-                    if (h0()) {
+                    if (isAdded()) {
                         TulipUtils.showConfirm(activity, String.format(
                                 activity.getString(R.string.extra_search_text_format),
-                                AppPreferences.getExtraSearchPrice()), new DialogInterface.OnClickListener() {
+                                AppPreferences.getSearchPrice()), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 isFree = false;
@@ -193,11 +193,11 @@ public class UserSearchFragment extends BaseFragment implements SearchFilterAdap
         // The fullscreen state stays on through the later steps and is turned off on each exit
         // path.
         setFullscreen(true);
-        TULIP.getInstance().fetchUser(new ResultCallback() {
+        TULIP.getReporter().getMyUser(new ResultCallback() {
             @Override
             public void onFail(TulipType error) {
                 setFullscreen(false);
-                if (activity == null || !h0()) {
+                if (activity == null || !isAdded()) {
                     return;
                 }
                 TulipUtils.showMessage(activity, activity.getString(R.string.network_error_retry));
@@ -224,9 +224,9 @@ public class UserSearchFragment extends BaseFragment implements SearchFilterAdap
     }
 
     private void dismissStartDialog() {
-        SearchStartDialogFragment dialog = (SearchStartDialogFragment) q().c0().i0("SearchStartDialogFragment");
+        SearchStartDialogFragment dialog = (SearchStartDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("SearchStartDialogFragment");
         if (dialog != null) {
-            dialog.W1();
+            dialog.dismiss();
         }
     }
 
@@ -235,7 +235,7 @@ public class UserSearchFragment extends BaseFragment implements SearchFilterAdap
      * before loading, an empty list never triggers the start dialog.
      */
     private boolean shouldShowStartDialog() {
-        boolean v = Constants.group6Ids.contains(AppPreferences.getVerifiedStatus()) && filtersLoaded;
+        boolean v = Constants.group6Ids.contains(AppPreferences.getUserVerified()) && filtersLoaded;
         if (v && filters.size() == 0) {
             return true;
         }
@@ -262,7 +262,7 @@ public class UserSearchFragment extends BaseFragment implements SearchFilterAdap
     public static UserSearchFragment newInstance() {
         UserSearchFragment fragment = new UserSearchFragment();
         Bundle args = new Bundle();
-        fragment.F1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -275,12 +275,12 @@ public class UserSearchFragment extends BaseFragment implements SearchFilterAdap
             return;
         }
         isSearching = true;
-        TULIP.getInstance().searchUsers(new ResultCallback() {
+        TULIP.getReporter().search(new ResultCallback() {
             @Override
             public void onFail(TulipType error) {
                 isSearching = false;
                 setFullscreen(false);
-                if (activity == null || !h0()) {
+                if (activity == null || !isAdded()) {
                     return;
                 }
                 TulipUtils.showMessage(activity, activity.getString(R.string.network_error_retry));
@@ -372,24 +372,24 @@ public class UserSearchFragment extends BaseFragment implements SearchFilterAdap
 
                     // A free search is used up only when a result is shown; a search with no
                     // result leaves the free flag set.
-                    if (AppPreferences.isFreeSearchAvailable()) {
-                        AppPreferences.setFreeSearchAvailable(false);
+                    if (AppPreferences.isFreeSearch()) {
+                        AppPreferences.setFree(false);
                         updateSearchButtonImage();
                     }
                 } else {
                     // No result
                     TulipAmpli.track("search: search performed", new HashMap<String, Object>() {{
                         put("questions", new JSONArray() {{
-                            for (UserFilterValue value1 : AppPreferences.getFilters()) {
+                            for (UserFilterValue value1 : AppPreferences.getFilterAnswers()) {
                                 put(value1.answer.question.id);
                             }
                         }});
-                        put("user verified status", AppPreferences.getVerifiedStatus());
+                        put("user verified status", AppPreferences.getUserVerified());
                         put("is free", isFree);
                         put("is retried", false);
                         put("is successful", false);
                         // The logged price is a fixed 3 for paid searches, not the value from
-                        // getExtraSearchPrice.
+                        // getSearchPrice.
                         put("price", isFree ? 0 : 3);
                     }});
 
@@ -426,20 +426,20 @@ public class UserSearchFragment extends BaseFragment implements SearchFilterAdap
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_search_user, container, false);
-        // Views are built here only if filters were already loaded in w0; otherwise setupViews is
+        // Views are built here only if filters were already loaded in onCreate; otherwise setupViews is
         // called later.
-        if (h0() && this.filters != null) {
+        if (isAdded() && this.filters != null) {
             setupViews();
         }
         return rootView;
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        // Fetched on every R0 call, so the list follows changes made in the filter editor.
+    public void onResume() {
+        super.onResume();
+        // Fetched on every resume, so the list follows changes made in the filter editor.
         // Failures are ignored and the cached filters stay shown.
-        TULIP.getInstance().fetchFilters(new ResultCallback() {
+        TULIP.getReporter().getUserFilterValues(new ResultCallback() {
             @Override
             public void onFail(TulipType error) {
             }
@@ -450,18 +450,18 @@ public class UserSearchFragment extends BaseFragment implements SearchFilterAdap
                 for (UserFilterValue value: filters.filters) {
                     Log.d("filter", String.valueOf(value.answer.id));
                 }
-                AppPreferences.setFilters(filters.filters);
+                AppPreferences.setFilterAnswers(filters.filters);
                 // Read back from preferences rather than the response, so the field matches what
                 // loadFilters returns.
-                UserSearchFragment.this.filters = AppPreferences.getFilters();
+                UserSearchFragment.this.filters = AppPreferences.getFilterAnswers();
                 filtersLoaded = true;
-                if (h0()) {
+                if (isAdded()) {
                     updateFilterList();
                 }
             }
         });
 
-        TULIP.getInstance().refreshUserInfo(new ResultCallback() {
+        TULIP.getReporter().checkBalance(new ResultCallback() {
             @Override
             public void onFail(TulipType error) {
             }
@@ -511,7 +511,7 @@ public class UserSearchFragment extends BaseFragment implements SearchFilterAdap
     }
 
     public void loadFilters() {
-        filters = AppPreferences.getFilters();
+        filters = AppPreferences.getFilterAnswers();
     }
 
     CallbackManager activityResultHandler;
@@ -551,33 +551,33 @@ public class UserSearchFragment extends BaseFragment implements SearchFilterAdap
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         loadFilters();
     }
 
     public void setupLuckyButton() {
-        if (rootView == null || !h0()) {
+        if (rootView == null || !isAdded()) {
             return;
         }
 
         LinearLayout luckyHostButton = (LinearLayout) rootView.findViewById(R.id.lucky_host_button);
 
-        if (AppPreferences.isLuckyEnabled()) {
-            // R0 can call this more than once, so the listener is attached only once. The button
+        if (AppPreferences.isFeelingLuckyStart()) {
+            // onResume can call this more than once, so the listener is attached only once. The button
             // is never hidden here once shown.
             if (luckyHostButton.hasOnClickListeners() == false) {
                 luckyHostButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (TulipUtils.isBenchUser()) {
-                            TulipUtils.showTitledAlert(activity, a0(R.string.lucky_clicked_by_bench_user_alert_title), a0(R.string.lucky_clicked_by_bench_user_alert_guide), new DialogInterface.OnClickListener() {
+                            TulipUtils.showTitledAlert(activity, getString(R.string.lucky_clicked_by_bench_user_alert_title), getString(R.string.lucky_clicked_by_bench_user_alert_guide), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     TulipAmpli.track("search: feeling lucky tried by bench user");
                                 }
                             });
                         } else if (TulipUtils.isSnoozedUser()) {
-                            TulipUtils.showTitledAlert(activity, a0(R.string.lucky_clicked_by_snoozed_user_alert_title), a0(R.string.lucky_clicked_by_snoozed_user_alert_guide), new DialogInterface.OnClickListener() {
+                            TulipUtils.showTitledAlert(activity, getString(R.string.lucky_clicked_by_snoozed_user_alert_title), getString(R.string.lucky_clicked_by_snoozed_user_alert_guide), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     TulipAmpli.track("search: feeling lucky tried by snoozed user");
@@ -597,10 +597,10 @@ public class UserSearchFragment extends BaseFragment implements SearchFilterAdap
     // Utility Methods
 
     public void updateSearchButtonImage() {
-        if (rootView == null || !h0()) {
+        if (rootView == null || !isAdded()) {
             return;
         }
-        if (AppPreferences.isFreeSearchAvailable()) {
+        if (AppPreferences.isFreeSearch()) {
             ((ImageView)rootView.findViewById(R.id.search_user_button_image)).setImageResource(R.drawable.search_text_white_on_trans_free);
         } else {
             ((ImageView)rootView.findViewById(R.id.search_user_button_image)).setImageResource(R.drawable.search_text_white_on_trans);

@@ -4,13 +4,13 @@ import android.graphics.Matrix;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelWriter;
-import safeparcel.SafeParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Parcelable size, format, timestamp and rotation of an image frame.
  */
-public class FrameMetadata extends SafeParcelableBase {
+public class FrameMetadata extends AbstractSafeParcelable {
     /**
      * Size in pixels before rotation; getTransformMatrix swaps them for odd quarter turns.
      */
@@ -44,12 +44,12 @@ public class FrameMetadata extends SafeParcelableBase {
     public final void writeToParcel(Parcel out, int flags) {
         // Field ids 1 to 5 must match those read in FrameMetadataCreator; reusing or renumbering
         // an id breaks parcels between writer and reader.
-        int beginning = ParcelWriter.beginObjectHeader(out);
-        ParcelWriter.writeInt(out, 1, width);
-        ParcelWriter.writeInt(out, 2, height);
-        ParcelWriter.writeInt(out, 3, format);
-        ParcelWriter.writeLong(out, 4, timestamp);
-        ParcelWriter.writeInt(out, 5, rotation);
-        ParcelWriter.finishObjectHeader(out, beginning);
+        int beginning = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeInt(out, 1, width);
+        SafeParcelWriter.writeInt(out, 2, height);
+        SafeParcelWriter.writeInt(out, 3, format);
+        SafeParcelWriter.writeLong(out, 4, timestamp);
+        SafeParcelWriter.writeInt(out, 5, rotation);
+        SafeParcelWriter.finishObjectHeader(out, beginning);
     }
 }

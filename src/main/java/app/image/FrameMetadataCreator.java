@@ -3,7 +3,7 @@ package app.image;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class FrameMetadataCreator implements Parcelable.Creator {
 
@@ -17,35 +17,35 @@ public final class FrameMetadataCreator implements Parcelable.Creator {
         int width = 0;
         int height = 0;
 
-        int beginning = ParcelReader.validateObjectHeader(in);
+        int beginning = SafeParcelReader.validateObjectHeader(in);
         // Reads fields until the end position given by the header, in any order.
         while (in.dataPosition() < beginning) {
-            int num = ParcelReader.readHeader(in);
-            switch (ParcelReader.getFieldId(num)) {
+            int num = SafeParcelReader.readHeader(in);
+            switch (SafeParcelReader.getFieldId(num)) {
                 case 1:
-                    width = ParcelReader.readInt(in, num);
+                    width = SafeParcelReader.readInt(in, num);
                     break;
                 case 2:
-                    height = ParcelReader.readInt(in, num);
+                    height = SafeParcelReader.readInt(in, num);
                     break;
                 case 3:
-                    format = ParcelReader.readInt(in, num);
+                    format = SafeParcelReader.readInt(in, num);
                     break;
                 case 4:
-                    timestamp = ParcelReader.readLong(in, num);
+                    timestamp = SafeParcelReader.readLong(in, num);
                     break;
                 case 5:
-                    rotation = ParcelReader.readInt(in, num);
+                    rotation = SafeParcelReader.readInt(in, num);
                     break;
                 default:
                     // Unknown ids are skipped so parcels written with more fields can still be
                     // read.
-                    ParcelReader.skipUnknownField(in, num);
+                    SafeParcelReader.skipUnknownField(in, num);
                     break;
             }
         }
         // Fails if the reader stopped anywhere other than the recorded end.
-        ParcelReader.ensureAtEnd(in, beginning);
+        SafeParcelReader.ensureAtEnd(in, beginning);
 
         return new FrameMetadata(width, height, format, timestamp, rotation);
     }

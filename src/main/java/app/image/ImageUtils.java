@@ -6,10 +6,10 @@ import android.graphics.Matrix;
 import com.google.android.gms.common.internal.GmsLogger;
 import com.google.android.gms.common.internal.Preconditions;
 
-import errors.ImageException;
-import vision.InputImage;
-import wrapper.Wrapper;
-import wrapper.Wrappers;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.mlkit.common.MlKitException;
+import com.google.mlkit.vision.common.InputImage;
 
 /**
  * Utility class to wrap an image's bitmap, buffer or media image, measure its size and build rotation matrices.
@@ -32,7 +32,7 @@ public class ImageUtils {
     private ImageUtils() {}
 
     /** Wraps the image's bitmap, byte buffer or media image, depending on its format. */
-    public Wrapper toImage(InputImage image) throws ImageException {
+    public IObjectWrapper toImage(InputImage image) throws MlKitException {
         // The format decides which of the image's sources is present; a bitmap image reports -1
         // instead of an ImageFormat constant.
         switch (image.getFormat()) {
@@ -40,15 +40,15 @@ public class ImageUtils {
             case ImageFormat.YV12:
                 // NV21 and YV12 images carry their pixels in a byte buffer, so a missing buffer
                 // fails here rather than inside the wrapper.
-                return Wrappers.wrap(Preconditions.checkNotNull(image.getByteBuffer()));
+                return ObjectWrapper.wrap(Preconditions.checkNotNull(image.getByteBuffer()));
             case -1: // bitmap
-                return Wrappers.wrap(Preconditions.checkNotNull(image.getBitmap()));
+                return ObjectWrapper.wrap(Preconditions.checkNotNull(image.getBitmapInternal()));
             case ImageFormat.YUV_420_888:
-                return Wrappers.wrap(image.getMediaImage());
+                return ObjectWrapper.wrap(image.getMediaImage());
             default:
                 // Any other format cannot be wrapped; the error carries the format so the caller
                 // can see what arrived.
-                throw new ImageException(
+                throw new MlKitException(
                         "Unsupported image format: " + image.getFormat(),
                         3);
         }
@@ -64,7 +64,7 @@ public class ImageUtils {
     public int getByteCount(InputImage image) {
         int size = 0;
         if (image.getFormat() == -1) {
-            size = Preconditions.checkNotNull(image.getBitmap()).getAllocationByteCount();
+            size = Preconditions.checkNotNull(image.getBitmapInternal()).getAllocationByteCount();
         } else if (image.getFormat() == ImageFormat.NV21 ||
                 image.getFormat() == ImageFormat.YV12) {
             size = Preconditions.checkNotNull(image.getByteBuffer()).limit();

@@ -1,7 +1,6 @@
 package app.landmark;
 
-import com.google.android.gms.internal.mlkit_vision_face.zzv;
-import com.google.android.gms.internal.mlkit_vision_face.zzw;
+import com.google.android.gms.common.internal.Objects;
 
 import java.util.List;
 
@@ -18,9 +17,9 @@ public class FaceContour {
 
     @Override
     public String toString() {
-        zzv helper = zzw.zza("FaceContour");
-        helper.zzb("type", type);
-        helper.zzc("points", points.toArray());
+        Objects.ToStringHelper helper = Objects.toStringHelper(this);
+        helper.add("type", type);
+        helper.add("points", points.toArray());
         return helper.toString();
     }
 

@@ -9,7 +9,7 @@ import com.google.android.gms.tasks.Task;
 import java.io.Closeable;
 import java.util.List;
 
-import app.vision.InputImage;
+import com.google.mlkit.vision.common.InputImage;
 
 /**
  * A face detector to detect the location of faces in an image.
@@ -21,7 +21,7 @@ public interface FaceDetector extends Closeable, LifecycleObserver {
    *
    * @param image The input image object.
    */
-  Task<List<Face>> detect(InputImage image);
+  Task<List<Face>> process(InputImage image);
 
   /**
    * Closes the detector; also invoked when the observed lifecycle is destroyed.

@@ -2,13 +2,18 @@ package app.landmark;
 
 import android.graphics.PointF;
 
-import com.google.android.gms.internal.mlkit_vision_face.zzv;
-import com.google.android.gms.internal.mlkit_vision_face.zzw;
+import com.google.android.gms.common.internal.Objects;
 
 /**
  * Represents a landmark on a face, a point that facial features can be derived from.
  */
 public class FaceLandmark {
+
+  /** Landmark types, as Face.getLandmark takes them. */
+  public static final int MOUTH_BOTTOM = 0;
+  public static final int LEFT_EYE = 4;
+  public static final int NOSE_BASE = 6;
+  public static final int RIGHT_EYE = 10;
 
   private final int type;
   private final PointF position;
@@ -24,9 +29,9 @@ public class FaceLandmark {
 
   @Override
   public String toString() {
-    zzv helper = zzw.zza("FaceLandmark");
-    helper.zzb("type", type);
-    helper.zzc("position", position);
+    Objects.ToStringHelper helper = Objects.toStringHelper(this);
+    helper.add("type", type);
+    helper.add("position", position);
     return helper.toString();
   }
 

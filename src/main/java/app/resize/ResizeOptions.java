@@ -1,10 +1,10 @@
 package app.resize;
 
-import app.base.BaseOptions;
+import com.google.mlkit.vision.label.ImageLabelerOptionsBase;
 
-public class ResizeOptions extends BaseOptions {
+public class ResizeOptions extends ImageLabelerOptionsBase {
 
-    public static class ResizeBuilder extends BaseBuilder<ResizeBuilder> {
+    public static class ResizeBuilder extends Builder<ResizeBuilder> {
 
         public ResizeBuilder() {
             // Every builder starts at scale 0.5 unless setScale is called again before build.
@@ -12,7 +12,7 @@ public class ResizeOptions extends BaseOptions {
         }
 
         public ResizeBuilder setScale(float scale) {
-            return super.applyScale(scale);
+            return super.setConfidenceThreshold(scale);
         }
 
         public ResizeOptions build() {

@@ -9,12 +9,11 @@ import com.alsarel.tulip.Type.CheckProfileStatus;
 import com.alsarel.tulip.Type.MultipleChoiceAnswer;
 import com.alsarel.tulip.Type.Question;
 import com.alsarel.tulip.Type.UserFilterValue;
+import com.facebook.login.LoginResult;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-
-import o4.FacebookLoginResult;
 
 import org.json.JSONArray;
 
@@ -588,7 +587,7 @@ public class AppPreferences {
      * Stores the short-lived token and the user id from the login result. Both are read through
      * getAccessToken(), so a result without an access token throws before anything is committed.
      */
-    public static void saveFacebookSession(FacebookLoginResult loginResult) {
+    public static void saveFacebookSession(LoginResult loginResult) {
         SharedPreferences.Editor editor = getEditor();
         editor.putString("FB_ACCESS_TOKEN", loginResult.getAccessToken().getToken());
         editor.putString("FB_ID", loginResult.getAccessToken().getUserId());
@@ -1519,5 +1518,57 @@ public class AppPreferences {
         return editor.commit();
     }
 
+
+    /**
+     * Recomputes the free-search flag from the last search time and the free-search interval (in
+     * minutes): free once the interval has passed. Without a last search time the stored flag is
+     * kept.
+     */
+    public static void checkFreeSearch() {
+        String lastSearchTime = getLastSearchTime();
+        if (!TextUtils.isEmpty(lastSearchTime)) {
+            setFree(TulipUtils.getRemainingSeconds(lastSearchTime, getFreeSearchInterval()) <= 0);
+        }
+    }
+
+    public static boolean isStorePaused() {
+        return preferences.getBoolean("STORE_PAUSED", false);
+    }
+
+    public static void setLoggedOut(boolean loggedOut) {
+        SharedPreferences.Editor editor = getEditor();
+        editor.putBoolean("LOGGED_OUT", loggedOut);
+        editor.commit();
+    }
+
+    public static String getUserKey() {
+        return preferences.getString("USER_KEY", "");
+    }
+
+    public static boolean hasUnreadCall() {
+        return preferences.getBoolean("HAS_UNREAD_CALL", false);
+    }
+
+    public static boolean hasUnreadMessage() {
+        return preferences.getBoolean("HAS_UNREAD_MESSAGE", false);
+    }
+
+    public static void setBadgeCount(int badgeCount) {
+        SharedPreferences.Editor editor = getEditor();
+        editor.putInt("BADGE_COUNT", badgeCount);
+        editor.commit();
+    }
+
+    public static int getNewLikeCount() {
+        return preferences.getInt("NEW_LIKE_COUNT", 0);
+    }
+
+    public static int getNewVisitCount() {
+        return preferences.getInt("NEW_VISIT_COUNT", 0);
+    }
+
+    public static int getNewNoticeCount() {
+        return preferences.getInt("NEW_NOTICE_COUNT", 0);
+    }
 
 }

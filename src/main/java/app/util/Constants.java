@@ -13,14 +13,20 @@ import java.util.List;
 
 public class Constants {
     /**
-     * Local development hosts. staticUrlFormat is built on the local server, not on baseUrl.
+     * Local development hosts. The system property tulip.server (host:port) replaces the local
+     * server's address. staticUrlFormat is built on the local server, not on baseUrl.
      */
-    public static final String localServerUrl = String.format("http://%s:9000", "10.210.210.43");
+    public static final String localServerAddress = System.getProperty("tulip.server", "10.210.210.43:9000");
+    public static final String localServerHost = localServerAddress.split(":")[0];
+    public static final String localServerUrl = "http://" + localServerAddress;
     public static final String localWebUrl = String.format("http://%s:3000", "10.210.210.43");
     /**
-     * Chosen once at class load, so changing debug mode afterwards does not change it.
+     * Chosen once at class load, so changing debug mode afterwards does not change it. In debug
+     * mode a given tulip.server takes the place of the dev host.
      */
-    public static final String baseUrl = TULIP.isDebugMode() ? "https://dev.app-host.example" : "https://master.app-host.example";
+    public static final String baseUrl = TULIP.isDebugMode()
+            ? (System.getProperty("tulip.server") != null ? localServerUrl : "https://dev.app-host.example")
+            : "https://master.app-host.example";
     /**
      * Format it with a path that starts with a slash. For example, "/a.png" gives the server
      * address followed by "/static/a.png".
@@ -100,7 +106,7 @@ public class Constants {
         public int compare(MannerComment o1, MannerComment o2) {
             // Descending by the numeric last path segment of each url. A segment that is not a
             // number makes parseInt throw NumberFormatException.
-            return Integer.parseInt(Utils.getLastPathSegment(o2.url)) - Integer.parseInt(Utils.getLastPathSegment(o1.url));
+            return Integer.parseInt(TulipUtils.getLastPathSegment(o2.url)) - Integer.parseInt(TulipUtils.getLastPathSegment(o1.url));
         }
     };
 

@@ -145,7 +145,7 @@ public class FaceCropper {
     }
 
     public boolean isUnstable(Face face) {
-        return face.getBoundsLeft() < boundaryMargin || face.getBoundsTop() < boundaryMargin;
+        return face.getLeftEyeOpenProbability() < boundaryMargin || face.getRightEyeOpenProbability() < boundaryMargin;
     }
 
     public boolean isOutOfBounds(int width, int height, Face face) {
@@ -199,15 +199,15 @@ public class FaceCropper {
 
     public boolean isPoseOutOfRange(Face face) {
         // Pitch limits are symmetric; yaw has separate upper and lower limits.
-        return (face.getYaw() > maxYaw || face.getYaw() < -maxYawLow || face.getPitch() > maxPitch || face.getPitch() < -maxPitch);
+        return (face.getHeadEulerAngleY() > maxYaw || face.getHeadEulerAngleY() < -maxYawLow || face.getHeadEulerAngleX() > maxPitch || face.getHeadEulerAngleX() < -maxPitch);
     }
 
     public boolean isStrictPoseOutOfRange(Face face) {
         // Same yaw test, but with the tighter maxPitchLow pitch bound.
-        return (face.getYaw() > maxYaw || face.getYaw() < -maxYawLow || face.getPitch() > maxPitchLow || face.getPitch() < -maxPitchLow);
+        return (face.getHeadEulerAngleY() > maxYaw || face.getHeadEulerAngleY() < -maxYawLow || face.getHeadEulerAngleX() > maxPitchLow || face.getHeadEulerAngleX() < -maxPitchLow);
     }
 
     public boolean isRollOutOfRange(Face face) {
-        return (face.getRoll() > maxRoll || face.getRoll() < -maxRoll);
+        return (face.getHeadEulerAngleZ() > maxRoll || face.getHeadEulerAngleZ() < -maxRoll);
     }
 }

@@ -86,27 +86,27 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import cookie.Cookie;
+import cz.msebera.android.httpclient.cookie.Cookie;
 
-import entity.AbstractHttpEntity;
-import entity.StringEntity;
+import cz.msebera.android.httpclient.entity.AbstractHttpEntity;
+import cz.msebera.android.httpclient.entity.StringEntity;
 
-import http.AsyncHttpClient;
-import http.JsonHttpResponseHandler;
-import http.PersistentCookieStore;
-import http.RequestParams;
-import http.ResponseHandlerInterface;
-import http.TextHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
+import com.loopj.android.http.TextHttpResponseHandler;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
-import impl.BasicClientCookie;
+import cz.msebera.android.httpclient.impl.cookie.BasicClientCookie;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 public class TulipApi {
 
@@ -153,8 +153,7 @@ public class TulipApi {
       // leading dot is not matched. If more than one matching cookie exists, addHeader is called
       // once per match.
       if (cookie.getDomain().contentEquals(host()) && cookie.getName().contentEquals("csrftoken")) {
-        // addHeader is called again on every refresh rather than replacing the value, so the
-        // client can end up holding several x-csrftoken entries over its lifetime.
+        // addHeader stores headers by name, so each call replaces the earlier x-csrftoken value.
         client.addHeader("x-csrftoken", cookie.getValue());
       }
     }
@@ -203,9 +202,9 @@ public class TulipApi {
   }
 
   /**
-   * Must mirror the branch order of baseUrl(). The third host is written out here while baseUrl()
-   * reads Constants.localServerUrl, so changing one without the other makes refreshCsrfCookie,
-   * isSessionCookieSet and migrateCookies look under the wrong domain.
+   * Must mirror the branch order of baseUrl(), or refreshCsrfCookie, isSessionCookieSet and
+   * migrateCookies look under the wrong domain. The third host is the one in
+   * Constants.localServerUrl.
    */
   private static String host() {
     if (TULIP.isDebugMode() == false) {
@@ -213,7 +212,7 @@ public class TulipApi {
     } else if (TULIP.isReleaseMode() == true) {
       return "192.168.50.148";
     }
-    return "10.210.210.43";
+    return Constants.localServerHost;
   }
 
   /**
@@ -840,6 +839,16 @@ public class TulipApi {
    * Codes at or below the stored minimum are not sent, so only codes above that bar reach the
    * server. All responses are ignored.
    */
+  private int photoStep;
+
+  /**
+   * The step the photo screens start from; EditProfileActivity sets it before it opens the selfie
+   * screen.
+   */
+  public void setPhotoStep(int photoStep) {
+    this.photoStep = photoStep;
+  }
+
   public void checkUserStatus(int statusCode) {
     if (statusCode <= AppPreferences.getMinStatusCode()) {
       return;

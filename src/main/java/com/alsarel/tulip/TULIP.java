@@ -2,6 +2,7 @@ package com.alsarel.tulip;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -13,20 +14,20 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.multidex.MultiDex;
 
 import app.badge.ChatRoomWebInterface;
 
 import com.alsarel.tulip.Type.TulipAmpli;
-
-import j5.d_2;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
-import o3.f0_2;
-import o3.r0_2;
+import com.facebook.FacebookSdk;
+import com.facebook.LoggingBehavior;
+import com.facebook.appevents.AppEventsLogger;
 
 import app.util.AppPreferences;
 import app.util.TulipApi;
@@ -47,6 +48,14 @@ public class TULIP extends Application implements LifecycleEventObserver {
     private Thread.UncaughtExceptionHandler defaultExceptionHandler;
 
     public static TulipApi getReporter() {
+        return reporter;
+    }
+
+    public static TulipApi getInstance() {
+        return reporter;
+    }
+
+    public static TulipApi getApi() {
         return reporter;
     }
 
@@ -93,10 +102,10 @@ public class TULIP extends Application implements LifecycleEventObserver {
         super.attachBaseContext(base);
         // Runs right after the base context is attached, before onCreate, so anything it sets up
         // is ready before any other initialisation.
-        j1.a_2.l(this);
+        MultiDex.install(this);
     }
 
-    public synchronized d_2 getDelegate() {
+    public synchronized Object getDelegate() {
         return null;
     }
 
@@ -166,14 +175,15 @@ public class TULIP extends Application implements LifecycleEventObserver {
         this.defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new CrashReporter());
         TULIP.appContext = getApplicationContext();
-        // debugMode is never assigned here, so this branch depends on something else setting it
-        // before onCreate.
+        // debugMode follows the debuggable flag of the build; it is set here before anything
+        // loads Constants, whose hosts are chosen from it. releaseMode stays false.
+        TULIP.debugMode = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         if (TULIP.debugMode) {
-            f0_2.X(true);
-            f0_2.j(r0_2.APP_EVENTS);
+            FacebookSdk.setIsDebugEnabled(true);
+            FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
         }
 
-        p3.o_2.a(this);
+        AppEventsLogger.activateApp(this);
 
         // プリファレンス
         initPreferences();
@@ -183,7 +193,7 @@ public class TULIP extends Application implements LifecycleEventObserver {
 
         // Registering last means lifecycle callbacks can rely on preferences and the reporter
         // already being initialised.
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
 
@@ -214,7 +224,7 @@ public class TULIP extends Application implements LifecycleEventObserver {
 
                 // Uses the static reporter, which is null if a crash happens before initReporter
                 // ran in onCreate.
-                reporter.reportCrash(map);
+                reporter.postCrashReport(map);
 
             } catch (PackageManager.NameNotFoundException ignored) {
             }

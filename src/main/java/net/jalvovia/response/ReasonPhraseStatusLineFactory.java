@@ -1,15 +1,18 @@
 package net.jalvovia.response;
 
-import ac.BasicHttpResponse;
+import cz.msebera.android.httpclient.message.BasicHttpResponse;
 
 import java.util.Locale;
 
-import dc.HttpContext;
-import ec.Args;
-import xa.ReasonPhraseCatalog;
-import xa.StatusLine;
-import xa.HttpResponse;
-import xa.HttpResponseFactory;
+import cz.msebera.android.httpclient.protocol.HttpContext;
+import cz.msebera.android.httpclient.util.Args;
+import cz.msebera.android.httpclient.ReasonPhraseCatalog;
+import cz.msebera.android.httpclient.StatusLine;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpResponseFactory;
+import cz.msebera.android.httpclient.ProtocolVersion;
+import cz.msebera.android.httpclient.impl.EnglishReasonPhraseCatalog;
+import cz.msebera.android.httpclient.message.BasicStatusLine;
 
 /**
  * Builds responses whose reason phrases come from a catalog, localized with getLocale().
@@ -30,7 +33,7 @@ public class ReasonPhraseStatusLineFactory implements HttpResponseFactory {
      */
     public ReasonPhraseStatusLineFactory(ReasonPhraseCatalog catalog) {
         // Rejects a null catalog up front, so newHttpResponse never sees one.
-        this.catalog = Args.h(catalog, "Reason phrase catalog");
+        this.catalog = Args.notNull(catalog, "Reason phrase catalog");
     }
 
     public ReasonPhraseStatusLineFactory() {
@@ -38,9 +41,18 @@ public class ReasonPhraseStatusLineFactory implements HttpResponseFactory {
     }
 
     @Override
+    public HttpResponse newHttpResponse(final ProtocolVersion version, final int status, final HttpContext context) {
+        // The reason phrase is looked up in the catalog for the locale of this response.
+        Args.notNull(version, "HTTP version");
+        final Locale locale = getLocale(context);
+        final StatusLine statusLine = new BasicStatusLine(version, status, catalog.getReason(status, locale));
+        return new BasicHttpResponse(statusLine, catalog, locale);
+    }
+
+    @Override
     public HttpResponse newHttpResponse(final StatusLine statusLine, final HttpContext context) {
         // A null status line fails here instead of inside the response.
-        Args.h(statusLine, "Status line");
+        Args.notNull(statusLine, "Status line");
         return new BasicHttpResponse(statusLine, catalog, getLocale(context));
     }
 

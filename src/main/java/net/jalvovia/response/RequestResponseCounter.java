@@ -1,6 +1,6 @@
 package net.jalvovia.response;
 
-import zb.e_2;
+import cz.msebera.android.httpclient.io.HttpTransportMetrics;
 
 /**
  * Counts are plain fields without synchronization, so concurrent increments can be lost.
@@ -9,8 +9,8 @@ public class RequestResponseCounter {
     /**
      * The meters are only stored; the counters below are kept apart from them.
      */
-    private final e_2 requestMeter;
-    private final e_2 responseMeter;
+    private final HttpTransportMetrics requestMeter;
+    private final HttpTransportMetrics responseMeter;
     private long requestCount = 0;
     private long responseCount = 0;
 
@@ -19,7 +19,7 @@ public class RequestResponseCounter {
      * @param requestMeter metrics object kept for the request side
      * @param responseMeter metrics object kept for the response side
      */
-    public RequestResponseCounter(e_2 requestMeter, e_2 responseMeter) {
+    public RequestResponseCounter(HttpTransportMetrics requestMeter, HttpTransportMetrics responseMeter) {
         this.requestMeter = requestMeter;
         this.responseMeter = responseMeter;
     }

@@ -19,8 +19,8 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import ua.l_2;
-import xa.e_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 public class AlbumPhotoViewerActivity extends TulipActivity  {
 
@@ -40,21 +40,21 @@ public class AlbumPhotoViewerActivity extends TulipActivity  {
         // Reads currentPosition at call time, so it follows the page the user has swiped to.
         final String albumPhotoId = String.valueOf(photos.get(currentPosition).photo_id);
 
-        l_2 apiCallback = new l_2() {
+        JsonHttpResponseHandler apiCallback = new JsonHttpResponseHandler() {
             @Override
-            public void H(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 setLoading(false);
                 TulipUtils.showToast(AlbumPhotoViewerActivity.this, getString(R.string.network_error_retry));
             }
 
             @Override
-            public void L(int statusCode, e_2[] headers, Throwable throwable, JSONObject responseBody) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject responseBody) {
                 setLoading(false);
                 TulipUtils.showToast(AlbumPhotoViewerActivity.this, getString(R.string.network_error_retry));
             }
 
             @Override
-            public void N(int statusCode, e_2[] headers, JSONObject responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject responseBody) {
                 setLoading(false);
                 finish();
             }
@@ -70,21 +70,21 @@ public class AlbumPhotoViewerActivity extends TulipActivity  {
         setLoading(true);
         final String albumPhotoId = String.valueOf(photos.get(currentPosition).photo_id);
 
-        l_2 apiCallback = new l_2() {
+        JsonHttpResponseHandler apiCallback = new JsonHttpResponseHandler() {
             @Override
-            public void H(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 setLoading(false);
                 TulipUtils.showToast(AlbumPhotoViewerActivity.this, getString(R.string.network_error_retry));
             }
 
             @Override
-            public void L(int statusCode, e_2[] headers, Throwable throwable, JSONObject responseBody) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject responseBody) {
                 setLoading(false);
                 TulipUtils.showToast(AlbumPhotoViewerActivity.this, getString(R.string.network_error_retry));
             }
 
             @Override
-            public void N(int statusCode, e_2[] headers, JSONObject responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject responseBody) {
                 setLoading(false);
                 finish();
             }
@@ -110,9 +110,9 @@ public class AlbumPhotoViewerActivity extends TulipActivity  {
         viewPager.setAdapter(new AlbumPhotoAdapter(photos));
         // Page callback keeps currentPosition in sync so delete and report target the visible
         // photo.
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // 現在の position に応じたタイトルをセットする
                 currentPosition = position;
                 // Format receives total count first, then the one-based position, e.g. page index

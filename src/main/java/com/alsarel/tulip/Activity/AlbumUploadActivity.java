@@ -36,8 +36,8 @@ import java.io.InputStream;
 
 import org.json.JSONObject;
 
-import ua.l_2;
-import xa.e_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 public class AlbumUploadActivity extends TulipActivity {
 
@@ -151,25 +151,26 @@ public class AlbumUploadActivity extends TulipActivity {
             blurFile = new File(getFilesDir(), "2ulip_blur_origin.jpg");
         } catch(Exception e) {
             e.printStackTrace();
-            // On a file error loading stays on and nothing is uploaded.
+            // On a file error nothing is uploaded, and the screen is released again.
+            setLoading(false);
             return;
         }
 
-        l_2 apiCallback = new l_2() {
+        JsonHttpResponseHandler apiCallback = new JsonHttpResponseHandler() {
             @Override
-            public void H(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 setLoading(false);
                 TulipUtils.showToast(AlbumUploadActivity.this, getString(R.string.network_error_retry));
             }
 
             @Override
-            public void L(int statusCode, e_2[] headers, Throwable throwable, JSONObject responseBody) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject responseBody) {
                 setLoading(false);
                 TulipUtils.showToast(AlbumUploadActivity.this, getString(R.string.network_error_retry));
             }
 
             @Override
-            public void N(int statusCode, e_2[] headers, JSONObject responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject responseBody) {
                 setLoading(false);
                 TulipUtils.showOkDialog(
                         AlbumUploadActivity.this,
@@ -180,7 +181,7 @@ public class AlbumUploadActivity extends TulipActivity {
             }
         };
 
-        TULIP.getReporter().addAlbumPhoto(originalFile, smallFile, blurFile, comment, apiCallback);
+        TULIP.getReporter().putAlbumPhoto(originalFile, smallFile, blurFile, comment, apiCallback);
     }
 
     @Override
@@ -267,7 +268,7 @@ public class AlbumUploadActivity extends TulipActivity {
             Uri uri = resultData.getData();
             try {
                 originalFile = saveOriginalImage(uri);
-                Glide.with(this).load(originalBitmap).d().into(previewImage);
+                Glide.with(this).load(originalBitmap).centerCrop().into(previewImage);
                 commentWrapper.setVisibility(View.VISIBLE);
                 introWrapper.setVisibility(View.GONE);
                 menuButton.setVisibility(View.VISIBLE);

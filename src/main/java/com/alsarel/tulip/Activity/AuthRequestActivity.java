@@ -13,9 +13,9 @@ import com.alsarel.tulip.TULIP;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import api.ApiCallback;
-import api.RequestParams;
-import http.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Screen where the user asks for a university that is not in the list yet. It sends the typed name
@@ -40,7 +40,7 @@ public class AuthRequestActivity extends TulipActivity {
 
             RequestParams params = new RequestParams();
             params.put("university_name", universityInput.getText().toString());
-            TULIP.getReporter().requestUniversity(params, new ApiCallback() {
+            TULIP.getReporter().addEmailAuthUniversity(params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     setLoading(false);
@@ -120,8 +120,8 @@ public class AuthRequestActivity extends TulipActivity {
         setToolbarWithMenuText("", true, getString(R.string.toolbar_ok_button));
 
         universityInput = (EditText) findViewById(R.id.auth_request_university_input);
-        toolbarMenuButton.setOnClickListener(this::onSubmitClicked);
-        toolbarBackButton.setOnClickListener(this::onCancelClicked);
+        menuButton.setOnClickListener(this::onSubmitClicked);
+        backButton.setOnClickListener(this::onCancelClicked);
 
         loadContent();
     }

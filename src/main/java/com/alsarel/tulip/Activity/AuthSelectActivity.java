@@ -22,9 +22,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import api.ApiCallback;
-import api.RequestParams;
-import http.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Screen where the user picks exactly one university from the server's list to authenticate with.
@@ -74,7 +74,7 @@ public class AuthSelectActivity extends TulipActivity {
 
             RequestParams params = new RequestParams();
             params.put("university_id", selectUniversityId);
-            TULIP.getReporter().authUniversity(params, new ApiCallback() {
+            TULIP.getReporter().selectEmailAuthUniversity(params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     setLoading(false);
@@ -202,8 +202,8 @@ public class AuthSelectActivity extends TulipActivity {
 
         universityListWrapper = (LinearLayout) findViewById(R.id.auth_select_university_list_wrapper);
         addUniversityButton = (TextView) findViewById(R.id.auth_select_add_university);
-        toolbarMenuButton.setOnClickListener(this::onSubmitClicked);
-        toolbarBackButton.setOnClickListener(this::onCancelClicked);
+        menuButton.setOnClickListener(this::onSubmitClicked);
+        backButton.setOnClickListener(this::onCancelClicked);
         addUniversityButton.setOnClickListener(this::onAddClicked);
 
         loadContent();
@@ -218,7 +218,7 @@ public class AuthSelectActivity extends TulipActivity {
     protected void loadContent() {
         // The request runs once from onCreate. onResume does not reload.
         setLoading(true);
-        TULIP.getReporter().getUniversityList(new ApiCallback() {
+        TULIP.getReporter().getEmailAuthUniversityList(new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 setLoading(false);

@@ -33,8 +33,8 @@ import com.alsarel.tulip.Type.TulipResponse;
 import com.alsarel.tulip.Type.TulipType;
 import com.alsarel.tulip.Type.TulipUser;
 
-import network.ApiCallback;
-import http.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.AppPreferences;
 import app.util.ResultCallback;
@@ -185,7 +185,7 @@ public class BasicInfoActivity extends TulipActivity {
      */
     private void checkPhoneNumber(String token) {
 
-        TULIP.getReporter().verifyPhoneToken(token, new ResultCallback() {
+        TULIP.getReporter().verifyPhoneNumber(token, new ResultCallback() {
             @Override
             public void onFail(TulipType tulipType) {
                 TulipUtils.showToast(BasicInfoActivity.this, getString(R.string.network_error_retry));
@@ -256,7 +256,7 @@ public class BasicInfoActivity extends TulipActivity {
             birthday = String.format("%d-%d-%d", birthDayPicker.getYear(), birthDayPicker.getMonth() + 1, birthDayPicker.getDayOfMonth());
         }
 
-        TULIP.getReporter().registerUser(nickname, birthday, new ResultCallback() {
+        TULIP.getReporter().updateUserNameAndBirthday(nickname, birthday, new ResultCallback() {
             @Override
             public void onFail(TulipType tulipType) {
                 TulipUtils.showToast(BasicInfoActivity.this, getString(R.string.network_error_retry));
@@ -285,7 +285,7 @@ public class BasicInfoActivity extends TulipActivity {
     private void applyPromotionCode() {
         setLoading(true);
         String promotionCode = promotionCodeInput.getText().toString();
-        TULIP.getReporter().applyPromotionCode(appliedCodeId, promotionCode, new ResultCallback() {
+        TULIP.getReporter().putPromotionCode(appliedCodeId, promotionCode, new ResultCallback() {
             @Override
             public void onFail(TulipType tulipType) {
                 TulipUtils.showToast(BasicInfoActivity.this, getString(R.string.network_error_retry));
@@ -307,9 +307,7 @@ public class BasicInfoActivity extends TulipActivity {
     private void sendVerificationCode() {
         String forCheckNumber = phoneNumberInput.getText().toString();
         // Allows 010 followed by 8 digits, or 011/016/017/018/019 followed by 7 or 8 digits.
-        // Inside the character class, '|' is a literal character, so "01|" followed by 7 or 8
-        // digits also matches.
-        if (forCheckNumber.matches("^(?:(010\\d{4})|(01[1|6|7|8|9]\\d{3,4}))(\\d{4})$")) {
+        if (forCheckNumber.matches("^(?:(010\\d{4})|(01[16789]\\d{3,4}))(\\d{4})$")) {
 
             fullPhoneNumber = "+82" + phoneNumberInput.getText().toString();
             PhoneAuthProvider.getInstance().verifyPhoneNumber(
@@ -386,7 +384,7 @@ public class BasicInfoActivity extends TulipActivity {
                 String forCheckNumber = phoneNumberInput.getText().toString();
                 // Checked here as well so a malformed number shows a toast instead of leaving
                 // loading switched on.
-                if (forCheckNumber.matches("^(?:(010\\d{4})|(01[1|6|7|8|9]\\d{3,4}))(\\d{4})$")) {
+                if (forCheckNumber.matches("^(?:(010\\d{4})|(01[16789]\\d{3,4}))(\\d{4})$")) {
 
                     setLoading(true);
                     sendVerificationCode();
@@ -459,7 +457,7 @@ public class BasicInfoActivity extends TulipActivity {
                 if (nicknameInput.getText().toString().length() <= 10) {
                     setLoading(true);
 
-                    tulip.getReporter().checkNicknameDuplicate(nicknameInput.getText().toString(), new ApiCallback() {
+                    tulip.getReporter().checkDuplicate(nicknameInput.getText().toString(), new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             isNicknameDuplicate = TulipUtils.getJsonBoolean(response, "is_duplicate");
@@ -468,7 +466,7 @@ public class BasicInfoActivity extends TulipActivity {
                                 setLoading(false);
                             } else {
 
-                                tulip.getReporter().checkNicknameValid(nicknameInput.getText().toString(), new ApiCallback() {
+                                tulip.getReporter().checkEucKr(nicknameInput.getText().toString(), new JsonHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
@@ -573,10 +571,11 @@ public class BasicInfoActivity extends TulipActivity {
 
                     setLoading(true);
 
-                    tulip.getReporter().getPromotionCodes(promotionCode, new ResultCallback() {
+                    tulip.getReporter().checkPromotionCode(promotionCode, new ResultCallback() {
                         @Override
                         public void onFail(TulipType tulipType) {
                             TulipUtils.showToast(BasicInfoActivity.this, getString(R.string.network_error_retry));
+                            setLoading(false);
                         }
 
                         @Override
@@ -753,7 +752,7 @@ public class BasicInfoActivity extends TulipActivity {
     protected void loadContent() {
         setLoading(true);
 
-        TULIP.getReporter().getUserMe(new ResultCallback() {
+        TULIP.getReporter().getMyUser(new ResultCallback() {
             @Override
             public void onFail(TulipType tulipType) {
                 loadContent();

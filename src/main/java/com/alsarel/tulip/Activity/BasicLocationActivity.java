@@ -9,9 +9,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import api.ApiCallback;
-import contract.MultiplePermissionsContract;
-import http.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import androidx.activity.result.contract.ActivityResultContracts;
+import cz.msebera.android.httpclient.Header;
 import app.util.AppPreferences;
 import app.util.ResultCallback;
 import app.util.TulipUtils;
@@ -46,7 +46,7 @@ public class BasicLocationActivity extends TulipActivity {
     private void registerPermissionLauncher() {
         // The launcher has to be registered while the activity is being created, so this stays in
         // onCreate and must run before any button press can call launch.
-        permissionLauncher = registerForActivityResult(new MultiplePermissionsContract(), this::onPermissionResult);
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this::onPermissionResult);
     }
 
     // ロケーションクライアントの初期化
@@ -87,10 +87,10 @@ public class BasicLocationActivity extends TulipActivity {
      */
     private void sendSignupFinished() {
         logEvent("Signup", "signup_move_finish");
-        TULIP.getReporter().completeSignup(new ResultCallback() {
+        TULIP.getReporter().completeJoin(new ResultCallback() {
             @Override
             public void onSuccess(TulipType tulipType) {
-                // The callback hands over a TulipType, and the cast assumes completeSignup always
+                // The callback hands over a TulipType, and the cast assumes completeJoin always
                 // reports a TulipUser.
                 TulipUser signupUser = (TulipUser) tulipType;
                 AppPreferences.setUserVerified(signupUser.verified);
@@ -115,9 +115,10 @@ public class BasicLocationActivity extends TulipActivity {
 
             @Override
             public void onFail(TulipType tulipType) {
-                // On failure the loading state is left as it is, unlike the location upload
-                // failures below.
+                // Loading is turned off, as in the location upload failures below, so the user
+                // can try again.
                 TulipUtils.showToast(BasicLocationActivity.this, getString(R.string.network_error_retry));
+                setLoading(false);
             }
         });
     }
@@ -145,7 +146,7 @@ public class BasicLocationActivity extends TulipActivity {
 
     // API送信部分
     private void sendLocationUpdate(String latitude, String longitude) {
-        TULIP.getReporter().updateLocation(latitude, longitude, new ApiCallback() {
+        TULIP.getReporter().putUserLocation(latitude, longitude, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                     JSONObject obj) {
@@ -229,9 +230,9 @@ public class BasicLocationActivity extends TulipActivity {
                             } else {
                                 // ロケーション生成は下記のとおり
                                 locationRequest = new LocationRequest()
-                                        .N(100)
-                                        .M(300L)
-                                        .L(200L);
+                                        .setPriority(100)
+                                        .setInterval(300L)
+                                        .setFastestInterval(200L);
 
                                 // ロケーションコールバック
                                 locationCallback = new LocationCallback() {

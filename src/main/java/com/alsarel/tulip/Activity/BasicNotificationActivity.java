@@ -41,13 +41,13 @@ public class BasicNotificationActivity extends TulipActivity {
 
     /**
      * Package-private so PermissionGrantCallback can call it; it can run more than once if both
-     * callbacks fire, each time sending completeSignup.
+     * callbacks fire, each time sending completeJoin.
      */
     final void finishSignup() {
         setLoading(true);
         logEvent("Signup", "signup_move_finish");
 
-        TULIP.getReporter().completeSignup(new ResultCallback() {
+        TULIP.getReporter().completeJoin(new ResultCallback() {
             @Override
             public void onSuccess(TulipType tulipType) {
                 // Loading is turned off before the cast and navigation, so the screen is never

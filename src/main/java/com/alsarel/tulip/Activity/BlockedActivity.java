@@ -10,14 +10,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import api.ApiCallback;
-import http.Header;
-import navigation.ActivityStarter;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import app.util.AppPreferences;
 import app.util.ResultCallback;
 import app.util.TulipUtils;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import me.leolin.shortcutbadger.ShortcutBadger;
 import com.alsarel.tulip.R;
 import com.alsarel.tulip.TULIP;
 import com.alsarel.tulip.Type.TulipType;
@@ -62,16 +62,16 @@ public class BlockedActivity extends TulipActivity {
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // The local tokens and topic are cleared only after the server
                                     // confirms logout; on failure nothing local changes.
-                                    tulip.getReporter().logout(new ApiCallback() {
+                                    tulip.getReporter().appLogout(new JsonHttpResponseHandler() {
                                         @Override
                                         public void onSuccess(int statusCode, Header[] headers, JSONObject results) {
                                             // The verified value read here is the same one used to
                                             // subscribe, so it has to be read before local data is
                                             // reset.
-                                            FirebaseMessaging.getInstance().K(String.valueOf(AppPreferences.getUserVerified()));
+                                            FirebaseMessaging.getInstance().unsubscribeFromTopic(String.valueOf(AppPreferences.getUserVerified()));
                                             AppPreferences.clearKeepGcmToken();
                                             TulipUtils.showToast(BlockedActivity.this, getString(R.string.logout_success));
-                                            ActivityStarter.start(BlockedActivity.this, 0);
+                                            ShortcutBadger.applyCount(BlockedActivity.this, 0);
                                             Intent intent = new Intent(BlockedActivity.this, InitialActivity.class);
                                             // Clearing the task keeps the user from going back
                                             // into this blocked screen after logout.
@@ -99,13 +99,13 @@ public class BlockedActivity extends TulipActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(BlockedActivity.this);
                     // The message format is filled with the rejoin limit in days taken from
                     // preferences.
-                    builder.g(String.format(getString(R.string.blocked_quit_confirm_text_format),
+                    builder.setMessage(String.format(getString(R.string.blocked_quit_confirm_text_format),
                             AppPreferences.getRejoinLimitDay()))
-                            .d(false)
-                            .l(getString(R.string.dialog_ok_button), new DialogInterface.OnClickListener() {
+                            .setCancelable(false)
+                            .setPositiveButton(getString(R.string.dialog_ok_button), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     setLoading(true);
-                                    tulip.getReporter().deleteAccount(new ResultCallback() {
+                                    tulip.getReporter().quitAccount(new ResultCallback() {
                                         @Override
                                         public void onSuccess(TulipType tulipType) {
                                             logEvent("Setting", "setting_delete_account_ok");
@@ -125,13 +125,13 @@ public class BlockedActivity extends TulipActivity {
                                     });
                                 }
                             })
-                            .i(getString(R.string.dialog_cancel_button), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(getString(R.string.dialog_cancel_button), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     logEvent("Setting", "setting_delete_account_cancel");
                                     dialog.cancel();
                                 }
                             });
-                    builder.a().show();
+                    builder.create().show();
 
                 }
             });
@@ -174,7 +174,7 @@ public class BlockedActivity extends TulipActivity {
         setLoading(true);
         // initViews runs only after the user has loaded, because it reads user.verified; it must
         // not be called from onCreate.
-        TULIP.getReporter().loadUser(new ResultCallback() {
+        TULIP.getReporter().getMyUser(new ResultCallback() {
             @Override
             public void onSuccess(TulipType tulipType) {
                 if (tulipType != null) {

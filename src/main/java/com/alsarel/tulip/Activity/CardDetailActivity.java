@@ -12,7 +12,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import app.adapter.FragmentListAdapter;
 import app.chat.CardDetailProfileFragment;
-import app.chat.DetailValueFragment;
+import app.chat.DetailValueFragment2;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
@@ -51,9 +51,9 @@ public class CardDetailActivity extends TulipActivity {
     private void configureTab(List<String> tabTitles, TabLayout.Tab tab, int position) {
         // Each tab gets a custom view so that its title color can be changed through the selection
         // listener below.
-        tab.m(R.layout.layout_tab_item_search);
+        tab.setCustomView(R.layout.layout_tab_item_search);
 
-        TextView tabTitle = tab.d().findViewById(R.id.search_tab_title);
+        TextView tabTitle = tab.getCustomView().findViewById(R.id.search_tab_title);
         tabTitle.setText(tabTitles.get(position));
         // とりあえず最初だけは色を変える
         if (position == 0) {
@@ -126,30 +126,30 @@ public class CardDetailActivity extends TulipActivity {
         List<Fragment> fragmentList = new ArrayList<>();
         fragmentList.add(CardDetailProfileFragment.newInstance(
                 getIntent().getBundleExtra("profile")));
-        fragmentList.add(DetailValueFragment.newInstance(String.valueOf(
+        fragmentList.add(DetailValueFragment2.newInstance(String.valueOf(
                 getIntent().getBundleExtra("profile").getInt("user"))));
         pager.setAdapter(new FragmentListAdapter(this, fragmentList));
         // Keeping every page offscreen stops the two fragments from being rebuilt when tabs are
         // switched.
         pager.setOffscreenPageLimit(fragmentList.size());
-        new TabLayoutMediator(tabs, pager, (tab, position) -> configureTab(tabTitleList, tab, position)).a();
+        new TabLayoutMediator(tabs, pager, (tab, position) -> configureTab(tabTitleList, tab, position)).attach();
 
         // One callback resets the color of the tab being left and another sets the highlight on
         // the tab being chosen.
-        tabs.c(new TabLayout.d_2() {
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                TextView tabTitle = tab.d().findViewById(R.id.search_tab_title);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                TextView tabTitle = tab.getCustomView().findViewById(R.id.search_tab_title);
                 tabTitle.setTextColor(getColor(R.color.search_tab_text));
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                TextView tabTitle = tab.d().findViewById(R.id.search_tab_title);
+            public void onTabSelected(TabLayout.Tab tab) {
+                TextView tabTitle = tab.getCustomView().findViewById(R.id.search_tab_title);
                 tabTitle.setTextColor(getColor(R.color.search_tab_text_selected));
             }
         });

@@ -43,13 +43,13 @@ public class ChangePasswordActivity extends TulipActivity {
     @Override
     protected void loadContent() {
         setLoading(true);
-        TULIP.getInstance().getUser(new ResultCallback() {
+        TULIP.getInstance().getMyUser(new ResultCallback() {
             @Override
             public void onSuccess(TulipType resultInfo) {
                 setLoading(false);
-                // The class must match exactly: a subclass of TulipUser or any other TulipType
-                // result is handled as not signed in and logs the user out.
-                if(resultInfo.getClass() == TulipUser.class) {
+                // The class must match exactly: no user (null), a subclass of TulipUser or any other
+                // TulipType result is handled as not signed in and logs the user out.
+                if(resultInfo != null && resultInfo.getClass() == TulipUser.class) {
                     usePassword = ((TulipUser)resultInfo).usePassword;
                     initViews();
                 } else {
@@ -104,7 +104,7 @@ public class ChangePasswordActivity extends TulipActivity {
         // The email is sent only for accounts without a password, matching the visibility of the
         // email field set in initViews.
         if(!usePassword) data.put("email", emailInput.getText().toString());
-        TULIP.getInstance().changePassword(data, new ResultCallback() {
+        TULIP.getInstance().resetPassword(data, new ResultCallback() {
             @Override
             public void onSuccess(TulipType resultInfo) {
                 setLoading(false);

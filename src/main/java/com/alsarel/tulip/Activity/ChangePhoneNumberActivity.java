@@ -65,11 +65,11 @@ public class ChangePhoneNumberActivity extends TulipActivity {
     @Override
     protected void loadContent() {
         setLoading(true);
-        TULIP.getInstance().getUser(new ResultCallback() {
+        TULIP.getInstance().getMyUser(new ResultCallback() {
             @Override
             public void onSuccess(TulipType resultInfo) {
                 setLoading(false);
-                if(resultInfo.getClass() == TulipUser.class) {
+                if(resultInfo != null && resultInfo.getClass() == TulipUser.class) {
                     phoneNumber = ((TulipUser)resultInfo).phoneNumber;
                     initViews();
                 } else {
@@ -109,9 +109,8 @@ public class ChangePhoneNumberActivity extends TulipActivity {
             @Override
             public void onClick(View v) {
                 // Accepts domestic mobile numbers without dashes, for example 01012345678 (11
-                // digits) or 0111234567 (10 digits). Inside the brackets, "|" is a literal
-                // character, so "011|" style input is also accepted.
-                Pattern pattern = Pattern.compile("^(?:(010\\d{4})|(01[1|6|7|8|9]\\d{3,4}))(\\d{4})$");
+                // digits) or 0111234567 (10 digits).
+                Pattern pattern = Pattern.compile("^(?:(010\\d{4})|(01[16789]\\d{3,4}))(\\d{4})$");
                 Matcher matcher = pattern.matcher(phoneNumberInput.getText().toString());
                 if(!matcher.matches()) {
                     TulipUtils.showToast(ChangePhoneNumberActivity.this, getString(R.string.correct_phone_number));
@@ -134,7 +133,7 @@ public class ChangePhoneNumberActivity extends TulipActivity {
     private void requestVerificationCode() {
         // This check repeats the click handler's check. When it fails, no request is made and
         // setLoading(true) from the caller is never cleared.
-        if (phoneNumberInput.getText().toString().matches("^(?:(010\\d{4})|(01[1|6|7|8|9]\\d{3,4}))(\\d{4})$")) {
+        if (phoneNumberInput.getText().toString().matches("^(?:(010\\d{4})|(01[16789]\\d{3,4}))(\\d{4})$")) {
             // Korean mobile number in international format
             String number = "+82" + (phoneNumberInput.getText().toString());
             // The 30-second timeout here matches the 30 seconds set in startCountdown.
@@ -284,7 +283,7 @@ public class ChangePhoneNumberActivity extends TulipActivity {
         authConfirmInput.setText("");
         authConfirmWrapper.setVisibility(View.GONE);
         resetRequestButton();
-        TULIP.getInstance().changePhoneNumber(idToken, new ResultCallback() {
+        TULIP.getInstance().updatePhoneNumber(idToken, new ResultCallback() {
             @Override
             public void onSuccess(TulipType resultInfo) {
                 AuthResponse response = (AuthResponse) resultInfo;

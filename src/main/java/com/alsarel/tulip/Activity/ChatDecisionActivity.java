@@ -40,9 +40,9 @@ import app.util.AppPreferences;
 import app.util.ResultCallback;
 import app.util.TulipUtils;
 
-import ua.ApiCallback;
-import ua.RequestParams;
-import xa.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Screen where the user declines, accepts or super-accepts a chat room before a countdown runs
@@ -262,11 +262,11 @@ public class ChatDecisionActivity extends TulipActivity {
         if (isWaitingForOther()) {
             cancelButton.setAlpha(0.1f);
             cancelButton.setEnabled(false);
-            acceptButton.setElevation(2.1310998E9f);
+            acceptButton.setAlpha(0.1f);
             acceptButton.setEnabled(false);
             superAcceptButton.setAlpha(0.1f);
             superAcceptButton.setEnabled(false);
-            TextView desc = findViewById(R.ViewIds.waiting_description);
+            TextView desc = findViewById(R.id.waiting_description);
             desc.setText(R.string.chat_decision_waiting);
             timerFormat = this.getString(R.string.chat_decision_timer_format_accepted);
         } else {
@@ -308,7 +308,7 @@ public class ChatDecisionActivity extends TulipActivity {
                 url = TulipUtils.resolveImageUrl(roomInfo.target_photo);
             }
             Log.d("test.chat", String.format("room.target_photo url: %s", url));
-            RequestBuilder request = (RequestBuilder) glideManager.load(url).d();
+            RequestBuilder request = (RequestBuilder) glideManager.load(url).centerCrop();
             request.into(targetPhoto);
         } else {
             Log.d("test.chat", "room.target_photo is empty.");
@@ -384,22 +384,22 @@ public class ChatDecisionActivity extends TulipActivity {
         // 数据在onResume()中加载
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_decision);
-        menuButton = findViewById(R.ViewIds.toolbar_menu_button);
-        chatDecisionWrapper = findViewById(R.ViewIds.chat_decision_wrapper);
-        profileButton = findViewById(R.ViewIds.profile_button);
-        cancelButton = findViewById(R.ViewIds.cancel_button);
-        acceptButton = findViewById(R.ViewIds.accept_button);
-        superAcceptButton = findViewById(R.ViewIds.super_accept_button);
-        basicInfoText = findViewById(R.ViewIds.basic_info_text);
-        timerText = findViewById(R.ViewIds.chat_decision_timer);
-        targetPhoto = findViewById(R.ViewIds.target_photo);
-        targetPhotoAuthMark = findViewById(R.ViewIds.target_photo_auth_mark);
-        targetPhotoRingColorful = findViewById(R.ViewIds.target_photo_ring_colorful);
-        targetPhotoRingGray = findViewById(R.ViewIds.target_photo_ring_gray);
+        menuButton = findViewById(R.id.toolbar_menu_button);
+        chatDecisionWrapper = findViewById(R.id.chat_decision_wrapper);
+        profileButton = findViewById(R.id.profile_button);
+        cancelButton = findViewById(R.id.cancel_button);
+        acceptButton = findViewById(R.id.accept_button);
+        superAcceptButton = findViewById(R.id.super_accept_button);
+        basicInfoText = findViewById(R.id.basic_info_text);
+        timerText = findViewById(R.id.chat_decision_timer);
+        targetPhoto = findViewById(R.id.target_photo);
+        targetPhotoAuthMark = findViewById(R.id.target_photo_auth_mark);
+        targetPhotoRingColorful = findViewById(R.id.target_photo_ring_colorful);
+        targetPhotoRingGray = findViewById(R.id.target_photo_ring_gray);
         glideManager = Glide.with(this);
-        photoCommentWrapper = findViewById(R.ViewIds.photo_comment_wrapper);
-        photoCommentText = findViewById(R.ViewIds.photo_comment_text);
-        photoCommentEmoji = findViewById(R.ViewIds.photo_comment_emoji);
+        photoCommentWrapper = findViewById(R.id.photo_comment_wrapper);
+        photoCommentText = findViewById(R.id.photo_comment_text);
+        photoCommentEmoji = findViewById(R.id.photo_comment_emoji);
         // RESULT_OK is set up front, so the caller gets OK even if this screen finishes without
         // any action.
         setResult(RESULT_OK);
@@ -431,7 +431,7 @@ public class ChatDecisionActivity extends TulipActivity {
         setLoading(true);
         // 两个请求都成功后才刷新界面
         loadCount = 0;
-        TULIP.getReporter().getChatRoom(String.valueOf(roomId), new ResultCallback() {
+        TULIP.getReporter().getRoom(String.valueOf(roomId), new ResultCallback() {
             @Override
             public void onFail(TulipType result) {
                 // A failed room load only shows a toast. The count never reaches 2, so the form
@@ -457,7 +457,7 @@ public class ChatDecisionActivity extends TulipActivity {
         // 拉取comment api
         RequestParams params = new RequestParams();
         params.put("id", String.valueOf(roomId));
-        TULIP.getReporter().getRoomComment(params, new ApiCallback() {
+        TULIP.getReporter().getPhotoComments(params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // Loading is cleared as soon as the comment reply arrives, even if the room

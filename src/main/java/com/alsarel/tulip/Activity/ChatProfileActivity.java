@@ -30,7 +30,7 @@ public class ChatProfileActivity extends TulipActivity {
     private TabLayout tabLayout;
     private void setTabTitle(List titles, TabLayout.Tab tab, int position) {
         tab.setCustomView(R.layout.layout_tab_item_search);
-        TextView text = tab.getCustomView().findViewById(R.ViewIds.search_tab_title);
+        TextView text = tab.getCustomView().findViewById(R.id.search_tab_title);
         text.setText((CharSequence) titles.get(position));
         // The first tab starts out highlighted because it is selected when the pager opens. The
         // listener below keeps the colours in sync after that.
@@ -81,8 +81,8 @@ public class ChatProfileActivity extends TulipActivity {
         setContentView(R.layout.activity_chat_profile);
 
         // 为tabLayout添加相关配置操作逻辑代码
-        tabLayout = findViewById(R.ViewIds.tabs);
-        viewPager = findViewById(R.ViewIds.pager);
+        tabLayout = findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.pager);
 
         // titles
         List<String> titles = new ArrayList<>();
@@ -109,13 +109,13 @@ public class ChatProfileActivity extends TulipActivity {
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                TextView text = tab.getCustomView().findViewById(R.ViewIds.search_tab_title);
+                TextView text = tab.getCustomView().findViewById(R.id.search_tab_title);
                 text.setTextColor(getColor(R.color.search_tab_text));
             }
 
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                TextView text = tab.getCustomView().findViewById(R.ViewIds.search_tab_title);
+                TextView text = tab.getCustomView().findViewById(R.id.search_tab_title);
                 text.setTextColor(getColor(R.color.search_tab_text_selected));
             }
         });

@@ -17,12 +17,12 @@ public class ChatReportActivity extends TulipActivity {
     protected void initViews() {
         setToolbar("", true);
 
-        LinearLayout itemNumber1 = (LinearLayout) findViewById(R.ViewIds.chat_report_item_1);
-        LinearLayout itemNumber2 = (LinearLayout) findViewById(R.ViewIds.chat_report_item_2);
-        LinearLayout itemNumber3 = (LinearLayout) findViewById(R.ViewIds.chat_report_item_3);
-        LinearLayout itemNumber4 = (LinearLayout) findViewById(R.ViewIds.chat_report_item_4);
-        LinearLayout itemNumber5 = (LinearLayout) findViewById(R.ViewIds.chat_report_item_5);
-        LinearLayout itemNumber6 = (LinearLayout) findViewById(R.ViewIds.chat_report_item_6);
+        LinearLayout itemNumber1 = (LinearLayout) findViewById(R.id.chat_report_item_1);
+        LinearLayout itemNumber2 = (LinearLayout) findViewById(R.id.chat_report_item_2);
+        LinearLayout itemNumber3 = (LinearLayout) findViewById(R.id.chat_report_item_3);
+        LinearLayout itemNumber4 = (LinearLayout) findViewById(R.id.chat_report_item_4);
+        LinearLayout itemNumber5 = (LinearLayout) findViewById(R.id.chat_report_item_5);
+        LinearLayout itemNumber6 = (LinearLayout) findViewById(R.id.chat_report_item_6);
 
         itemNumber1.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -131,7 +131,7 @@ public class ChatReportWriteActivity extends TulipActivity {
         setLoading(true);
         // The reporter receives the reason as a string and the message with surrounding whitespace
         // removed.
-        TULIP.getReporter().reportChat(getIntent().getStringExtra("user"), String.valueOf(reportItemNumber), messageInput.getText().toString().trim(), new ResultCallback() {
+        TULIP.getReporter().postUserReport(getIntent().getStringExtra("user"), String.valueOf(reportItemNumber), messageInput.getText().toString().trim(), new ResultCallback() {
             @Override
             public void onSuccess(TulipType object) {
                 logEvent("Chat", "chat_report_" + reportItemNumber);

@@ -22,19 +22,26 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.fragment.app.x_2;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.exifinterface.media.ExifInterface;
+import androidx.fragment.app.FragmentManager;
+import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.chat.ExitEmojiDialog;
 import app.chat.SuperAcceptDialog;
 import app.util.AppPreferences;
 import app.util.Callback;
-import common.AppConstants;
+import app.util.Constants;
 import app.util.MessageDatabase;
 import app.util.ResultCallback;
-import common.AppUtils;
+import app.util.TulipUtils;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.alsarel.tulip.R;
 import com.alsarel.tulip.TULIP;
 import com.alsarel.tulip.Type.CheckIn;
@@ -44,10 +51,6 @@ import com.alsarel.tulip.Type.Room;
 import com.alsarel.tulip.Type.TulipAmpli;
 import com.alsarel.tulip.Type.TulipType;
 import com.alsarel.tulip.Utils.UpdateScrollView;
-
-import i3.g_2;
-
-import j3.i_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -62,21 +65,16 @@ import java.util.TimerTask;
 
 import org.json.JSONObject;
 
-import ua.l_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import imagepicker.ImagePicker;
+import app.image.ImagePicker;
 
-import xa.e_2;
+import cz.msebera.android.httpclient.Header;
 
-import initconfig.AppInitCallback;
-
-import initializer.AppInitializer;
-
-import s2.q;
 
 public class ChatRoomActivity extends TulipActivity {
     private void requestPhotoPermission() {
-        AppUtils.requestStoragePermission(this, 8002, new Callback() {
+        TulipUtils.requestStoragePermission(this, 8002, new Callback() {
             @Override
             public void onComplete() {
                 openPhotoPicker();
@@ -247,11 +245,11 @@ public class ChatRoomActivity extends TulipActivity {
             messageText.setText(text);
             sendMessage.content = text;
         }
-        ((TextView)messageView.findViewById(R.id.message_time)).setText(AppUtils.formatDisplayDate(new Date()));
+        ((TextView)messageView.findViewById(R.id.message_time)).setText(TulipUtils.formatDisplayDate(new Date()));
         if (lastMessageDate == null)
-            sendMessage.date = AppUtils.formatUtc(new Date());
+            sendMessage.date = TulipUtils.formatUtc(new Date());
         else
-            sendMessage.date = AppUtils.formatUtc(lastMessageDate);
+            sendMessage.date = TulipUtils.formatUtc(lastMessageDate);
 
         messageView.setTag(sendMessage);
 
@@ -266,9 +264,9 @@ public class ChatRoomActivity extends TulipActivity {
             }
         });
 
-        TULIP.getReporter().sendMessage(String.valueOf(roomId), text, String.valueOf(lastMessageId), new l_2() {
+        TULIP.getReporter().postText(String.valueOf(roomId), text, String.valueOf(lastMessageId), new JsonHttpResponseHandler() {
             @Override
-            public void N(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (!AppPreferences.wasMessageSentToday()) {
                     AppPreferences.saveLastMessageSent();
 
@@ -277,8 +275,8 @@ public class ChatRoomActivity extends TulipActivity {
                     }});
                 }
 
-                com.google.gson.e_2 gson = new com.google.gson.e_2();
-                Messages messages = gson.i(response.toString(), Messages.class);
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                Messages messages = gson.fromJson(response.toString(), Messages.class);
 
                 addMessagesReplacingView(messages.messages, messageView);
 
@@ -291,11 +289,16 @@ public class ChatRoomActivity extends TulipActivity {
             }
 
             @Override
-            public void H(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 messageContainer.removeView(messageView);
-                AppUtils.showToast(ChatRoomActivity.this, getString(R.string.network_error_retry));
+                TulipUtils.showToast(ChatRoomActivity.this, getString(R.string.network_error_retry));
 
                 pendingSendCount--;
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
             }
         });
     }
@@ -383,10 +386,10 @@ public class ChatRoomActivity extends TulipActivity {
                 }
             } else {
                 if (firstMessageDate == null) {
-                    firstMessageDate = AppUtils.parseUtcDate(message.date);
+                    firstMessageDate = TulipUtils.parseUtcDate(message.date);
                 }
                 if (lastMessageDate == null) {
-                    lastMessageDate = AppUtils.parseUtcDate(message.date);
+                    lastMessageDate = TulipUtils.parseUtcDate(message.date);
                 }
 
                 int pos = 0;
@@ -400,16 +403,16 @@ public class ChatRoomActivity extends TulipActivity {
                 }
 
 
-                if (pos == messageContainer.getChildCount() && !AppUtils.isSameDay(AppUtils.parseUtcDate(message.date), lastMessageDate)) {
+                if (pos == messageContainer.getChildCount() && !TulipUtils.isSameDay(TulipUtils.parseUtcDate(message.date), lastMessageDate)) {
                     LinearLayout dateDivider = (LinearLayout) getLayoutInflater().inflate(R.layout.layout_chat_date_divider, null);
-                    ((TextView)dateDivider.findViewById(R.id.divider_date)).setText(AppUtils.formatKoreanDate(message.date));
+                    ((TextView)dateDivider.findViewById(R.id.divider_date)).setText(TulipUtils.formatKoreanDate(message.date));
                     messageContainer.addView(dateDivider, pos);
                     pos++;
 
-                    lastMessageDate = AppUtils.parseUtcDate(message.date);
+                    lastMessageDate = TulipUtils.parseUtcDate(message.date);
                 } else if (pos < messageContainer.getChildCount()
                         && messageContainer.getChildAt(pos).getTag() != null &&
-                        !AppUtils.isSameDay(AppUtils.parseUtcDate(message.date), AppUtils.parseUtcDate(((Message) messageContainer.getChildAt(pos).getTag()).date))) {
+                        !TulipUtils.isSameDay(TulipUtils.parseUtcDate(message.date), TulipUtils.parseUtcDate(((Message) messageContainer.getChildAt(pos).getTag()).date))) {
                     boolean isNeedDivider = true;
                     if (messageContainer.getChildAt(pos - 1).getTag() != null) {
                         isNeedDivider = true;
@@ -422,11 +425,11 @@ public class ChatRoomActivity extends TulipActivity {
 
                     if (isNeedDivider) {
                         LinearLayout dateDivider = (LinearLayout) getLayoutInflater().inflate(R.layout.layout_chat_date_divider, null);
-                        ((TextView) dateDivider.findViewById(R.id.divider_date)).setText(AppUtils.formatKoreanDate(((Message) messageContainer.getChildAt(pos).getTag()).date));
+                        ((TextView) dateDivider.findViewById(R.id.divider_date)).setText(TulipUtils.formatKoreanDate(((Message) messageContainer.getChildAt(pos).getTag()).date));
                         messageContainer.addView(dateDivider, pos);
 
-                        if (firstMessageDate.after(AppUtils.parseUtcDate(message.date)))
-                            firstMessageDate = AppUtils.parseUtcDate(message.date);
+                        if (firstMessageDate.after(TulipUtils.parseUtcDate(message.date)))
+                            firstMessageDate = TulipUtils.parseUtcDate(message.date);
                     }
                 }
 
@@ -434,7 +437,7 @@ public class ChatRoomActivity extends TulipActivity {
                     message.is_send = false;
 
                     if (targetView != null) {
-                        ((TextView) targetView.findViewById(R.id.message_time)).setText(AppUtils.formatDateLabel(message.date));
+                        ((TextView) targetView.findViewById(R.id.message_time)).setText(TulipUtils.formatDateLabel(message.date));
                     }
 
                     messageViews.add(targetView);
@@ -514,26 +517,26 @@ public class ChatRoomActivity extends TulipActivity {
                                 @Override
                                 protected Void doInBackground(Void... voids) {
                                     try {
-                                        String url = AppUtils.resolveImageUrl(imageUrl);
+                                        String url = TulipUtils.resolveImageUrl(imageUrl);
 
-                                        Bitmap bitmap = b_2.u(ChatRoomActivity.this).g().B0(url)
-                                                .w0(new g_2<Bitmap>() {
+                                        Bitmap bitmap = Glide.with(ChatRoomActivity.this).asBitmap().load(url)
+                                                .listener(new RequestListener<Bitmap>() {
                                                     @Override
-                                                    public boolean g(q e, Object model, i_2<Bitmap> target, boolean isFirstResource) {
+                                                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                                         pendingImageCount--;
                                                         return false;
                                                     }
 
                                                     @Override
-                                                    public boolean c(Bitmap resource, Object model, i_2<Bitmap> target, p2.a_2 dataSource, boolean isFirstResource) {
+                                                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                                                         return false;
                                                     }
                                                 })
-                                                .E0()
+                                                .submit()
                                                 .get();
 
-                                        Bitmap targetBitmap = AppUtils.scaleBitmapToLimit(bitmap);
-                                        byte[] bytes = AppUtils.bitmapToJpegBytes(targetBitmap);
+                                        Bitmap targetBitmap = TulipUtils.scaleBitmapToLimit(bitmap);
+                                        byte[] bytes = TulipUtils.bitmapToJpegBytes(targetBitmap);
 
                                         if (!messageDb.isReady()) {
                                             messageDb.openDatabase();
@@ -600,7 +603,7 @@ public class ChatRoomActivity extends TulipActivity {
                         }
                     }
 
-                    ((TextView) msgView.findViewById(R.id.message_time)).setText(AppUtils.formatDateLabel(message.date));
+                    ((TextView) msgView.findViewById(R.id.message_time)).setText(TulipUtils.formatDateLabel(message.date));
 
                     // insert to right position
                     messageContainer.addView(msgView, pos);
@@ -657,7 +660,7 @@ public class ChatRoomActivity extends TulipActivity {
 
     private void handleCheckInResult(CheckIn checkIn) {
         AppPreferences.setChatNewCount(checkIn.newChatCount);
-        AppUtils.reportUserProperties(this);
+        TulipUtils.reportUserProperties(this);
     }
 
     private void updateReadMarker() {
@@ -697,7 +700,7 @@ public class ChatRoomActivity extends TulipActivity {
 
             profileOpenTime = getIntent().getStringExtra("profile_open_time");
 
-            TULIP.getReporter().setCurrentRoomId(roomId);
+            AppPreferences.setCurrentRoom(String.valueOf(roomId));
         }
 
         if (!isLuckyRoom()) {
@@ -707,7 +710,7 @@ public class ChatRoomActivity extends TulipActivity {
         }
 
         if (getIntent().hasExtra("type")) {
-            room.is_opened = AppConstants.CHAT_OPPENED_IDS.contains(getIntent().getStringExtra("type"));
+            room.is_opened = Constants.group3Ids.contains(getIntent().getStringExtra("type"));
         } else {
             room.is_opened = getIntent().getBooleanExtra("is_opened", false);
         }
@@ -715,7 +718,7 @@ public class ChatRoomActivity extends TulipActivity {
 
     private void startProfileCountdown() {
         profileOpenTimer = findViewById(R.id.profile_open_timer);
-        profileOpenSeconds = AppUtils.getSecondsUntil(profileOpenTime);
+        profileOpenSeconds = TulipUtils.getSecondsUntil(profileOpenTime);
         remainingMillis = profileOpenSeconds * 1000;
 
         if (remainingMillis <= 0) {
@@ -735,7 +738,7 @@ public class ChatRoomActivity extends TulipActivity {
                 ChatRoomActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        profileOpenTimer.setText(AppUtils.formatDuration(remainingMillis / 1000));
+                        profileOpenTimer.setText(TulipUtils.formatDuration(remainingMillis / 1000));
                         if (remainingMillis <= 0 && countdownTimer != null) {
                             countdownTimer.cancel();
                         }
@@ -770,7 +773,7 @@ public class ChatRoomActivity extends TulipActivity {
             hiddenProfileWrapper.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppUtils.showOkDialogWithTitle(ChatRoomActivity.this,
+                    TulipUtils.showOkDialogWithTitle(ChatRoomActivity.this,
                             String.format(getString(R.string.lucky_room_profile_hidden_alert_title_format),
                                     AppPreferences.getFeelingLuckyProfileOpenLimit()),
                             getString(R.string.lucky_room_profile_hidden_alert_guide),
@@ -807,7 +810,7 @@ public class ChatRoomActivity extends TulipActivity {
         } else {
             showProfileWrapper.setOnClickListener(null);
             ((TextView) findViewById(R.id.show_profile_text))
-                    .setTextColor(androidx.core.content.a_2.getColor(this,
+                    .setTextColor(ContextCompat.getColor(this,
                             R.color.tulip_unselected_text));
         }
 
@@ -833,7 +836,7 @@ public class ChatRoomActivity extends TulipActivity {
             public void onClick(View view) {
                 if (isRoomClosed()) {
                     //finish the room
-                    AppUtils.showConfirmDialog(ChatRoomActivity.this, getString(R.string.close_confirm), new DialogInterface.OnClickListener() {
+                    TulipUtils.showConfirmDialog(ChatRoomActivity.this, getString(R.string.close_confirm), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             TulipAmpli.track("chat: chatroom exited", new HashMap<String, Object>() {{
@@ -850,7 +853,7 @@ public class ChatRoomActivity extends TulipActivity {
                             put("chat type", room.chat_opened_type);
                         }});
 
-                        AppUtils.showOkDialogWithTitle(ChatRoomActivity.this,
+                        TulipUtils.showOkDialogWithTitle(ChatRoomActivity.this,
                                 getString(R.string.chat_room_quit_condition_dialog_title),
                                 getString(R.string.chat_room_quit_condition_dialog_guide),
                                 new DialogInterface.OnClickListener() {
@@ -863,7 +866,7 @@ public class ChatRoomActivity extends TulipActivity {
                         if (AppPreferences.isExitEmojiStart()) {
                             showCloseOfferDialog();
                         } else {
-                            AppUtils.showConfirmDialog(ChatRoomActivity.this, getString(R.string.close_confirm), new DialogInterface.OnClickListener() {
+                            TulipUtils.showConfirmDialog(ChatRoomActivity.this, getString(R.string.close_confirm), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     TulipAmpli.track("chat: chatroom exited", new HashMap<String, Object>() {{
@@ -894,9 +897,9 @@ public class ChatRoomActivity extends TulipActivity {
     }
 
     private void showCloseOfferDialog() {
-        x_2 fm = c0();
+        FragmentManager fm = getSupportFragmentManager();
         ExitEmojiDialog dialog = ExitEmojiDialog.newInstance(roomId, this.room.super_accept_user_id > 0, messageList.size(), room.chat_opened_type);
-        dialog.h2(fm, null);
+        dialog.show(fm, null);
     }
 
     private void cacheMessageImage(final Message message) {
@@ -904,9 +907,9 @@ public class ChatRoomActivity extends TulipActivity {
             @Override
             protected Void doInBackground(Void... unused) {
                 try {
-                    Bitmap bitmap = b_2.u(ChatRoomActivity.this).g().B0(AppUtils.resolveImageUrl(message.image)).E0().get();
-                    Bitmap targetBitmap = AppUtils.scaleBitmapToLimit(bitmap);
-                    byte[] bytes = AppUtils.bitmapToJpegBytes(targetBitmap);
+                    Bitmap bitmap = Glide.with(ChatRoomActivity.this).asBitmap().load(TulipUtils.resolveImageUrl(message.image)).submit().get();
+                    Bitmap targetBitmap = TulipUtils.scaleBitmapToLimit(bitmap);
+                    byte[] bytes = TulipUtils.bitmapToJpegBytes(targetBitmap);
 
                     if (!messageDb.isReady()) {
                         messageDb.openDatabase();
@@ -928,12 +931,12 @@ public class ChatRoomActivity extends TulipActivity {
         }
 
         setLoading(true);
-        TULIP.getReporter().openProfile(String.valueOf(roomId), new l_2() {
+        TULIP.getReporter().putLuckyRoomType(String.valueOf(roomId), new JsonHttpResponseHandler() {
             @Override
-            public void N(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 setLoading(false);
-                if (AppUtils.getJsonInt(response, "status") == 0) {
-                    AppUtils.showOkDialogWithTitle(ChatRoomActivity.this,
+                if (TulipUtils.getJsonInt(response, "status") == 0) {
+                    TulipUtils.showOkDialogWithTitle(ChatRoomActivity.this,
                             getString(R.string.lucky_room_profile_open_alert_title),
                             getString(R.string.lucky_room_profile_open_alert_guide),
                             new DialogInterface.OnClickListener() {
@@ -946,14 +949,14 @@ public class ChatRoomActivity extends TulipActivity {
                                 }
                             });
                 } else {
-                    AppUtils.showToast(ChatRoomActivity.this, getString(R.string.need_refresh));
+                    TulipUtils.showToast(ChatRoomActivity.this, getString(R.string.need_refresh));
                 }
             }
 
             @Override
-            public void L(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 setLoading(false);
-                AppUtils.showToast(ChatRoomActivity.this, getString(R.string.network_error_retry));
+                TulipUtils.showToast(ChatRoomActivity.this, getString(R.string.network_error_retry));
             }
         });
     }
@@ -961,19 +964,19 @@ public class ChatRoomActivity extends TulipActivity {
     private void openMannerPage() {
         // check before opening
         if (alreadyCommented) {
-            AppUtils.showToast(ChatRoomActivity.this, getString(R.string.already_comment));
+            TulipUtils.showToast(ChatRoomActivity.this, getString(R.string.already_comment));
         } else {
-            TULIP.getReporter().checkMannerComment(String.valueOf(room.target_id), new ResultCallback() {
+            TULIP.getReporter().getMannerComments(String.valueOf(room.target_id), new ResultCallback() {
                 @Override
                 public void onFail(TulipType type) {
-                    AppUtils.showToast(ChatRoomActivity.this, getString(R.string.network_error_retry));
+                    TulipUtils.showToast(ChatRoomActivity.this, getString(R.string.network_error_retry));
                 }
 
                 @Override
                 public void onSuccess(TulipType type) {
                     if (type != null) {
                         alreadyCommented = true;
-                        AppUtils.showToast(ChatRoomActivity.this, getString(R.string.already_comment));
+                        TulipUtils.showToast(ChatRoomActivity.this, getString(R.string.already_comment));
                     } else {
                         Intent intent = new Intent(ChatRoomActivity.this, MannerActivity.class);
                         intent.putExtra("user", String.valueOf(room.target_id));
@@ -1016,26 +1019,26 @@ public class ChatRoomActivity extends TulipActivity {
     }
 
     private void leaveRoom() {
-        TULIP.getReporter().exitRoom(String.valueOf(roomId), new l_2() {
+        TULIP.getReporter().putCloseRoomRequest(String.valueOf(roomId), new JsonHttpResponseHandler() {
             @Override
-            public void N(int statusCode, e_2[] headers, JSONObject response) {
-                if (AppUtils.getJsonInt(response, "status") == 0) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if (TulipUtils.getJsonInt(response, "status") == 0) {
                     finish();
                     AppPreferences.setPromptCandidate(false);
                 } else {
                     setLoading(false);
-                    AppUtils.showToast(ChatRoomActivity.this, getString(R.string.chat_need_refresh));
+                    TulipUtils.showToast(ChatRoomActivity.this, getString(R.string.chat_need_refresh));
                 }
             }
 
             @Override
-            public void L(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
-                AppUtils.showToast(ChatRoomActivity.this, getString(R.string.network_error_retry));
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                TulipUtils.showToast(ChatRoomActivity.this, getString(R.string.network_error_retry));
             }
 
             @Override
-            public void H(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
-                AppUtils.showToast(ChatRoomActivity.this, getString(R.string.network_error_retry));
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                TulipUtils.showToast(ChatRoomActivity.this, getString(R.string.network_error_retry));
             }
         });
     }
@@ -1052,14 +1055,14 @@ public class ChatRoomActivity extends TulipActivity {
 
             InputStream rotateStream = this.getContentResolver().openInputStream(uri);
 
-            androidx.exifinterface.media.a_2 exif = new androidx.exifinterface.media.a_2(rotateStream);
-            int i = exif.f("Orientation", 1);
+            ExifInterface exif = new ExifInterface(rotateStream);
+            int i = exif.getAttributeInt("Orientation", 1);
             rotateStream.close();
 
-            int rotationAmount = AppUtils.getExifRotationDegrees(i);
+            int rotationAmount = TulipUtils.getExifRotationDegrees(i);
 
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-            Bitmap resizedImage = AppUtils.rotateAndScaleBitmap(bitmap, rotationAmount);
+            Bitmap resizedImage = TulipUtils.rotateAndScaleBitmap(bitmap, rotationAmount);
 
             resizedImage.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
             fileOutputStream.close();
@@ -1072,12 +1075,12 @@ public class ChatRoomActivity extends TulipActivity {
     }
 
     private void exitNoRoom() {
-        AppUtils.showToast(this, getString(R.string.no_room_exist));
+        TulipUtils.showToast(this, getString(R.string.no_room_exist));
         finish();
     }
 
     private void fetchLatestMessages() {
-        TULIP.getReporter().getLatestMessages(String.valueOf(roomId), new ResultCallback() {
+        TULIP.getReporter().getMessages(String.valueOf(roomId), new ResultCallback() {
             @Override
             public void onFail(TulipType type) {
                 if (retryDelayMs < 2000) {
@@ -1212,7 +1215,7 @@ public class ChatRoomActivity extends TulipActivity {
 
     private void pollNewMessages() {
         if (pendingSendCount <= 0) {
-            TULIP.getReporter().pollMessages(
+            TULIP.getReporter().getMessagesSince(
                     String.valueOf(roomId),
                     String.valueOf(lastMessageId),
                     String.valueOf(unreadCount),
@@ -1296,14 +1299,14 @@ public class ChatRoomActivity extends TulipActivity {
     private void loadOlderMessages() {
         ((UpdateScrollView) messageScroll).disableAutoScroll();
 
-        TULIP.getReporter().getOlderMessages(
+        TULIP.getReporter().getOldMessages(
                 String.valueOf(roomId),
                 String.valueOf(lastMessageId),
                 String.valueOf(messageList.size()),
                 new ResultCallback() {
                     @Override
                     public void onFail(TulipType type) {
-                        AppUtils.showToast(ChatRoomActivity.this, getString(R.string.network_error_retry));
+                        TulipUtils.showToast(ChatRoomActivity.this, getString(R.string.network_error_retry));
                     }
 
                     @Override
@@ -1376,7 +1379,7 @@ public class ChatRoomActivity extends TulipActivity {
             messageContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppUtils.hideKeyboard(ChatRoomActivity.this);
+                    TulipUtils.hideKeyboard(ChatRoomActivity.this);
                     View chatMenuWrapper = findViewById(R.id.chat_menu_wrapper);
                     if (chatMenuWrapper.getVisibility() == View.VISIBLE) {
                         chatMenuWrapper.setVisibility(View.GONE);
@@ -1384,7 +1387,7 @@ public class ChatRoomActivity extends TulipActivity {
                 }
             });
 
-            setToolbarWithBackButton(getTargetName(), true, true);
+            setupToolbar(getTargetName(), true, true);
 
             if (room.super_accept_user_id > 0 && room.super_accept_user_id != AppPreferences.getUserMe()) {
                 setToolbarPostImage(R.drawable.chat_super_accept_small_v2);
@@ -1395,18 +1398,18 @@ public class ChatRoomActivity extends TulipActivity {
                     public void onClick(View view) {
                         TulipAmpli.track("chat: super chat guide viewed");
 
-                        x_2 fm = c0();
+                        FragmentManager fm = getSupportFragmentManager();
                         SuperAcceptDialog dialog = SuperAcceptDialog.newInstance();
-                        dialog.h2(fm, null);
+                        dialog.show(fm, null);
                     }
                 });
             }
 
             SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.get_old_message_layout);
             swipeRefreshLayout.setColorSchemeResources(R.color.spinner_color);
-            swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+            swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void a() {
+                public void onRefresh() {
                     if (!hasMoreOldMessages) {
                         loadOlderMessages();
                     } else {
@@ -1435,7 +1438,7 @@ public class ChatRoomActivity extends TulipActivity {
                                 put("chat type", room.chat_opened_type);
                             }});
 
-                            AppUtils.showTwoButtonDialog(ChatRoomActivity.this,
+                            TulipUtils.showTwoButtonDialog(ChatRoomActivity.this,
                                     getString(R.string.chat_room_send_confirm_dialog_title),
                                     getString(R.string.chat_room_send_confirm_dialog_guide),
                                     new DialogInterface.OnClickListener() {
@@ -1463,7 +1466,7 @@ public class ChatRoomActivity extends TulipActivity {
                                 put("chat type", room.chat_opened_type);
                             }});
 
-                            AppUtils.showOkDialogWithTitle(ChatRoomActivity.this,
+                            TulipUtils.showOkDialogWithTitle(ChatRoomActivity.this,
                                     getString(R.string.chat_room_wait_dialog_title),
                                     getString(R.string.chat_room_wait_dialog_guide),
                                     new DialogInterface.OnClickListener() {
@@ -1475,7 +1478,7 @@ public class ChatRoomActivity extends TulipActivity {
                             sendTextMessage(text);
                         }
                     } else {
-                        AppUtils.showToast(ChatRoomActivity.this, getString(R.string.chat_send_need_message));
+                        TulipUtils.showToast(ChatRoomActivity.this, getString(R.string.chat_send_need_message));
                     }
                 }
             });
@@ -1528,7 +1531,7 @@ public class ChatRoomActivity extends TulipActivity {
                 final Uri uri = ImagePicker.getPickedImageUri(this, data);
                 resumed = true;
 
-                AppUtils.showConfirmDialog(this, getString(R.string.confirm_send_photo), new DialogInterface.OnClickListener() {
+                TulipUtils.showConfirmDialog(this, getString(R.string.confirm_send_photo), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
@@ -1547,9 +1550,9 @@ public class ChatRoomActivity extends TulipActivity {
                             msgView.setImageBitmap(bitmap);
 
                             if (lastMessageDate == null)
-                                tempMessage.date = AppUtils.formatUtc(new Date());
+                                tempMessage.date = TulipUtils.formatUtc(new Date());
                             else
-                                tempMessage.date = AppUtils.formatUtc(lastMessageDate);
+                                tempMessage.date = TulipUtils.formatUtc(lastMessageDate);
 
                             myMessageLayout.setTag(tempMessage);
                             messageContainer.addView(myMessageLayout);
@@ -1562,14 +1565,14 @@ public class ChatRoomActivity extends TulipActivity {
                                 }
                             });
 
-                            TULIP.getReporter().sendPhotoMessage(String.valueOf(roomId), file, String.valueOf(lastMessageId), new l_2() {
+                            TULIP.getReporter().postImage(String.valueOf(roomId), file, String.valueOf(lastMessageId), new JsonHttpResponseHandler() {
                                 @Override
-                                public void N(int statusCode, e_2[] headers, JSONObject response) {
+                                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                     messageInput.setText("");
                                     file.delete();
 
-                                    com.google.gson.e_2 gson = new com.google.gson.e_2();
-                                    Messages messages = gson.i(response.toString(), Messages.class);
+                                    com.google.gson.Gson gson = new com.google.gson.Gson();
+                                    Messages messages = gson.fromJson(response.toString(), Messages.class);
 
                                     addMessagesReplacingView(messages.messages, myMessageLayout);
 
@@ -1580,9 +1583,14 @@ public class ChatRoomActivity extends TulipActivity {
                                 }
 
                                 @Override
-                                public void H(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
-                                    AppUtils.showToast(ChatRoomActivity.this, getString(R.string.network_error_retry));
+                                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                    TulipUtils.showToast(ChatRoomActivity.this, getString(R.string.network_error_retry));
                                     file.delete();
+                                }
+
+                                @Override
+                                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                                 }
                             });
 
@@ -1613,7 +1621,7 @@ public class ChatRoomActivity extends TulipActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppInitializer.init(new AppInitCallback(this));
+        EmojiCompat.init(this);
 
         setContentView(R.layout.activity_chat_room);
 
@@ -1655,7 +1663,7 @@ public class ChatRoomActivity extends TulipActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == 8002) {
-            AppUtils.handleMediaPermissionResult(this, permissions, grantResults, new Callback() {
+            TulipUtils.handleMediaPermissionResult(this, permissions, grantResults, new Callback() {
                 @Override
                 public void onComplete() {
                     openPhotoPicker();
@@ -1698,10 +1706,10 @@ public class ChatRoomActivity extends TulipActivity {
             setLoading(true);
         }
 
-        TULIP.getReporter().fetchRoom(String.valueOf(roomId), new ResultCallback() {
+        TULIP.getReporter().getRoom(String.valueOf(roomId), new ResultCallback() {
             @Override
             public void onFail(TulipType type) {
-                AppUtils.showToast(ChatRoomActivity.this, getString(R.string.network_error_retry));
+                TulipUtils.showToast(ChatRoomActivity.this, getString(R.string.network_error_retry));
             }
 
             @Override

@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.emoji2.text.EmojiCompat;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.fragment.app.FragmentManager;
 
@@ -51,21 +52,17 @@ import app.chat.ExitEmojiDialog;
 
 import app.badge.ChatRoomWebInterface;
 
-import initializer.AppInitializer;
-
-import initcallback.AppInitCallback;
-
 import app.util.AppPreferences;
 import app.util.Callback;
 import app.util.Constants;
 import app.util.ResultCallback;
 import app.util.TulipUtils;
 
-import api.ApiCallback;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import picker.ImagePicker;
+import app.image.ImagePicker;
 
-import http.Header;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Displays a WebView that renders the chat page.
@@ -116,7 +113,7 @@ public class ChatRoomWebActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         createUptimeMillis = SystemClock.uptimeMillis();
-        AppInitializer.initialize( new AppInitCallback(this) );
+        EmojiCompat.init(this);
 
         this.setContentView(R.layout.activity_chat_room_web);
         this.setResult(Activity.RESULT_OK);
@@ -126,10 +123,10 @@ public class ChatRoomWebActivity
 
         setupWebView();
 
-        // The first creation only brings MainActivity forward and does not read the intent. The
-        // room is then set up through onNewIntent when the activity is delivered again with an
-        // intent.
-        if ( !this.initialized ) {
+        // A first creation without a room only brings MainActivity forward. A creation with a
+        // room id, or a recreation, sets the room up from the intent; later rooms arrive through
+        // onNewIntent.
+        if ( !this.initialized && this.getIntent().getIntExtra("id", 0) == 0 ) {
             this.initialized = true;
 
             /// Bring MainActivity to the front
@@ -139,8 +136,7 @@ public class ChatRoomWebActivity
             startActivity(intent);
 
         } else {
-            // This branch only runs if initialized was already true, which a new instance created
-            // with a false field does not have.
+            this.initialized = true;
             this.handleIntent(this.getIntent());
         }
     }
@@ -544,7 +540,7 @@ public class ChatRoomWebActivity
             // A known comment is cached in alreadyCommented, so the server is not asked again.
             TulipUtils.showToast(this, getString(R.string.already_comment));
         } else {
-            TULIP.getInstance().getMannerComment(String.valueOf(this.room.target_id), new ResultCallback() {
+            TULIP.getInstance().getMannerComments(String.valueOf(this.room.target_id), new ResultCallback() {
                 @Override
                 public void onSuccess(TulipType result) {
                     // A non-null result means a comment already exists, and it is remembered for
@@ -613,7 +609,7 @@ public class ChatRoomWebActivity
             } else if (requestCode == 9995) {
                 // 사진 보내기
                 if ( intent.getData() != null ) {
-                    final Uri uri = ImagePicker.getPickedUri(this, intent);
+                    final Uri uri = ImagePicker.getPickedImageUri(this, intent);
 
                     this.resumed = true;
 
@@ -624,7 +620,7 @@ public class ChatRoomWebActivity
                                 File srcFile = copyImageToFile(uri);
                                 ChatRoomWebActivity.this.setLoading(true);
 
-                                TULIP.getInstance().sendPhoto(String.valueOf(roomId), srcFile, "9999999999", new ApiCallback() {
+                                TULIP.getInstance().postImage(String.valueOf(roomId), srcFile, "9999999999", new JsonHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int status, Header[] h, JSONObject j) {
                                         setLoading(false);
@@ -634,6 +630,11 @@ public class ChatRoomWebActivity
                                     public void onFailure(int status, Header[] h, String j, Throwable t) {
                                         setLoading(false);
                                         TulipUtils.showToast(ChatRoomWebActivity.this, ChatRoomWebActivity.this.getString(R.string.network_error_retry));
+                                    }
+
+                                    @Override
+                                    public void onFailure(int status, Header[] h, Throwable t, JSONObject j) {
+                                        onFailure(status, h, String.valueOf(j), t);
                                     }
                                 });
                             }
@@ -712,7 +713,7 @@ public class ChatRoomWebActivity
     }
 
     private void leaveRoom() {
-        TULIP.getInstance().closeRoom(String.valueOf(this.roomId), new ApiCallback() {
+        TULIP.getInstance().putCloseRoomRequest(String.valueOf(this.roomId), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int status, Header[] h, JSONObject j) {
                 // Only a zero status in the response body counts as closed. Any other value keeps
@@ -842,7 +843,7 @@ public class ChatRoomWebActivity
             return;
 
         this.setLoading(true);
-        TULIP.getInstance().openLuckyProfile(String.valueOf(roomId), new ApiCallback() {
+        TULIP.getInstance().putLuckyRoomType(String.valueOf(roomId), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int status, Header[] h, JSONObject j) {
                 setLoading(false);
@@ -983,7 +984,7 @@ public class ChatRoomWebActivity
 
         loadRoomFromIntent(intent);
 
-        TULIP.getInstance().enterRoom(this.roomId);
+        AppPreferences.setCurrentRoom(String.valueOf(this.roomId));
     }
 
     private void loadRoomFromIntent(Intent intent) {

@@ -18,11 +18,11 @@ import com.alsarel.tulip.TULIP;
 import com.alsarel.tulip.Type.TulipType;
 import com.alsarel.tulip.Type.TulipUser;
 
-import launcher.ActivityStarter;
+import me.leolin.shortcutbadger.ShortcutBadger;
 import org.json.JSONObject;
 
-import api.ApiCallback;
-import http.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Holding screen for users whose verified state is 8; any other state sends the user straight to
@@ -55,7 +55,7 @@ public class ConfirmActivity extends TulipActivity {
     @Override
     protected void loadContent() {
         setLoading(true);
-        TULIP.getReporter().getUserInfo(new ResultCallback() {
+        TULIP.getReporter().getMyUser(new ResultCallback() {
             @Override
             public void onSuccess(TulipType obj){
                 // A null user is treated as a lost session and logs the user out, the same as a
@@ -99,22 +99,21 @@ public class ConfirmActivity extends TulipActivity {
                     TulipUtils.showConfirmDialog(ConfirmActivity.this, getString(R.string.confirm_logout), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            tulip.getReporter().logout(new ApiCallback() {
+                            tulip.getReporter().appLogout(new JsonHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                     // Uses the stored verified value as an argument before the
                                     // preferences are cleared, so this call must stay ahead of the
                                     // clear.
-                                    FirebaseMessaging.getInstance().K(String.valueOf(AppPreferences.getUserVerified()));
+                                    FirebaseMessaging.getInstance().unsubscribeFromTopic(String.valueOf(AppPreferences.getUserVerified()));
                                     AppPreferences.clearKeepGcmToken();
                                     TulipUtils.showToast(ConfirmActivity.this, getString(R.string.logout_success));
-                                    ActivityStarter.start(ConfirmActivity.this, 0);
+                                    ShortcutBadger.applyCount(ConfirmActivity.this, 0);
 
                                     Intent intent = new Intent(ConfirmActivity.this, InitialActivity.class);
-                                    // CLEAR_TASK without NEW_TASK has no effect on its own, so
-                                    // this screen is removed by finish() below rather than by the
-                                    // flag.
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    // CLEAR_TASK works only together with NEW_TASK; both clear
+                                    // the task so the start screen is the only one left.
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(intent);
                                     finish();
                                 }

@@ -15,11 +15,11 @@ import com.alsarel.tulip.Type.TulipType;
 import com.alsarel.tulip.Type.TulipUser;
 
 import app.util.AppPreferences;
-import launcher.ActivityStarter;
+import me.leolin.shortcutbadger.ShortcutBadger;
 import org.json.JSONObject;
 
-import api.ApiCallback;
-import http.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Lets the user either resume from their current verified state or log out.
@@ -49,12 +49,12 @@ public class ContinueActivity extends TulipActivity {
             @Override
             public void onClick(View v) {
                 setLoading(true);
-                tulip.getReporter().getUserInfo(new ResultCallback() {
+                tulip.getReporter().getMyUser(new ResultCallback() {
                     @Override
                     public void onSuccess(TulipType object) {
-                        // Any result that is not a TulipUser does nothing, and the loading
-                        // indicator stays on.
-                        if(object.getClass() == TulipUser.class) {
+                        // Any result that is not a TulipUser (a missing user too) does nothing,
+                        // and the loading indicator stays on.
+                        if(object instanceof TulipUser) {
                             TulipUser user = (TulipUser) object;
 
                             startActivity(TulipUtils.createIntentForState(user.verified, ContinueActivity.this));
@@ -68,8 +68,7 @@ public class ContinueActivity extends TulipActivity {
 
                     @Override
                     public void onFail(TulipType object) {
-                        // The loading indicator is left on after a failure, so the user sees the
-                        // error toast over a busy screen.
+                        setLoading(false);
                         TulipUtils.showToast(ContinueActivity.this, getString(R.string.network_error_retry));
                     }
                 });
@@ -83,21 +82,20 @@ public class ContinueActivity extends TulipActivity {
                 TulipUtils.showConfirmDialog(ContinueActivity.this, getString(R.string.confirm_logout), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        tulip.getReporter().logout(new ApiCallback() {
+                        tulip.getReporter().appLogout(new JsonHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 // Must run before preferences are cleared because it reads the
                                 // stored verified value.
-                                FirebaseMessaging.getInstance().K(String.valueOf(AppPreferences.getUserVerified()));
+                                FirebaseMessaging.getInstance().unsubscribeFromTopic(String.valueOf(AppPreferences.getUserVerified()));
                                 AppPreferences.clearKeepGcmToken();
                                 TulipUtils.showToast(ContinueActivity.this, getString(R.string.logout_success));
 
-                                ActivityStarter.start(ContinueActivity.this, 0);
+                                ShortcutBadger.applyCount(ContinueActivity.this, 0);
 
                                 Intent intent = new Intent(ContinueActivity.this, InitialActivity.class);
-                                // As in ConfirmActivity, the flag alone does not clear the stack;
-                                // the finish() below closes this screen.
-                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                // CLEAR_TASK works only together with NEW_TASK.
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
 
                                 finish();

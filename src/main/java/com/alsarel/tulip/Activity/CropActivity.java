@@ -59,7 +59,7 @@ public class CropActivity extends TulipActivity {
             public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
                 try {
                     // Store the cropped image as a 512x512 JPEG in private app storage
-                    Bitmap resizedBitmap = Bitmap.createScaledBitmap(result.a(), 512, 512, true);
+                    Bitmap resizedBitmap = Bitmap.createScaledBitmap(result.getBitmap(), 512, 512, true);
                     // The fixed private file name is overwritten on each crop; the caller reads it
                     // from there, since the result intent carries no image.
                     FileOutputStream fos = openFileOutput("2ulip_crop_origin.jpg", MODE_PRIVATE);
@@ -90,7 +90,7 @@ public class CropActivity extends TulipActivity {
             @Override
             public void onClick(View v) {
                 // 90 and 270 rotate one quarter turn each way; 270 is used in place of -90.
-                cropImageView.m(90);
+                cropImageView.rotateImage(90);
             }
         });
 
@@ -98,7 +98,7 @@ public class CropActivity extends TulipActivity {
         ccwRotateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cropImageView.m(270);
+                cropImageView.rotateImage(270);
             }
         });
 

@@ -38,7 +38,7 @@ public class EditProfileActivity extends TulipActivity {
     @Override
     protected void loadContent() {
         // On failure the screen keeps showing whatever statuses are already stored.
-        TULIP.getReporter().loadStatus(new ResultCallback() {
+        TULIP.getReporter().checkProfileStatus(new ResultCallback() {
             @Override
             public void onSuccess(TulipType object) {
                 initViews();

@@ -20,8 +20,9 @@ import org.json.JSONObject;
 import app.util.AppPreferences;
 import app.util.TulipUtils;
 
-import network.ApiCallback;
-import network.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Screen for university email authentication. It first asks the server for the current auth
@@ -134,9 +135,9 @@ public class EmailAuthActivity extends TulipActivity {
     protected void loadContent() {
         setLoading(true);
 
-        TULIP.getReporter().loadEmailAuthStatus(new ApiCallback() {
+        TULIP.getReporter().getEmailAuthStatus(new JsonHttpResponseHandler() {
             @Override
-            public void onJsonSuccess(int statusCode, http.Header[] headers, JSONObject responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject responseBody) {
                 setLoading(false);
 
                 try {
@@ -161,13 +162,13 @@ public class EmailAuthActivity extends TulipActivity {
                 }
             }
             @Override
-            public void onStringFailure(int statusCode, http.Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 setLoading(false);
                 TulipUtils.showToast(EmailAuthActivity.this, getString(R.string.network_error_retry));
             }
 
             @Override
-            public void onJsonFailure(int statusCode, http.Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 setLoading(false);
                 TulipUtils.showToast(EmailAuthActivity.this, getString(R.string.network_error_retry));
             }
@@ -223,12 +224,12 @@ public class EmailAuthActivity extends TulipActivity {
         RequestParams params = new RequestParams();
         // The email is read again from emailInput rather than kept from the request step. This
         // stays consistent only because a successful code request disables emailInput.
-        params.putString("email", emailInput.getText().toString());
-        params.putString("code", codeInput.getText().toString());
+        params.put("email", emailInput.getText().toString());
+        params.put("code", codeInput.getText().toString());
 
-        TULIP.getReporter().confirmEmailAuthCode(params, new ApiCallback() {
+        TULIP.getReporter().confirmEmailAuth(params, new JsonHttpResponseHandler() {
             @Override
-            public void onJsonSuccess(int statusCode, http.Header[] headers, JSONObject responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject responseBody) {
                 setLoading(false);
 
                 try {
@@ -266,13 +267,13 @@ public class EmailAuthActivity extends TulipActivity {
             }
 
             @Override
-            public void onStringFailure(int statusCode, http.Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 setLoading(false);
                 TulipUtils.showToast(EmailAuthActivity.this, getString(R.string.network_error_retry));
             }
 
             @Override
-            public void onJsonFailure(int statusCode, http.Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 setLoading(false);
                 TulipUtils.showToast(EmailAuthActivity.this, getString(R.string.network_error_retry));
             }
@@ -308,11 +309,11 @@ public class EmailAuthActivity extends TulipActivity {
         setLoading(true);
 
         RequestParams params = new RequestParams();
-        params.putString("email", emailText.getText().toString());
+        params.put("email", emailText.getText().toString());
 
-        TULIP.getReporter().cancelUniversityAuth(params, new ApiCallback() {
+        TULIP.getReporter().cancelEmailAuth(params, new JsonHttpResponseHandler() {
             @Override
-            public void onJsonSuccess(int statusCode, http.Header[] headers, JSONObject responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject responseBody) {
                 setLoading(false);
 
                 try {
@@ -338,13 +339,13 @@ public class EmailAuthActivity extends TulipActivity {
             }
 
             @Override
-            public void onStringFailure(int statusCode, http.Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 setLoading(false);
                 TulipUtils.showToast(EmailAuthActivity.this, getString(R.string.network_error_retry));
             }
 
             @Override
-            public void onJsonFailure(int statusCode, http.Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 setLoading(false);
                 TulipUtils.showToast(EmailAuthActivity.this, getString(R.string.network_error_retry));
             }
@@ -367,13 +368,13 @@ public class EmailAuthActivity extends TulipActivity {
         setLoading(true);
 
         RequestParams params = new RequestParams();
-        params.putString("email", emailInput.getText().toString());
+        params.put("email", emailInput.getText().toString());
         // This screen always asks for a university code. The flag is sent with every request.
-        params.putValue("isUniversity", true);
+        params.put("isUniversity", true);
 
-        TULIP.getReporter().requestEmailAuthCode(params, new ApiCallback() {
+        TULIP.getReporter().emailAuthRequest(params, new JsonHttpResponseHandler() {
             @Override
-            public void onJsonSuccess(int statusCode, http.Header[] headers, JSONObject responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject responseBody) {
                 setLoading(false);
 
                 try {
@@ -415,13 +416,13 @@ public class EmailAuthActivity extends TulipActivity {
             }
 
             @Override
-            public void onStringFailure(int statusCode, http.Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 setLoading(false);
                 TulipUtils.showToast(EmailAuthActivity.this, getString(R.string.network_error_retry));
             }
 
             @Override
-            public void onJsonFailure(int statusCode, http.Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 setLoading(false);
                 TulipUtils.showToast(EmailAuthActivity.this, getString(R.string.network_error_retry));
             }

@@ -17,8 +17,9 @@ import org.json.JSONObject;
 import app.util.AppPreferences;
 import app.util.TulipUtils;
 
-import network.ApiCallback;
-import network.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Shows one email authentication, either university or work, using values passed in the Intent,
@@ -154,22 +155,22 @@ public class EmailAuthDetailActivity extends TulipActivity {
 
         RequestParams params = new RequestParams();
         // The cancel is identified only by auth_id. A missing ID extra sends 0.
-        params.putInt("auth_id", authId);
+        params.put("auth_id", authId);
 
         // authType is passed so the reporter can target the university or work endpoint. That
         // choice is made inside the reporter.
-        TULIP.getReporter().cancelEmailAuth(authType, params, new ApiCallback() {
+        TULIP.getReporter().cancelEmailAuthByType(authType, params, new JsonHttpResponseHandler() {
             @Override
-            public void onJsonSuccess(int statusCode, http.Header[] headers, JSONObject responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject responseBody) {
                 setLoading(false);
 
                 try {
                     int status = responseBody.getInt("status");
 
                     if (status == 0) {
-                        // This clears the university flag after any successful cancel, including
-                        // when authType is 1 (work).
-                        AppPreferences.setUniversityAuth(false);    // set false for cancel
+                        // Only a cancelled university auth (authType 0) clears the university flag.
+                        if (authType == 0)
+                            AppPreferences.setUniversityAuth(false);    // set false for cancel
 
                         TulipUtils.showOkDialog(EmailAuthDetailActivity.this,
                                 getString(R.string.email_auth_auth_canceled_alert),
@@ -186,13 +187,13 @@ public class EmailAuthDetailActivity extends TulipActivity {
             }
 
             @Override
-            public void onStringFailure(int statusCode, http.Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 setLoading(false);
                 TulipUtils.showToast(EmailAuthDetailActivity.this, getString(R.string.network_error_retry));
             }
 
             @Override
-            public void onJsonFailure(int statusCode, http.Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 setLoading(false);
                 TulipUtils.showToast(EmailAuthDetailActivity.this, getString(R.string.network_error_retry));
             }

@@ -16,9 +16,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import api.ApiCallback;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import http.Header;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Lists the current user's email authentications of one type (0 or 1, from the EMAIL_AUTH_TYPE
@@ -167,22 +167,22 @@ public class EmailAuthListActivity extends TulipActivity {
         // Defaults to 0, the university flow, when no extra is given.
         authType = intent.getIntExtra("EMAIL_AUTH_TYPE",0);
 
-        pageLayout = (LinearLayout)findViewById(R.ViewIds.email_auth_list_page);
-        titleView = (TextView)findViewById(R.ViewIds.email_auth_list_title);
-        subtitleView = (TextView)findViewById(R.ViewIds.email_auth_list_subtitle);
-        listLayout = (LinearLayout)findViewById(R.ViewIds.email_auth_list);
-        requestButton = (Button)findViewById(R.ViewIds.email_auth_request);
+        pageLayout = (LinearLayout)findViewById(R.id.email_auth_list_page);
+        titleView = (TextView)findViewById(R.id.email_auth_list_title);
+        subtitleView = (TextView)findViewById(R.id.email_auth_list_subtitle);
+        listLayout = (LinearLayout)findViewById(R.id.email_auth_list);
+        requestButton = (Button)findViewById(R.id.email_auth_request);
         
         pageLayout.setVisibility(View.GONE);
-        itemLayouts[0] = (LinearLayout)findViewById(R.ViewIds.email_auth_item1);
-        itemLayouts[1] = (LinearLayout)findViewById(R.ViewIds.email_auth_item2);
-        itemLayouts[2] = (LinearLayout)findViewById(R.ViewIds.email_auth_item3);
-        itemTitles[0] = (TextView)findViewById(R.ViewIds.email_auth_item_title1);
-        itemTitles[1] = (TextView)findViewById(R.ViewIds.email_auth_item_title2);
-        itemTitles[2] = (TextView)findViewById(R.ViewIds.email_auth_item_title3);
-        itemStatuses[0] = (TextView)findViewById(R.ViewIds.email_auth_item_status1);
-        itemStatuses[1] = (TextView)findViewById(R.ViewIds.email_auth_item_status2);
-        itemStatuses[2] = (TextView)findViewById(R.ViewIds.email_auth_item_status3);
+        itemLayouts[0] = (LinearLayout)findViewById(R.id.email_auth_item1);
+        itemLayouts[1] = (LinearLayout)findViewById(R.id.email_auth_item2);
+        itemLayouts[2] = (LinearLayout)findViewById(R.id.email_auth_item3);
+        itemTitles[0] = (TextView)findViewById(R.id.email_auth_item_title1);
+        itemTitles[1] = (TextView)findViewById(R.id.email_auth_item_title2);
+        itemTitles[2] = (TextView)findViewById(R.id.email_auth_item_title3);
+        itemStatuses[0] = (TextView)findViewById(R.id.email_auth_item_status1);
+        itemStatuses[1] = (TextView)findViewById(R.id.email_auth_item_status2);
+        itemStatuses[2] = (TextView)findViewById(R.id.email_auth_item_status3);
 
         requestButton.setOnClickListener(view -> onRequestClicked(view));
     }
@@ -199,7 +199,7 @@ public class EmailAuthListActivity extends TulipActivity {
     @Override
     protected void loadContent() {
         setLoading(true);
-        TULIP.getApi().getEmailAuthList(authType, new ApiCallback() {
+        TULIP.getApi().getEmailAuthList(authType, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int s, Header[] h, String t, Throwable th) {
                 setLoading(false);

@@ -20,8 +20,8 @@ public class EmailAuthMainActivity extends TulipActivity {
     protected void initViews() {
         setToolbar("", true);
 
-        TextView universityMenu = (TextView)findViewById(R.ViewIds.email_auth_univ_menu);
-        TextView workMenu = (TextView)findViewById(R.ViewIds.email_auth_work_menu);
+        TextView universityMenu = (TextView)findViewById(R.id.email_auth_univ_menu);
+        TextView workMenu = (TextView)findViewById(R.id.email_auth_work_menu);
 
         universityMenu.setOnClickListener(new View.OnClickListener() {
             @Override

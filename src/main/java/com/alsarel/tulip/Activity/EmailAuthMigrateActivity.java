@@ -16,10 +16,10 @@ import com.alsarel.tulip.TULIP;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import api.ApiCallback;
-import api.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import http.Header;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Shows the user's existing university email authentication and lets them migrate it or cancel it;
@@ -36,7 +36,7 @@ public class EmailAuthMigrateActivity extends TulipActivity {
     String email = "";
     String university = "";
     /**
-     * True only after a successful migration is confirmed; onDestroy uses it to choose the result
+     * True only after a successful migration is confirmed; finish uses it to choose the result
      * code.
      */
     Boolean migrated = false;
@@ -71,11 +71,11 @@ public class EmailAuthMigrateActivity extends TulipActivity {
         setContentView(R.layout.activity_email_auth_migrate);
         setToolbar("", true);
 
-        universityInput = (EditText)findViewById(R.ViewIds.email_auth_univ_name);
-        statusView = (TextView)findViewById(R.ViewIds.email_auth_status);
-        emailInput = (EditText)findViewById(R.ViewIds.email_auth_univ_email);
-        migrateButton = (Button)findViewById(R.ViewIds.email_auth_univ_migrate_button);
-        cancelButton = (Button)findViewById(R.ViewIds.email_auth_univ_migrate_cancel_button);
+        universityInput = (EditText)findViewById(R.id.email_auth_univ_name);
+        statusView = (TextView)findViewById(R.id.email_auth_status);
+        emailInput = (EditText)findViewById(R.id.email_auth_univ_email);
+        migrateButton = (Button)findViewById(R.id.email_auth_univ_migrate_button);
+        cancelButton = (Button)findViewById(R.id.email_auth_univ_migrate_cancel_button);
 
         migrateButton.setOnClickListener(view -> onMigrateClicked(view));
         cancelButton.setOnClickListener(view -> onCancelClicked(view));
@@ -94,7 +94,7 @@ public class EmailAuthMigrateActivity extends TulipActivity {
      */
     private void migrate() {
         setLoading(true);
-        TULIP.getApi().migrateUnivEmailAuth(new ApiCallback() {
+        TULIP.getApi().migrateOldUnivAuth(new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int s, Header[] h, String t, Throwable th) {
                 setLoading(false);
@@ -149,7 +149,7 @@ public class EmailAuthMigrateActivity extends TulipActivity {
         RequestParams params = new RequestParams();
         // Sends the address from the last successful load; before that it is an empty string.
         params.put("email", email);
-        TULIP.getApi().cancelUnivEmailAuth(params, new ApiCallback() {
+        TULIP.getApi().cancelEmailAuth(params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int s, Header[] h, String t, Throwable th) {
                 setLoading(false);
@@ -190,17 +190,17 @@ public class EmailAuthMigrateActivity extends TulipActivity {
     }
 
     /**
-     * Runs finishActivity with RESULT_OK or RESULT_CANCELED as the request code, before
-     * super.onDestroy.
+     * Sets RESULT_OK or RESULT_CANCELED for the list screen on every way out (dialogs and back),
+     * before the result is handed back by super.finish.
      */
     @Override
-    protected void onDestroy() {
+    public void finish() {
         if (migrated) {
-            finishActivity(RESULT_OK);
+            setResult(RESULT_OK);
         } else {
-            finishActivity(RESULT_CANCELED);
+            setResult(RESULT_CANCELED);
         }
-        super.onDestroy();
+        super.finish();
     }
 
     @Override
@@ -212,7 +212,7 @@ public class EmailAuthMigrateActivity extends TulipActivity {
     @Override
     protected void loadContent() {
         setLoading(true);
-        TULIP.getApi().getUnivEmailAuthInfo(new ApiCallback() {
+        TULIP.getApi().getEmailAuthStatus(new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int s, Header[] h, String t, Throwable th) {
                 setLoading(false);

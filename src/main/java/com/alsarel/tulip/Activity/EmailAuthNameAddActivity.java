@@ -16,10 +16,10 @@ import com.alsarel.tulip.Type.TulipAmpli;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import api.ApiCallback;
-import api.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import http.Header;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Final step of email auth: the user enters a name for the verified address and submits it for the
@@ -46,9 +46,9 @@ public class EmailAuthNameAddActivity extends TulipActivity {
         Intent intent = getIntent();
         authType = intent.getIntExtra("EMAIL_AUTH_TYPE",0);
 
-        titleView = (TextView)findViewById(R.ViewIds.email_auth_name_add_title);
-        subtitleView = (TextView)findViewById(R.ViewIds.email_auth_name_add_subtitle);
-        nameInput = (EditText)findViewById(R.ViewIds.email_auth_name_add_input);
+        titleView = (TextView)findViewById(R.id.email_auth_name_add_title);
+        subtitleView = (TextView)findViewById(R.id.email_auth_name_add_subtitle);
+        nameInput = (EditText)findViewById(R.id.email_auth_name_add_input);
 
         if (authType == 0) {
             titleView.setText(getString(R.string.email_auth_univ_name_add_title));
@@ -92,7 +92,7 @@ public class EmailAuthNameAddActivity extends TulipActivity {
             setLoading(true);
             RequestParams params = new RequestParams();
             params.put("name", nameInput.getText().toString());
-            TULIP.getApi().addEmailAuthName(authType, params, new ApiCallback() {
+            TULIP.getApi().addEmailAuthName(authType, params, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int s, Header[] h, String t, Throwable th) {
                     setLoading(false);

@@ -25,9 +25,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ua.l_2;
-import ua.u_2;
-import xa.e_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Lets the user pick exactly one organisation (university when authType is 0, workplace when 1)
@@ -114,22 +114,22 @@ public class EmailAuthNameSelectActivity extends TulipActivity {
     this.setLoading(true);
     // The response handler appends to options without clearing it first. Calling this a second
     // time on the same activity would duplicate every entry.
-    TULIP.getInstance().getEmailAuthNameList(authType, new l_2() {
+    TULIP.getInstance().getEmailAuthNameList(authType, new JsonHttpResponseHandler() {
 
       @Override
-      public void H(int statusCode, e_2[] headers, String errorResponse, Throwable e) {
+      public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
         setLoading(false);
         TulipUtils.showToast(EmailAuthNameSelectActivity.this, getString(R.string.network_error_retry));
       }
 
       @Override
-      public void L(int statusCode, e_2[] headers, Throwable e, JSONObject errorResponse) {
+      public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
         setLoading(false);
         TulipUtils.showToast(EmailAuthNameSelectActivity.this, getString(R.string.network_error_retry));
       }
 
       @Override
-      public void N(int statusCode, e_2[] headers, JSONObject response) {
+      public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         setLoading(false);
         // A missing "status", "name_list", "id" or "name" throws JSONException and shows the retry
         // toast. In that case initViews is never called and the list stays empty.
@@ -190,9 +190,8 @@ public class EmailAuthNameSelectActivity extends TulipActivity {
       }
     }
 
-    // Redraws with an empty query, so the full list comes back even if a search term is still in
-    // the input box.
-    refreshOptions();
+    // Redraws with the query still in the input box, so the filtered list stays as it was.
+    renderOptions(searchInput.getText().toString());
   }
 
   private void finishOnCancelConfirm(DialogInterface dialog, int which) {
@@ -277,25 +276,25 @@ public class EmailAuthNameSelectActivity extends TulipActivity {
     // 하나의 기관이 선택되었을 경우, 기관 선택 완료 api 담당
     else {
       this.setLoading(true);
-      u_2 params = new u_2();
-      params.h("name_id", selectedNameId);
+      RequestParams params = new RequestParams();
+      params.put("name_id", selectedNameId);
 
-      TULIP.getInstance().selectEmailAuthName(authType, params, new l_2() {
+      TULIP.getInstance().selectEmailAuthName(authType, params, new JsonHttpResponseHandler() {
 
         @Override
-        public void H(int statusCode, e_2[] headers, String errorResponse, Throwable e) {
+        public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
           setLoading(false);
           TulipUtils.showToast(EmailAuthNameSelectActivity.this, getString(R.string.network_error_retry));
         }
 
         @Override
-        public void L(int statusCode, e_2[] headers, Throwable e, JSONObject errorResponse) {
+        public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
           setLoading(false);
           TulipUtils.showToast(EmailAuthNameSelectActivity.this, getString(R.string.network_error_retry));
         }
 
         @Override
-        public void N(int statusCode, e_2[] headers, JSONObject response) {
+        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
           setLoading(false);
           try {
             int status = response.getInt("status");

@@ -19,9 +19,9 @@ import com.alsarel.tulip.TULIP;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ua.l_2;
-import ua.u_2;
-import xa.e_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Two-step email verification. First the code is requested for an email, then the 6-digit code is
@@ -121,27 +121,27 @@ public class EmailAuthVerifyActivity extends TulipActivity {
     // 인증 번호 제출
     else {
       this.setLoading(true);
-      u_2 params = new u_2();
-      params.m("code", codeInput.getText().toString());
+      RequestParams params = new RequestParams();
+      params.put("code", codeInput.getText().toString());
       // The email is read again from the input at confirm time. The input is disabled after a
       // successful request, so it still holds the address the code was sent to.
-      params.m("email", emailInput.getText().toString());
-      TULIP.getInstance().confirmEmailAuthCode(authType, params, new l_2() {
+      params.put("email", emailInput.getText().toString());
+      TULIP.getInstance().verifyEmailAuth(authType, params, new JsonHttpResponseHandler() {
 
         @Override
-        public void H(int statusCode, e_2[] headers, String errorResponse, Throwable e) {
+        public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
           setLoading(false);
           TulipUtils.showToast(EmailAuthVerifyActivity.this, getString(R.string.network_error_retry));
         }
 
         @Override
-        public void L(int statusCode, e_2[] headers, Throwable e, JSONObject errorResponse) {
+        public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
           setLoading(false);
           TulipUtils.showToast(EmailAuthVerifyActivity.this, getString(R.string.network_error_retry));
         }
 
         @Override
-        public void N(int statusCode, e_2[] headers, JSONObject response) {
+        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
           setLoading(false);
           try {
             int status = response.getInt("status");
@@ -223,26 +223,26 @@ public class EmailAuthVerifyActivity extends TulipActivity {
       // re-enables them.
       disableInputs();
       this.setLoading(true);
-      u_2 params = new u_2();
-      params.m("email", emailInput.getText().toString());
-      TULIP.getInstance().requestEmailAuthCode(authType, params, new l_2() {
+      RequestParams params = new RequestParams();
+      params.put("email", emailInput.getText().toString());
+      TULIP.getInstance().requestEmailAuth(authType, params, new JsonHttpResponseHandler() {
 
         @Override
-        public void H(int statusCode, e_2[] headers, String errorResponse, Throwable e) {
+        public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
           setLoading(false);
           TulipUtils.showToast(EmailAuthVerifyActivity.this, getString(R.string.network_error_retry));
           enableInputs();
         }
 
         @Override
-        public void L(int statusCode, e_2[] headers, Throwable e, JSONObject errorResponse) {
+        public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
           setLoading(false);
           TulipUtils.showToast(EmailAuthVerifyActivity.this, getString(R.string.network_error_retry));
           enableInputs();
         }
 
         @Override
-        public void N(int statusCode, e_2[] headers, JSONObject response) {
+        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
           setLoading(false);
           try {
             int status = response.getInt("status");

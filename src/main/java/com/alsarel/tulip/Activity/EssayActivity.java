@@ -149,9 +149,9 @@ public class EssayActivity extends TulipActivity {
             essay3Input.setText(userProfile.question3);
         }
         //updating count
-        essay1Count.setText(formatCountLabel(essay1Input.getText().toString()));
-        essay2Count.setText(formatCountLabel(essay2Input.getText().toString()));
-        essay3Count.setText(formatCountLabel(essay3Input.getText().toString()));
+        essay1Count.setText(formatCountLabel(essay1Input.getText().toString(), AppPreferences.getFirstEssayLength()));
+        essay2Count.setText(formatCountLabel(essay2Input.getText().toString(), AppPreferences.getSecondEssayLength()));
+        essay3Count.setText(formatCountLabel(essay3Input.getText().toString(), AppPreferences.getThirdEssayLength()));
         //initiate input change flags with command.
         essay1Input.addTextChangedListener(new TextWatcher() {
             @Override
@@ -165,10 +165,10 @@ public class EssayActivity extends TulipActivity {
                 if (s.length() > 600) {
                     TulipUtils.showToast(EssayActivity.this, getString(R.string.essay_limit_exceeded));
                     essay1Input.setText(s.subSequence(0, 600));
-                    essay1Count.setText(formatCountLabel(s.toString().substring(0, 600)));
+                    essay1Count.setText(formatCountLabel(s.toString().substring(0, 600), AppPreferences.getFirstEssayLength()));
                     essay1Input.setSelection(600);
                 } else {
-                    essay1Count.setText(formatCountLabel(s.toString()));
+                    essay1Count.setText(formatCountLabel(s.toString(), AppPreferences.getFirstEssayLength()));
                     hasChanges = true;
                 }
             }
@@ -190,10 +190,10 @@ public class EssayActivity extends TulipActivity {
                 if (s.length() > 600) {
                     TulipUtils.showToast(EssayActivity.this, getString(R.string.essay_limit_exceeded));
                     essay2Input.setText(s.subSequence(0, 600));
-                    essay2Count.setText(formatCountLabel(s.toString().substring(0, 600)));
+                    essay2Count.setText(formatCountLabel(s.toString().substring(0, 600), AppPreferences.getSecondEssayLength()));
                     essay2Input.setSelection(600);
                 } else {
-                    essay2Count.setText(formatCountLabel(s.toString()));
+                    essay2Count.setText(formatCountLabel(s.toString(), AppPreferences.getSecondEssayLength()));
                     hasChanges = true;
                 }
             }
@@ -215,10 +215,10 @@ public class EssayActivity extends TulipActivity {
                 if (s.length() > 600) {
                     TulipUtils.showToast(EssayActivity.this, getString(R.string.essay_limit_exceeded));
                     essay3Input.setText(s.subSequence(0, 600));
-                    essay3Count.setText(formatCountLabel(s.toString().substring(0, 600)));
+                    essay3Count.setText(formatCountLabel(s.toString().substring(0, 600), AppPreferences.getThirdEssayLength()));
                     essay3Input.setSelection(600);
                 } else {
-                    essay3Count.setText(formatCountLabel(s.toString()));
+                    essay3Count.setText(formatCountLabel(s.toString(), AppPreferences.getThirdEssayLength()));
                     hasChanges = true;
                 }
             }
@@ -318,7 +318,7 @@ public class EssayActivity extends TulipActivity {
         setupToolbarWithoutMenu(getString(R.string.essay_process), false);
         // The three requests finish in any order; initViews is called after each one and waits
         // until all the data it needs is present.
-        TULIP.getReporter().getEssay(new ResultCallback() {
+        TULIP.getReporter().getTempEssay(new ResultCallback() {
             @Override
             public void onSuccess(TulipType result) {
                 if(result != null) {
@@ -333,13 +333,13 @@ public class EssayActivity extends TulipActivity {
             @Override
             public void onFail(TulipType error) {
                 TulipUtils.showToast(EssayActivity.this, getString(R.string.network_error_retry));
-                // On failure the error object is cast to Essay, so the error type passed to onFail
-                // must be an Essay or this cast throws.
-                essay = (Essay) error;
+                // On failure an empty essay is used, as for the profile below, so the screen
+                // can still be built.
+                essay = new Essay();
                 initViews();
             }
         });
-        TULIP.getReporter().getProfileValue(new ResultCallback() {
+        TULIP.getReporter().getUserBasicProfilesValue(new ResultCallback() {
             @Override
             public void onSuccess(TulipType result) {
                 if(result != null) {
@@ -358,7 +358,7 @@ public class EssayActivity extends TulipActivity {
                 initViews();
             }
         });
-        TULIP.getReporter().loadEssayQuestions(new ResultCallback() {
+        TULIP.getReporter().checkProfileStatus(new ResultCallback() {
             @Override
             public void onSuccess(TulipType result) {
                 // If the questions never load, dataLoaded stays false, initViews never gets past
@@ -450,14 +450,14 @@ public class EssayActivity extends TulipActivity {
     }
 
     /**
-     * Below the first essay's minimum the label shows "count/minimum" for every input, using the
-     * first essay's length. Between that minimum and 499 the label is empty. From 500 it shows raw
-     * length out of 600, for example "512/600", and raw length here includes spaces and jamo.
+     * Below the input's own minimum the label shows "count/minimum". Between that minimum and 499
+     * the label is empty. From 500 it shows raw length out of 600, for example "512/600", and raw
+     * length here includes spaces and jamo.
      */
-    private String formatCountLabel(String s) {
+    private String formatCountLabel(String s, int minLength) {
         int count = TulipUtils.countNonJamo(s);
-        if(count < AppPreferences.getFirstEssayLength())
-            return String.format("%d/%d", count, AppPreferences.getFirstEssayLength());
+        if(count < minLength)
+            return String.format("%d/%d", count, minLength);
         else if(count < 500) return "";
         else return String.format("%d/%d", s.length(), 600);
     }
@@ -474,12 +474,12 @@ public class EssayActivity extends TulipActivity {
     private void openValueScreen() {
         Map<String, String> params = new HashMap<>();
         params.put("verified", String.valueOf(4));
-        TULIP.getReporter().updateUser(params, new ResultCallback() {
+        TULIP.getReporter().putUser(params, new ResultCallback() {
             @Override
             public void onSuccess(TulipType result) {
                 TulipUser user = (TulipUser) result;
                 Intent intent = new Intent(EssayActivity.this, ValueActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 finish();
             }
@@ -529,14 +529,14 @@ public class EssayActivity extends TulipActivity {
         // The first save uses post. Once an essay exists on the server, or after a successful
         // save, patch is used instead.
         if (hasExistingEssay) {
-            TULIP.getReporter().patchEssay(
+            TULIP.getReporter().postTempEssay(
                     essay1Input.getText().toString(),
                     essay2Input.getText().toString(), 
                     essay3Input.getText().toString(), 
                     resultCallback
             );
         } else {
-            TULIP.getReporter().postEssay(
+            TULIP.getReporter().postTempEssayAll(
                     essay1Input.getText().toString(),
                     essay2Input.getText().toString(),
                     essay3Input.getText().toString(),

@@ -219,7 +219,7 @@ public class EssayModifyActivity extends TulipActivity {
     @Override
     protected void loadContent() {
         setLoading(true);
-        TULIP.getReporter().getEssayDetail(new ResultCallback() {
+        TULIP.getReporter().getProfileEssay(new ResultCallback() {
             @Override
             public void onSuccess(TulipType result) {
                 // A result that is not exactly an Essay is treated as a failure and closes the

@@ -24,8 +24,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.ApiCallback;
-import http.HttpHeader;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Screen for writing or editing one of three essay answers, chosen by the "questionNumber" extra,
@@ -91,21 +91,21 @@ public class EssayWriteActivity extends TulipActivity{
         setLoading(true);
         TulipUtils.hideKeyboard(EssayWriteActivity.this);
 
-        ApiCallback callback = new ApiCallback() {
+        JsonHttpResponseHandler callback = new JsonHttpResponseHandler() {
             @Override
-            public void onStringFailure(int pStatusCode, HttpHeader[] pHeaders, String pResponse, Throwable pThrowable) {
+            public void onFailure(int pStatusCode, Header[] pHeaders, String pResponse, Throwable pThrowable) {
                 setLoading(false);
                 TulipUtils.showToast(EssayWriteActivity.this, EssayWriteActivity.this.getString(R.string.network_error_retry));
             }
 
             @Override
-            public void onJsonFailure(int pStatusCode, HttpHeader[] pHeaders, Throwable pThrowable, JSONObject pResponse) {
+            public void onFailure(int pStatusCode, Header[] pHeaders, Throwable pThrowable, JSONObject pResponse) {
                 setLoading(false);
                 TulipUtils.showToast(EssayWriteActivity.this, EssayWriteActivity.this.getString(R.string.network_error_retry));
             }
 
             @Override
-            public void onJsonSuccess(int pStatusCode, HttpHeader[] pHeaders, JSONObject pResponse) {
+            public void onSuccess(int pStatusCode, Header[] pHeaders, JSONObject pResponse) {
                 setLoading(false);
                 try {
                     if (pResponse.getInt("status") == 0) {
@@ -176,7 +176,7 @@ public class EssayWriteActivity extends TulipActivity{
         // Sends the 1-based field, for example "question2" becomes "2".
         params.put("questionNumber", String.valueOf(questionIndex));
         params.put("questionAnswer", inputField.getText().toString());
-        TULIP.getReporter().updateEssayAnswer(params, callback);
+        TULIP.getReporter().putAccountEssay(params, callback);
     }
 
     /**
@@ -203,10 +203,9 @@ public class EssayWriteActivity extends TulipActivity{
         if (this.inputField.getText().length() > 0) {
             if (hasChanges()) {
 
-                // This check uses <=, so a text of exactly requiredLength is still too short, even
-                // though updateStatus hides the counter at that length. A requiredLength of 0
-                // skips the check.
-                if (currentLength <= requiredLength && requiredLength != 0) {
+                // A text of exactly requiredLength is long enough, as updateStatus shows by hiding
+                // the counter at that length. A requiredLength of 0 skips the check.
+                if (currentLength < requiredLength && requiredLength != 0) {
                     // Not enough characters
                     if (TulipUtils.isInPrimaryList()) {
                         // Users for whom isInPrimaryList is true still get the short text saved,

@@ -57,10 +57,11 @@ public class FAQ2ArticleActivity extends TulipActivity implements FaqTagAdapter.
         if (significance > 0) reviewWrapper.setVisibility(View.VISIBLE);
 
         FlexboxLayoutManager flbManager = new FlexboxLayoutManager(this);
-        // These short setters belong to FlexboxLayoutManager; their values are passed on as given.
-        flbManager.N2(1);
-        flbManager.O2(0);
-        flbManager.L2(0);
+        // Tags wrap onto new lines (1 = WRAP), start at the left (0 = FLEX_START) and run in a
+        // row (0 = ROW).
+        flbManager.setFlexWrap(1);
+        flbManager.setJustifyContent(0);
+        flbManager.setFlexDirection(0);
         tagAdapter = new FaqTagAdapter(this, tags);
         tagsRecycler.setLayoutManager(flbManager);
         tagsRecycler.setAdapter(tagAdapter);

@@ -15,9 +15,9 @@ import com.alsarel.tulip.TULIP;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.ApiCallback;
-import network.ApiParams;
-import http.HttpHeader;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Free-text feedback form. On success, and on back with an empty field, it returns result 6003 to
@@ -59,28 +59,28 @@ public class FAQ2FeedbackActivity extends TulipActivity {
 
     private void sendFeedback() {
         setLoading(true);
-        ApiParams params = new ApiParams();
-        params.putString("title", getString(R.string.faq2_feedback_title));
+        RequestParams params = new RequestParams();
+        params.put("title", getString(R.string.faq2_feedback_title));
         // Fixed feedback type 9, sent with a fixed title taken from string resources.
-        params.putInt("type", 9);
+        params.put("type", 9);
         // Passes the Editable itself, not a String copy, so how it is serialized is left to
-        // ApiParams.
-        params.putObject("content", contentInput.getText());
-        TULIP.getReporter().postFeedback(params, new ApiCallback() {
+        // RequestParams.
+        params.put("content", contentInput.getText());
+        TULIP.getReporter().postQna(params, new JsonHttpResponseHandler() {
             @Override
-            public void onStringFailure(int pStatusCode, HttpHeader[] pHeaders, String pResponse, Throwable pThrowable) {
+            public void onFailure(int pStatusCode, Header[] pHeaders, String pResponse, Throwable pThrowable) {
                 setLoading(false);
                 TulipUtils.showToast(FAQ2FeedbackActivity.this, getString(R.string.network_error_retry));
             }
 
             @Override
-            public void onJsonFailure(int pStatusCode, HttpHeader[] pHeaders, Throwable pThrowable, JSONObject pResponse) {
+            public void onFailure(int pStatusCode, Header[] pHeaders, Throwable pThrowable, JSONObject pResponse) {
                 setLoading(false);
                 TulipUtils.showToast(FAQ2FeedbackActivity.this, getString(R.string.network_error_retry));
             }
 
             @Override
-            public void onJsonSuccess(int pStatusCode, HttpHeader[] pHeaders, JSONObject pResponse) {
+            public void onSuccess(int pStatusCode, Header[] pHeaders, JSONObject pResponse) {
                 setLoading(false);
                 try {
                     // Any status other than 0 shows the generic network error, even when the

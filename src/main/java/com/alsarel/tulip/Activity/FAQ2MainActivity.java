@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.adapter.FaqArticleAdapter;
-import adapter.FaqTagAdapter;
+import app.adapter.FaqTagAdapter2;
 
 import app.util.ResultCallback;
 import app.util.TulipUtils;
@@ -41,7 +41,7 @@ import app.util.TulipUtils;
  * the search box gains focus, a category is picked or the query changes.
  */
 public class FAQ2MainActivity extends TulipActivity
-        implements FaqArticleAdapter.Listener, FaqTagAdapter.Listener {
+        implements FaqArticleAdapter.Listener, FaqTagAdapter2.OnTagClickListener {
 
     private LinearLayout
             titleWrapper,
@@ -56,7 +56,7 @@ public class FAQ2MainActivity extends TulipActivity
 
     private TextView defaultSearchTitle, customSearchTitle;
 
-    private FaqTagAdapter categoriesAdapter;
+    private FaqTagAdapter2 categoriesAdapter;
     private FaqArticleAdapter searchedArticlesAdapter, topArticlesAdapter;
 
     private ArrayList<FAQ2Tag> tags;
@@ -107,8 +107,8 @@ public class FAQ2MainActivity extends TulipActivity
      */
     @Override
     protected void initViews() {
-        // Returning early also leaves the loading indicator on, so if one fetch fails the screen
-        // stays in the loading state.
+        // Returning early leaves the loading indicator on until both have arrived; a failed
+        // fetch clears it.
         if (tags == null || articles == null) { return; }
 
         super.initViews();
@@ -131,12 +131,13 @@ public class FAQ2MainActivity extends TulipActivity
 
         FlexboxLayoutManager categoriesFlexboxLayout = new FlexboxLayoutManager(this);
 
-        // N2, O2 and L2 are called on the flexbox manager before it is attached to the recycler.
-        categoriesFlexboxLayout.N2(1);
-        categoriesFlexboxLayout.O2(0);
-        categoriesFlexboxLayout.L2(0);
+        // Wrap (1), flex-start (0) and row (0) are set on the flexbox manager before it is
+        // attached to the recycler.
+        categoriesFlexboxLayout.setFlexWrap(1);
+        categoriesFlexboxLayout.setJustifyContent(0);
+        categoriesFlexboxLayout.setFlexDirection(0);
 
-        categoriesAdapter = new FaqTagAdapter(this, tags);
+        categoriesAdapter = new FaqTagAdapter2(this, tags);
 
         categoriesRecycler.setLayoutManager(categoriesFlexboxLayout);
         categoriesRecycler.setAdapter(categoriesAdapter);
@@ -173,9 +174,8 @@ public class FAQ2MainActivity extends TulipActivity
 
         searchInput.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                // The query is trimmed but not lowercased, while matching is against lowercased
-                // fields, so uppercase queries can miss.
-                searchQuery = s.toString().trim();
+                // The query is trimmed and lowercased, as matching is against lowercased fields.
+                searchQuery = s.toString().trim().toLowerCase();
                 applySearchFilter();
             }
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -217,6 +217,7 @@ public class FAQ2MainActivity extends TulipActivity
         // builds the UI only after both have arrived.
         TULIP.getReporter().getFaqTags(new ResultCallback() {
             public void onFail(TulipType item) {
+                setLoading(false);
                 TulipUtils.showToast(FAQ2MainActivity.this, getString(R.string.network_error_retry));
             }
 
@@ -228,6 +229,7 @@ public class FAQ2MainActivity extends TulipActivity
 
         TULIP.getReporter().getFaqArticles(new ResultCallback() {
             public void onFail(TulipType item) {
+                setLoading(false);
                 TulipUtils.showToast(FAQ2MainActivity.this, getString(R.string.network_error_retry));
             }
 

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.adapter.FaqProblemAdapter;
-import adapter.FaqStepAdapter;
+import app.adapter.FaqProblemAdapter2;
 
 import app.util.ResultCallback;
 import app.util.TulipUtils;
@@ -29,7 +29,7 @@ import app.util.TulipUtils;
  * level shown.
  */
 public class FAQ2ProblemActivity extends TulipActivity
-        implements FaqProblemAdapter.Listener, FaqStepAdapter.Listener {
+        implements FaqProblemAdapter.Listener, FaqProblemAdapter2.OnProblemClickListener {
 
     private LinearLayout rootWrapper, stepWrapper;
 
@@ -39,7 +39,7 @@ public class FAQ2ProblemActivity extends TulipActivity
     private RecyclerView rootRecycler, stepRecycler;
 
     private FaqProblemAdapter rootAdapter;
-    private FaqStepAdapter stepAdapter;
+    private FaqProblemAdapter2 stepAdapter;
 
     private FAQ2Problem currentProblem;
 
@@ -99,9 +99,9 @@ public class FAQ2ProblemActivity extends TulipActivity
 
             FlexboxLayoutManager categoriesFlexboxLayout = new FlexboxLayoutManager(this);
 
-            categoriesFlexboxLayout.N2(1);
-            categoriesFlexboxLayout.O2(0);
-            categoriesFlexboxLayout.L2(0);
+            categoriesFlexboxLayout.setFlexWrap(1);
+            categoriesFlexboxLayout.setJustifyContent(0);
+            categoriesFlexboxLayout.setFlexDirection(0);
 
             // The root list keeps the first problem's children; deeper levels use the step list.
             rootAdapter = new FaqProblemAdapter(this, currentProblem.children);
@@ -109,7 +109,7 @@ public class FAQ2ProblemActivity extends TulipActivity
             rootRecycler.setLayoutManager(categoriesFlexboxLayout);
             rootRecycler.setAdapter(rootAdapter);
 
-            stepAdapter = new FaqStepAdapter(this, null);
+            stepAdapter = new FaqProblemAdapter2(this, null);
 
             stepRecycler.setLayoutManager(new LinearLayoutManager(this));
             stepRecycler.setAdapter(stepAdapter);
@@ -131,7 +131,7 @@ public class FAQ2ProblemActivity extends TulipActivity
                 break;
 
             case 1:
-                stepAdapter.setArticles(currentProblem.children);
+                stepAdapter.setProblems(currentProblem.children);
 
                 titleText.setVisibility(View.VISIBLE);
                 customTitleText.setVisibility(View.GONE);
@@ -145,7 +145,7 @@ public class FAQ2ProblemActivity extends TulipActivity
                 break;
 
             default:
-                stepAdapter.setArticles(currentProblem.children);
+                stepAdapter.setProblems(currentProblem.children);
 
                 customTitleText.setText(currentProblem.title);
 
@@ -181,7 +181,7 @@ public class FAQ2ProblemActivity extends TulipActivity
     }
 
     @Override
-    public void onStepClick(int position, List<FAQ2Problem> problems) {
+    public void onItemClick(int position, List<FAQ2Problem> problems) {
         onProblemSelected(position, problems);
     }
 
@@ -207,7 +207,7 @@ public class FAQ2ProblemActivity extends TulipActivity
     }
 
     public void loadBugAndErrorRoot() {
-        TULIP.getReporter().getFaqBugAndErrorRoot(new ResultCallback() {
+        TULIP.getReporter().getProblemBugReport(new ResultCallback() {
             public void onFail(TulipType item) {
                 setLoading(false);
                 TulipUtils.showToast(FAQ2ProblemActivity.this, getString(R.string.network_error_retry));

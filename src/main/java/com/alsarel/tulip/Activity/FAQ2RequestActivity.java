@@ -38,9 +38,9 @@ import org.json.JSONObject;
 
 import app.adapter.FaqFileAdapter;
 import app.chat.RequestConfirmDialog;
-import model.Header;
-import network.ApiCallback;
-import network.RequestParams;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import app.util.Callback;
 import app.util.TulipUtils;
 
@@ -211,8 +211,8 @@ public class FAQ2RequestActivity extends TulipActivity implements FaqFileAdapter
         FAQ2File faqFile = new FAQ2File(imgFile);
         RequestParams params = new RequestParams();
         try {
-            params.putFile("image", faqFile.file, faqFile.getContentType());
-            TULIP.getReporter().uploadFaq2File(params, new ApiCallback() {
+            params.put("image", faqFile.file, faqFile.getContentType());
+            TULIP.getReporter().postQnaFile(params, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     setLoading(false);
@@ -220,7 +220,7 @@ public class FAQ2RequestActivity extends TulipActivity implements FaqFileAdapter
                 }
 
                 @Override
-                public void onErrorResponse(int statusCode, Header[] headers, Throwable throwable, JSONObject errorObject) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorObject) {
                     setLoading(false);
                     TulipUtils.showToast(FAQ2RequestActivity.this, getString(R.string.network_error_retry));
                 }
@@ -259,19 +259,19 @@ public class FAQ2RequestActivity extends TulipActivity implements FaqFileAdapter
         // field.
         switch (supportType) {
             case 1:
-                params.putInt("type", 7);
+                params.put("type", 7);
                 break;
             case 2:
-                params.putInt("type", 8);
+                params.put("type", 8);
                 break;
         }
 
-        params.putObject("content", contentInput.getText());
-        params.putObject("return_email", emailInput.getText());
-        params.putString("problem_path", problemPath);
-        params.putObject("file_ids_json", fileIdsArray);
+        params.put("content", contentInput.getText());
+        params.put("return_email", emailInput.getText());
+        params.put("problem_path", problemPath);
+        params.put("file_ids_json", fileIdsArray);
 
-        TULIP.getReporter().sendFaq2Request(params, new ApiCallback() {
+        TULIP.getReporter().postQna(params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 setLoading(false);
@@ -279,7 +279,7 @@ public class FAQ2RequestActivity extends TulipActivity implements FaqFileAdapter
             }
 
             @Override
-            public void onErrorResponse(int statusCode, Header[] headers, Throwable throwable, JSONObject errorObject) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorObject) {
                 setLoading(false);
                 TulipUtils.showToast(FAQ2RequestActivity.this, getString(R.string.network_error_retry));
             }

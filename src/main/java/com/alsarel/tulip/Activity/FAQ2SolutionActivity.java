@@ -40,7 +40,7 @@ public class FAQ2SolutionActivity extends TulipActivity {
         supportWrapper = (LinearLayout) findViewById(R.id.faq2_solution_support_wrapper);
         supportButton = (Button) findViewById(R.id.faq2_request_support_button);
 
-        // Runs only after loadFaq2Solution succeeds, because it reads solution.
+        // Runs only after getFaqSolution succeeds, because it reads solution.
         titleText.setText(solution.title);
         contentText.setText(solution.content);
         supportButton.setOnClickListener(new View.OnClickListener() {
@@ -104,7 +104,7 @@ public class FAQ2SolutionActivity extends TulipActivity {
 
         setLoading(true);
         // If loading fails, the screen stays open without content and initViews is never called.
-        TULIP.getReporter().loadFaq2Solution(solutionKeyword, new ResultCallback() {
+        TULIP.getReporter().getFaqSolution(solutionKeyword, new ResultCallback() {
             @Override
             public void onFail(TulipType tulipType) {
                 TulipUtils.showToast(FAQ2SolutionActivity.this, getString(R.string.network_error_retry));

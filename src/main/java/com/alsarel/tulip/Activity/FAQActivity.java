@@ -17,7 +17,7 @@ import com.alsarel.tulip.Type.FAQGroups;
 import com.alsarel.tulip.Type.TulipType;
 import com.alsarel.tulip.Utils.AnimatedExpandableListView;
 
-import adapter.FAQListAdapter;
+import app.adapter.FaqGroupAdapter;
 
 import app.util.ResultCallback;
 import app.util.TulipUtils;
@@ -48,7 +48,7 @@ public class FAQActivity extends TulipActivity {
 		});
 
 		listView = (AnimatedExpandableListView) findViewById(R.id.faq_list);
-		FAQListAdapter adapter = new FAQListAdapter(this, groups);
+		FaqGroupAdapter adapter = new FaqGroupAdapter(this, groups);
 		
 		listView.setAdapter(adapter);
 		// initViews runs on every refresh; this guard stops a second footer from being added.
@@ -117,7 +117,7 @@ public class FAQActivity extends TulipActivity {
 	@Override
 	protected void loadContent() {
 		setLoading(true);
-		TULIP.getReporter().loadFaqGroups(new ResultCallback() {
+		TULIP.getReporter().getFaqGroups(new ResultCallback() {
 			@Override
 			public void onFail(TulipType tulipType) {
 				TulipUtils.showToast(FAQActivity.this, getString(R.string.network_error_retry));

@@ -14,9 +14,9 @@ import com.alsarel.tulip.TULIP;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ua.l_2;
-import ua.u_2;
-import xa.e_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 public class FeedbackActivity extends TulipActivity {
     private final int minLength = 10;
@@ -58,14 +58,14 @@ public class FeedbackActivity extends TulipActivity {
         // Every callback below calls setLoading(false), so each outcome clears the loading state.
         setLoading(true);
 
-        u_2 params = new u_2();
+        RequestParams params = new RequestParams();
         // The raw Editable is passed as the value, not a String copy.
-        params.l("content", contentInput.getText());
+        params.put("content", contentInput.getText());
 
-        TULIP.getInstance().sendFeedback(params,new l_2() {
+        TULIP.getInstance().postQna(params,new JsonHttpResponseHandler() {
 
             @Override
-            public void N(int statusCode, e_2[] headers, JSONObject res) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject res) {
                 setLoading(false);
 
                 try {
@@ -97,13 +97,13 @@ public class FeedbackActivity extends TulipActivity {
             }
 
             @Override
-            public void H(int statusCode, e_2[] headers, String responseString, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
                 setLoading(false);
                 TulipUtils.showToast(FeedbackActivity.this, getString(R.string.network_error_retry));
             }
 
             @Override
-            public void L(int statusCode, e_2[] headers, Throwable e, JSONObject res) {
+            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject res) {
                 setLoading(false);
                 TulipUtils.showToast(FeedbackActivity.this, getString(R.string.network_error_retry));
             }

@@ -83,7 +83,7 @@ public class FilterSelectActivity extends TulipActivity {
             }});
         }});
 
-        TULIP.getInstance().saveFilter(selectedAnswers, new ResultCallback() {
+        TULIP.getInstance().getUserFilters(selectedAnswers, new ResultCallback() {
             @Override
             public void onFail(TulipType response) {
                 setLoading(false);
@@ -166,7 +166,7 @@ public class FilterSelectActivity extends TulipActivity {
                     @Override
                     public void onClick(View view) {
                         selectedGroupIndex = (Integer)view.findViewById(R.id.group_text).getTag();
-                        adapter.setGroupAnswers(selectedGroupIndex, getAnswersForSelectedGroup());
+                        adapter.resetItems(selectedGroupIndex, getAnswersForSelectedGroup());
 
                         // Re-entering here skips tab creation, because groupArea is already set,
                         // and only updates the highlight.

@@ -223,7 +223,7 @@ public class FriendsInvitationActivity extends TulipActivity {
     @Override
     protected void loadContent() {
         setLoading(true);
-        TULIP.getInstance().fetchInvitations(new ResultCallback() {
+        TULIP.getInstance().inviteFriends(new ResultCallback() {
             @Override
             public void onFail(TulipType result) {
                 TulipUtils.showToast(FriendsInvitationActivity.this, getString(R.string.network_error_retry));

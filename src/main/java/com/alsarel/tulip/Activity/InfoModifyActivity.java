@@ -22,8 +22,8 @@ import org.json.JSONObject;
 import app.util.ResultCallback;
 import app.util.TulipUtils;
 
-import network.ApiCallback;
-import http.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Edits nickname and comment. A changed nickname must pass the duplicate and character checks
@@ -100,7 +100,7 @@ public class InfoModifyActivity extends TulipActivity {
                     } else {
                         // The untrimmed text is sent for checking, but the trimmed text is what
                         // gets saved.
-                        TULIP.getInstance().checkNicknameDuplicate(nicknameInput.getText().toString(), new ApiCallback() {
+                        TULIP.getInstance().checkDuplicate(nicknameInput.getText().toString(), new JsonHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 nicknameNeedsCheck = TulipUtils.getJsonBoolean(response, "is_duplicate");
@@ -111,7 +111,7 @@ public class InfoModifyActivity extends TulipActivity {
                                     // Validation runs only after the duplicate check passes;
                                     // is_valid false lists the offending characters, for example
                                     // "a / b".
-                                    TULIP.getInstance().validateNickname(nicknameInput.getText().toString(), new ApiCallback() {
+                                    TULIP.getInstance().checkEucKr(nicknameInput.getText().toString(), new JsonHttpResponseHandler() {
                                         @Override
                                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                             try {
@@ -138,6 +138,7 @@ public class InfoModifyActivity extends TulipActivity {
 
                                         @Override
                                         public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable) {
+                                            setLoading(false);
                                             TulipUtils.showToast(InfoModifyActivity.this, getString(R.string.network_error_retry));
                                         }
                                     });
@@ -174,11 +175,12 @@ public class InfoModifyActivity extends TulipActivity {
                         setLoading(true);
                         String nickname = nicknameInput.getText().toString().trim();
                         String comment = commentInput.getText().toString().trim();
-                        // Whether tempInfo is present decides between modifyInfo and saveInfo.
+                        // Whether tempInfo is present decides between putTempInfo and postTempInfoUser.
                         if (hasTempInfo) {
-                            TULIP.getInstance().modifyInfo(nickname, comment, new ResultCallback() {
+                            TULIP.getInstance().putTempInfo(nickname, comment, new ResultCallback() {
                                 @Override
                                 public void onFail(TulipType result) {
+                                    setLoading(false);
                                     TulipUtils.showToast(InfoModifyActivity.this, getString(R.string.network_error_retry));
                                 }
 
@@ -190,9 +192,10 @@ public class InfoModifyActivity extends TulipActivity {
                                 }
                             });
                         } else {
-                            TULIP.getInstance().saveInfo(nickname, comment, new ResultCallback() {
+                            TULIP.getInstance().postTempInfoUser(nickname, comment, new ResultCallback() {
                                 @Override
                                 public void onFail(TulipType result) {
+                                    setLoading(false);
                                     TulipUtils.showToast(InfoModifyActivity.this, getString(R.string.network_error_retry));
                                 }
 
@@ -221,7 +224,7 @@ public class InfoModifyActivity extends TulipActivity {
     @Override
     protected void loadContent() {
         setLoading(true);
-        TULIP.getInstance().fetchUserProfile(new ResultCallback() {
+        TULIP.getInstance().getUserBasicProfilesValue(new ResultCallback() {
             @Override
             public void onFail(TulipType result) {
                 TulipUtils.showToast(InfoModifyActivity.this, getString(R.string.network_error_retry));
@@ -236,7 +239,7 @@ public class InfoModifyActivity extends TulipActivity {
             }
         });
 
-        TULIP.getInstance().fetchTempInfo(new ResultCallback() {
+        TULIP.getInstance().getTempInfos(new ResultCallback() {
             @Override
             public void onFail(TulipType result) {
                 TulipUtils.showToast(InfoModifyActivity.this, getString(R.string.network_error_retry));

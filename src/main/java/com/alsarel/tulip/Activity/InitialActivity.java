@@ -19,11 +19,11 @@ import app.util.AppPreferences;
 import app.util.Constants;
 import app.util.TulipUtils;
 
-import ads.AdIdFetcher;
-import common.ActivityStarter;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
-import network.ApiCallback;
-import http.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Entry screen: sends logged-in users to their route and shows login or signup to everyone else.
@@ -34,7 +34,7 @@ public class InitialActivity extends TulipActivity  {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    AppPreferences.setAdId(AdIdFetcher.fetch(InitialActivity.this).getId());
+                    AppPreferences.setAdId(AdvertisingIdClient.getAdvertisingIdInfo(InitialActivity.this).getId());
                 } catch (Exception e) {
                     Log.d("AdvertisingIdClient", e.getMessage());
                 }
@@ -49,7 +49,7 @@ public class InitialActivity extends TulipActivity  {
      */
     private void fetchSettings() {
         AppPreferences.setFacebookLoginAvailable(false);
-        TULIP.getInstance().fetchSettings(new ApiCallback() {
+        TULIP.getInstance().getAppInfo(new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
@@ -79,7 +79,7 @@ public class InitialActivity extends TulipActivity  {
      * this screen.
      */
     private void routeByLoginState() {
-        if (TULIP.getInstance().isLoggedIn() && AppPreferences.getUserMe() > 0) {
+        if (TULIP.getInstance().isSessionCookieSet() && AppPreferences.getUserMe() > 0) {
             if (!Constants.group7Ids.contains(AppPreferences.getUserVerified()) &&
                     !Constants.group8Ids.contains(AppPreferences.getUserVerified()) &&
                     !Constants.group6Ids.contains(AppPreferences.getUserVerified())) {
@@ -109,12 +109,12 @@ public class InitialActivity extends TulipActivity  {
      */
     private void logoutSilently() {
         if (AppPreferences.getUserVerified() > 0) {
-            FirebaseMessaging.getInstance().K(String.valueOf(AppPreferences.getUserVerified()));
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(String.valueOf(AppPreferences.getUserVerified()));
         }
 
         AppPreferences.clearKeepGcmToken();
 
-        TULIP.getInstance().logout(new ApiCallback() {
+        TULIP.getInstance().appLogout(new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.d("api", "logout");
@@ -136,7 +136,7 @@ public class InitialActivity extends TulipActivity  {
 
     @Override
     protected void initViews() {
-        ActivityStarter.start(this, 0);
+        ShortcutBadger.applyCount(this, 0);
 
         Button loginButton = (Button) findViewById(R.id.login_button);
         loginButton.setOnClickListener(new View.OnClickListener() {

@@ -16,13 +16,24 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentManager;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.amplitude.core.events.RevenueEvent;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -41,15 +52,11 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import l2.g_2;
-import l2.h_2;
-import l2.i_2;
-
-import o3.f0_2;
+import com.facebook.FacebookSdk;
 
 import org.json.JSONObject;
 
-import fragment.BaseFragment;
+import app.chat.BaseFragment;
 import app.chat.ChatFragment;
 import app.chat.MatchCardTabFragment;
 import app.chat.ProfileFragment;
@@ -62,7 +69,8 @@ import app.util.Constants;
 import app.util.ResultCallback;
 import app.util.TulipUtils;
 
-import ua.l_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 public class MainActivity extends TulipActivity {
 
@@ -77,8 +85,8 @@ public class MainActivity extends TulipActivity {
     TextView chatNewCountView;
     TextView storeNewCountView;
     TextView settingsNewCountView;
-    com.android.billingclient.api.a_2 billingClient;
-    List<com.android.billingclient.api.e_2> productDetails;
+    BillingClient billingClient;
+    List<ProductDetails> productDetails;
     private int selectedTab = 0;
     ArrayList<LinearLayout> menuItems = new ArrayList<>(5);
     View eventPopupView;
@@ -103,13 +111,13 @@ public class MainActivity extends TulipActivity {
         String json = AppPreferences.getPurchaseJsonReceipt();
         String signature = AppPreferences.getPurchaseSignature();
         if (json.length() > 0 && signature.length() > 0) {
-            TULIP.getApi().verifyPurchase(json, signature, new l_2() {
+            TULIP.getApi().consumeAndroidPurchase(json, signature, new JsonHttpResponseHandler() {
                 @Override
-                public void H(int statusCode, xa.e_2[] headers, String responseString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 }
 
                 @Override
-                public void N(int statusCode, xa.e_2[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // The stored receipt is cleared only when the response carries both balance
                     // fields. Any other response leaves it in place, so the next resume sends it
                     // again.
@@ -157,12 +165,23 @@ public class MainActivity extends TulipActivity {
     }
 
     /**
-     * Compares dot-separated version strings part by part as integers. needOption goes false when
-     * any current part is lower than the matching latest part: 1.4.2 against latest 1.5.0 gives 4
-     * < 5, so the "not latest" toast appears. needUpdate is set when any of the first three parts
-     * is lower than the minimum's. A non-numeric part throws NumberFormatException, which this
-     * method does not catch.
+     * Compares dot-separated version strings as integers, part after part, the first differing part
+     * deciding; a missing part counts as 0. needOption goes false when the current version is lower
+     * than the latest: 1.4.2 against latest 1.5.0 gives 4 < 5, so the "not latest" toast appears.
+     * needUpdate is set when the current version is lower than the minimum. A non-numeric part
+     * throws NumberFormatException, which this method does not catch.
      */
+    private static int compareVersions(String[] a, String[] b) {
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? Integer.parseInt(a[i]) : 0;
+            int y = i < b.length ? Integer.parseInt(b[i]) : 0;
+            if (x != y) {
+                return x < y ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
     private void checkAppVersion(String latest_version, String min_version) {
         try {
             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -171,14 +190,11 @@ public class MainActivity extends TulipActivity {
             String[] min_version_arr = min_version.split("\\.");
             boolean needOption = true;
             boolean needUpdate = false;
-            for (int i = 0; i < cur_version_arr.length; i++) {
-                if (Integer.parseInt(cur_version_arr[i]) < Integer.parseInt(latest_version_arr[i])) {
-                    needOption = false;
-                }
+            if (compareVersions(cur_version_arr, latest_version_arr) < 0) {
+                needOption = false;
             }
-            // Each of the three parts is compared on its own rather than lexicographically. With
-            // current 2.0.5 and minimum 1.9.0, the second part gives 0 < 9, so needUpdate is true.
-            if (Integer.parseInt(cur_version_arr[0]) < Integer.parseInt(min_version_arr[0]) || Integer.parseInt(cur_version_arr[1]) < Integer.parseInt(min_version_arr[1]) || Integer.parseInt(cur_version_arr[2]) < Integer.parseInt(min_version_arr[2])) {
+            // Compared as a whole version, so current 2.0.5 is not below minimum 1.9.0.
+            if (compareVersions(cur_version_arr, min_version_arr) < 0) {
                 needUpdate = true;
             }
             if (!needOption) {
@@ -194,7 +210,7 @@ public class MainActivity extends TulipActivity {
                 Log.d("versionCheck", "older than minimum");
                 // The dialog is not cancelable, so both buttons end the task with finishAffinity.
                 // OK opens the store listing first.
-                b_2.a_2 builder = new b_2.a_2(this).g(getString(R.string.older_than_minimum)).d(false).l(getString(R.string.dialog_ok_button), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(getString(R.string.older_than_minimum)).setCancelable(false).setPositiveButton(getString(R.string.dialog_ok_button), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent("android.intent.action.VIEW");
@@ -202,13 +218,13 @@ public class MainActivity extends TulipActivity {
                         MainActivity.this.startActivity(intent);
                         MainActivity.this.finishAffinity();
                     }
-                }).i(getString(R.string.dialog_cancel_button), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(getString(R.string.dialog_cancel_button), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         MainActivity.this.finishAffinity();
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -222,40 +238,40 @@ public class MainActivity extends TulipActivity {
      */
     private void connectBilling() {
         if (this.billingClient == null) {
-            this.billingClient = com.android.billingclient.api.a_2.e(this).b().c(new h_2() {
+            this.billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener(new PurchasesUpdatedListener() {
                 @Override
-                public void a(com.android.billingclient.api.d_2 billingResult, List<Purchase> purchases) {
+                public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
                     // Only a result of 0 with a non-null list is processed. Items in state 1 not
-                    // yet flagged by f() go to handlePurchase; state 2 shows the pending notice.
-                    if (billingResult.b() == 0 && purchases != null) {
+                    // yet acknowledged go to handlePurchase; state 2 shows the pending notice.
+                    if (billingResult.getResponseCode() == 0 && purchases != null) {
                         for (Purchase purchase : purchases) {
-                            if (purchase.c() == 1 && !purchase.f()) {
+                            if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
                                 MainActivity.this.handlePurchase(purchase);
-                            } else if (purchase.c() == 2) {
+                            } else if (purchase.getPurchaseState() == 2) {
                                 MainActivity mainActivity = MainActivity.this;
                                 TulipUtils.showShortToast(mainActivity, mainActivity.getString(R.string.store_notice_alert_pending));
                             }
                         }
                         return;
                     }
-                    billingResult.b();
+                    billingResult.getResponseCode();
                 }
-            }).a();
+            }).build();
         }
-        if (!this.billingClient.c()) {
-            this.billingClient.h(new l2.b_2() {
+        if (!this.billingClient.isReady()) {
+            this.billingClient.startConnection(new BillingClientStateListener() {
                 @Override
-                public void a(com.android.billingclient.api.d_2 billingResult) {
-                    if (billingResult.b() == 0) {
+                public void onBillingSetupFinished(BillingResult billingResult) {
+                    if (billingResult.getResponseCode() == 0) {
                         MainActivity.this.queryProductDetails();
                         MainActivity.this.queryPurchases();
-                    } else if (Constants.group10Ids.contains(billingResult.b())) {
+                    } else if (Constants.group10Ids.contains(billingResult.getResponseCode())) {
                         MainActivity.this.scheduleBillingRetry();
                     }
                 }
 
                 @Override
-                public void b() {
+                public void onBillingServiceDisconnected() {
                     MainActivity.this.scheduleBillingRetry();
                 }
             });
@@ -276,20 +292,20 @@ public class MainActivity extends TulipActivity {
         }
         // The receipt is persisted before consuming and verifying, so syncPendingPurchase can
         // resend it if the app dies or verification fails.
-        AppPreferences.setPurchaseJsonReceipt(purchase.a());
-        AppPreferences.setPurchaseSignature(purchase.e());
-        l2.c_2 consumeParams = l2.c_2.b().b(purchase.d()).a();
+        AppPreferences.setPurchaseJsonReceipt(purchase.getOriginalJson());
+        AppPreferences.setPurchaseSignature(purchase.getSignature());
+        ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
         // Consumption is requested without waiting for the server check. The saved receipt is what
         // still ties the purchase to the balance afterwards.
-        this.billingClient.a(consumeParams, new l2.d_2() {
+        this.billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
             @Override
-            public void a(com.android.billingclient.api.d_2 billingResult, String purchaseToken) {
-                billingResult.b();
+            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+                billingResult.getResponseCode();
             }
         });
-        TULIP.getApi().verifyPurchase(purchase.a(), purchase.e(), new l_2() {
+        TULIP.getApi().consumeAndroidPurchase(purchase.getOriginalJson(), purchase.getSignature(), new JsonHttpResponseHandler() {
             @Override
-            public void H(int statusCode, xa.e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 // On failure the loading state is cleared and the saved receipt is resent at once
                 // through syncPendingPurchase.
                 MainActivity.this.setLoading(false);
@@ -297,7 +313,7 @@ public class MainActivity extends TulipActivity {
             }
 
             @Override
-            public void N(int statusCode, xa.e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (response.has("current_ticket") && response.has("current_tulip")) {
                     StoreFragment storeFragment = MainActivity.this.storeFragment;
                     if (storeFragment != null) {
@@ -308,7 +324,7 @@ public class MainActivity extends TulipActivity {
                     // event are produced for it, although the receipt is still cleared below. For
                     // example, "thirty_tulips" gives amount 30, price 33.0 and the event name
                     // "tulip30".
-                    for (String productId : purchase.b()) {
+                    for (String productId : purchase.getProducts()) {
                         int amount;
                         double totalPrice;
                         if (productId.contentEquals("ten_tulips")) {
@@ -337,10 +353,10 @@ public class MainActivity extends TulipActivity {
                         }
                         if (amount > 0) {
                             TulipUtils.showMessageDialog(MainActivity.this, MainActivity.this.getString(R.string.tulip_purchase_complete_title), String.format(MainActivity.this.getString(R.string.tulip_purchase_complete_content_format), Integer.valueOf(amount)));
-                            v1.b_2 revenueEvent = new v1.b_2();
-                            revenueEvent.c(String.format("tulip%d", Integer.valueOf(amount)));
-                            revenueEvent.b(totalPrice);
-                            revenueEvent.d(1);
+                            RevenueEvent revenueEvent = new RevenueEvent();
+                            revenueEvent.setProductId(String.format("tulip%d", Integer.valueOf(amount)));
+                            revenueEvent.setPrice(totalPrice);
+                            revenueEvent.setQuantity(1);
                             TulipAmpli.revenue(revenueEvent);
                         }
                     }
@@ -439,15 +455,15 @@ public class MainActivity extends TulipActivity {
         // Every plan name is queried as an "inapp" product. The list is cached and saved only when
         // the result is 0; otherwise the earlier list is kept.
         List<String> productIds = new ArrayList<>(Constants.tulipPlanNames);
-        ArrayList<f_2.b_2> skuList = new ArrayList<>();
+        ArrayList<QueryProductDetailsParams.Product> skuList = new ArrayList<>();
         for (String sku : productIds) {
-            skuList.add(f_2.b_2.a().b(sku).c("inapp").a());
+            skuList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(sku).setProductType("inapp").build());
         }
-        f_2 skuDetailsParams = f_2.a().b(skuList).a();
-        this.billingClient.f(skuDetailsParams, new l2.f_2() {
+        QueryProductDetailsParams skuDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(skuList).build();
+        this.billingClient.queryProductDetailsAsync(skuDetailsParams, new ProductDetailsResponseListener() {
             @Override
-            public void a(com.android.billingclient.api.d_2 billingResult, List<com.android.billingclient.api.e_2> productDetailsList) {
-                if (billingResult.b() == 0) {
+            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
+                if (billingResult.getResponseCode() == 0) {
                     MainActivity.this.productDetails = productDetailsList;
                     AppPreferences.saveBillingPurchases(MainActivity.this.productDetails);
                 }
@@ -456,17 +472,17 @@ public class MainActivity extends TulipActivity {
     }
 
     /**
-     * Replays owned purchases in state 1 that are not flagged by f(), so purchases made while the
+     * Replays owned purchases in state 1 that are not yet acknowledged, so purchases made while the
      * app was closed or not resumed are still handled.
      */
     private void queryPurchases() {
-        i_2 params = i_2.a().b("inapp").a();
-        this.billingClient.g(params, new g_2() {
+        QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType("inapp").build();
+        this.billingClient.queryPurchasesAsync(params, new PurchasesResponseListener() {
             @Override
-            public void a(com.android.billingclient.api.d_2 billingResult, List<Purchase> list) {
-                if (billingResult.b() == 0) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
+                if (billingResult.getResponseCode() == 0) {
                     for (Purchase purchase : list) {
-                        if (purchase.c() == 1 && !purchase.f()) {
+                        if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
                             MainActivity.this.handlePurchase(purchase);
                         }
                     }
@@ -737,15 +753,15 @@ public class MainActivity extends TulipActivity {
         setToolbarTitle("");
         if (!this.stopped) {
             updateTabStyles();
-            x_2 fragmentTransaction = c0();
+            FragmentManager fragmentTransaction = getSupportFragmentManager();
             Fragment fragment = getCurrentFragment();
-            fragmentTransaction.p().p(R.id.container, fragment).g();
+            fragmentTransaction.beginTransaction().replace(R.id.container, fragment).commit();
             return;
         }
         updateTabStyles();
-        x_2 fragmentTransaction2 = c0();
+        FragmentManager fragmentTransaction2 = getSupportFragmentManager();
         Fragment fragment2 = getCurrentFragment();
-        fragmentTransaction2.p().p(R.id.container, fragment2).g();
+        fragmentTransaction2.beginTransaction().replace(R.id.container, fragment2).commit();
     }
 
     /**
@@ -807,6 +823,22 @@ public class MainActivity extends TulipActivity {
             }
             this.settingsNewCountView.setText("0");
             this.settingsNewCountView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Shows the count of unread calls and messages on the search tab; 0 or less hides the badge.
+     */
+    public void setSearchBadgeCount(int count) {
+        TextView textView = (TextView) findViewById(R.id.search_new_count);
+        if (textView != null) {
+            if (count > 0) {
+                textView.setText(String.valueOf(count));
+                textView.setVisibility(View.VISIBLE);
+                return;
+            }
+            textView.setText("0");
+            textView.setVisibility(View.GONE);
         }
     }
 
@@ -878,7 +910,8 @@ public class MainActivity extends TulipActivity {
             }
         });
         // The insertion order fixes the tab index of each item, which updateTabStyles and the
-        // index helpers depend on.
+        // index helpers depend on. A rebuild (after a restore) replaces the earlier items.
+        this.menuItems.clear();
         this.menuItems.add(0, searchMenuItem);
         this.menuItems.add(1, cardMenuItem);
         this.menuItems.add(2, chatMenuItem);
@@ -891,23 +924,23 @@ public class MainActivity extends TulipActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("test.activity", "REQ: " + requestCode + "; RES: " + resultCode);
         super.onActivityResult(requestCode, resultCode, data);
-        // Codes 9999 and 1111 are ignored. Codes accepted by f0_2.F are handed to the search
+        // Codes 9999 and 1111 are ignored. Facebook request codes are handed to the search
         // fragment before the other branches are checked, and 2221 does nothing.
         if (requestCode != 9999 && requestCode != 1111) {
             if (requestCode == 1114) {
                 if (resultCode == -1 && this.searchFragment != null) {
-                    this.searchFragment.getUserSearchFragment().reloadResults();
+                    this.searchFragment.getUserSearchFragment().searchFirstTime();
                 }
             } else {
-                if (f0_2.F(requestCode) && this.searchFragment != null) {
+                if (FacebookSdk.isFacebookRequestCode(requestCode) && this.searchFragment != null) {
                     this.searchFragment.onActivityResult(requestCode, resultCode, data);
                     return;
                 }
                 if (requestCode == 3333) {
                     if (resultCode == -1) {
-                        BaseFragment fragment = this.chatFragment;
+                        ChatFragment fragment = this.chatFragment;
                         if (fragment != null) {
-                            fragment.reload();
+                            fragment.loadData();
                         }
                     }
                 } else if (requestCode == 1112) {
@@ -960,10 +993,10 @@ public class MainActivity extends TulipActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        com.android.billingclient.api.a_2 billingClient = this.billingClient;
-        // The client is ended and released only when c() is true; otherwise the field is kept.
-        if (billingClient != null && billingClient.c()) {
-            this.billingClient.b();
+        BillingClient billingClient = this.billingClient;
+        // The client is ended and released only when it is ready; otherwise the field is kept.
+        if (billingClient != null && billingClient.isReady()) {
+            this.billingClient.endConnection();
             this.billingClient = null;
         }
     }
@@ -991,7 +1024,7 @@ public class MainActivity extends TulipActivity {
                 public void onComplete() {
                     // getCurrentFragment never returns null, so this check always passes.
                     if (MainActivity.this.getCurrentFragment() != null) {
-                        MainActivity.this.getCurrentFragment().R0();
+                        MainActivity.this.getCurrentFragment().onResume();
                     }
                 }
             });
@@ -1002,7 +1035,7 @@ public class MainActivity extends TulipActivity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         // Restores the tab saved in onSaveInstanceState and rebuilds the views, which shows that
-        // tab. initViews adds five more entries to menuItems on each call.
+        // tab.
         this.selectedTab = savedInstanceState.getInt(this.positionKey);
         initViews();
     }
@@ -1012,7 +1045,7 @@ public class MainActivity extends TulipActivity {
         super.onResume();
         // The messaging token is refreshed on every resume. A failure only shows a toast, and the
         // stored token is left unchanged.
-        FirebaseMessaging.n().q().addOnCompleteListener(new OnCompleteListener<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {
                 if (!task.isSuccessful()) {

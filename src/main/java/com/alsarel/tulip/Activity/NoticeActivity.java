@@ -17,7 +17,7 @@ import com.alsarel.tulip.Type.TulipType;
 
 import java.util.ArrayList;
 
-import adapter.NoticeAdapter;
+import app.adapter.NoticeAdapter;
 
 import app.util.ResultCallback;
 import app.util.TulipUtils;
@@ -94,10 +94,10 @@ public class NoticeActivity extends TulipActivity {
     protected void loadContent() {
         setLoading(true);
         // 인터넷 연결 테스트 후 실패시 이전 액티비티로 이동
-        TULIP.getReporter().fetchNotices(new ResultCallback() {
+        TULIP.getReporter().getNotices(new ResultCallback() {
             @Override
             public void onSuccess(TulipType res) {
-                // The cast assumes fetchNotices always answers success with a Notices instance.
+                // The cast assumes getNotices always answers success with a Notices instance.
                 notices = ((Notices)res).notices;
                 initViews();
             }

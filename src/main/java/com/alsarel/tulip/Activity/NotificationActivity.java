@@ -13,7 +13,7 @@ import com.alsarel.tulip.Type.TulipType;
 
 import java.util.ArrayList;
 
-import adapter.NotificationAdapter;
+import app.adapter.NotificationAdapter;
 
 import app.util.ResultCallback;
 import app.util.TulipUtils;
@@ -61,10 +61,10 @@ public class NotificationActivity extends TulipActivity {
     protected void loadContent() {
         setLoading(true);
         // A failed fetch, even on refresh, shows a toast and closes the screen.
-        TULIP.getReporter().fetchNotifications(new ResultCallback() {
+        TULIP.getReporter().getNoti(new ResultCallback() {
             @Override
             public void onSuccess(TulipType res) {
-                // The cast assumes a successful fetchNotifications result is always a
+                // The cast assumes a successful getNoti result is always a
                 // Notifications.
                 notifications = ((Notifications)res).notifications;
                 initViews();

@@ -240,7 +240,7 @@ public class PhoneAuthActivity extends TulipActivity {
         codeInput.setText("");
         confirmWrapper.setVisibility(View.GONE);
         resetResendButton();
-        TULIP.getReporter().login(token, new ResultCallback() {
+        TULIP.getReporter().phoneTokenVerify(token, new ResultCallback() {
             @Override
             public void onSuccess(TulipType res) {
                 AuthResponse authRes = (AuthResponse)res;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.alsarel.tulip.R;
 import com.alsarel.tulip.TULIP;
@@ -41,7 +41,7 @@ public class PhoneBlockActivity extends TulipActivity {
     SwitchCompat sameWorkSwitch;
 
     private void requestContactsPermission() {
-        if (a_2.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             loadContacts();
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
             TulipUtils.showRequestDialog(this,
@@ -93,7 +93,7 @@ public class PhoneBlockActivity extends TulipActivity {
     }
 
     private void saveSearchSetting(Map<String, String> map) {
-        TULIP.getReporter().updateSearchSetting(map, new ResultCallback() {
+        TULIP.getReporter().putSearchSetting(map, new ResultCallback() {
             @Override
             public void onSuccess(TulipType data) {
                 if (map.containsKey("sameUniversity")) {
@@ -147,7 +147,7 @@ public class PhoneBlockActivity extends TulipActivity {
         initViews();
         // The two fetches are independent and may finish in either order. A failure in either one
         // closes the screen.
-        TULIP.getReporter().fetchPhoneFilters(
+        TULIP.getReporter().getPhoneFilters(
                 new ResultCallback() {
                     @Override
                     public void onSuccess(TulipType data) {
@@ -164,7 +164,7 @@ public class PhoneBlockActivity extends TulipActivity {
                     }
                 }
         );
-        TULIP.getReporter().fetchSearchSetting(
+        TULIP.getReporter().getSearchSetting(
                 new ResultCallback() {
                     @Override
                     public void onSuccess(TulipType data) {
@@ -198,7 +198,7 @@ public class PhoneBlockActivity extends TulipActivity {
             }
         }
         setLoading(true);
-        TULIP.getReporter().registerPhoneFilters(numbers, new ResultCallback() {
+        TULIP.getReporter().getPhoneFilterList(numbers, new ResultCallback() {
             @Override
             public void onSuccess(TulipType data) {
                 // The server's list replaces filters, so the summary count follows what was stored
@@ -233,12 +233,11 @@ public class PhoneBlockActivity extends TulipActivity {
                     Map<String, String> param = new HashMap<>();
                     param.put("sameUniversity", String.valueOf(isChecked ? -1 : 0));
                     saveSearchSetting(param);
-                } else {
+                } else if (isChecked) {
                     TulipUtils.showAlertDialog(
                             this, getString(R.string.setting_block_same_univ_guide_alert));
-                    // Calling setChecked(false) re-enters this listener with isChecked false.
-                    // Because isUniversityAuth is still false, that call only shows the alert
-                    // again and saves nothing.
+                    // Calling setChecked(false) re-enters this listener with isChecked false,
+                    // which then does nothing.
                     sameUniversitySwitch.setChecked(false);
                 }
             });
@@ -250,7 +249,7 @@ public class PhoneBlockActivity extends TulipActivity {
                     Map<String, String> param = new HashMap<>();
                     param.put("blockSameWork", String.valueOf(isChecked));
                     saveSearchSetting(param);
-                } else {
+                } else if (isChecked) {
                     TulipUtils.showAlertDialog(this,
                             getString(R.string.setting_block_same_work_guide_alert));
                     // This reset re-enters the listener the same way. Without isWorkAuth, no
@@ -294,16 +293,16 @@ public class PhoneBlockActivity extends TulipActivity {
         ((TextView) title.findViewById(R.id.dialog_title)).setText(R.string.register_from_contact_title);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.e(title)
-                .h(R.string.dialog_cancel_button, (dialog, which) -> dialog.cancel())
-                .k(R.string.dialog_ok_button, (dialog, which) -> {
+        builder.setCustomTitle(title)
+                .setNegativeButton(R.string.dialog_cancel_button, (dialog, which) -> dialog.cancel())
+                .setPositiveButton(R.string.dialog_ok_button, (dialog, which) -> {
                     // The adapter's selection replaces selectedNumbers. The whole list, not only
                     // the new entries, is sent to registerPhoneFilters.
                     selectedNumbers = adapter.getSelectedNumbers();
                     registerSelectedNumbers();
                     dialog.dismiss();
                 })
-                .c(adapter, null)
-                .o();
+                .setAdapter(adapter, null)
+                .show();
     }
 }

@@ -28,10 +28,10 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.List;
 
-import image.InputImage;
+import com.google.mlkit.vision.common.InputImage;
 
 import app.landmark.Face;
-import face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetection;
 import app.landmark.FaceDetectorOptions;
 import app.landmark.FaceLandmark;
 
@@ -40,7 +40,7 @@ import app.util.Callback;
 import app.util.ResultCallback;
 import app.util.TulipUtils;
 
-import picker.ImagePicker;
+import app.image.ImagePicker;
 
 /**
  * Screen where the user picks a profile photo, crops it and, if face checks pass, uploads it.
@@ -121,17 +121,17 @@ public class PhotoActivity extends TulipActivity {
     }
 
     private void detectFaces(Bitmap bitmap) {
-        InputImage input = InputImage.a(bitmap, 0);
+        InputImage input = InputImage.fromBitmap(bitmap, 0);
 
         FaceDetectorOptions options =
                 new FaceDetectorOptions.Builder()
-                        .c(2)
-                        .d(2)
-                        .c(2)
-                        .e(0.25f)
-                        .a();
+                        .setPerformanceMode(2)
+                        .setLandmarkMode(2)
+                        .setClassificationMode(2)
+                        .setMinFaceSize(0.25f)
+                        .build();
 
-        FaceDetection.a(options).b(input)
+        FaceDetection.getClient(options).process(input)
                         .addOnSuccessListener(
                                 new OnSuccessListener<List<Face>>() {
                                     @Override
@@ -148,12 +148,12 @@ public class PhotoActivity extends TulipActivity {
                                             Face face = faces.get(0);
 
                                             // landmark check
-                                            FaceLandmark leftEyeLandmark = face.f(4);
+                                            FaceLandmark leftEyeLandmark = face.getLandmark(4);
                                             // The width is measured against a 512-pixel frame, the
                                             // same size isPointNearCenter assumes. For example, a
                                             // face 200 pixels wide gives 200 / 512 ≈ 0.39, which
                                             // is rejected if minFaceWidth is 0.4.
-                                            float faceWidthRatio = ((float) face.a().width() / 512f);
+                                            float faceWidthRatio = ((float) face.getBoundingBox().width() / 512f);
                                             // A landmark the detector did not return is skipped
                                             // rather than failed, so a missing eye never counts as
                                             // covered.
@@ -168,7 +168,7 @@ public class PhotoActivity extends TulipActivity {
                                                     return;
                                                 }
                                             }
-                                            FaceLandmark rightEyeLandmark = face.f(10);
+                                            FaceLandmark rightEyeLandmark = face.getLandmark(10);
                                             if (rightEyeLandmark != null) {
                                                 PointF pos = rightEyeLandmark.getPosition();
                                                 if (!isPointNearCenter(pos, 0.9f)) {
@@ -177,7 +177,7 @@ public class PhotoActivity extends TulipActivity {
                                                     return;
                                                 }
                                             }
-                                            FaceLandmark noseLandmark = face.f(0);
+                                            FaceLandmark noseLandmark = face.getLandmark(0);
                                             if (noseLandmark != null) {
                                                 PointF pos = noseLandmark.getPosition();
                                                 if (!isPointNearCenter(pos, 1.0f)) {
@@ -187,7 +187,7 @@ public class PhotoActivity extends TulipActivity {
                                                 }
                                             }
 
-                                            float rotY = face.c();
+                                            float rotY = face.getHeadEulerAngleX();
                                             // The limit applies in both directions. With a limit
                                             // of 15, readings of 20 or −20 are rejected, while 15
                                             // itself passes.
@@ -196,7 +196,7 @@ public class PhotoActivity extends TulipActivity {
                                                 showDetectErrorDialog();
                                                 return;
                                             }
-                                            float rotX = face.d();
+                                            float rotX = face.getHeadEulerAngleY();
                                             if (rotX > maxPitchAngle || rotX < -maxPitchAngle) {
                                                 faceResult = 4;
                                                 showDetectErrorDialog();
@@ -204,12 +204,12 @@ public class PhotoActivity extends TulipActivity {
                                             }
                                             // A null probability means it was not computed, and it
                                             // passes. Only a value below the limit fails.
-                                            if (face.h() != null && face.h() < minEyeOpenProb) {
+                                            if (face.getRightEyeOpenProbability() != null && face.getRightEyeOpenProbability() < minEyeOpenProb) {
                                                 faceResult = 5;
                                                 showDetectErrorDialog();
                                                 return;
                                             }
-                                            if (face.g() != null && face.g() < minEyeOpenProb) {
+                                            if (face.getLeftEyeOpenProbability() != null && face.getLeftEyeOpenProbability() < minEyeOpenProb) {
                                                 faceResult = 5;
                                                 showDetectErrorDialog();
                                                 return;
@@ -307,7 +307,7 @@ public class PhotoActivity extends TulipActivity {
             @Override
             public void onClick(View view) {
                 // 270 degrees clockwise gives the counter-clockwise quarter turn below.
-                cropImageView.m(90);
+                cropImageView.rotateImage(90);
             }
         });
 
@@ -315,7 +315,7 @@ public class PhotoActivity extends TulipActivity {
         ccwRotateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                cropImageView.m(270);
+                cropImageView.rotateImage(270);
             }
         });
 
@@ -358,9 +358,9 @@ public class PhotoActivity extends TulipActivity {
                                 PhotoActivity.this.setLoading(false);
 
                                 logEvent("Signup", "signup_move_finish");
-                                PhotoActivity.this.getEventLogger().c("fb_mobile_complete_registration");
+                                PhotoActivity.this.getEventLogger().logEvent("fb_mobile_complete_registration");
 
-                                TULIP.getReporter().getUser(new ResultCallback() {
+                                TULIP.getReporter().getMyUser(new ResultCallback() {
                                     @Override
                                     public void onFail(TulipType data) {
                                         TulipUtils.showToast(PhotoActivity.this, getString(R.string.network_error_retry));
@@ -375,9 +375,9 @@ public class PhotoActivity extends TulipActivity {
                                         // after storing it above, then leave this screen.
                                         if (TulipUtils.isInPrimaryList()) {
                                             AlertDialog.Builder builder = new AlertDialog.Builder(PhotoActivity.this);
-                                                    builder.g(getString(R.string.photo_welcome_join_text))
-                                                    .d(false)
-                                                    .l(getString(R.string.dialog_ok_button), new DialogInterface.OnClickListener() {
+                                                    builder.setMessage(getString(R.string.photo_welcome_join_text))
+                                                    .setCancelable(false)
+                                                    .setPositiveButton(getString(R.string.dialog_ok_button), new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialogInterface, int i) {
                                                             dialogInterface.dismiss();
@@ -385,7 +385,7 @@ public class PhotoActivity extends TulipActivity {
                                                             finish();
                                                         }
                                                     });
-                                            AlertDialog alertDialog = builder.a();
+                                            AlertDialog alertDialog = builder.create();
                                             alertDialog.show();
                                         } else {
                                             startActivity(TulipUtils.createIntentForState(AppPreferences.getUserVerified(), PhotoActivity.this));
@@ -401,7 +401,7 @@ public class PhotoActivity extends TulipActivity {
                         // in loadContent. It is removed first, and the new post happens only if
                         // that delete succeeds.
                         if (registered) {
-                            TULIP.getReporter().deleteTempPhoto(new ResultCallback() {
+                            TULIP.getReporter().postTempPhoto(new ResultCallback() {
                                 @Override
                                 public void onFail(TulipType data) {
 
@@ -409,11 +409,11 @@ public class PhotoActivity extends TulipActivity {
 
                                 @Override
                                 public void onSuccess(TulipType data) {
-                                    TULIP.getReporter().postTempPhotoApp(originalFile, cropOriginFile, uploadCallback);
+                                    TULIP.getReporter().putTempPhotoApp(originalFile, cropOriginFile, uploadCallback);
                                 }
                             });
                         } else {
-                            TULIP.getReporter().postTempPhotoApp(originalFile, cropOriginFile, uploadCallback);
+                            TULIP.getReporter().putTempPhotoApp(originalFile, cropOriginFile, uploadCallback);
                         }
                     } else {
                         showDetectErrorToast();
@@ -478,7 +478,7 @@ public class PhotoActivity extends TulipActivity {
                 }
                 // The chosen image is passed to the crop screen as a URI string. The crop screen
                 // hands it back under the same extra key.
-                Uri imageUri = ImagePicker.b(this, data);
+                Uri imageUri = ImagePicker.getPickedImageUri(this, data);
                 Intent intent = new Intent(PhotoActivity.this, CropActivity.class);
                 intent.putExtra("imageURL", imageUri.toString());
                 startActivityForResult(intent, 9998);
@@ -547,7 +547,7 @@ public class PhotoActivity extends TulipActivity {
 
         // initViews runs on both success and failure, so the screen becomes usable even when the
         // temp photo lookup fails. Any non-null result means a photo was already posted.
-        TULIP.getReporter().getTempPhoto(new ResultCallback() {
+        TULIP.getReporter().getTempPhotos(new ResultCallback() {
             @Override
             public void onFail(TulipType data) {
                 TulipUtils.showToast(PhotoActivity.this, getString(R.string.network_error_retry));
@@ -562,7 +562,7 @@ public class PhotoActivity extends TulipActivity {
         });
 
         // A config failure is ignored, and the thresholds keep their cached values.
-        TULIP.getReporter().fetchConfig(new ResultCallback() {
+        TULIP.getReporter().checkProfileStatus(new ResultCallback() {
             @Override
             public void onFail(TulipType data) {
 

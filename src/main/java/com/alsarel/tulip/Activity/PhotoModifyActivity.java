@@ -34,16 +34,16 @@ import app.landmark.FaceDetectorFactory;
 import app.landmark.FaceDetectorOptions;
 import app.landmark.FaceLandmark;
 
-import app.vision.InputImage;
+import com.google.mlkit.vision.common.InputImage;
 
 import app.util.AppPreferences;
 import app.util.Callback;
 import app.util.ResultCallback;
 import app.util.TulipUtils;
 
-import app.net.ApiCallback;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import app.http.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.image.ImagePicker;
 
@@ -139,7 +139,7 @@ public class PhotoModifyActivity extends TulipActivity {
         new FaceDetectorOptions.Builder()
             .setPerformanceMode(2)
             .setLandmarkMode(2)
-            .setPerformanceMode(2)
+            .setClassificationMode(2)
             .setMinFaceSize(0.25f)
             .build();
     FaceDetectorFactory.create(highAccuracyOpts).process(image)
@@ -194,11 +194,11 @@ public class PhotoModifyActivity extends TulipActivity {
                         }
                       }
                       //check if face is dropped
-                      if (face.getHeadAngleX() > maxHeadYaw || face.getHeadAngleX() < -maxHeadYaw)
+                      if (face.getHeadEulerAngleX() > maxHeadYaw || face.getHeadEulerAngleX() < -maxHeadYaw)
                       {
                         detectResult = 4;
                         showFaceError();
-                      } else if (face.getHeadAngleY() > maxHeadPitch || face.getHeadAngleY() < -maxHeadPitch)
+                      } else if (face.getHeadEulerAngleY() > maxHeadPitch || face.getHeadEulerAngleY() < -maxHeadPitch)
                       {
                         detectResult = 4;
                         showFaceError();
@@ -358,9 +358,9 @@ public class PhotoModifyActivity extends TulipActivity {
           if (detectResult == 0)
           {
             setLoading(true);
-            ApiCallback callback = new ApiCallback() {
+            JsonHttpResponseHandler callback = new JsonHttpResponseHandler() {
               @Override
-              public void onJsonSuccess(int statusCode, Header[] headers, JSONObject response) {
+              public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 //save status to preference and finish
                 try {
                   AppPreferences.setUserVerified(response.getInt("verified"));
@@ -381,13 +381,13 @@ public class PhotoModifyActivity extends TulipActivity {
               }
 
               @Override
-              public void onJsonFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+              public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 setLoading(false);
                 TulipUtils.showToast(PhotoModifyActivity.this, getString(R.string.network_error_retry));
               }
 
               @Override
-              public void onTextFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+              public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 setLoading(false);
                 TulipUtils.showToast(PhotoModifyActivity.this, getString(R.string.network_error_retry));
               }
@@ -398,13 +398,13 @@ public class PhotoModifyActivity extends TulipActivity {
               TulipUtils.showConfirmDialog(PhotoModifyActivity.this, getString(R.string.profile_modify_suspended), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
-                  TULIP.getReporter().updateProfilePhoto(originalFile, cropFile, false, callback);
+                  TULIP.getReporter().putProfilePhoto(originalFile, cropFile, false, callback);
                 }
               });
 
             }
             else
-              TULIP.getReporter().updateProfilePhoto(originalFile, cropFile, false, callback);
+              TULIP.getReporter().putProfilePhoto(originalFile, cropFile, false, callback);
           }
           else
           {
@@ -527,7 +527,7 @@ public class PhotoModifyActivity extends TulipActivity {
   @Override
   protected void loadContent() {
     //fetch photo and initViews
-    TULIP.getReporter().fetchPhoto(new ResultCallback() {
+    TULIP.getReporter().getProfilePhoto(new ResultCallback() {
       @Override
       public void onFail(TulipType result) {
         TulipUtils.showToast(PhotoModifyActivity.this, getString(R.string.network_error_retry));

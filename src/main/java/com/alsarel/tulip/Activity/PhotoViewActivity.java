@@ -12,19 +12,18 @@ import com.alsarel.tulip.R;
 import app.util.TulipUtils;
 
 public class PhotoViewActivity extends AppCompatActivity {
-  /**
-   * Both checks call finish() but don't return, so loading still goes ahead after a bad request.
-   */
   private void loadPhotoFromIntent() {
     if (!getIntent().hasExtra("imageURL")) {
       TulipUtils.showToast(this, getString(R.string.wrong_request));
       finish();
+      return;
     }
 
     String imageURL = getIntent().getStringExtra("imageURL");
     if (TextUtils.isEmpty(imageURL)) {
       TulipUtils.showToast(this, getString(R.string.wrong_request));
       finish();
+      return;
     }
     ImageView photo = findViewById(R.id.photo_container);
     Glide.with(PhotoViewActivity.this).load(TulipUtils.resolveImageUrl(imageURL)).into(photo);

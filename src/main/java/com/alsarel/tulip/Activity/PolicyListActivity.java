@@ -16,11 +16,11 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.net.ApiCallback;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import app.http.Header;
+import cz.msebera.android.httpclient.Header;
 
-import app.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Shows up to five policy rows, placed by each policy's order field; rows without a policy stay
@@ -107,9 +107,9 @@ public class PolicyListActivity extends TulipActivity {
 
   @Override
   protected void loadContent() {
-    TULIP.getReporter().getPolicyList(new ApiCallback() {
+    TULIP.getReporter().getPolicyList(new JsonHttpResponseHandler() {
       @Override
-      public void onJsonSuccess(int statusCode, Header[] headers, JSONObject response) {
+      public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         try {
           // Only status 0 fills the list; any other status, or a parsing error, leaves every row
           // hidden.

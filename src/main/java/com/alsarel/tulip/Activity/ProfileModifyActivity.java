@@ -40,8 +40,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.adapter.SelectorAdapter;
-import api.ApiCallback;
-import network.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import app.util.AppPreferences;
 import app.util.Constants;
 import app.util.ResultCallback;
@@ -171,6 +171,11 @@ public class ProfileModifyActivity extends TulipActivity {
     private boolean hasProfile() {
         return profile != null;
     }
+    private boolean isUniversityChanged() {
+        // Check if the EditText values have changed
+        return !profile.university.contentEquals(universityInput.getText().toString());
+        
+    }
     private boolean isMajorChanged() {
         // Check if the EditText values have changed
         return !profile.major.contentEquals(majorInput.getText().toString());
@@ -281,7 +286,7 @@ public class ProfileModifyActivity extends TulipActivity {
                 TulipAmpli.track("settings: basic info settings saved");
                 setLoading(true);
                 TulipUtils.hideKeyboard(this);
-                ApiCallback callback = new ApiCallback() {
+                JsonHttpResponseHandler callback = new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
@@ -362,11 +367,11 @@ public class ProfileModifyActivity extends TulipActivity {
                     TulipUtils.showConfirmDialog(this, getString(R.string.profile_modify_suspended), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            TULIP.getReporter().updateBasicInfo(changedFields, callback);
+                            TULIP.getReporter().putAccountProfile(changedFields, callback);
                         }
                     });
                 else
-                    TULIP.getReporter().updateBasicInfo(changedFields, callback);
+                    TULIP.getReporter().putAccountProfile(changedFields, callback);
             } else {
                 TulipUtils.showToast(this, getString(R.string.nothing_changed));
             }
@@ -432,16 +437,16 @@ public class ProfileModifyActivity extends TulipActivity {
         super.initViews();
         setToolbarWithMenuText("", true, getString(R.string.toolbar_save_button));
         
-        List<String> siriusSmokingOptions = new ArrayList<String>(Constants.degreeStatusLabels);
+        ArrayList<String> siriusSmokingOptions = new ArrayList<String>(Constants.degreeStatusLabels);
         // 선택안된 상태의 글씨를 표시하기 위해 배열에 항상 포함
         siriusSmokingOptions.add(getString(R.string.modify_selector_hint));
     
     
-        List<String> siriusEducationOptions = new ArrayList<String>(Constants.schoolTypeLabels);
+        ArrayList<String> siriusEducationOptions = new ArrayList<String>(Constants.schoolTypeLabels);
         // 선택안된 상태의 글씨를 표시하기 위해 배열에 항상 포함
         siriusEducationOptions.add(getString(R.string.modify_selector_hint));
         
-        List<String> siriusReligionOptions = new ArrayList<String>(Constants.religionLabels);
+        ArrayList<String> siriusReligionOptions = new ArrayList<String>(Constants.religionLabels);
         // 선택안된 상태의 글씨를 표시하기 위해 배열에 항상 포함
         siriusReligionOptions.add(getString(R.string.modify_selector_hint));
     
@@ -716,7 +721,7 @@ public class ProfileModifyActivity extends TulipActivity {
                     nicknameInput.setText(s.toString().replace(" ", ""));
                     nicknameInput.setSelection(s.toString().replace(" ", "").length());
                 } else if (s.length() > 10) {
-                    TulipUtils.showToast(ProfileModifyActivity.this, getString(R.string.company_limit_exceeded));
+                    TulipUtils.showToast(ProfileModifyActivity.this, getString(R.string.nickname_limit));
                     // Truncate the text to the limit
                     nicknameInput.setText(s.subSequence(0, 10));
 
@@ -816,7 +821,7 @@ public class ProfileModifyActivity extends TulipActivity {
     @Override
     protected void loadContent() {
         setLoading(true);
-        TULIP.getReporter().requestProfile(new ResultCallback() {
+        TULIP.getReporter().getProfileInfo(new ResultCallback() {
             @Override
             public void onSuccess(TulipType resultObject) {
                 // An exact class check; a subclass of Profile would take the error path. After
@@ -841,7 +846,7 @@ public class ProfileModifyActivity extends TulipActivity {
         
         // Runs in parallel with the profile request; until it succeeds, job validation falls back
         // to the student status labels.
-        TULIP.getReporter().requestJobOnlyList(new ApiCallback() {
+        TULIP.getReporter().getJobOnlyList(new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {

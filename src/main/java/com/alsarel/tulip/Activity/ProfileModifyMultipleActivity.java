@@ -40,9 +40,9 @@ import app.chat.UniversitySelectDialog;
 import app.util.ResultCallback;
 import app.util.TulipUtils;
 
-import network.ApiCallback;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import http.Header;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Screen for choosing up to maxSelectionCount() profile entries of one optionType ("job", "work",
@@ -50,7 +50,7 @@ import http.Header;
  * KEY_SELECTED_COMMA.
  */
 public class ProfileModifyMultipleActivity extends TulipActivity
-    implements UniversitySelectDialog.SelectionListener, ProfileOptionAdapter.OnOptionRemovedListener, MatchedItemsAdapter.MatchedItemsListener {
+    implements UniversitySelectDialog.SelectionListener, ProfileOptionAdapter.OnOptionSelectedListener, MatchedItemsAdapter.MatchedItemsListener {
     private static final String KEY_OPTION_TYPE = "optionType";
     private static final String KEY_FIRST_TIME = "isFirstTime";
     private static final String KEY_SELECTED_COMMA = "selectedItemsComma";
@@ -167,15 +167,15 @@ public class ProfileModifyMultipleActivity extends TulipActivity
     private void loadAuthList() {
         setLoading(true);
 
-        TULIP.getReporter().getAuthList(0, new ApiCallback() {
+        TULIP.getReporter().getEmailAuthList(0, new JsonHttpResponseHandler() {
             @Override
-            public void onStringFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 setLoading(false);
                 TulipUtils.showToast(ProfileModifyMultipleActivity.this, ProfileModifyMultipleActivity.this.getString(R.string.network_error_retry));
             }
 
             @Override
-            public void onJsonFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                 setLoading(false);
                 TulipUtils.showToast(ProfileModifyMultipleActivity.this, ProfileModifyMultipleActivity.this.getString(R.string.network_error_retry));
             }
@@ -391,7 +391,7 @@ public class ProfileModifyMultipleActivity extends TulipActivity
         // Defaults to true when the extra is missing, which shows the free-entry add button for
         // universities.
         isFirstTime = getIntent().getBooleanExtra(KEY_FIRST_TIME, true);
-        initialSelection = null;
+        initialSelection = getIntent().getStringExtra(KEY_SELECTED_COMMA);
         authLoaded = false;
 
         // Every branch below switches on optionType, so a missing type would throw.
@@ -418,9 +418,9 @@ public class ProfileModifyMultipleActivity extends TulipActivity
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(this);
 
         // FlexboxLayoutManager settings for the chips of selected items.
-        layoutManager.N2(1);
-        layoutManager.O2(0);
-        layoutManager.L2(0);
+        layoutManager.setFlexWrap(1);
+        layoutManager.setJustifyContent(0);
+        layoutManager.setFlexDirection(0);
         selectedItemsAdapter = new ProfileOptionAdapter(this, null);
         selectedItemsRecycler.setLayoutManager(layoutManager);
         selectedItemsRecycler.setAdapter(selectedItemsAdapter);
@@ -428,8 +428,7 @@ public class ProfileModifyMultipleActivity extends TulipActivity
         matchedItemsRecycler.setLayoutManager(new LinearLayoutManager(this));
         matchedItemsRecycler.setAdapter(matchedItemsAdapter);
 
-        // Accepts "A, B" or "A,B". initialSelection is set to null just above, so this always
-        // starts empty.
+        // Accepts "A, B" or "A,B", as the caller sends the field's current text.
         List<String> initialList = initialSelection != null && !initialSelection.isEmpty()
                 ? Arrays.asList(initialSelection.replace(", ", ",").split(","))
                 : new ArrayList<>();
@@ -590,7 +589,7 @@ public class ProfileModifyMultipleActivity extends TulipActivity
     }
 
     @Override
-    public void onOptionRemoved(int targetPosition) {
+    public void onOptionSelected(int targetPosition) {
         removeSelectedItem(targetPosition);
     }
 

@@ -20,9 +20,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.util.TulipUtils;
-import ua.l_2;
-import ua.u_2;
-import xa.e_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Lets the user pick one report reason from a server-loaded list, then either submits the report
@@ -100,13 +100,13 @@ public class ProfileReportActivity extends TulipActivity {
         else if (selectedId > 0 && targetId > 0) {
             if (showDetail == false) {
                 setLoading(true);
-                u_2 params = new u_2();
-                params.h("report_type", selectedId);
-                params.h("target_id", targetId);
+                RequestParams params = new RequestParams();
+                params.put("report_type", selectedId);
+                params.put("target_id", targetId);
 
-                TULIP.getReporter().submitProfileReport(params, new l_2() {
+                TULIP.getReporter().sendProfileReport(params, new JsonHttpResponseHandler() {
                     @Override
-                    public void N(int statusCode, e_2[] headers, JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         setLoading(false);
 
                         try {
@@ -137,13 +137,13 @@ public class ProfileReportActivity extends TulipActivity {
                     }
 
                     @Override
-                    public void L(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         setLoading(false);
                         TulipUtils.showToast(ProfileReportActivity.this, getString(R.string.network_error_retry));
                     }
 
                     @Override
-                    public void H(int statusCode, e_2[] headers, String errorResponse, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable) {
                         setLoading(false);
                         TulipUtils.showToast(ProfileReportActivity.this, getString(R.string.network_error_retry));
                     }
@@ -250,12 +250,12 @@ public class ProfileReportActivity extends TulipActivity {
     protected void loadContent() {
         setLoading(true);
 
-        u_2 params = new u_2();
-        params.h("report_category", reportCategory);
+        RequestParams params = new RequestParams();
+        params.put("report_category", reportCategory);
 
-        TULIP.getReporter().getProfileReportList(params, new l_2() {
+        TULIP.getReporter().getProfileReportList(params, new JsonHttpResponseHandler() {
             @Override
-            public void N(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 setLoading(false);
 
                 try {
@@ -288,13 +288,13 @@ public class ProfileReportActivity extends TulipActivity {
             }
 
             @Override
-            public void L(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 setLoading(false);
                 TulipUtils.showToast(ProfileReportActivity.this, getString(R.string.network_error_retry));
             }
 
             @Override
-            public void H(int statusCode, e_2[] headers, String errorResponse, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable) {
                 setLoading(false);
                 TulipUtils.showToast(ProfileReportActivity.this, getString(R.string.network_error_retry));
             }

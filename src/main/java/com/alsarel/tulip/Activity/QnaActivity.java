@@ -13,8 +13,8 @@ import com.alsarel.tulip.R;
 import org.json.JSONObject;
 
 import app.util.TulipUtils;
-import ua.l_2;
-import xa.e_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 public class QnaActivity extends TulipActivity {
     /**
@@ -85,9 +85,9 @@ public class QnaActivity extends TulipActivity {
                     else {
                         setLoading(true);
 
-                        tulip.getReporter().sendQna(String.valueOf(selectedReason), commentInput.getText().toString().trim() + "\n\nemail : " + emailInput.getText().toString().trim(), new l_2() {
+                        tulip.getReporter().postQnaRequest(String.valueOf(selectedReason), commentInput.getText().toString().trim() + "\n\nemail : " + emailInput.getText().toString().trim(), new JsonHttpResponseHandler() {
                             @Override
-                            public void N(int statusCode, e_2[] headers, JSONObject response) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 logEvent("Setting", ("setting_1on1_" + String.valueOf(selectedReason)));
                                 setLoading(false);
 
@@ -97,7 +97,8 @@ public class QnaActivity extends TulipActivity {
                             }
 
                             @Override
-                            public void H(int statusCode, e_2[] headers, String errorResponse, Throwable throwable) {
+                            public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable) {
+                                setLoading(false);
                                 TulipUtils.showToast(QnaActivity.this, getString(R.string.network_error_retry));
                             }
                         });

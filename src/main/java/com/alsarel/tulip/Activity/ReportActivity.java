@@ -115,7 +115,7 @@ public class ReportActivity extends TulipActivity {
                         setLoading(true);
 
                         // Both reason and a non-blank trimmed comment are required before sending.
-                        tulip.getReporter().reportUser(getIntent().getStringExtra("user"), String.valueOf(selectedReason), commentInput.getText().toString().trim(), new ResultCallback() {
+                        tulip.getReporter().postUserReport(getIntent().getStringExtra("user"), String.valueOf(selectedReason), commentInput.getText().toString().trim(), new ResultCallback() {
                             @Override
                             public void onSuccess(TulipType result) {
                                 logEvent("Chat", ("chat_report_" + String.valueOf(selectedReason)));
@@ -126,6 +126,7 @@ public class ReportActivity extends TulipActivity {
 
                             @Override
                             public void onFail(TulipType result) {
+                                setLoading(false);
                                 TulipUtils.showToast(ReportActivity.this, getString(R.string.network_error_retry));
                             }
                         });
@@ -156,7 +157,7 @@ public class ReportActivity extends TulipActivity {
 
         // Without a user extra there is nothing to report, so the screen closes at once.
         if (getIntent().hasExtra("user")) {
-            TULIP.getReporter().checkReport(getIntent().getStringExtra("user"), new ResultCallback() {
+            TULIP.getReporter().getUserReportHistory(getIntent().getStringExtra("user"), new ResultCallback() {
                 @Override
                 public void onSuccess(TulipType result) {
                     // a non-null result means this user was already reported

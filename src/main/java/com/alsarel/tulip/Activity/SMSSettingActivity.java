@@ -41,7 +41,7 @@ public class SMSSettingActivity extends TulipActivity {
 
                 // Sends only the changed key; on failure the switch is not reverted and may no
                 // longer match the server.
-                tulip.getReporter().updateNotificationSetting(info, new ResultCallback() {
+                tulip.getReporter().putNotificationSetting(info, new ResultCallback() {
                     @Override
                     public void onSuccess(TulipType result) {
                         logEvent("Setting", logString);
@@ -66,7 +66,7 @@ public class SMSSettingActivity extends TulipActivity {
                 Map<String, String> info = new HashMap<>();
                 info.put("freeSearch", String.valueOf(b));
 
-                tulip.getReporter().updateNotificationSetting(info, new ResultCallback() {
+                tulip.getReporter().putNotificationSetting(info, new ResultCallback() {
                     @Override
                     public void onSuccess(TulipType result) {
                         logEvent("Setting", logString);

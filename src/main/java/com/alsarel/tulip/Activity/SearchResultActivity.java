@@ -48,9 +48,9 @@ public class SearchResultActivity extends TulipActivity
      * below swaps circles on later selection changes.
      */
     private void styleTab(TabLayout.Tab tab, int position){
-        tab.m(R.layout.layout_tab_item_circle);
+        tab.setCustomView(R.layout.layout_tab_item_circle);
 
-        View circleView = tab.d().findViewById(R.id.item_circle);
+        View circleView = tab.getCustomView().findViewById(R.id.item_circle);
         if(position == 0)
             circleView.setBackground(getDrawable(R.drawable.drawable_black_circle));
         else
@@ -75,20 +75,20 @@ public class SearchResultActivity extends TulipActivity
         // without its tab ever being opened.
         viewPager.setOffscreenPageLimit(fragments.size());
 
-        new TabLayoutMediator(tabs, viewPager, this::styleTab).a();
+        new TabLayoutMediator(tabs, viewPager, this::styleTab).attach();
 
-        tabs.c(new TabLayout.d_2() {
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) { }
+            public void onTabReselected(TabLayout.Tab tab) { }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                tab.d().findViewById(R.id.item_circle).setBackground(getDrawable(R.drawable.drawable_gray_circle));
+            public void onTabUnselected(TabLayout.Tab tab) {
+                tab.getCustomView().findViewById(R.id.item_circle).setBackground(getDrawable(R.drawable.drawable_gray_circle));
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                tab.d().findViewById(R.id.item_circle).setBackground(getDrawable(R.drawable.drawable_black_circle));
+            public void onTabSelected(TabLayout.Tab tab) {
+                tab.getCustomView().findViewById(R.id.item_circle).setBackground(getDrawable(R.drawable.drawable_black_circle));
             }
         });
     }
@@ -180,10 +180,10 @@ public class SearchResultActivity extends TulipActivity
             secondResultBundle = getIntent().getBundleExtra("result2");
         }
 
-        // finish() does not return; execution continues with null bundles and still reaches
-        // initViews().
-        if(firstResultBundle == null || secondResultBundle == null)
+        if(firstResultBundle == null || secondResultBundle == null) {
             finish();
+            return;
+        }
 
         isFree = getIntent().getBooleanExtra("isFree", false);
         isRetried = getIntent().getBooleanExtra("isRetried", false);

@@ -36,8 +36,8 @@ import app.util.RangeSeekBar;
 import app.util.ResultCallback;
 import app.util.TulipUtils;
 
-import http.Header;
-import net.ApiCallback;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -132,7 +132,7 @@ public class SearchSettingActivity extends TulipActivity {
         // success callback, and a failed load finishes the activity.
         if (setting != null) {
 
-            initToolbar("", true);
+            setToolbar("", true);
 
             final SeekBar rangeBar = findViewById(R.id.search_range_seek_bar);
             // The bar's progress is offset by 10 from the stored range, so progress 0 means 10km;
@@ -221,7 +221,7 @@ public class SearchSettingActivity extends TulipActivity {
                 seekingAgeBar = new RangeSeekBar<>(18, 50, this, ContextCompat.getColor(this, R.color.filter_background), ContextCompat.getColor(this, R.color.filter_green));
                 seekingAgeBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
                     @Override
-                    public void a(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
+                    public void onRangeSeekBarValuesChanging(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
 
                         // A range narrower than two years is rejected and the previous values are restored
                         if (maxValue - minValue < 2) {
@@ -261,7 +261,7 @@ public class SearchSettingActivity extends TulipActivity {
                     }
 
                     @Override
-                    public void b(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
+                    public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
 
                         // Same rejection rule as the dragging callback; this one also saves, so it
                         // always sends the accepted pair, which after a rejection is the previous
@@ -331,14 +331,14 @@ public class SearchSettingActivity extends TulipActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Without university authentication the change is refused and the switch is
-                    // turned back off; that setChecked(false) calls this listener again with false
-                    // and shows the alert a second time.
+                    // turned back off; that setChecked(false) calls this listener again with false,
+                    // which then does nothing.
                     if (setting.isUniversityAuth) {
                         Map<String, String> param = new HashMap<>();
                         param.put("sameUniversity", String.valueOf(isChecked ? 1 : 0));
                         saveSetting(param);
                     }
-                    else {
+                    else if (isChecked) {
                         TulipUtils.showAlert(SearchSettingActivity.this, getString(R.string.setting_same_university_guide_alert));
                         sameUniversitySwitch.setChecked(false);
                     }
@@ -362,13 +362,13 @@ public class SearchSettingActivity extends TulipActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Without photo authentication the switch is forced off, which re-enters this
-                    // listener and shows the alert again.
+                    // listener with false and then does nothing.
                     if (setting.isPhotoAuth) {
                         Map<String, String> param = new HashMap<>();
                         param.put("preferPhotoAuth", String.valueOf(isChecked));
                         saveSetting(param);
                     }
-                    else {
+                    else if (isChecked) {
                         TulipUtils.showAlert(SearchSettingActivity.this, getString(R.string.setting_prefer_photo_auth_guide_alert));
                         preferPhotoAuthSwitch.setChecked(false);
                     }
@@ -383,7 +383,7 @@ public class SearchSettingActivity extends TulipActivity {
         // Each call sends only the single changed key. Analytics events are logged per key, in
         // order, for the first matching key only; range, login limit, age and preferPhotoAuth
         // changes log nothing.
-        TULIP.getReporter().updateSearchSetting(params, new ResultCallback() {
+        TULIP.getReporter().putSearchSetting(params, new ResultCallback() {
             @Override
             public void onSuccess(TulipType type) {
                 if (params.containsKey("sameReligion")) {
@@ -527,7 +527,7 @@ public class SearchSettingActivity extends TulipActivity {
         setLoading(true);
         // The cached last location is tried first; only when it is null is a fresh update
         // requested.
-        fusedLocationClient.b()
+        fusedLocationClient.getLastLocation()
                 .addOnSuccessListener(this, new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
@@ -537,15 +537,15 @@ public class SearchSettingActivity extends TulipActivity {
                             // The update callback removes itself after the first result, so at
                             // most one fresh fix is used.
                             locationRequest = new LocationRequest()
-                                    .N(100)
-                                    .M(300L)
-                                    .L(200L);
+                                    .setPriority(100)
+                                    .setInterval(300L)
+                                    .setFastestInterval(200L);
 
                             locationCallback = new LocationCallback() {
                                 @Override
                                 public void onLocationResult(LocationResult locationResult) {
-                                    if (locationResult != null && locationResult.K() != null) {
-                                        Location loc = locationResult.K();
+                                    if (locationResult != null && locationResult.getLastLocation() != null) {
+                                        Location loc = locationResult.getLastLocation();
                                         requestRegionByLocation(loc);
                                     } else {
                                         setLoading(false);
@@ -588,7 +588,7 @@ public class SearchSettingActivity extends TulipActivity {
 
         // The server resolves the coordinates and returns region_text, which replaces the shown
         // location.
-        TULIP.getReporter().updateLocation(latitude, longitude, new ApiCallback() {
+        TULIP.getReporter().putUserLocation(latitude, longitude, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject json) {

@@ -204,7 +204,7 @@ public class SelfieCameraActivity extends TulipActivity {
     protected void loadContent() {
         // The parameters arrive asynchronously. Until then, and after a failure, the default
         // thresholds below apply. initViews() runs without waiting for them.
-        TULIP.getReporter().fetchParameters(new ResultCallback() {
+        TULIP.getReporter().getSelfieParameters(new ResultCallback() {
             @Override
             public void onFail(TulipType result) { }
 
@@ -247,8 +247,8 @@ public class SelfieCameraActivity extends TulipActivity {
     private void bindCamera(ProcessCameraProvider cameraProvider) {
         // build camera for capture and processing
         imageCapture = new ImageAnalysis.Builder()
-                .i(0)
-                .f(0)
+                .setTargetAspectRatio(0)
+                .setBackpressureStrategy(0)
                 .build();
         imageCapture.setAnalyzer(ContextCompat.getMainExecutor(this),
                 new ImageAnalysis.Analyzer() {
@@ -272,15 +272,15 @@ public class SelfieCameraActivity extends TulipActivity {
                     }
                 });
 
-        imageAnalysis = new ImageCapture.Builder().h(0).f(1).build();
+        imageAnalysis = new ImageCapture.Builder().setTargetAspectRatio(0).setCaptureMode(1).build();
 
         preview = new Preview.Builder()
-                .g(0)
+                .setTargetAspectRatio(0)
                 .build();
 
         preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
-        cameraSelector = CameraSelector.b;
+        cameraSelector = CameraSelector.DEFAULT_FRONT_CAMERA;
 
         cameraProvider.bindToLifecycle(this, cameraSelector,
                 imageAnalysis, imageCapture, preview);
@@ -301,7 +301,7 @@ public class SelfieCameraActivity extends TulipActivity {
         // A click is honoured only after the liveness checks set shutterEnabled. The button is
         // disabled at once, so the photo is processed only once.
         if(shutterEnabled) {
-            TULIP.getReporter().logCode(19);
+            TULIP.getReporter().checkUserStatus(19);
             disableShutterButton();
             // Video-capture mode reuses the newest preview frame instead of a still capture.
             if(isVideoCapture) {
@@ -325,7 +325,7 @@ public class SelfieCameraActivity extends TulipActivity {
                         });
             }
         } else {
-            TULIP.getReporter().logCode(18);
+            TULIP.getReporter().checkUserStatus(18);
         }
     }
 
@@ -335,9 +335,9 @@ public class SelfieCameraActivity extends TulipActivity {
     private void initFaceDetector() {
         FaceDetectorOptions performanceFaceDetectorOptions =
                 new FaceDetectorOptions.Builder()
-                        .c(1)
-                        .d(2)
-                        .c(2)
+                        .setPerformanceMode(1)
+                        .setLandmarkMode(2)
+                        .setClassificationMode(2)
                         .setMinFaceSize(0.3f)
                         .enableTracking()
                         .build();
@@ -681,7 +681,14 @@ public class SelfieCameraActivity extends TulipActivity {
                                 if(pose != null) checkPoseBlocked(pose);
                                 if(--pendingDetections == 0) proceedIfReady();
                             }
-                        });
+                        })
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        // A failed detection still reports back, so the result is evaluated.
+                        if(--pendingDetections == 0) proceedIfReady();
+                    }
+                });
 
         Task<List<ImageLabel>> mouthLabeling = imageLabeler.process(mouthBitmapImage);
         mouthLabeling
@@ -697,7 +704,7 @@ public class SelfieCameraActivity extends TulipActivity {
                     @Override
                     public void onFailure(Exception e) {
                         // If feature fails, avoid blocking
-                        TULIP.getReporter().logCode(25);
+                        TULIP.getReporter().checkUserStatus(25);
                         // A failed mouth labelling does not block the photo; the mouth is treated
                         // as visible.
                         mouthNotVisible = false;
@@ -714,7 +721,13 @@ public class SelfieCameraActivity extends TulipActivity {
                                 checkCoveringLabels(labels);
                                 if(--pendingDetections == 0) proceedIfReady();
                             }
-                        });
+                        })
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        if(--pendingDetections == 0) proceedIfReady();
+                    }
+                });
     }
     // </editor-fold>
 
@@ -910,7 +923,7 @@ public class SelfieCameraActivity extends TulipActivity {
                                     }
                                 } else {
                                     // no single face found, enable the shutter again
-                                    TULIP.getReporter().logCode(27);
+                                    TULIP.getReporter().checkUserStatus(27);
 
                                     enableShutterButton();
                                 }
@@ -921,7 +934,7 @@ public class SelfieCameraActivity extends TulipActivity {
                         new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
-                                TULIP.getReporter().logCode(26);
+                                TULIP.getReporter().checkUserStatus(26);
                             }
                         });
     }
@@ -1047,7 +1060,7 @@ public class SelfieCameraActivity extends TulipActivity {
                                                             })
                                                             .start();
 
-                                                    TULIP.getReporter().logCode(13); // close eyes tip
+                                                    TULIP.getReporter().checkUserStatus(13); // close eyes tip
                                                 }
 
                                             } else if (Objects.equals(referenceFace.getTrackingId(), face.getTrackingId())) {// check only the same face object
@@ -1080,7 +1093,7 @@ public class SelfieCameraActivity extends TulipActivity {
                                                             }
 
                                                             // logging check event
-                                                            TULIP.getReporter().logCode(17); // eyes check
+                                                            TULIP.getReporter().checkUserStatus(17); // eyes check
                                                         } else {
                                                             blinkState = 2;
 
@@ -1098,7 +1111,7 @@ public class SelfieCameraActivity extends TulipActivity {
                                                                     .start();
 
                                                             // logging check event
-                                                            TULIP.getReporter().logCode(14); // turn left check
+                                                            TULIP.getReporter().checkUserStatus(14); // turn left check
                                                         }
                                                     }
                                                 } else if (blinkState == 2) { // detect first head turn
@@ -1123,7 +1136,7 @@ public class SelfieCameraActivity extends TulipActivity {
                                                                 .start();
 
                                                         // logging check event
-                                                        TULIP.getReporter().logCode(15); // turn right check
+                                                        TULIP.getReporter().checkUserStatus(15); // turn right check
                                                     }
                                                 } else if (blinkState == 3) { // detect second head turn after returning to front
                                                     // State 3 needs the head to return inside the angle
@@ -1148,7 +1161,7 @@ public class SelfieCameraActivity extends TulipActivity {
                                                                     .start();
 
                                                             // logging check event
-                                                            TULIP.getReporter().logCode(16); // look front check
+                                                            TULIP.getReporter().checkUserStatus(16); // look front check
                                                         }
                                                     } else headTurnedRight = false;
                                                 } else if (blinkState == 4) { // eyes open : check pose
@@ -1235,7 +1248,7 @@ public class SelfieCameraActivity extends TulipActivity {
     // <editor-fold desc="Body Pose">
     private void initPoseDetector() {
         PoseDetectorOptions baseOptions = new PoseDetectorOptions.Builder()
-                .j(1)
+                .setDetectorMode(PoseDetectorOptions.STREAM_MODE)
                 .build();
         poseDetector = PoseDetection.getClient(baseOptions);
     }
@@ -1243,11 +1256,11 @@ public class SelfieCameraActivity extends TulipActivity {
 
     // <editor-fold desc="Images Utils">
     private Bitmap toPhotoBitmap(final ImageProxy image) {
-        return ImageConverter.convertCapture(image, true);
+        return ImageConverter.toBitmapFromPlane(image, true);
     }
 
     private Bitmap toVideoBitmap(final ImageProxy image) {
-        return ImageConverter.convertFrame(image, true);
+        return ImageConverter.imageToBitmap(image, true);
     }
     // </editor-fold>
 
@@ -1294,7 +1307,7 @@ public class SelfieCameraActivity extends TulipActivity {
 
     // <editor-fold desc="Toolbar helps">
     private void showHelp() {
-        TULIP.getReporter().logCode(22);
+        TULIP.getReporter().checkUserStatus(22);
 
         // show info box
         FragmentManager fm = getSupportFragmentManager();

@@ -24,6 +24,20 @@ import com.alsarel.tulip.Type.Photo;
 import com.alsarel.tulip.Type.SelfieParameters;
 import com.alsarel.tulip.Type.TulipAmpli;
 import com.alsarel.tulip.Type.TulipType;
+import com.google.mlkit.vision.common.InputImage;
+import app.landmark.Face;
+import app.landmark.FaceDetector;
+import app.landmark.FaceDetectorOptions;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.label.ImageLabel;
+import com.google.mlkit.vision.label.ImageLabeler;
+import com.google.mlkit.vision.label.ImageLabeling;
+import com.google.mlkit.vision.label.defaults.ImageLabelerOptions;
+import com.google.mlkit.vision.pose.Pose;
+import com.google.mlkit.vision.pose.PoseDetection;
+import com.google.mlkit.vision.pose.PoseDetector;
+import com.google.mlkit.vision.pose.PoseLandmark;
+import com.google.mlkit.vision.pose.defaults.PoseDetectorOptions;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,9 +54,9 @@ public class SelfieUpdateActivity extends TulipActivity {
     public File originalFile;
     public Bitmap originalBitmap, portraitBitmap;
     public boolean isAuth;
-    private q9.d_2 faceDetector;
-    private s9.b_2 segmenter;
-    private x9.c_2 landmarker;
+    private FaceDetector faceDetector;
+    private ImageLabeler segmenter;
+    private PoseDetector landmarker;
 
     private FaceCropper faceAnalyzer = new FaceCropper();
 
@@ -68,8 +82,8 @@ public class SelfieUpdateActivity extends TulipActivity {
      * run before checkPhotoQuality, which reads isDarkPhoto.
      */
     private void detectFace(Bitmap bitmap) {
-        o9.a_2 image = o9.a_2.a(bitmap, 0);
-        faceDetector.b(image)
+        InputImage image = InputImage.fromBitmap(bitmap, 0);
+        faceDetector.process(image)
                 .addOnSuccessListener(faces -> {
                     if (faces.size() == 0) {
                         showError(getString(R.string.selfie_select_album_no_face));
@@ -79,7 +93,7 @@ public class SelfieUpdateActivity extends TulipActivity {
                         showError(getString(R.string.selfie_select_album_multiple_faces));
                         return;
                     }
-                    final q9.a_2 face = faces.get(0);
+                    final Face face = faces.get(0);
                     Bitmap faceBitmap = faceAnalyzer.cropFace(bitmap, face, FaceCropper.CropMode.EYE_TO_MOUTH);
                     isDarkPhoto = faceAnalyzer.isTooDark(faceBitmap);
                     if (checkPhotoQuality(bitmap.getWidth(), bitmap.getHeight(), face, true)) {
@@ -103,7 +117,7 @@ public class SelfieUpdateActivity extends TulipActivity {
         } else if (isHatBlocked) {
             showError(getString(R.string.selfie_select_album_wear_hat));
         } else {
-            SelfieAlbumDialog.newInstance().h2(getSupportFragmentManager(), null);
+            SelfieAlbumDialog.newInstance().show(getSupportFragmentManager(), null);
         }
     }
 
@@ -135,13 +149,13 @@ public class SelfieUpdateActivity extends TulipActivity {
         return new File(getFilesDir(), "2ulip_original_origin.jpg");
     }
 
-    private void updateMouthSkinFlag(List<s9.a_2> segments) {
+    private void updateMouthSkinFlag(List<ImageLabel> segments) {
         // Starts as blocked and clears only when a mouth, skin or flesh label scores above
         // minSkinLuminance. An empty segment list therefore counts as blocked.
         isBlockedByMouthOrSkin = true;
-        for (s9.a_2 segment : segments) {
-            String label = segment.c().toLowerCase();
-            float confidence = segment.a();
+        for (ImageLabel segment : segments) {
+            String label = segment.getText().toLowerCase();
+            float confidence = segment.getConfidence();
             if ((label.contains("mouth") || label.contains("skin") || label.contains("flesh"))
                     && confidence > minSkinLuminance) {
                 isBlockedByMouthOrSkin = false;
@@ -154,13 +168,13 @@ public class SelfieUpdateActivity extends TulipActivity {
      * an exact label match above its own threshold. Hands use a low threshold of 0.1, while hats
      * and sunglasses need 0.9.
      */
-    private void updateObjectFlags(List<s9.a_2> segments) {
+    private void updateObjectFlags(List<ImageLabel> segments) {
         isHandBlocked = false;
         isHatBlocked = false;
         isSunglassesBlocked = false;
-        for (s9.a_2 segment : segments) {
-            String label = segment.c().toLowerCase();
-            float confidence = segment.a();
+        for (ImageLabel segment : segments) {
+            String label = segment.getText().toLowerCase();
+            float confidence = segment.getConfidence();
             if (label.equals("hand") && confidence > handThreshold)
                 isHandBlocked = true;
             if (label.equals("hat") && confidence > hatThreshold)
@@ -176,29 +190,29 @@ public class SelfieUpdateActivity extends TulipActivity {
      * over cropRadiusRatio (0.7) sets isHeadTilted. If any point is null the flag keeps its
      * previous value.
      */
-    private void updateHeadTiltFlag(x9.a_2 pose) {
-        x9.e_2 leftShoulder = pose.a(11);
-        x9.e_2 rightShoulder = pose.a(12);
-        x9.e_2 leftThumb = pose.a(21);
-        x9.e_2 leftIndex = pose.a(19);
-        x9.e_2 leftPinky = pose.a(17);
-        x9.e_2 rightThumb = pose.a(22);
-        x9.e_2 rightIndex = pose.a(20);
-        x9.e_2 rightPinky = pose.a(18);
+    private void updateHeadTiltFlag(Pose pose) {
+        PoseLandmark leftShoulder = pose.getPoseLandmark(11);
+        PoseLandmark rightShoulder = pose.getPoseLandmark(12);
+        PoseLandmark leftThumb = pose.getPoseLandmark(21);
+        PoseLandmark leftIndex = pose.getPoseLandmark(19);
+        PoseLandmark leftPinky = pose.getPoseLandmark(17);
+        PoseLandmark rightThumb = pose.getPoseLandmark(22);
+        PoseLandmark rightIndex = pose.getPoseLandmark(20);
+        PoseLandmark rightPinky = pose.getPoseLandmark(18);
         if (leftShoulder != null && rightShoulder != null && leftThumb != null && leftIndex != null
                 && leftPinky != null && rightThumb != null && rightIndex != null && rightPinky != null) {
             // A hand point seen above its shoulder with enough likelihood counts as blocking the face.
-            if (leftThumb.b().y < leftShoulder.b().y && leftThumb.a() > cropRadiusRatio) {
+            if (leftThumb.getPosition().y < leftShoulder.getPosition().y && leftThumb.getInFrameLikelihood() > cropRadiusRatio) {
                 isHeadTilted = true;
-            } else if (leftIndex.b().y < leftShoulder.b().y && leftIndex.a() > cropRadiusRatio) {
+            } else if (leftIndex.getPosition().y < leftShoulder.getPosition().y && leftIndex.getInFrameLikelihood() > cropRadiusRatio) {
                 isHeadTilted = true;
-            } else if (leftPinky.b().y < leftShoulder.b().y && leftPinky.a() > cropRadiusRatio) {
+            } else if (leftPinky.getPosition().y < leftShoulder.getPosition().y && leftPinky.getInFrameLikelihood() > cropRadiusRatio) {
                 isHeadTilted = true;
-            } else if (rightThumb.b().y < rightShoulder.b().y && rightThumb.a() > cropRadiusRatio) {
+            } else if (rightThumb.getPosition().y < rightShoulder.getPosition().y && rightThumb.getInFrameLikelihood() > cropRadiusRatio) {
                 isHeadTilted = true;
-            } else if (rightIndex.b().y < rightShoulder.b().y && rightIndex.a() > cropRadiusRatio) {
+            } else if (rightIndex.getPosition().y < rightShoulder.getPosition().y && rightIndex.getInFrameLikelihood() > cropRadiusRatio) {
                 isHeadTilted = true;
-            } else if (rightPinky.b().y < rightShoulder.b().y && rightPinky.a() > cropRadiusRatio) {
+            } else if (rightPinky.getPosition().y < rightShoulder.getPosition().y && rightPinky.getInFrameLikelihood() > cropRadiusRatio) {
                 isHeadTilted = true;
             } else {
                 isHeadTilted = false;
@@ -206,30 +220,33 @@ public class SelfieUpdateActivity extends TulipActivity {
         }
     }
 
-    private void analyzePhoto(Bitmap bitmap, q9.a_2 face) {
-        o9.a_2 facePortraitImage = o9.a_2.a(portraitBitmap, 0);
-        o9.a_2 faceImage = o9.a_2.a(bitmap, 0);
+    private void analyzePhoto(Bitmap bitmap, Face face) {
+        InputImage facePortraitImage = InputImage.fromBitmap(portraitBitmap, 0);
+        InputImage faceImage = InputImage.fromBitmap(bitmap, 0);
         Bitmap mouthBitmap = faceAnalyzer.cropFace(bitmap, face, FaceCropper.CropMode.MOUTH);
-        o9.a_2 mouthImage = o9.a_2.a(mouthBitmap, 0);
+        InputImage mouthImage = InputImage.fromBitmap(mouthBitmap, 0);
         // Reset before the three requests start, because each callback decrements it and only the
-        // one that reaches zero calls proceedIfValid(). If a request ends without a success path
-        // that decrements, for example a failure on the landmarker or the portrait segmenter, the
-        // count never reaches zero and no result is shown.
+        // one that reaches zero calls proceedIfValid(). A failure decrements it too, so a failed
+        // request still lets the result be shown.
         pendingChecks = 3;
         // The landmarker runs on the full bitmap because shoulder and hand points lie outside the
         // face crop.
-        landmarker.b(faceImage)
-                .addOnSuccessListener((x9.a_2 p) -> {
+        landmarker.process(faceImage)
+                .addOnSuccessListener((Pose p) -> {
                     if (p != null)
                         updateHeadTiltFlag(p);
+                    if (--pendingChecks == 0)
+                        proceedIfValid();
+                })
+                .addOnFailureListener((Exception e) -> {
                     if (--pendingChecks == 0)
                         proceedIfValid();
                 });
         // The segmenter runs on the mouth crop for the skin check. On failure the photo counts as
         // not blocked.
         segmenter
-                .b(mouthImage)
-                .addOnSuccessListener((List<s9.a_2> segments) -> {
+                .process(mouthImage)
+                .addOnSuccessListener((List<ImageLabel> segments) -> {
                     updateMouthSkinFlag(segments);
                     if (--pendingChecks == 0)
                         proceedIfValid();
@@ -242,9 +259,13 @@ public class SelfieUpdateActivity extends TulipActivity {
         // A second pass runs on the portrait crop, which must already be set by detectFace, to
         // find hands, hats and sunglasses.
         segmenter
-                .b(facePortraitImage)
-                .addOnSuccessListener((List<s9.a_2> segments) -> {
+                .process(facePortraitImage)
+                .addOnSuccessListener((List<ImageLabel> segments) -> {
                     updateObjectFlags(segments);
+                    if (--pendingChecks == 0)
+                        proceedIfValid();
+                })
+                .addOnFailureListener((Exception e) -> {
                     if (--pendingChecks == 0)
                         proceedIfValid();
                 });
@@ -262,11 +283,11 @@ public class SelfieUpdateActivity extends TulipActivity {
      * Checks run in a fixed order and only the first failure is reported. The check parameter is
      * not read.
      */
-    private boolean checkPhotoQuality(int width, int height, q9.a_2 face, boolean check) {
+    private boolean checkPhotoQuality(int width, int height, Face face, boolean check) {
         if (isDarkPhoto) {
             showError(getString(R.string.selfie_select_album_dark_photo));
             return false;
-        } else if (faceAnalyzer.isEyesClosed(face)) {
+        } else if (faceAnalyzer.isUnstable(face)) {
             showError(getString(R.string.selfie_select_album_close_eyes));
             return false;
         } else if (faceAnalyzer.isPoseOutOfRange(face)) {
@@ -286,7 +307,7 @@ public class SelfieUpdateActivity extends TulipActivity {
     }
 
     private void openCamera() {
-        TULIP.getReporter().logEvent(12);
+        TULIP.getReporter().checkUserStatus(12);
         Intent intent = new Intent(this, SelfieCameraActivity.class);
         startActivityForResult(intent, 9997);
     }
@@ -317,8 +338,8 @@ public class SelfieUpdateActivity extends TulipActivity {
         if (photoUrl.length() > 0) {
             Glide.with(this)
                     .load(TulipUtils.resolveImageUrl(photoUrl))
-                    .d()
-                    .T(drawable)
+                    .circleCrop()
+                    .placeholder(drawable)
                     .into(profileView);
             if (AppPreferences.getShowPhotoAuthMark() == true && AppPreferences.isSelfie()) {
                 authTag.setVisibility(View.VISIBLE);
@@ -351,7 +372,7 @@ public class SelfieUpdateActivity extends TulipActivity {
             @Override
             public void onClick(View v) {
                 TulipAmpli.track("settings: tulip camera started");
-                TULIP.getReporter().logEvent(30);
+                TULIP.getReporter().checkUserStatus(30);
                 requestCameraPermission();
             }
         });
@@ -362,7 +383,7 @@ public class SelfieUpdateActivity extends TulipActivity {
                 if (AppPreferences.isBlockSelectAlbum())
                     TulipUtils.showAlertDialog(SelfieUpdateActivity.this, getString(R.string.selfie_block_select_album_alert));
                 else {
-                    TULIP.getReporter().logEvent(31);
+                    TULIP.getReporter().checkUserStatus(31);
                     // On Android 13 and above the system photo picker needs no storage permission,
                     // and its result uses the same request code as the legacy picker.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -418,7 +439,7 @@ public class SelfieUpdateActivity extends TulipActivity {
         initViews();
 
         TULIP.getReporter()
-                .fetchPhoto(
+                .getProfilePhoto(
                         new ResultCallback() {
                             @Override
                             public void onFail(TulipType obj) {
@@ -442,7 +463,7 @@ public class SelfieUpdateActivity extends TulipActivity {
                             }
                         });
         TULIP.getReporter()
-                .fetchSelfieParameters(
+                .getAlbumSelfieParameters(
                         new ResultCallback() {
                             @Override
                             public void onFail(TulipType obj) {
@@ -455,18 +476,18 @@ public class SelfieUpdateActivity extends TulipActivity {
                                     // Server-tuned thresholds overwrite the cropper defaults. If
                                     // this fetch fails, the defaults stay in use.
                                     faceAnalyzer.eyeSpanScale = params.cropRadiusToEyeDistanceRatio;
-                                    faceAnalyzer.minFaceDistanceRadiusRatio = params.minFaceDistanceRadiusRatio;
-                                    faceAnalyzer.safeMarginFaceDistanceRadiusRatio = params.safeMarginFaceDistanceRadiusRatio;
-                                    faceAnalyzer.eyeDistance = params.minFaceCenterMarginRadiusRatio;
+                                    faceAnalyzer.faceSizeRatio = params.minFaceDistanceRadiusRatio;
+                                    faceAnalyzer.faceWidthRatio = params.safeMarginFaceDistanceRadiusRatio;
+                                    faceAnalyzer.centerTolerance = params.minFaceCenterMarginRadiusRatio;
                                     faceAnalyzer.chinOffsetRatio = params.centerPointVerticalAdjustment;
-                                    faceAnalyzer.portraitVerticalAdjustment = params.portraitVerticalAdjustment;
-                                    faceAnalyzer.maxHeadUpAngleX = params.maxHeadUpAngleX;
-                                    faceAnalyzer.maxHeadDownAngleX = params.maxHeadDownAngleX;
-                                    faceAnalyzer.maxHeadAngleY = params.maxHeadAngleY;
+                                    faceAnalyzer.pitchOffsetRatio = params.portraitVerticalAdjustment;
+                                    faceAnalyzer.maxPitch = params.maxHeadUpAngleX;
+                                    faceAnalyzer.maxPitchLow = params.maxHeadDownAngleX;
+                                    faceAnalyzer.maxYaw = params.maxHeadAngleY;
                                     faceAnalyzer.maxRoll = params.maxHeadAngleZ;
-                                    faceAnalyzer.darknessThresholdLuminance = params.darknessThresholdLuminance;
-                                    faceAnalyzer.faceCornerMildness = params.faceCornerMildness;
-                                    faceAnalyzer.eyeOpenProbability = params.eyeOpenProbability;
+                                    faceAnalyzer.darkThreshold = params.darknessThresholdLuminance;
+                                    faceAnalyzer.tiltRatio = params.faceCornerMildness;
+                                    faceAnalyzer.boundaryMargin = params.eyeOpenProbability;
                                     AppPreferences.setBlockSelectAlbum(params.blockSelectAlbum);
                                     AppPreferences.setSkipFaceBlockDetection(params.skipFaceBlockDetection);
                                 }
@@ -475,26 +496,26 @@ public class SelfieUpdateActivity extends TulipActivity {
     }
 
     private void initFaceDetector() {
-        final q9.e_2 options = new q9.e_2.a_2()
-                .c(1)
-                .d(2)
-                .c(2)
-                .e(0.3F)
-                .b()
-                .a();
-        faceDetector = q9.c_2.a(options);
+        final FaceDetectorOptions options = new FaceDetectorOptions.Builder()
+                .setPerformanceMode(1)
+                .setLandmarkMode(2)
+                .setClassificationMode(2)
+                .setMinFaceSize(0.3F)
+                .enableTracking()
+                .build();
+        faceDetector = FaceDetection.getClient(options);
     }
 
     private void initSegmenter() {
-        t9.a_2 resizes = new t9.a_2.a_3().e(0.1f).d();
-        segmenter = s9.d_2.a(resizes);
+        ImageLabelerOptions resizes = new ImageLabelerOptions.Builder().setConfidenceThreshold(0.1f).build();
+        segmenter = ImageLabeling.getClient(resizes);
     }
 
     private void initLandmarker() {
-        y9.a_2 options = new y9.a_2.a_3()
-                .j(2)
-                .i();
-        landmarker = x9.b_2.a(options);
+        PoseDetectorOptions options = new PoseDetectorOptions.Builder()
+                .setDetectorMode(2)
+                .build();
+        landmarker = PoseDetection.getClient(options);
     }
 
     private void showError(String errorMessage) {

@@ -15,8 +15,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ua.l_2;
-import xa.e_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Lets the user write a short SMS of at most 25 trimmed characters to the user passed in the
@@ -64,16 +64,17 @@ public class SendSMSActivity extends TulipActivity {
                 if (comment.getText().toString().trim().length() > 0) {
                     setLoading(true);
                     // Validation and sending are chained, so sending happens only after the server
-                    // reports is_valid. Network failure paths show a toast but leave the loading
-                    // state on.
-                    tulip.getReporter().validateSms(comment.getText().toString().trim(), new l_2() {
+                    // reports is_valid. Network failure paths show a toast and clear the loading
+                    // state.
+                    tulip.getReporter().checkEucKr(comment.getText().toString().trim(), new JsonHttpResponseHandler() {
                         @Override
-                        public void H(int rc, e_2[] headers, String response, Throwable throwable) {
+                        public void onFailure(int rc, Header[] headers, String response, Throwable throwable) {
+                            setLoading(false);
                             TulipUtils.showToast(SendSMSActivity.this, getString(R.string.network_error_retry));
                         }
 
                         @Override
-                        public void N(int rc, e_2[] headers, JSONObject response) {
+                        public void onSuccess(int rc, Header[] headers, JSONObject response) {
                             try {
                                 Boolean isValid = response.getBoolean("is_valid");
                                 if (!isValid) {
@@ -90,14 +91,15 @@ public class SendSMSActivity extends TulipActivity {
                                     setLoading(false);
                                     TulipUtils.showToast(SendSMSActivity.this, getString(R.string.sms_invalid_character) + "\n" + character);
                                 } else {
-                                    tulip.getReporter().sendSms(getIntent().getStringExtra("user"), comment.getText().toString().trim(), new l_2() {
+                                    tulip.getReporter().sendSMS(getIntent().getStringExtra("user"), comment.getText().toString().trim(), new JsonHttpResponseHandler() {
                                         @Override
-                                        public void H(int rc, e_2[] headers, String response, Throwable throwable) {
+                                        public void onFailure(int rc, Header[] headers, String response, Throwable throwable) {
+                                            setLoading(false);
                                             TulipUtils.showToast(SendSMSActivity.this, getString(R.string.network_error_retry));
                                         }
 
                                         @Override
-                                        public void N(int rc, e_2[] headers, JSONObject response) {
+                                        public void onSuccess(int rc, Header[] headers, JSONObject response) {
                                             TulipUtils.showToast(SendSMSActivity.this, getString(R.string.sms_success));
                                             setLoading(false);
                                             finish();

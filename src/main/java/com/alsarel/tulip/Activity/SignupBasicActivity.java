@@ -132,7 +132,7 @@ public class SignupBasicActivity extends TulipActivity {
         params.put("birthDay", birthDay);
 
 
-        TULIP.getReporter().signupBasic(params, new ResultCallback() {
+        TULIP.getReporter().updateBasicInfo(params, new ResultCallback() {
             @Override
             public void onSuccess(TulipType result) {
                 // Success may carry either a TulipUser or an error response; any class other than
@@ -161,9 +161,9 @@ public class SignupBasicActivity extends TulipActivity {
                         AlertDialog.Builder builder = new AlertDialog.Builder(SignupBasicActivity.this);
                         // The dialog cannot be cancelled, so leaving it always goes through OK,
                         // which opens BlockedActivity and closes this screen.
-                        builder.g(SignupBasicActivity.this.getString(R.string.age_range_exceed))
-                                .d(false)
-                                .l(SignupBasicActivity.this.getString(R.string.dialog_ok_button), new DialogInterface.OnClickListener() {
+                        builder.setMessage(SignupBasicActivity.this.getString(R.string.age_range_exceed))
+                                .setCancelable(false)
+                                .setPositiveButton(SignupBasicActivity.this.getString(R.string.dialog_ok_button), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
@@ -172,7 +172,7 @@ public class SignupBasicActivity extends TulipActivity {
                                         finish();
                                     }
                                 });
-                        AlertDialog dialog = builder.a();
+                        AlertDialog dialog = builder.create();
                         dialog.show();
                     } else {
                         TulipUtils.showAlertDialog(SignupBasicActivity.this, getString(R.string.unknown_error));
@@ -259,11 +259,11 @@ public class SignupBasicActivity extends TulipActivity {
     protected void initViews() {
         setToolbarTitle("");
 
-        birthDayInput = (EditText) findViewById(R.ViewIds.birth_day_input);
-        promotionCodeInput = (EditText) findViewById(R.ViewIds.promotion_code_input);
-        nicknameInput = (EditText) findViewById(R.ViewIds.nickname_input);
-        firstNameInput = (EditText) findViewById(R.ViewIds.firstname_input);
-        lastNameInput = (EditText) findViewById(R.ViewIds.lastname_input);
+        birthDayInput = (EditText) findViewById(R.id.birth_day_input);
+        promotionCodeInput = (EditText) findViewById(R.id.promotion_code_input);
+        nicknameInput = (EditText) findViewById(R.id.nickname_input);
+        firstNameInput = (EditText) findViewById(R.id.firstname_input);
+        lastNameInput = (EditText) findViewById(R.id.lastname_input);
 
         birthDayInput.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -272,7 +272,7 @@ public class SignupBasicActivity extends TulipActivity {
             }
         });
 
-        femaleButton = (Button) findViewById(R.ViewIds.female_button);
+        femaleButton = (Button) findViewById(R.id.female_button);
 
         femaleButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -281,7 +281,7 @@ public class SignupBasicActivity extends TulipActivity {
             }
         });
 
-        maleButton = (Button) findViewById(R.ViewIds.male_button);
+        maleButton = (Button) findViewById(R.id.male_button);
 
         maleButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -289,7 +289,7 @@ public class SignupBasicActivity extends TulipActivity {
                 selectGender(maleGenderValue);
             }
         });
-        logoutButton = (Button) findViewById(R.ViewIds.logout_button);
+        logoutButton = (Button) findViewById(R.id.logout_button);
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -297,7 +297,7 @@ public class SignupBasicActivity extends TulipActivity {
             }
         });
 
-        finishButton = (Button) findViewById(R.ViewIds.finish_button);
+        finishButton = (Button) findViewById(R.id.finish_button);
         finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

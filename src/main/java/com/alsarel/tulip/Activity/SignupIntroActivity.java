@@ -23,8 +23,9 @@ import com.alsarel.tulip.Type.TulipAmpli;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.ApiCallback;
-import http.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * First signup screen: begins identity verification through either the policy fragment or the NICE
@@ -32,13 +33,13 @@ import http.Header;
  */
 public class SignupIntroActivity extends TulipActivity {
     private void startMobileAuth() {
-        SignupPolicyFragment.newInstance().h2(getSupportFragmentManager(), null);
+        SignupPolicyFragment.newInstance().show(getSupportFragmentManager(), null);
     }
 
     @Override
     protected void initViews() {
         setToolbar("", true);
-        LinearLayout mobileAuthButton = (LinearLayout) findViewById(R.ViewIds.mobile_auth_button);
+        LinearLayout mobileAuthButton = (LinearLayout) findViewById(R.id.mobile_auth_button);
 
         // Runs on every build of the views, before the click handler that reads the policy flag is
         // attached.
@@ -59,9 +60,9 @@ public class SignupIntroActivity extends TulipActivity {
         // Under the new policy the inline terms text is hidden, since startMobileAuth shows the
         // policy fragment.
         if (AppPreferences.isApplyNewPolicy()) {
-            findViewById(R.ViewIds.signup_terms_and_privacy_layout).setVisibility(View.GONE);
+            findViewById(R.id.signup_terms_and_privacy_layout).setVisibility(View.GONE);
         } else {
-            findViewById(R.ViewIds.signup_terms_and_privacy_layout).setVisibility(View.VISIBLE);
+            findViewById(R.id.signup_terms_and_privacy_layout).setVisibility(View.VISIBLE);
             ClickableSpan termsSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
@@ -78,7 +79,7 @@ public class SignupIntroActivity extends TulipActivity {
                     startActivity(intent);
                 }
             };
-            TextView termsAndPrivacyTextView = (TextView) findViewById(R.ViewIds.signup_terms_and_privacy);
+            TextView termsAndPrivacyTextView = (TextView) findViewById(R.id.signup_terms_and_privacy);
             // A movement method is needed or the clickable spans below do not react to taps.
             termsAndPrivacyTextView.setMovementMethod(LinkMovementMethod.getInstance());
             String termsAndPrivacyText = getString(R.string.welcome_terms_and_privacy);
@@ -113,9 +114,9 @@ public class SignupIntroActivity extends TulipActivity {
      */
     public void requestNiceAuth() {
         setLoading(true);
-        network.RequestParams params = new network.RequestParams();
+        RequestParams params = new RequestParams();
         params.put("protection", "PROTECTION_KEY_PLACEHOLDER");
-        TULIP.getReporter().requestNiceAuth(params, new ApiCallback() {
+        TULIP.getReporter().getNiceAuthParams(params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 setLoading(false);

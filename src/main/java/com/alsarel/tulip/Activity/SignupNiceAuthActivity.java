@@ -23,8 +23,9 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.ApiCallback;
-import http.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Hosts the NICE verification page in a WebView; the request is posted with the form data passed
@@ -100,12 +101,12 @@ public class SignupNiceAuthActivity extends TulipActivity {
                 // the server for checking, and true stops the WebView from loading that page.
                 if (host.equals(uri.getHost())) {
                     setLoading(true);
-                    network.RequestParams params = new network.RequestParams();
+                    RequestParams params = new RequestParams();
                     params.put("protection", "PROTECTION_KEY_PLACEHOLDER");
                     for (String name: uri.getQueryParameterNames()) {
                         params.put(name, uri.getQueryParameter(name));
                     }
-                    TULIP.getReporter().verifyNiceAuth(params, new ApiCallback() {
+                    TULIP.getReporter().updateNiceAuthResult(params, new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             setLoading(false);
@@ -166,7 +167,7 @@ public class SignupNiceAuthActivity extends TulipActivity {
         returnUrl = intent.getStringExtra("return_url");
         reqNo = intent.getStringExtra("req_no");
         setContentView(R.layout.activity_signup_nice_auth);
-        webView = (WebView) findViewById(R.ViewIds.webview);
+        webView = (WebView) findViewById(R.id.webview);
         WebSettings settings = webView.getSettings();
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);

@@ -27,9 +27,9 @@ public class SignupRefuseActivity extends TulipActivity {
     protected void initViews() {
         super.initViews();
 
-        TextView signupRefuseDescription = findViewById(R.ViewIds.signup_refuse_description);
-        Button goMainButton = findViewById(R.ViewIds.go_main_button);
-        TextView findIdButton = findViewById(R.ViewIds.find_id_button);
+        TextView signupRefuseDescription = findViewById(R.id.signup_refuse_description);
+        Button goMainButton = findViewById(R.id.go_main_button);
+        TextView findIdButton = findViewById(R.id.find_id_button);
 
         goMainButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -83,7 +83,7 @@ public class SignupRefuseActivity extends TulipActivity {
             }
         });
 
-        TextView signupRefuseDescription = findViewById(R.ViewIds.signup_refuse_description);
+        TextView signupRefuseDescription = findViewById(R.id.signup_refuse_description);
         // Codes 1 and 2 share a text with 3. Any code not listed here, including 0, falls through
         // to the default branch.
         switch (refusalCondition) {

@@ -12,18 +12,22 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.StoreItemAdapter;
 
-import analytics.RevenueEvent;
+import com.amplitude.core.events.RevenueEvent;
 
-import billing.BillingStateListener;
-import billing.ConsumeParams;
-import billing.ConsumeResponseListener;
-import billing.PurchaseUpdateListener;
-import billing.PurchasesResponseListener;
-import billing.QueryPurchasesParams;
-import billing.SkuDetailsResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.f_2;
 import com.alsarel.tulip.R;
 import com.alsarel.tulip.TULIP;
 import com.alsarel.tulip.Type.CheckBalance;
@@ -31,13 +35,13 @@ import com.alsarel.tulip.Type.StoreItem;
 import com.alsarel.tulip.Type.TulipAmpli;
 import com.alsarel.tulip.Type.TulipType;
 
-import http.Header;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import network.ApiCallback;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.json.JSONObject;
 
@@ -93,8 +97,8 @@ public class StoreBuyActivity extends TulipActivity {
      */
     private int tulipBalance = -10000;
 
-    com.android.billingclient.api.a_2 billingClient;
-    List<com.android.billingclient.api.e_2> skuDetails;
+    BillingClient billingClient;
+    List<ProductDetails> skuDetails;
     /**
      * This is static, so the backoff survives across instances. It doubles on each failed connect
      * (1s, 2s, 4s...) and goes back to 1s only after a connected check.
@@ -112,7 +116,7 @@ public class StoreBuyActivity extends TulipActivity {
         String purchaseJsonReceipt = AppPreferences.getPurchaseJsonReceipt();
         String purchaseSignature = AppPreferences.getPurchaseSignature();
         if (purchaseJsonReceipt.length() > 0 && purchaseSignature.length() > 0) {
-            TULIP.getReporter().verifyPurchase(purchaseJsonReceipt, purchaseSignature, new ApiCallback() {
+            TULIP.getReporter().consumeAndroidPurchase(purchaseJsonReceipt, purchaseSignature, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // The balance is taken only when both keys are present. Otherwise the receipt
@@ -174,40 +178,40 @@ public class StoreBuyActivity extends TulipActivity {
         // The client is built once and reused. onDestroy nulls it, so a new client is built only
         // after that.
         if (billingClient == null) {
-            billingClient = com.android.billingclient.api.a_2.e(this)
-                    .b()
-                    .c(new PurchaseUpdateListener() {
+            billingClient = BillingClient.newBuilder(this)
+                    .enablePendingPurchases()
+                    .setListener(new PurchasesUpdatedListener() {
                         @Override
-                        public void onPurchasesUpdated(com.android.billingclient.api.d_2 billingResult, List<Purchase> purchases) {
+                        public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
                             // response 0: OK, 1: canceled by the user
-                            if (billingResult.b() == 0 && purchases != null) {
+                            if (billingResult.getResponseCode() == 0 && purchases != null) {
                                 for (Purchase purchase : purchases) {
                                     // purchase state 1: purchased, 2: pending
-                                    if (purchase.c() == 1 && !purchase.f()) {
+                                    if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
                                         handlePurchase(purchase);
-                                    } else if (purchase.c() == 2) {
+                                    } else if (purchase.getPurchaseState() == 2) {
                                         TulipUtils.showShortToast(StoreBuyActivity.this,
                                                 getString(R.string.store_notice_alert_pending));
                                     }
                                 }
-                            } else if (billingResult.b() == 1) {
+                            } else if (billingResult.getResponseCode() == 1) {
                                 TulipUtils.showSimpleDialog(StoreBuyActivity.this,
                                         getString(R.string.tulip_purchase_canceled_content));
                             }
                         }
-                    }).a();
+                    }).build();
         }
 
         // When the client is not ready, the queries run only after setup succeeds. The listed
         // result codes and any disconnect schedule a backoff retry.
-        if (!billingClient.c()) {
-            billingClient.h(new BillingStateListener() {
+        if (!billingClient.isReady()) {
+            billingClient.startConnection(new BillingClientStateListener() {
                 @Override
-                public void onBillingSetupFinished(com.android.billingclient.api.d_2 billingResult) {
-                    if (billingResult.b() == 0) {
+                public void onBillingSetupFinished(BillingResult billingResult) {
+                    if (billingResult.getResponseCode() == 0) {
                         querySkuDetails();
                         queryPurchases();
-                    } else if (Constants.group10Ids.contains(billingResult.b())) {
+                    } else if (Constants.group10Ids.contains(billingResult.getResponseCode())) {
                         scheduleRetry();
                     }
                 }
@@ -235,22 +239,22 @@ public class StoreBuyActivity extends TulipActivity {
     private void handlePurchase(Purchase purchase) {
         // The receipt is saved first so that loadBalance can re-send it if verification fails or
         // the app is closed before the response.
-        AppPreferences.setPurchaseJsonReceipt(purchase.a());
-        AppPreferences.setPurchaseSignature(purchase.e());
+        AppPreferences.setPurchaseJsonReceipt(purchase.getOriginalJson());
+        AppPreferences.setPurchaseSignature(purchase.getSignature());
 
         ConsumeParams consumeParams = ConsumeParams.newBuilder()
-                .setPurchaseToken(purchase.d())
+                .setPurchaseToken(purchase.getPurchaseToken())
                 .build();
 
         // Consumption is started without waiting for the server, and its result is not acted on.
-        billingClient.a(consumeParams, new ConsumeResponseListener() {
+        billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(com.android.billingclient.api.d_2 result, String outToken) {
-                result.b();
+            public void onConsumeResponse(BillingResult result, String outToken) {
+                result.getResponseCode();
             }
         });
 
-        TULIP.getReporter().verifyPurchase(purchase.a(), purchase.e(), new ApiCallback() {
+        TULIP.getReporter().consumeAndroidPurchase(purchase.getOriginalJson(), purchase.getSignature(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (response.has("current_ticket") && response.has("current_tulip")) {
@@ -259,7 +263,7 @@ public class StoreBuyActivity extends TulipActivity {
 					// One purchase may hold several products. Each known product id logs an event,
 					// revenue and a completion dialog with its tulip amount, e.g. fifty_tulips
 					// gives 50 tulips and price 43.
-					for(String productId : purchase.b()) {
+					for(String productId : purchase.getProducts()) {
 						int tulipAmount = 0;
 						double vnd = 0.0;
 						if(productId.contentEquals("ten_tulips")){
@@ -340,23 +344,23 @@ public class StoreBuyActivity extends TulipActivity {
     private void querySkuDetails() {
         // The queried products come from Constants.tulipPlanNames, not from the id lists above.
         List<String> products = new ArrayList<>(Constants.tulipPlanNames);
-        List<f_2.b_2> productList = new ArrayList<>();
+        List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
         for (String productId : products) {
             productList.add(
-                    f_2.b_2.a()
-                            .b(productId)
-                            .c("inapp")
-                            .a()
+                    QueryProductDetailsParams.Product.newBuilder()
+                            .setProductId(productId)
+                            .setProductType("inapp")
+                            .build()
             );
         }
 
-        f_2 params = f_2.a()
-                .b(productList)
-                .a();
-        billingClient.f(params, new SkuDetailsResponseListener() {
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                .setProductList(productList)
+                .build();
+        billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
             @Override
-            public void onSkuDetailsResponse(com.android.billingclient.api.d_2 billingResult, List<com.android.billingclient.api.e_2> skuDetailsList) {
-                if (billingResult.b() == 0) {
+            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> skuDetailsList) {
+                if (billingResult.getResponseCode() == 0) {
                     // The list is kept only on success, so skuDetails stays null until a query has
                     // succeeded.
                     skuDetails = skuDetailsList;
@@ -370,14 +374,14 @@ public class StoreBuyActivity extends TulipActivity {
      * Query the list of purchases from the Google Play billing client.
      */
     private void queryPurchases() {
-        billingClient.g(QueryPurchasesParams.newBuilder()
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
                 .setProductType("inapp")
                 .build(), new PurchasesResponseListener() {
             @Override
-            public void onQueryPurchasesResponse(com.android.billingclient.api.d_2 billingResult, List<Purchase> purchases) {
-                if (billingResult.b() == 0) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
+                if (billingResult.getResponseCode() == 0) {
                     for (Purchase purchase : purchases) {
-                        if (purchase.c() == 1 && !purchase.f()) {
+                        if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
                             handlePurchase(purchase);
                         }
                     }
@@ -391,11 +395,13 @@ public class StoreBuyActivity extends TulipActivity {
      * @param productId the product ID to find
      * @return the matching details, or null if none match
      */
-    private com.android.billingclient.api.e_2 findSkuDetails(String productId) {
-        // skuDetails is null until the details query succeeds, and this loop requires it to be
-        // set.
-        for (com.android.billingclient.api.e_2 skuDetails : skuDetails) {
-            if (skuDetails.b().contentEquals(productId)) {
+    private ProductDetails findSkuDetails(String productId) {
+        // skuDetails is null until the details query succeeds; nothing is found before that.
+        if (skuDetails == null) {
+            return null;
+        }
+        for (ProductDetails skuDetails : skuDetails) {
+            if (skuDetails.getProductId().contentEquals(productId)) {
                 return skuDetails;
             }
         }
@@ -447,7 +453,7 @@ public class StoreBuyActivity extends TulipActivity {
         if (AppPreferences.isAddStoreItem()) {
             productIds = extendedProductIds;
             selectedProductId = "seventy_tulips";
-            findViewById(R.ViewIds.store_balance_layout).setVisibility(View.GONE);
+            findViewById(R.id.store_balance_layout).setVisibility(View.GONE);
         } else {
             productIds = basicProductIds;
             selectedProductId = "fifty_tulips";
@@ -471,20 +477,24 @@ public class StoreBuyActivity extends TulipActivity {
     }
 
     public void launchBillingFlow(String productId) {
-        if (billingClient != null && billingClient.c()) {
-            // The result may be null when the id is not among the queried details. It is passed to
-            // the flow builder unchecked.
-            com.android.billingclient.api.e_2 skuDetails = findSkuDetails(productId);
-            List<com.android.billingclient.api.c_2.b_2> billingItems = new ArrayList<>();
+        if (billingClient != null && billingClient.isReady()) {
+            // The result is null until the product list has loaded, or when the id is not among
+            // the queried details; then the products are queried again and the user taps again.
+            ProductDetails skuDetails = findSkuDetails(productId);
+            if (skuDetails == null) {
+                connectBilling();
+                return;
+            }
+            List<BillingFlowParams.ProductDetailsParams> billingItems = new ArrayList<>();
             billingItems.add(
-                    com.android.billingclient.api.c_2.b_2.a()
-                            .b(skuDetails)
-                            .a()
+                    BillingFlowParams.ProductDetailsParams.newBuilder()
+                            .setProductDetails(skuDetails)
+                            .build()
             );
-            com.android.billingclient.api.c_2 flowParams = com.android.billingclient.api.c_2.a()
-                    .b(billingItems)
-                    .a();
-            billingClient.d(this, flowParams);
+            BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                    .setProductDetailsParamsList(billingItems)
+                    .build();
+            billingClient.launchBillingFlow(this, flowParams);
         } else {
             // When the client is not ready, this only reconnects. The user has to tap again to
             // buy.
@@ -551,9 +561,9 @@ public class StoreBuyActivity extends TulipActivity {
         ));
 
         // XML 뷰 연결
-        tulipAmountText = findViewById(R.ViewIds.tulip_amount_text);
-        itemRecycler = findViewById(R.ViewIds.store_item_recycler);
-        purchaseButton = findViewById(R.ViewIds.purchase_button);
+        tulipAmountText = findViewById(R.id.tulip_amount_text);
+        itemRecycler = findViewById(R.id.store_item_recycler);
+        purchaseButton = findViewById(R.id.purchase_button);
         storeAdapter = new StoreItemAdapter(this);
 
         itemRecycler.setLayoutManager(new LinearLayoutManager(this));
@@ -581,8 +591,8 @@ public class StoreBuyActivity extends TulipActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The connection is ended only when the client reports itself ready.
-        if (billingClient != null && billingClient.c()) {
-            billingClient.b();
+        if (billingClient != null && billingClient.isReady()) {
+            billingClient.endConnection();
             billingClient = null;
         }
     }

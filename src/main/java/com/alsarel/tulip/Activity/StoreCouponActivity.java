@@ -42,9 +42,9 @@ public class StoreCouponActivity extends TulipActivity {
 
         setToolbar("", true);
 
-        featureLuckyCouponLayout = findViewById(R.ViewIds.feeling_lucky_coupon);
-        superAcceptCouponLayout = findViewById(R.ViewIds.super_accept_coupon);
-        couponEndTimeText = findViewById(R.ViewIds.coupon_end_time_text);
+        featureLuckyCouponLayout = findViewById(R.id.feeling_lucky_coupon);
+        superAcceptCouponLayout = findViewById(R.id.super_accept_coupon);
+        couponEndTimeText = findViewById(R.id.coupon_end_time_text);
 
         // Rows are only hidden and never re-shown. A later call does not restore a row once it is
         // gone.

@@ -38,7 +38,9 @@ public class SuperChatActivity extends TulipActivity {
 
     // A missing extra leaves the id at 0, which sendSuperChat treats as not sendable and answers
     // with a retry toast.
-    matchHistoryId = getIntent().getIntExtra("match_history_id", 0);
+    // Callers put the id as a String extra.
+    String matchHistoryExtra = getIntent().getStringExtra("match_history_id");
+    matchHistoryId = matchHistoryExtra == null ? 0 : Integer.parseInt(matchHistoryExtra);
     loadContent();
   }
 
@@ -87,7 +89,8 @@ public class SuperChatActivity extends TulipActivity {
    */
   private void sendSuperChat() {
     if (matchHistoryId > 0) {
-      TULIP.getReporter().sendSuperChatMessage(
+      setLoading(true);
+      TULIP.getReporter().postSuperChatMatchRequest(
           matchHistoryId,
           messageInput.getText().toString(),
           new ResultCallback() {

@@ -44,7 +44,7 @@ public class SuspendActivity extends TulipActivity {
 
     // The stored user is refreshed before the views are built because initViews reads the verified
     // state from AppPreferences.
-    TULIP.getReporter().fetchMe(new ResultCallback() {
+    TULIP.getReporter().getMyUser(new ResultCallback() {
       @Override
       public void onFail(TulipType body) {
         TulipUtils.showToast(SuspendActivity.this, getString(R.string.network_error_retry));
@@ -97,7 +97,8 @@ public class SuspendActivity extends TulipActivity {
               // After this request succeeds, initViews runs again and, once the stored state reads
               // 17, shows the pending label.
               params.put("verified", String.valueOf(17));
-              TULIP.getReporter().updateVerifiedStatus(params, new ResultCallback() {
+              setLoading(true);
+              TULIP.getReporter().putUser(params, new ResultCallback() {
                 @Override
                 public void onFail(TulipType body) {
                   setLoading(false);
@@ -148,7 +149,8 @@ public class SuspendActivity extends TulipActivity {
               Map<String, String> params = new HashMap<>();
               // Sends 11, the state the first branch treats as already suspended.
               params.put("verified", String.valueOf(11));
-              TULIP.getReporter().updateVerifiedStatus(params, new ResultCallback() {
+              setLoading(true);
+              TULIP.getReporter().putUser(params, new ResultCallback() {
                 @Override
                 public void onFail(TulipType body) {
                   setLoading(false);
@@ -191,12 +193,12 @@ public class SuspendActivity extends TulipActivity {
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(SuspendActivity.this);
         // Not cancellable, so the user must choose OK or Cancel explicitly.
-        dialogBuilder.g(message)
-            .d(false)
-            .l(getString(R.string.dialog_ok_button), new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(message)
+            .setCancelable(false)
+            .setPositiveButton(getString(R.string.dialog_ok_button), new DialogInterface.OnClickListener() {
               public void onClick(final DialogInterface dialog, int id) {
                 setLoading(true);
-                TULIP.getReporter().deleteAccount(new ResultCallback() {
+                TULIP.getReporter().quitAccount(new ResultCallback() {
                   @Override public void onFail(TulipType body) {
                     setLoading(false);
                     TulipUtils.showToast(SuspendActivity.this, getString(R.string.network_error_retry));
@@ -214,13 +216,13 @@ public class SuspendActivity extends TulipActivity {
                 });
               }
             })
-            .i(getString(R.string.dialog_cancel_button), new DialogInterface.OnClickListener() {
+            .setNegativeButton(getString(R.string.dialog_cancel_button), new DialogInterface.OnClickListener() {
               public void onClick(final DialogInterface dialog, int id) {
                 logEvent("Setting", "setting_delete_account_cancel");
                 dialog.cancel();
               }
             });
-        AlertDialog dialog = dialogBuilder.a();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
       }
     });

@@ -60,7 +60,7 @@ public class TestRotatingViewActivity extends TulipActivity {
     // value directly.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       progressBar.setProgress(progress, true);
-      circularProgressBar.q(progressFraction, 200L);
+      circularProgressBar.setProgressWithAnimation(progressFraction, 200L);
     } else {
       progressBar.setProgress(progress);
       circularProgressBar.setProgress(progressFraction);

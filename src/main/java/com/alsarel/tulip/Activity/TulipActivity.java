@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.alsarel.tulip.R;
@@ -22,8 +23,6 @@ import com.alsarel.tulip.Type.TulipAmpli;
 import com.alsarel.tulip.Type.TulipType;
 
 import java.util.Currency;
-
-import analytics.AppEventLogger;
 
 import app.util.AppPreferences;
 import app.util.Constants;
@@ -40,7 +39,7 @@ public class TulipActivity extends AppCompatActivity {
 
   public TULIP tulip;
 
-  protected AppEventLogger eventLogger;
+  protected AppEventsLogger eventLogger;
   protected FirebaseAnalytics firebaseAnalytics;
 
   /**
@@ -50,8 +49,11 @@ public class TulipActivity extends AppCompatActivity {
   protected boolean resumed = false;
   protected boolean stopped = false;
 
-  /** Get the value of resumed. */
-  public boolean isResumed() {
+  /**
+   * Get the value of resumed. Not named isResumed, which is a final method of Activity in the
+   * Android runtime that the tests run on.
+   */
+  public boolean isScreenResumed() {
     return resumed;
   }
 
@@ -98,7 +100,7 @@ public class TulipActivity extends AppCompatActivity {
 
     final int previousUserState = AppPreferences.getUserVerified();
     if (AppPreferences.getUserMe() > 0 ) {
-      TULIP.getReporter().fetchMe(new ResultCallback(){
+      TULIP.getReporter().getMyUser(new ResultCallback(){
         @Override public void onFail(TulipType body) {
           // Only a failure that carries a body logs the user out; a failure without one leaves the
           // session as it is.
@@ -114,8 +116,8 @@ public class TulipActivity extends AppCompatActivity {
           // new user state detected
           if (previousUserState != AppPreferences.getUserVerified()) {
             FirebaseMessaging messaging = FirebaseMessaging.getInstance();
-            messaging.K(String.valueOf(previousUserState));
-            messaging.H(String.valueOf(AppPreferences.getUserVerified()));
+            messaging.unsubscribeFromTopic(String.valueOf(previousUserState));
+            messaging.subscribeToTopic(String.valueOf(AppPreferences.getUserVerified()));
             // Only a move away from a state in group9Ids sends the user to the screen chosen for
             // the new state.
             if (Constants.group9Ids.contains(previousUserState)){
@@ -204,7 +206,7 @@ public class TulipActivity extends AppCompatActivity {
     toolbar = (Toolbar) this.findViewById(R.id.toolbar);
     if (toolbar != null) {
       setSupportActionBar(toolbar);
-      getSupportActionBar().s (false);
+      getSupportActionBar().setDisplayShowTitleEnabled(false);
 
       ImageView titleImageView = (ImageView) toolbar.findViewById(R.id.toolbar_title_image);
       LinearLayout titleTextGroup = (LinearLayout) toolbar.findViewById(R.id.toolbar_title_group);
@@ -265,8 +267,8 @@ public class TulipActivity extends AppCompatActivity {
     toolbar = (Toolbar) this.findViewById(R.id.toolbar);
     if (toolbar != null) {
       setSupportActionBar(toolbar);
-      getSupportActionBar().s (false);
-      getSupportActionBar().t(0f);
+      getSupportActionBar().setDisplayShowTitleEnabled(false);
+      getSupportActionBar().setElevation(0f);
 
       ImageView titleImageView = (ImageView) toolbar.findViewById(R.id.toolbar_title_image);
       LinearLayout titleTextGroup = (LinearLayout) toolbar.findViewById(R.id.toolbar_title_group);
@@ -353,9 +355,9 @@ public class TulipActivity extends AppCompatActivity {
     stopped = true;
   }
 
-  public AppEventLogger getEventLogger() {
+  public AppEventsLogger getEventLogger() {
     if (eventLogger == null) {
-      eventLogger = AppEventLogger.create(this);
+      eventLogger = AppEventsLogger.newLogger(this);
     }
     return eventLogger;
   }

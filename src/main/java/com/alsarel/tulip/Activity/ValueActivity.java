@@ -38,9 +38,9 @@ import app.util.AppPreferences;
 import app.util.ResultCallback;
 import app.util.TulipUtils;
 
-import ua.ApiCallback;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import xa.Header;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Signup step in which the user answers required questions one group at a time; each group's picks
@@ -126,7 +126,7 @@ public class ValueActivity extends TulipActivity {
         // Only the answer ids are sent. Question ids are known only as map keys, one answer per
         // question.
         ArrayList<Integer> answerIds = new ArrayList<Integer>(selectedAnswers.values());
-        TULIP.getInstance().postMultipleAnswers(answerIds, new ApiCallback() {
+        TULIP.getReporter().postMultipleAnswers(answerIds, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 for (int i = 0; i < response.length(); i++) {
@@ -159,17 +159,19 @@ public class ValueActivity extends TulipActivity {
                 }
                 setLoading(false);
                 // The next group is shown only after a successful post. On failure the user stays
-                // on this group, and loading is not turned off here.
+                // on this group.
                 showNextGroup();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String response, Throwable error) {
+                setLoading(false);
                 TulipUtils.showToast(ValueActivity.this, getString(R.string.network_error_retry));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject res) {
+                setLoading(false);
                 TulipUtils.showToast(ValueActivity.this, getString(R.string.network_error_retry));
             }
         });
@@ -362,7 +364,7 @@ public class ValueActivity extends TulipActivity {
         setLoading(true);
         setupToolbarWithoutMenu("", false);
 
-        TULIP.getInstance().getUserMultipleAnswers(new ResultCallback() {
+        TULIP.getReporter().getUserMultipleAnswers(new ResultCallback() {
             @Override
             public void onSuccess(TulipType type) {
                 UserMultipleAnswers result = (UserMultipleAnswers) type;
@@ -379,7 +381,7 @@ public class ValueActivity extends TulipActivity {
             }
         });
 
-        TULIP.getInstance().getQuestionGroups(new ResultCallback() {
+        TULIP.getReporter().getQuestionGroups(new ResultCallback() {
             @Override
             public void onSuccess(TulipType type) {
                 QuestionGroups result = (QuestionGroups) type;
@@ -394,7 +396,7 @@ public class ValueActivity extends TulipActivity {
             }
         });
 
-        TULIP.getInstance().getMultipleChoiceAnswers(new ResultCallback() {
+        TULIP.getReporter().getMultipleChoiceAnswers(new ResultCallback() {
             @Override
             public void onSuccess(TulipType type) {
                 MultipleChoiceAnswers result = (MultipleChoiceAnswers) type;

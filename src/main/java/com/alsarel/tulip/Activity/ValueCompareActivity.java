@@ -280,7 +280,7 @@ public class ValueCompareActivity extends TulipActivity {
         } else {
             setLoading(true);
             if (userAnswers == null) {
-                TULIP.getInstance().getUserMultipleAnswers(new ResultCallback() {
+                TULIP.getReporter().getUserMultipleAnswers(new ResultCallback() {
                     @Override
                     public void onSuccess(TulipType type) {
                         UserMultipleAnswers result = (UserMultipleAnswers) type;
@@ -297,7 +297,7 @@ public class ValueCompareActivity extends TulipActivity {
             }
 
             if (groups == null) {
-                TULIP.getInstance().getQuestionGroups(new ResultCallback() {
+                TULIP.getReporter().getQuestionGroups(new ResultCallback() {
                     @Override
                     public void onSuccess(TulipType type) {
                         QuestionGroups result = (QuestionGroups) type;
@@ -314,7 +314,7 @@ public class ValueCompareActivity extends TulipActivity {
             }
 
             if (answers == null) {
-                TULIP.getInstance().getMultipleChoiceAnswers(new ResultCallback() {
+                TULIP.getReporter().getMultipleChoiceAnswers(new ResultCallback() {
                     @Override
                     public void onSuccess(TulipType type) {
                         MultipleChoiceAnswers result = (MultipleChoiceAnswers) type;

@@ -96,7 +96,7 @@ public class ValueModifyActivity extends TulipActivity {
     protected void loadContent() {
         // Loading stays on until the last load succeeds and initViews reaches setLoading(false).
         setLoading(true);
-        TULIP.getReporter().loadUserAnswers(new ResultCallback() {
+        TULIP.getReporter().getUserMultipleAnswers(new ResultCallback() {
             @Override
             public void onSuccess(TulipType result) {
                 userAnswers = (UserMultipleAnswers) result;
@@ -112,7 +112,7 @@ public class ValueModifyActivity extends TulipActivity {
             }
         });
 
-        TULIP.getReporter().loadQuestionGroups(new ResultCallback() {
+        TULIP.getReporter().getQuestionGroups(new ResultCallback() {
             @Override
             public void onSuccess(TulipType result) {
                 groups = ((QuestionGroups) result).groups;
@@ -126,7 +126,7 @@ public class ValueModifyActivity extends TulipActivity {
             }
         });
 
-        TULIP.getReporter().loadMultipleChoiceAnswers(new ResultCallback() {
+        TULIP.getReporter().getMultipleChoiceAnswers(new ResultCallback() {
             @Override
             public void onSuccess(TulipType result) {
                 answers = ((MultipleChoiceAnswers) result).answers;

@@ -28,18 +28,27 @@ import com.alsarel.tulip.Type.TulipErrorResponse;
 import com.alsarel.tulip.Type.TulipType;
 import com.alsarel.tulip.Type.TulipUser;
 
-import o3.n_2;
-import o3.p_2;
-import o3.s_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import o4.d0_2;
-import o4.f0_2;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.installations.FirebaseInstallations;
 
 import org.json.JSONObject;
 
-import p5.k_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import ua.l_2;
+import cz.msebera.android.httpclient.Header;
+
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import app.util.AppPreferences;
 import app.util.Constants;
@@ -52,7 +61,7 @@ import app.util.TulipUtils;
  */
 public class WelcomeActivity extends TulipActivity{
 
-    n_2 callbackManager;
+    CallbackManager callbackManager;
     BroadcastReceiver tokenReceiver;
     boolean returnedFromPermission = false;
     boolean loginMode = false;
@@ -69,17 +78,17 @@ public class WelcomeActivity extends TulipActivity{
      * from the permission screen (request 1001). Anyone else just gets the welcome UI.
      */
     private void routeUser() {
-        if ((TULIP.getReporter().isLoggedIn() && AppPreferences.getUserId() > 0) || returnedFromPermission) {
-            if (TULIP.getReporter().isLoggedIn() && AppPreferences.getUserId() > 0) {
+        if ((TULIP.getReporter().isSessionCookieSet() && AppPreferences.getUserMe() > 0) || returnedFromPermission) {
+            if (TULIP.getReporter().isSessionCookieSet() && AppPreferences.getUserMe() > 0) {
                 // A status outside groups 6, 7 and 8 unsubscribes from its status topic and clears
                 // the session. This branch is skipped when the user has come back from the
                 // permission screen.
-                if (!Constants.group7Ids.contains(AppPreferences.getUserStatus()) && !Constants.group8Ids.contains(AppPreferences.getUserStatus()) && !Constants.group6Ids.contains(AppPreferences.getUserStatus())&& !returnedFromPermission) {
-                    FirebaseMessaging.n().K(String.valueOf(AppPreferences.getUserStatus()));
+                if (!Constants.group7Ids.contains(AppPreferences.getUserVerified()) && !Constants.group8Ids.contains(AppPreferences.getUserVerified()) && !Constants.group6Ids.contains(AppPreferences.getUserVerified())&& !returnedFromPermission) {
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic(String.valueOf(AppPreferences.getUserVerified()));
                     clearSessionAndRestart();
                 } else {
                     // Already logged in, route user to handler page
-                    Intent intent = TulipUtils.createIntentForState(AppPreferences.getUserStatus(), WelcomeActivity.this);
+                    Intent intent = TulipUtils.createIntentForState(AppPreferences.getUserVerified(), WelcomeActivity.this);
                     // When the launch intent carries "type", all its extras are passed on to the
                     // next screen.
                     if (getIntent().hasExtra("type")) {
@@ -94,14 +103,14 @@ public class WelcomeActivity extends TulipActivity{
                 Log.d("check","long or user");
                 // Reached only from returnedFromPermission without a valid session; it logs in
                 // again with isLogin true.
-                TULIP.getReporter().login(true, new ResultCallback() {
+                TULIP.getReporter().appLogin(true, new ResultCallback() {
                     @Override
                     public void onSuccess(TulipType result) {
                         if (result.getClass() == TulipUser.class) {
                             user = (TulipUser) result;
-                            Log.d("gender",AppPreferences.getGender());
+                            Log.d("gender",AppPreferences.getUserGenderName());
 
-                            FirebaseMessaging.n().H(String.valueOf(AppPreferences.getUserStatus()));
+                            FirebaseMessaging.getInstance().subscribeToTopic(String.valueOf(AppPreferences.getUserVerified()));
                             AppPreferences.setLoggedOut(false);
                             logLoginResult(true);
                             Intent intent;
@@ -147,8 +156,8 @@ public class WelcomeActivity extends TulipActivity{
      * Check the device to make sure it has the Google Play Services APK.
      */
     private boolean checkPlayServices() {
-        k_2 playServicesChecker = k_2.n();
-        int status = playServicesChecker.g(this);
+        GoogleApiAvailability playServicesChecker = GoogleApiAvailability.getInstance();
+        int status = playServicesChecker.isGooglePlayServicesAvailable(this);
         // A status of 0 means Play Services is available.
         if (status == 0) {
             return true;
@@ -156,9 +165,9 @@ public class WelcomeActivity extends TulipActivity{
         }
         // The dialog is shown only for errors the user can fix, with request code 9000. Either
         // way, false is returned for any non-zero status.
-        if (playServicesChecker.j(status)) {
+        if (playServicesChecker.isUserResolvableError(status)) {
             // User is able to remedy. Show play service dialog
-            Dialog dialog = playServicesChecker.k(this, status, 9000);
+            Dialog dialog = playServicesChecker.getErrorDialog(this, status, 9000);
             dialog.show();
             return false;
         }
@@ -167,22 +176,22 @@ public class WelcomeActivity extends TulipActivity{
 
     private void initFacebookLogin() {
         // Init Login
-        callbackManager = n_2.a_2.a();
-        d0_2.i().q(callbackManager, new p_2<f0_2>() {
+        callbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void a() {
+            public void onCancel() {
                     setLoading(false);
                     Log.d("fbtest","cancel");
             }
 
             @Override
-            public void b(s_2 exception) {
+            public void onError(FacebookException exception) {
                 // This error is matched by its exact message text. The handler logs out and starts
                 // the login again with the same permissions.
                 if (exception.getMessage().contentEquals("User logged in as different Facebook user.")) {
                     // Logout then relogin
-                    d0_2.i().m();
-                    d0_2.i().l(WelcomeActivity.this, Constants.socialPermissions);
+                    LoginManager.getInstance().logOut();
+                    LoginManager.getInstance().logInWithReadPermissions(WelcomeActivity.this, Constants.socialPermissions);
                 } else {
                     TulipUtils.reportCrash(WelcomeActivity.this, exception);
                     exception.printStackTrace();
@@ -194,10 +203,10 @@ public class WelcomeActivity extends TulipActivity{
             // The Facebook result is stored before the server login, and loginMode tells that
             // login whether the user pressed the login button or the join button.
             @Override
-            public void onSuccess(f0_2 result) {
+            public void onSuccess(LoginResult result) {
                 setLoading(true);
 
-                AppPreferences.setFacebookLoginResult(result);
+                AppPreferences.saveFacebookSession(result);
                 requestServerLogin(loginMode);
                 Log.d("fbtest","success");
             }
@@ -213,7 +222,7 @@ public class WelcomeActivity extends TulipActivity{
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    AppPreferences.setAdvertisingId(i5.a_2.a(activity).a());
+                    AppPreferences.setAdId(AdvertisingIdClient.getAdvertisingIdInfo(activity).getId());
                 } catch (Exception e) {
                     Log.d("AdvertisingIdClient", e.getMessage());
                 }
@@ -230,13 +239,13 @@ public class WelcomeActivity extends TulipActivity{
     private void requestServerLogin(final boolean isLogin) {
         // Log-in to our server
         final WelcomeActivity activity = this;
-        TULIP.getReporter().login(isLogin, new ResultCallback() {
+        TULIP.getReporter().appLogin(isLogin, new ResultCallback() {
             @Override
             public void onSuccess(TulipType result) {
                 if (result.getClass() == TulipUser.class) {
                     user = (TulipUser) result;
-                    Log.d("gender",AppPreferences.getGender());
-                    FirebaseMessaging.n().H(String.valueOf(AppPreferences.getUserStatus()));
+                    Log.d("gender",AppPreferences.getUserGenderName());
+                    FirebaseMessaging.getInstance().subscribeToTopic(String.valueOf(AppPreferences.getUserVerified()));
                     logLoginResult(isLogin);
                     if(Constants.group9Ids.contains(user.verified) && (user.verified != 8 && user.verified != 3)){
                         startActivity(new Intent(WelcomeActivity.this, ContinueActivity.class));
@@ -269,22 +278,22 @@ public class WelcomeActivity extends TulipActivity{
      * to 0 and the UI redrawn only when the server logout succeeds; failures are ignored.
      */
     private void clearSessionAndRestart() {
-        if (AppPreferences.getUserStatus() > 0) {
-            FirebaseMessaging.n().K(String.valueOf(AppPreferences.getUserStatus()));
+        if (AppPreferences.getUserVerified() > 0) {
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(String.valueOf(AppPreferences.getUserVerified()));
         }
-        AppPreferences.clearSession();
-        TULIP.getReporter().logout(new l_2() {
+        AppPreferences.clearKeepGcmToken();
+        TULIP.getReporter().appLogout(new JsonHttpResponseHandler() {
             @Override
-            public void N(int status, xa.e_2[] headers, JSONObject body) {
-                jd.c_2.a(WelcomeActivity.this, 0);
+            public void onSuccess(int status, Header[] headers, JSONObject body) {
+                ShortcutBadger.applyCount(WelcomeActivity.this, 0);
                     resetUi();
 
             }
             @Override
-            public void H(int status, xa.e_2[] headers, String body, Throwable e) {
+            public void onFailure(int status, Header[] headers, String body, Throwable e) {
             }
             @Override
-            public void L(int status, xa.e_2[] headers, Throwable e, JSONObject body) {
+            public void onFailure(int status, Header[] headers, Throwable e, JSONObject body) {
             }
         });
 
@@ -327,7 +336,7 @@ public class WelcomeActivity extends TulipActivity{
      * 8 counts as complete, 3 as a start (signup only), and 0 as blocked.
      */
     private void logLoginResult(boolean isLogin) {
-        int userState = AppPreferences.getUserStatus();
+        int userState = AppPreferences.getUserVerified();
         String logLabel;
         String logAction;
         if (isLogin) {
@@ -375,8 +384,8 @@ public class WelcomeActivity extends TulipActivity{
         super.initViews();
 
         // The app badge shows the sum of the five unread counters.
-        jd.c_2.a(this, AppPreferences.getNewMessageCount() +
-                AppPreferences.getNewMatchCount() +
+        ShortcutBadger.applyCount(this, AppPreferences.getChatNewCount() +
+                AppPreferences.getCardNewCount() +
                 AppPreferences.getNewLikeCount() +
                 AppPreferences.getNewVisitCount() +
                 AppPreferences.getNewNoticeCount());
@@ -395,14 +404,14 @@ public class WelcomeActivity extends TulipActivity{
             public void onClick(View v) {
                 setLoading(true);
                 loginMode = true;
-                if(AppPreferences.hasToken()){
+                if(AppPreferences.hasGcmRegistrationToken()){
                     Log.d("login","with_token");
                 }
                 else{
                     Log.d("login","no_token");
 
                 }
-                d0_2.i().l(WelcomeActivity.this, Constants.socialPermissions);
+                LoginManager.getInstance().logInWithReadPermissions(WelcomeActivity.this, Constants.socialPermissions);
             }
         });
         fbLoginButton.setVisibility(View.VISIBLE);
@@ -414,7 +423,7 @@ public class WelcomeActivity extends TulipActivity{
             public void onClick(View v) {
                 setLoading(true);
                 loginMode = false;
-                d0_2.i().l(WelcomeActivity.this, Constants.socialPermissions);
+                LoginManager.getInstance().logInWithReadPermissions(WelcomeActivity.this, Constants.socialPermissions);
             }
         });
         fbJoinButton.setVisibility(View.VISIBLE);
@@ -430,13 +439,13 @@ public class WelcomeActivity extends TulipActivity{
 
                 // Without a token, the test login only refreshes the Firebase installation and the
                 // messaging token; the user has to tap again once the token has arrived.
-                if(AppPreferences.hasToken()){
-                    TULIP.getReporter().testLogin(idInput.getText().toString().trim(), new ResultCallback() {
+                if(AppPreferences.hasGcmRegistrationToken()){
+                    TULIP.getReporter().loginTestUser(idInput.getText().toString().trim(), new ResultCallback() {
                         @Override
                         public void onSuccess(TulipType result) {
                             AppPreferences.setLoggedOut(false);
                                 user=(TulipUser) result;
-                                FirebaseMessaging.n().H(String.valueOf(AppPreferences.getUserStatus()));
+                                FirebaseMessaging.getInstance().subscribeToTopic(String.valueOf(AppPreferences.getUserVerified()));
                                 logLoginResult(true);
                             setLoading(false);
                             if(Constants.group9Ids.contains(user.verified) && (user.verified != 8 && user.verified != 3)){
@@ -459,13 +468,13 @@ public class WelcomeActivity extends TulipActivity{
                     });
                 }
                 else {
-                    com.google.firebase.installations.c_2.s().j().addOnCompleteListener(new OnCompleteListener<Void>() {
+                    FirebaseInstallations.getInstance().delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
                             if (!task.isSuccessful()) {
                                 return;
                             }
-                            FirebaseMessaging.n().q();
+                            FirebaseMessaging.getInstance().getToken();
                         }
                     });
                 }
@@ -517,11 +526,11 @@ public class WelcomeActivity extends TulipActivity{
         Log.d("intent","activityresult");
         // Facebook request codes are sent to the callback manager, which is created again if this
         // activity was recreated while the login screen was open.
-        if (o3.f0_2.F(requestCode)) {
+        if (FacebookSdk.isFacebookRequestCode(requestCode)) {
             if (callbackManager == null) {
                 initFacebookLogin();
             }
-            callbackManager.a(requestCode, resultCode, data);
+            callbackManager.onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == 1001 && resultCode == RESULT_OK) {
                     returnedFromPermission = true;
                     routeUser();
@@ -540,7 +549,7 @@ public class WelcomeActivity extends TulipActivity{
     protected void onDestroy() {
         // The receiver is created in loadContent, and registered only in onResume when the Play
         // Services check passes.
-        i1.a_2.b(this).e(tokenReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
         super.onDestroy();
     }
 
@@ -563,7 +572,7 @@ public class WelcomeActivity extends TulipActivity{
         if (checkPlayServices()) {
             // If pass play service check, register receivers
 
-            i1.a_2.b(this).c(tokenReceiver,
+            LocalBroadcastManager.getInstance(this).registerReceiver(tokenReceiver,
                     new IntentFilter("token_received"));
         } else {
             // Without play services, route the user directly

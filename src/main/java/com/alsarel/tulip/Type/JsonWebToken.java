@@ -97,7 +97,7 @@ public class JsonWebToken implements TulipType {
             TulipUtils.runSafely(callback);
             return;
         }
-        TULIP.getReporter().requestJsonWebToken(new ResultCallback() {
+        TULIP.getReporter().getNestToken(new ResultCallback() {
             @Override
             public void onSuccess(TulipType result) {
                 // The result is cast without a check, so the reporter has to deliver a

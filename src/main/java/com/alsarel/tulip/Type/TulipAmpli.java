@@ -15,27 +15,27 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import events.RevenueEvent;
-import events.UserProperties;
-import logging.Logger;
-import tracking.TrackingClient;
-import tracking.TrackingConfig;
+import com.amplitude.android.Amplitude;
+import com.amplitude.android.Configuration;
+import com.amplitude.common.Logger;
+import com.amplitude.core.events.Identify;
+import com.amplitude.core.events.RevenueEvent;
 import app.util.AppPreferences;
 
 /**
- * Static facade over a single TrackingClient; every call except init, initOnce and setupUser is a
+ * Static facade over a single Amplitude client; every call except init, initOnce and setupUser is a
  * no-op until init has run and is_tracking allows it.
  */
 public class TulipAmpli implements TulipType {
-    private static TrackingClient amplitude = null;
+    private static Amplitude amplitude = null;
 
-    public static void groupIdentify(String str, String str2, UserProperties properties) {
+    public static void groupIdentify(String str, String str2, Identify properties) {
         if (is_tracking()) {
             amplitude.groupIdentify(str, str2, properties);
         }
     }
 
-    public static void identify(UserProperties properties) {
+    public static void identify(Identify properties) {
         if (is_tracking()) {
             amplitude.identify(properties);
             Log.d("test.amplitude", "User properties are set.");
@@ -46,10 +46,10 @@ public class TulipAmpli implements TulipType {
         // Debug builds report under a separate key so test traffic stays apart from release data.
         String apiKey = TULIP.isDebugMode() ? "YOUR_AMPLITUDE_DEBUG_API_KEY" : "YOUR_AMPLITUDE_API_KEY";
 
-        TrackingConfig config = new TrackingConfig(apiKey, context);
+        Configuration config = new Configuration(apiKey, context);
         // A queue size of 1 flushes each event as soon as it is logged instead of batching.
         config.setFlushQueueSize(1);
-        amplitude = new TrackingClient(config);
+        amplitude = new Amplitude(config);
         Log.d("test.amplitude", "A new amplitude instance is initialized.");
     }
 
@@ -118,7 +118,7 @@ public class TulipAmpli implements TulipType {
      * Identify runs before setUserId, and a user id of 0 is treated as "no user" and not sent.
      */
     public static void setupUser(TulipActivity tulipActivity) {
-        UserProperties properties = new UserProperties();
+        Identify properties = new Identify();
         properties.set("userId", AppPreferences.getUserMe());
         properties.set("age", AppPreferences.getUserAge());
         properties.set("gender", AppPreferences.getUserGender());
@@ -127,7 +127,7 @@ public class TulipAmpli implements TulipType {
         properties.set("essay status", AppPreferences.getEssayStatus());
         properties.set("info status", AppPreferences.getInfoStatus());
         properties.set("photo status", AppPreferences.getPhotoStatus());
-        properties.setFlag("push enabled status", NotificationManagerCompat.from(tulipActivity).areNotificationsEnabled());
+        properties.set("push enabled status", NotificationManagerCompat.from(tulipActivity).areNotificationsEnabled());
         identify(properties);
         int userMe = AppPreferences.getUserMe();
         if (userMe != 0) {
@@ -144,7 +144,7 @@ public class TulipAmpli implements TulipType {
 
     public static void setGroup(String str, String[] strArr) {
         if (is_tracking()) {
-            amplitude.setGroups(str, strArr);
+            amplitude.setGroup(str, strArr);
         }
     }
 
@@ -157,7 +157,7 @@ public class TulipAmpli implements TulipType {
 
     public static void track(String str, HashMap<String, Object> hashMap) {
         if (is_tracking()) {
-            amplitude.trackWithProperties(str, hashMap);
+            amplitude.track(str, hashMap);
             Log.d("test.amplitude", String.format("Event [%s] is tracked.", new Object[]{str}));
         }
     }

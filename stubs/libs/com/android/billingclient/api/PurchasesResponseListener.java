@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Play Billing's com.android.billingclient.api.PurchasesResponseListener (the billing service can't be
+ * had; see BillingClient).
+ */
+package com.android.billingclient.api;
+
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Firebase Auth's com.google.firebase.auth.GetTokenResult (not served): the ID token
+ * of a signed-in user (format in FirebaseUser).
+ */
+package com.google.firebase.auth;
+
+public class GetTokenResult {
+
+    private final String token;
+
+    GetTokenResult(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}

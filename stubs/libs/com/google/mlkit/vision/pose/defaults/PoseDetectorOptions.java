@@ -1,0 +1,34 @@
+/*
+ * Stand-in for ML Kit pose detection's com.google.mlkit.vision.pose.defaults.PoseDetectorOptions
+ * (not served).
+ */
+package com.google.mlkit.vision.pose.defaults;
+
+public class PoseDetectorOptions {
+
+    public static final int STREAM_MODE = 1;
+    public static final int SINGLE_IMAGE_MODE = 2;
+
+    private final int detectorMode;
+
+    private PoseDetectorOptions(int detectorMode) {
+        this.detectorMode = detectorMode;
+    }
+
+    public int getDetectorMode() {
+        return detectorMode;
+    }
+
+    public static class Builder {
+        private int detectorMode = STREAM_MODE;
+
+        public Builder setDetectorMode(int detectorMode) {
+            this.detectorMode = detectorMode;
+            return this;
+        }
+
+        public PoseDetectorOptions build() {
+            return new PoseDetectorOptions(detectorMode);
+        }
+    }
+}
