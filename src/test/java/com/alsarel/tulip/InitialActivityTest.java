@@ -37,7 +37,7 @@ public class InitialActivityTest {
     @Test
     public void newUserSeesLoginAndSignupAndAppInfoIsStored() throws Exception {
         InitialActivity activity = Robolectric.buildActivity(InitialActivity.class).setup().get();
-        StandIn.waitFor(() -> AppPreferences.getValueColor1() != null);
+        StandIn.waitFor(() -> !AppPreferences.getSignupPolicyList().isEmpty());
 
         assertEquals("#E57373", AppPreferences.getValueColor1());
         assertTrue(AppPreferences.isFirebaseLogin());

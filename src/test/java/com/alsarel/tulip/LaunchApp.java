@@ -37,7 +37,7 @@ public class LaunchApp {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> screen = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, launcher).setup().get();
-        StandIn.waitFor(() -> AppPreferences.getValueColor1() != null);
+        StandIn.waitFor(() -> !AppPreferences.getSignupPolicyList().isEmpty());
 
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + screen.getSimpleName() + " (app " + context.getApplicationContext().getClass().getSimpleName() + ")");
