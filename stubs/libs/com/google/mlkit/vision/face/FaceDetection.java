@@ -4,8 +4,8 @@
  * over the largest skin-toned region (its box; eyes, nose base and mouth bottom at the usual
  * proportions of the box; eyes-open probabilities from how dark the eye areas are; head angles
  * 0), and no face where there is no such region or it is narrower than the minimum face size.
- * Detectors are made for the options of this package, or for the project's own copies of the
- * face classes in app.landmark (FaceDetectorOptions in, Face out).
+ * Detectors are made for the project's own copies of the face classes in app.landmark
+ * (FaceDetectorOptions in, Face out).
  */
 package com.google.mlkit.vision.face;
 
@@ -20,44 +20,14 @@ import com.google.mlkit.common.MlKitException;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.common.internal.SkinRegions;
 
+import app.landmark.FaceLandmark;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public class FaceDetection {
 
     private FaceDetection() {}
-
-    public static FaceDetector getClient(final FaceDetectorOptions options) {
-        if (options == null) {
-            throw new NullPointerException("You must provide a valid FaceDetectorOptions.");
-        }
-        final Finder finder = new Finder(options.getPerformanceMode(), options.getLandmarkMode(),
-                options.getClassificationMode(), options.getMinFaceSize(), options.isTrackingEnabled());
-        return new FaceDetector() {
-            @Override
-            public Task<List<Face>> process(InputImage image) {
-                if (finder.closed) {
-                    return Tasks.forException(new MlKitException("This detector is already closed!", 14));
-                }
-                try {
-                    List<Face> faces = new ArrayList<>();
-                    Finder.Found found = finder.find(SkinRegions.uprightBitmap(image));
-                    if (found != null) {
-                        faces.add(new Face(found.box, found.trackingId, found.leftEyeOpen, found.rightEyeOpen,
-                                found.landmarks));
-                    }
-                    return Tasks.forResult(faces);
-                } catch (RuntimeException e) {
-                    return Tasks.forException(new MlKitException("Failed to run face detector: " + e, 13));
-                }
-            }
-
-            @Override
-            public void close() {
-                finder.closed = true;
-            }
-        };
-    }
 
     public static app.landmark.FaceDetector getClient(final app.landmark.FaceDetectorOptions options) {
         if (options == null) {
@@ -91,7 +61,7 @@ public class FaceDetection {
         };
     }
 
-    /** The detection both kinds of detector share, with one detector's tracking state. */
+    /** The detection, with one detector's tracking state. */
     private static final class Finder {
         /** landmark and classification mode ALL, and the accurate performance mode */
         private static final int ALL = 2;

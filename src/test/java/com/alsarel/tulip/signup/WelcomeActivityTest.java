@@ -1,0 +1,48 @@
+package com.alsarel.tulip.signup;
+
+import static com.alsarel.tulip.signup.Screens.click;
+import static com.alsarel.tulip.signup.Screens.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.alsarel.tulip.Activity.SignupBasicActivity;
+import com.alsarel.tulip.Activity.WelcomeActivity;
+import com.alsarel.tulip.R;
+import com.alsarel.tulip.StandIn;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.util.AppPreferences;
+import standin.server.Store;
+
+/** The older Facebook entry: join, then log in again, through app_login. */
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeActivityTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start();
+    }
+
+    @Test
+    public void facebookJoinThenLogIn() throws Exception {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        click(welcome, R.id.fb_join_button);
+        assertEquals(SignupBasicActivity.class.getName(), next(welcome).getComponent().getClassName());
+
+        Store.User user = StandIn.server.store.users.get(AppPreferences.getUserMe());
+        assertNotNull(user.facebookId);
+        assertEquals(3, AppPreferences.getUserVerified());
+
+        // Started again mid sign-up, the screen logs out first; "log in" finds the same account.
+        WelcomeActivity again = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        StandIn.waitFor(() -> !StandIn.server.store.sessions.containsValue(user.id));
+        click(again, R.id.fb_login_button);
+        assertEquals(SignupBasicActivity.class.getName(), next(again).getComponent().getClassName());
+        assertEquals(user.id, AppPreferences.getUserMe());
+    }
+}
