@@ -148,7 +148,7 @@ public class CardHeartActionDialog extends TulipBaseFragment {
             } else {
                 // The format string must hold exactly one placeholder that matches the type
                 // returned by getPinkHeartPrice().
-                okButton.setText(String.format(getString(R.string.card_heart_action_ok_format), AppPreferences.getPinkHeartPrice()));
+                okButton.setText(String.format(getString(R.string.card_heart_action_ok_format), pink ? AppPreferences.getPinkHeartPrice() : AppPreferences.getRequestPrice()));
             }
         }
 

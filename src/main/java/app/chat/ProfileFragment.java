@@ -23,6 +23,8 @@ import com.alsarel.tulip.Activity.FAQ2MainActivity;
 import com.alsarel.tulip.Activity.FriendsInvitationActivity;
 import com.alsarel.tulip.Activity.InitialActivity;
 import com.alsarel.tulip.Activity.MyMannerActivity;
+import com.alsarel.tulip.Activity.NoticeActivity;
+import com.alsarel.tulip.Activity.NotificationActivity;
 import com.alsarel.tulip.Activity.PhoneBlockActivity;
 import com.alsarel.tulip.Activity.PolicyListActivity;
 import com.alsarel.tulip.Activity.SMSSettingActivity;
@@ -338,6 +340,12 @@ public class ProfileFragment extends BaseFragment {
                 activity.startActivity(intent);
             }
         });
+
+        // Notice and notification pushes (group 4) open this tab; these rows lead on to them.
+        rootView.findViewById(R.id.profile_notice_menu).setOnClickListener(
+                v -> activity.startActivity(new Intent(activity, NoticeActivity.class)));
+        rootView.findViewById(R.id.profile_notification_menu).setOnClickListener(
+                v -> activity.startActivity(new Intent(activity, NotificationActivity.class)));
 
         // Explicit VISIBLE and GONE so a redraw after the flag changes always moves the menu to
         // the right state.

@@ -110,7 +110,7 @@ class PhotoRoutes {
         json.addProperty("user", user.id);
         json.addProperty("smallPhoto1", photo == null ? "" : request.base + "/static" + photo.small);
         json.addProperty("photoStatus", user.counts.getOrDefault("photoStatus", 0));
-        json.addProperty("is_auth", false);
+        json.addProperty("is_auth", user.counts.containsKey(ProfileRoutes.AUTH_PHOTO));
         json.addProperty("is_selfie", photo != null && photo.selfie);
         return json;
     }

@@ -64,6 +64,7 @@ class StartRoutes {
                     "invitationCount", "infoStatus", "photoStatus", "essayStatus"}) {
                 checkIn.addProperty(count, user.counts.getOrDefault(count, 0));
             }
+            CardRoutes.checkIn(server.store, request, checkIn);
             return TulipServer.Response.json(checkIn);
         });
 

@@ -47,6 +47,8 @@ public class Store {
         public String latitude;
         public String longitude;
         public String regionText;
+        public String job;
+        public String university;
         /** The essay written in sign-up (question1..3), null before its first save. */
         public String[] tempEssay;
         /** The essay shown on the profile, once a review passed it. */
@@ -120,6 +122,10 @@ public class Store {
     public final Map<String, byte[]> files = new HashMap<>();
     private int nextUserId = 1;
     private int nextId = 1;
+
+    public Store() {
+        SeedUsers.load(this);
+    }
 
     public User newUser() {
         User user = new User();

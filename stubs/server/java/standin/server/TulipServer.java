@@ -163,6 +163,14 @@ public class TulipServer {
         SignupRoutes.register(this);
         ValueRoutes.register(this);
         PhotoRoutes.register(this);
+        CardRoutes.register(this);
+        SearchRoutes.register(this);
+        ProfileRoutes.register(this);
+        StoreRoutes.register(this);
+        SettingsRoutes.register(this);
+        EmailAuthRoutes.register(this);
+        HelpRoutes.register(this);
+        ChatRoutes.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setExecutor(Executors.newFixedThreadPool(4, runnable -> {
             Thread thread = new Thread(runnable, "tulip-server");
@@ -294,8 +302,12 @@ public class TulipServer {
         return out.toByteArray();
     }
 
+    /** The lines written by log(), in order, for a test to read. */
+    public static final List<String> LOG = java.util.Collections.synchronizedList(new ArrayList<>());
+
     /** What a real server would send elsewhere (SMS, mail) is written here, for a run to read. */
     public static void log(String line) {
+        LOG.add(line);
         System.out.println("[stand-in server] " + line);
     }
 

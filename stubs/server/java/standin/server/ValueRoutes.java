@@ -1,7 +1,8 @@
 /*
  * Stand-in backend (see TulipServer): the value questionnaire. The question groups, questions and
  * answer options are seed data (resources/standin/seed/value_questions.json); option ids are
- * numbered in the seed's order. What a user picked is kept per question.
+ * numbered in the seed's order. What a user picked is kept per question; another user's profile
+ * compares the two users' picks.
  */
 package standin.server;
 
@@ -72,26 +73,67 @@ class ValueRoutes {
         // ValueActivity posts a group's picks as [i]user / [i]answer; a pick replaces the user's
         // earlier answer to the same question.
         server.user("POST", "/api/user_multiple_answers_list/", request -> {
-            Store.User user = request.user;
             JsonArray saved = new JsonArray();
             for (int i = 0; request.param("[" + i + "]answer") != null; i++) {
-                String answerUrl = request.param("[" + i + "]answer");
-                JsonObject option = optionsById.get(lastNumber(answerUrl));
-                if (option == null || lastNumber(request.param("[" + i + "]user")) != user.id) {
+                JsonObject item = saveAnswer(server.store, request.user, optionsById,
+                        request.param("[" + i + "]user"), request.param("[" + i + "]answer"));
+                if (item == null) {
                     return TulipServer.Response.error(400);
                 }
-                Store.Answer answer = new Store.Answer();
-                answer.id = server.store.nextId();
-                answer.optionId = option.get("id").getAsInt();
-                user.answers.put(option.getAsJsonObject("question").get("id").getAsInt(), answer);
-                JsonObject item = new JsonObject();
-                item.addProperty("id", answer.id);
-                item.addProperty("user", userUrl(user));
-                item.addProperty("answer", "/api/multiple_choice_answers/" + answer.optionId);
                 saved.add(item);
             }
             return TulipServer.Response.json(saved);
         });
+
+        // The value settings answer one question at a time (user / answer), with the same rule.
+        server.user("POST", "/api/user_multiple_answers/", request -> {
+            JsonObject item = saveAnswer(server.store, request.user, optionsById,
+                    request.param("user"), request.param("answer"));
+            return item == null ? TulipServer.Response.error(400) : TulipServer.Response.json(item);
+        });
+
+        // Another user's profile compares the two users' answers: the questions both answered,
+        // with the same option or with different ones. Each item is the target's answer.
+        server.user("GET", "/api/get_same_answers_value/", request -> compare(request, server.store, optionsById, true));
+        server.user("GET", "/api/get_different_answers_value/", request -> compare(request, server.store, optionsById, false));
+    }
+
+    /** Keeps the pick (an option URL) as the user's answer to its question; null if invalid. */
+    private static JsonObject saveAnswer(Store store, Store.User user, Map<Integer, JsonObject> optionsById,
+                                         String userUrl, String answerUrl) {
+        JsonObject option = optionsById.get(lastNumber(answerUrl));
+        if (option == null || lastNumber(userUrl) != user.id) {
+            return null;
+        }
+        Store.Answer answer = new Store.Answer();
+        answer.id = store.nextId();
+        answer.optionId = option.get("id").getAsInt();
+        user.answers.put(option.getAsJsonObject("question").get("id").getAsInt(), answer);
+        JsonObject item = new JsonObject();
+        item.addProperty("id", answer.id);
+        item.addProperty("user", userUrl(user));
+        item.addProperty("answer", "/api/multiple_choice_answers/" + answer.optionId);
+        return item;
+    }
+
+    private static TulipServer.Response compare(TulipServer.Request request, Store store,
+                                                Map<Integer, JsonObject> optionsById, boolean same) {
+        Store.User target = store.users.get(lastNumber(request.param("target")));
+        if (target == null) {
+            return TulipServer.Response.error(404);
+        }
+        JsonArray answers = new JsonArray();
+        for (Map.Entry<Integer, Store.Answer> entry : target.answers.entrySet()) {
+            Store.Answer mine = request.user.answers.get(entry.getKey());
+            if (mine != null && (mine.optionId == entry.getValue().optionId) == same) {
+                JsonObject item = new JsonObject();
+                item.addProperty("id", entry.getValue().id);
+                item.addProperty("user", userUrl(target));
+                item.add("answer", optionsById.get(entry.getValue().optionId));
+                answers.add(item);
+            }
+        }
+        return TulipServer.Response.json(answers);
     }
 
     static String userUrl(Store.User user) {

@@ -77,7 +77,7 @@ public class InitialActivityTest {
     }
 
     /** A user the server holds, logged in through the app's own phone-and-password log-in. */
-    static Store.User logIn(String phone, int verified) throws Exception {
+    public static Store.User logIn(String phone, int verified) throws Exception {
         Store.User user;
         synchronized (StandIn.server.store) {
             user = StandIn.server.store.newUser();
@@ -86,20 +86,7 @@ public class InitialActivityTest {
             user.name = "user" + user.id;
             user.verified = verified;
         }
-        TulipType[] result = new TulipType[1];
-        TULIP.getInstance().login(phone, "secret12", new ResultCallback() {
-            @Override
-            public void onSuccess(TulipType answer) {
-                result[0] = answer;
-            }
-
-            @Override
-            public void onFail(TulipType error) {
-                throw new AssertionError("log-in failed");
-            }
-        });
-        StandIn.waitFor(() -> result[0] != null);
-        assertEquals(user.id, ((TulipUser) result[0]).id);
+        StandIn.logIn(user);
         assertEquals(verified, AppPreferences.getUserVerified());
         return user;
     }

@@ -427,7 +427,7 @@ public class PhotoActivity extends TulipActivity {
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TulipUtils.navigateByVerified(PhotoActivity.this, 7);
+                TulipUtils.navigateByVerified(PhotoActivity.this, 20);
             }
         });
 

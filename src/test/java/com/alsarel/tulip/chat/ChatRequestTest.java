@@ -1,0 +1,160 @@
+package com.alsarel.tulip.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alsarel.tulip.Activity.ChatDecisionActivity;
+import com.alsarel.tulip.Activity.ChatRoomActivity;
+import com.alsarel.tulip.Activity.MainActivity;
+import com.alsarel.tulip.R;
+import com.alsarel.tulip.StandIn;
+import com.alsarel.tulip.TULIP;
+import com.alsarel.tulip.Type.Room;
+import com.alsarel.tulip.Type.TulipResponse;
+import com.alsarel.tulip.Type.TulipType;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.temporal.ChronoUnit;
+import java.util.function.Consumer;
+
+import app.chat.ChatAcceptDialog;
+import app.util.ResultCallback;
+import standin.server.CardRoutes;
+import standin.server.ChatRoutes;
+import standin.server.Store;
+
+/** A match of the cards becomes a waiting room in the chat tab: accepted in time, or too late. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatRequestTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start();
+    }
+
+    @Test
+    public void matchedByARequestAndAnAcceptTheyGetARoom() throws Exception {
+        Store.User asker = Chatters.member("asker", 0);
+        Store.User answerer = Chatters.member("answerer", 1);
+        CardRoutes.Match match;
+        synchronized (StandIn.server.store) {
+            asker.tulipAmount = 50;
+            match = CardRoutes.state(StandIn.server.store).newMatch(asker.id, answerer.id);
+        }
+        StandIn.logIn(asker);
+        assertEquals(0, send(cb -> TULIP.getReporter().postMatchRequest(match.id, cb)).status);
+        StandIn.logIn(answerer);
+        assertEquals(0, send(cb -> TULIP.getReporter().postMatchResponse(match.id, cb)).status);
+        ChatRoutes.Room room = Chatters.chat().rooms.values().stream()
+                .filter(r -> r.requestUser == asker.id && r.responseUser == answerer.id).findFirst().get();
+
+        // each side accepts the room from its waiting rooms; the second accept opens it
+        AlertDialog waiting = accept(decisionFromChatTab());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.chat_decision_accepted_dialog_guide),
+                Chatters.message(waiting));
+        assertFalse(room.isOpened());
+        StandIn.logIn(asker);
+        AlertDialog opened = accept(decisionFromChatTab());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.chat_decision_accepted_both_dialog_guide),
+                Chatters.message(opened));
+        assertTrue(room.isOpened());
+
+        MainActivity main = chatTab();
+        StandIn.waitFor(() -> ((ListView) main.findViewById(R.id.room_list)).getAdapter() != null);
+        ListView rooms = main.findViewById(R.id.room_list);
+        assertEquals(room.id, ((Room) rooms.getItemAtPosition(0)).id);
+        assertEquals(View.GONE, main.findViewById(R.id.waiting_room_wrapper).getVisibility());
+        rooms.performItemClick(rooms.getChildAt(0), 0, 0);
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatRoomActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(room.id, chat.getIntExtra("id", 0));
+        assertEquals("answerer", chat.getStringExtra("target_name"));
+    }
+
+    @Test
+    public void expiredRequestCannotBeAccepted() throws Exception {
+        Store.User asker = Chatters.member("early", 0);
+        Store.User late = Chatters.member("late", 1);
+        ChatRoutes.Room room = Chatters.chat().room(asker, late);
+        Intent decision = new Intent().putExtra("id", room.id).putExtra("target_id", asker.id)
+                .putExtra("target_name", asker.name).putExtra("request_user_id", asker.id)
+                .putExtra("request_status", 0).putExtra("response_status", 0);
+        ChatDecisionActivity screen = Robolectric.buildActivity(ChatDecisionActivity.class, decision).setup().get();
+        synchronized (StandIn.server.store) {
+            room.created = room.created.minus(Chatters.chat().requestLimitHours, ChronoUnit.HOURS);
+        }
+
+        Dialog accept = openAccept(screen);
+        accept.findViewById(R.id.ok_button).performClick();
+        StandIn.waitFor(() -> screen.getString(R.string.timeout_need_refresh).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(room.isOpened());
+        assertEquals(0, room.responseStatus);
+
+        ChatDecisionActivity again = Robolectric.buildActivity(ChatDecisionActivity.class, decision).setup().get();
+        AlertDialog timeout = Chatters.nextDialog(null);
+        assertEquals(again.getString(R.string.chat_decision_timeout_dialog_guide), Chatters.message(timeout));
+        Chatters.ok(timeout);
+        assertTrue(again.isFinishing());
+    }
+
+    private static MainActivity chatTab() {
+        return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("type", "222")).setup().get();
+    }
+
+    /** The decision screen of the one waiting room the chat tab shows. */
+    private static ChatDecisionActivity decisionFromChatTab() throws Exception {
+        MainActivity main = chatTab();
+        StandIn.waitFor(() -> ((RecyclerView) main.findViewById(R.id.waiting_room_list)).getChildCount() == 1);
+        ((RecyclerView) main.findViewById(R.id.waiting_room_list)).getChildAt(0).performClick();
+        Intent decision = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatDecisionActivity.class.getName(), decision.getComponent().getClassName());
+        return Robolectric.buildActivity(ChatDecisionActivity.class, decision).setup().get();
+    }
+
+    /** A call of the app's API client, and its answer. */
+    private static TulipResponse send(Consumer<ResultCallback> call) throws Exception {
+        TulipResponse[] answer = new TulipResponse[1];
+        call.accept(new ResultCallback() {
+            @Override
+            public void onSuccess(TulipType result) {
+                answer[0] = (TulipResponse) result;
+            }
+
+            @Override
+            public void onFail(TulipType error) {
+                throw new AssertionError("request failed");
+            }
+        });
+        StandIn.waitFor(() -> answer[0] != null);
+        return answer[0];
+    }
+
+    private static Dialog openAccept(ChatDecisionActivity screen) throws Exception {
+        StandIn.waitFor(() -> screen.findViewById(R.id.chat_decision_wrapper).getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.accept_button).performClick();
+        return Chatters.dialog(screen, ChatAcceptDialog.class).getDialog();
+    }
+
+    private static AlertDialog accept(ChatDecisionActivity screen) throws Exception {
+        Dialog accept = openAccept(screen);
+        accept.findViewById(R.id.ok_button).performClick();
+        return Chatters.nextDialog(accept);
+    }
+}
