@@ -1,5 +1,6 @@
 package app.util;
 
+import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -92,6 +93,7 @@ import cz.msebera.android.httpclient.entity.AbstractHttpEntity;
 import cz.msebera.android.httpclient.entity.StringEntity;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
@@ -99,6 +101,10 @@ import com.loopj.android.http.ResponseHandlerInterface;
 import com.loopj.android.http.TextHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import cz.msebera.android.httpclient.impl.cookie.BasicClientCookie;
 
@@ -120,7 +126,15 @@ public class TulipApi {
 
     // migrate session cookies to the current host
     migrateCookies();
-    client = new AsyncHttpClient();
+    client = new AsyncHttpClient() {
+      // Each request gets its own context over the shared one: in the shared one a parallel
+      // request's released connection stood in for this one's ("Connection has been shut down").
+      @Override
+      protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient httpClient, HttpContext context,
+              HttpUriRequest request, String contentType, ResponseHandlerInterface handler, Context ctx) {
+        return super.newAsyncHttpRequest(httpClient, new BasicHttpContext(context), request, contentType, handler, ctx);
+      }
+    };
     // The user agent is the fixed prefix with the device info appended straight after it, with no
     // separator added here.
     client.setUserAgent("android 1.0.111" + TulipUtils.getDeviceInfo());

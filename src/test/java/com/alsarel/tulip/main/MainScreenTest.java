@@ -76,7 +76,7 @@ public class MainScreenTest {
         }
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StandIn.waitFor(() -> AppPreferences.getSearchPrice() > 0);
+        StandIn.waitFor(() -> AppPreferences.getSearchPrice() > 0 && "2".equals(text(activity, R.id.card_new_count)));
 
         // two cards drawn today, the chat and settings counters, the prices of the seed check-in
         assertEquals("2", text(activity, R.id.card_new_count));

@@ -111,12 +111,13 @@ public class StateRoutingTest {
         SignupBasicActivity basic = open(route(), SignupBasicActivity.class);
 
         click(basic, R.id.logout_button);
+        // at once: the screen's on-resume refresh of the user may still answer afterwards
+        assertEquals(0, AppPreferences.getUserMe());
+        assertEquals(0, AppPreferences.getUserVerified());
+        assertEquals("push-token", AppPreferences.getGcmRegistrationToken());
         Intent initial = next(basic);
         assertEquals(InitialActivity.class.getName(), initial.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, initial.getFlags());
         StandIn.waitFor(() -> !StandIn.server.store.sessions.containsValue(user.id));
-        assertEquals(0, AppPreferences.getUserMe());
-        assertEquals(0, AppPreferences.getUserVerified());
-        assertEquals("push-token", AppPreferences.getGcmRegistrationToken());
     }
 }
