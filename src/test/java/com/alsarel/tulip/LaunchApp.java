@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,9 +31,14 @@ import app.util.AppPreferences;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
 
+    /** Before the app is made: its start loads Constants, which reads the setting once. */
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start();
+    }
+
     @Test
     public void launch() throws Exception {
-        StandIn.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> screen = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);

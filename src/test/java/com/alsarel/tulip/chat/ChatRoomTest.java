@@ -184,10 +184,10 @@ public class ChatRoomTest {
 
         StandIn.logIn(stayer);
         ChatRoomActivity other = Chatters.room(room, leaver).get();
-        StandIn.waitFor(() -> other.findViewById(R.id.closed_message) != null);
+        // the banner comes with the messages, the disabled input with the room's own answer
+        StandIn.waitFor(() -> other.findViewById(R.id.closed_message) != null
+                && !other.findViewById(R.id.message_input).isEnabled() && !other.findViewById(R.id.send_button).isEnabled());
         assertEquals(Arrays.asList("nice to meet you", "you too", "[photo]"), Chatters.shown(other));
-        assertFalse(other.findViewById(R.id.message_input).isEnabled());
-        assertFalse(other.findViewById(R.id.send_button).isEnabled());
     }
 
     private static View lastChild(ChatRoomActivity screen) {

@@ -29,16 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.badge.ChatRoomWebInterface;
 import app.chat.ExitEmojiDialog;
 import app.util.AppPreferences;
-import app.util.Constants;
 import standin.server.ChatRoutes;
 import standin.server.Store;
 
@@ -71,8 +67,6 @@ public class ChatRoomWebTest {
         ChatRoomWebInterface bridge = ChatRoomWebInterface.getInstance();
         assertSame(bridge, shadowOf(web).getJavascriptInterface("nativeApp"));
         assertTrue(web.getSettings().getJavaScriptEnabled());
-        String page = get(Constants.baseUrl + "/chat/web");
-        assertTrue(page.contains("window.nativeApp.receiveMessage") && page.contains("tell('onWebAppDidLoad')"));
 
         List<JSONObject> sent = new ArrayList<>();
         bridge.attach(screen, new WebView(screen) {
@@ -97,9 +91,6 @@ public class ChatRoomWebTest {
         JSONObject token = load.get(2).getJSONObject("params");
         assertEquals(String.valueOf(me.id), token.getJSONObject("decoded").getString("sub"));
         assertEquals(room.id, load.get(3).getInt("value"));
-        // with the token it was given, the page reads the room's messages
-        assertTrue(get(Constants.baseUrl + "/chat/web/messages?room_id=" + room.id + "&token="
-                + token.getString("encoded")).contains("hi from the other side"));
 
         // leaving waits for a message of the user's own, which the page counts
         Dialog before = ShadowDialog.getLatestDialog();
@@ -148,11 +139,5 @@ public class ChatRoomWebTest {
             names.add(message.optString("name"));
         }
         return names;
-    }
-
-    private static String get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

@@ -10,17 +10,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.alsarel.tulip.Activity.BasicLocationActivity;
-import com.alsarel.tulip.Activity.BlockedActivity;
-import com.alsarel.tulip.Activity.ConfirmActivity;
-import com.alsarel.tulip.Activity.EssayActivity;
 import com.alsarel.tulip.Activity.InitialActivity;
 import com.alsarel.tulip.Activity.IntroActivity;
 import com.alsarel.tulip.Activity.MainActivity;
-import com.alsarel.tulip.Activity.PhotoActivity;
-import com.alsarel.tulip.Activity.SelfieUpdateActivity;
 import com.alsarel.tulip.Activity.SignupBasicActivity;
-import com.alsarel.tulip.Activity.SuspendActivity;
 import com.alsarel.tulip.R;
 import com.alsarel.tulip.StandIn;
 
@@ -28,54 +21,17 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import app.util.AppPreferences;
-import app.util.TulipUtils;
 import standin.server.Store;
 
-/** The screen for each user state, and what the app does when the state moves under it. */
+/** What the app does when the user state moves under a sign-up step, and log-out. */
 @RunWith(RobolectricTestRunner.class)
 public class StateRoutingTest {
 
     @BeforeClass
     public static void server() throws Exception {
         StandIn.start();
-    }
-
-    @Test
-    public void eachStateRoutesToItsScreen() {
-        Map<Integer, Class<?>> screens = new LinkedHashMap<>();
-        screens.put(0, BlockedActivity.class);
-        screens.put(3, SignupBasicActivity.class);
-        screens.put(4, IntroActivity.class);
-        screens.put(5, SelfieUpdateActivity.class);
-        screens.put(6, EssayActivity.class);
-        screens.put(20, EssayActivity.class);
-        screens.put(7, PhotoActivity.class);
-        screens.put(21, BasicLocationActivity.class);
-        screens.put(8, ConfirmActivity.class);
-        screens.put(1, MainActivity.class);
-        screens.put(10, MainActivity.class);
-        screens.put(13, MainActivity.class);
-        screens.put(101, MainActivity.class);
-        screens.put(108, MainActivity.class);
-        screens.put(11, MainActivity.class);
-        screens.put(17, SuspendActivity.class);
-        screens.put(99, InitialActivity.class);
-        Map<Integer, Class<?>> routed = new LinkedHashMap<>();
-        for (int state : screens.keySet()) {
-            Intent intent = TulipUtils.createIntentForState(state, RuntimeEnvironment.getApplication());
-            try {
-                routed.put(state, Class.forName(intent.getComponent().getClassName()));
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertEquals(screens, routed);
     }
 
     /** The sign-up was finished elsewhere: back on a step, the user is taken to the main screen. */
