@@ -43,6 +43,16 @@ public class Face {
     return boundingBox;
   }
 
+  /** The left edge of the face's box. */
+  public int getBoundsLeft() {
+    return boundingBox.left;
+  }
+
+  /** The top edge of the face's box. */
+  public int getBoundsTop() {
+    return boundingBox.top;
+  }
+
   /** Null unless the detector was built with tracking enabled. */
   public Integer getTrackingId() {
     return trackingId;

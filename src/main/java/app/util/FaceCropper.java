@@ -20,6 +20,7 @@ public class FaceCropper {
     public float darkThreshold = 0.3f;
     public float tiltRatio = 0.8f;
     public float boundaryMargin = 0.5f;
+    public float eyeOpenProbability = 0.5f;
     public int maxYaw = 15, maxYawLow = 15, maxPitch = 30, maxPitchLow = 10, maxRoll = 27;
 
     private Bitmap cropBitmap(Bitmap image, Rect rect) {
@@ -145,7 +146,11 @@ public class FaceCropper {
     }
 
     public boolean isUnstable(Face face) {
-        return face.getLeftEyeOpenProbability() < boundaryMargin || face.getRightEyeOpenProbability() < boundaryMargin;
+        return face.getBoundsLeft() < boundaryMargin || face.getBoundsTop() < boundaryMargin;
+    }
+
+    public boolean isEyesClosed(Face face) {
+        return face.getLeftEyeOpenProbability() < eyeOpenProbability || face.getRightEyeOpenProbability() < eyeOpenProbability;
     }
 
     public boolean isOutOfBounds(int width, int height, Face face) {

@@ -287,7 +287,7 @@ public class SelfieUpdateActivity extends TulipActivity {
         if (isDarkPhoto) {
             showError(getString(R.string.selfie_select_album_dark_photo));
             return false;
-        } else if (faceAnalyzer.isUnstable(face)) {
+        } else if (faceAnalyzer.isEyesClosed(face)) {
             showError(getString(R.string.selfie_select_album_close_eyes));
             return false;
         } else if (faceAnalyzer.isPoseOutOfRange(face)) {
@@ -487,7 +487,7 @@ public class SelfieUpdateActivity extends TulipActivity {
                                     faceAnalyzer.maxRoll = params.maxHeadAngleZ;
                                     faceAnalyzer.darkThreshold = params.darknessThresholdLuminance;
                                     faceAnalyzer.tiltRatio = params.faceCornerMildness;
-                                    faceAnalyzer.boundaryMargin = params.eyeOpenProbability;
+                                    faceAnalyzer.eyeOpenProbability = params.eyeOpenProbability;
                                     AppPreferences.setBlockSelectAlbum(params.blockSelectAlbum);
                                     AppPreferences.setSkipFaceBlockDetection(params.skipFaceBlockDetection);
                                 }

@@ -80,24 +80,26 @@ public class PhotoTest {
     }
 
     /**
-     * A portrait 600x800: a skin-toned oval face with two dark eyes and a mouth on a blue-grey
-     * background, or the background alone.
+     * A picture width x 800: a skin-toned oval face with two dark eyes (unless closed) and a mouth
+     * in the middle of a blue-grey background, eyes and mouth moved turn pixels sideways as a head
+     * turned to one side shows them; or the background alone.
      */
-    private static Bitmap portrait(boolean withFace) {
-        int width = 600;
+    static Bitmap portrait(int width, boolean withFace, boolean eyesOpen, int turn) {
         int height = 800;
+        int cx = width / 2;
         int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int color = Color.rgb(90, 120, 160);
                 if (withFace) {
-                    if (inEllipse(x, y, 300, 380, 150, 200)) {
+                    if (inEllipse(x, y, cx, 380, 150, 200)) {
                         color = Color.rgb(224, 172, 140);
                     }
-                    if (inEllipse(x, y, 240, 340, 12, 12) || inEllipse(x, y, 360, 340, 12, 12)) {
+                    if (eyesOpen && (inEllipse(x, y, cx - 60 + turn, 340, 12, 12)
+                            || inEllipse(x, y, cx + 60 + turn, 340, 12, 12))) {
                         color = Color.rgb(40, 30, 30);
                     }
-                    if (inEllipse(x, y, 300, 490, 40, 12)) {
+                    if (inEllipse(x, y, cx + turn, 490, 40, 12)) {
                         color = Color.rgb(170, 80, 80);
                     }
                 }
@@ -117,7 +119,7 @@ public class PhotoTest {
     public void albumPhotoIsUploadedShownAndDeleted() throws Exception {
         Store.User user = Member.logIn(1);
         AlbumUploadActivity upload = Robolectric.buildActivity(AlbumUploadActivity.class).setup().get();
-        pick(upload, R.id.album_select_photo_button, portrait(false));
+        pick(upload, R.id.album_select_photo_button, portrait(600, false, false, 0));
         Member.type(upload.findViewById(R.id.album_comment_input), "바다");
         Member.tap(upload.findViewById(R.id.toolbar_menu_button));
         Member.waitForAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -150,17 +152,22 @@ public class PhotoTest {
     }
 
     @Test
-    public void selfieWithAFacePassesTheChecksAndIsUploadedAndABlankOneIsRefused() throws Exception {
+    public void selfieWithALevelFacePassesTheChecksAndIsUploadedAndABlankOrTurnedOneIsRefused() throws Exception {
         Store.User user = Member.logIn(1);
         sendAuthSelfie();
         SelfieUpdateActivity activity = Robolectric.buildActivity(SelfieUpdateActivity.class).setup().get();
         StandIn.waitFor(() -> activity.isAuth);
 
-        pick(activity, R.id.selfie_select_album_button, portrait(false));
+        pick(activity, R.id.selfie_select_album_button, portrait(600, false, false, 0));
         assertEquals(activity.getString(R.string.selfie_select_album_no_face), Member.message(Member.waitForAlert()));
         Member.waitForAlert().dismiss();
 
-        pick(activity, R.id.selfie_select_album_button, portrait(true));
+        // the eyes well right of the face's middle: a head turned to one side
+        pick(activity, R.id.selfie_select_album_button, portrait(600, true, true, 70));
+        assertEquals(activity.getString(R.string.selfie_select_album_face_front), Member.message(Member.waitForAlert()));
+        Member.waitForAlert().dismiss();
+
+        pick(activity, R.id.selfie_select_album_button, portrait(600, true, true, 0));
         StandIn.waitFor(() -> dialog(activity) != null);
         Dialog check = dialog(activity).getDialog();
         assertEquals(activity.getString(R.string.selfie_select_album_dialog_title),
@@ -179,7 +186,7 @@ public class PhotoTest {
     private static void sendAuthSelfie() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "auth_small_photo.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            portrait(true).compress(Bitmap.CompressFormat.JPEG, 80, out);
+            portrait(600, true, true, 0).compress(Bitmap.CompressFormat.JPEG, 80, out);
         }
         boolean[] sent = new boolean[1];
         TULIP.getInstance().uploadAuthSmallPhoto(file, new JsonHttpResponseHandler() {

@@ -1,9 +1,12 @@
 /*
  * Stand-in for ML Kit face detection's com.google.mlkit.vision.face.FaceDetection (the
  * face-detection library is not served). A detector computes from the image, simply: one face
- * over the largest skin-toned region (its box; eyes, nose base and mouth bottom at the usual
- * proportions of the box; eyes-open probabilities from how dark the eye areas are; head angles
- * 0), and no face where there is no such region or it is narrower than the minimum face size.
+ * over the largest skin-toned region (its box; the eyes where the dark spots of its eye band lie,
+ * or at the usual proportions of the box when they don't show; nose base and mouth bottom at
+ * those proportions; eyes-open probabilities from how dark the eye areas are; head angles: yaw
+ * from where the eyes sit across the box, roll from the slope of the line between them, pitch 0
+ * as it is not measured), and no face where there is no such region or it is narrower than the
+ * minimum face size.
  * Detectors are made for the project's own copies of the face classes in app.landmark
  * (FaceDetectorOptions in, Face out).
  */
@@ -45,7 +48,7 @@ public class FaceDetection {
                     List<app.landmark.Face> faces = new ArrayList<>();
                     Finder.Found found = finder.find(SkinRegions.uprightBitmap(image));
                     if (found != null) {
-                        faces.add(new app.landmark.Face(found.box, found.trackingId, 0f, 0f, 0f,
+                        faces.add(new app.landmark.Face(found.box, found.trackingId, 0f, found.yaw, found.roll,
                                 found.leftEyeOpen, found.rightEyeOpen, found.landmarks));
                     }
                     return Tasks.forResult(faces);
@@ -71,6 +74,8 @@ public class FaceDetection {
             Integer trackingId;
             Float leftEyeOpen;
             Float rightEyeOpen;
+            float yaw;
+            float roll;
             final SparseArray<PointF> landmarks = new SparseArray<>();
         }
 
@@ -101,8 +106,14 @@ public class FaceDetection {
             }
             Found found = new Found();
             found.box = regions.get(0).box;
-            PointF leftEye = SkinRegions.leftEye(found.box);
-            PointF rightEye = SkinRegions.rightEye(found.box);
+            PointF[] eyes = SkinRegions.eyes(bitmap, found.box);
+            PointF leftEye = eyes == null ? SkinRegions.leftEye(found.box) : eyes[0];
+            PointF rightEye = eyes == null ? SkinRegions.rightEye(found.box) : eyes[1];
+            // A turned head shows its eyes off the middle of its box by the sine of the turn
+            // (toward the image's right side positive); roll is counter-clockwise positive.
+            float turn = (leftEye.x + rightEye.x - 2 * found.box.exactCenterX()) / found.box.width();
+            found.yaw = (float) Math.toDegrees(Math.asin(Math.max(-1f, Math.min(1f, turn))));
+            found.roll = (float) Math.toDegrees(Math.atan2(rightEye.y - leftEye.y, leftEye.x - rightEye.x));
             if (landmarkMode == ALL) {
                 found.landmarks.put(FaceLandmark.LEFT_EYE, leftEye);
                 found.landmarks.put(FaceLandmark.RIGHT_EYE, rightEye);

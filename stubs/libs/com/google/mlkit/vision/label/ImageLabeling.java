@@ -4,6 +4,7 @@
  * "Skin" by the share of skin-toned pixels; "Hand" for a second skin-toned region beside the
  * largest one (the face), by its size against the face; "Sunglasses" when both eye areas of the
  * face are nearly black. Labels under the options' confidence threshold are left out.
+ * It never gives "Hat" or "Mouth".
  */
 package com.google.mlkit.vision.label;
 

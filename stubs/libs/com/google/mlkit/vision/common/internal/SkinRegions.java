@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for ML Kit's face, pose and label detection (not served): the simple
  * image measure the stand-in detectors share. It finds the skin-toned regions of an upright
- * image (the largest is taken as the face) and measures how dark parts of it are.
+ * image (the largest is taken as the face), measures how dark parts of it are and finds where
+ * a face's eyes show.
  */
 package com.google.mlkit.vision.common.internal;
 
@@ -218,6 +219,30 @@ public final class SkinRegions {
         return facePoint(face, 0.50f, 0.82f);
     }
 
+    /**
+     * The eyes as the image shows them, the subject's left eye (on the right of the image) first:
+     * the middle of the dark spots in the eye band of the face (a fifth to 55 % down its box) on
+     * each side of the middle of them all. Null when a side shows none (eyes closed or hidden).
+     */
+    public static PointF[] eyes(Bitmap bitmap, Rect face) {
+        float dark = skinLuminance(bitmap, face) * 0.55f;
+        Rect band = new Rect(face.left, face.top + face.height() / 5, face.right, face.top + face.height() * 11 / 20);
+        PointF middle = darkMiddle(bitmap, band, dark);
+        if (middle == null) {
+            return null;
+        }
+        int split = Math.round(middle.x);
+        PointF left = darkMiddle(bitmap, new Rect(split, band.top, band.right, band.bottom), dark);
+        PointF right = darkMiddle(bitmap, new Rect(band.left, band.top, split, band.bottom), dark);
+        return left == null || right == null ? null : new PointF[] {left, right};
+    }
+
+    /** The mean position of the samples in the area darker than maxLuminance, or null if none. */
+    private static PointF darkMiddle(Bitmap bitmap, Rect area, float maxLuminance) {
+        int[] counts = count(bitmap, area, maxLuminance);
+        return counts[0] == 0 ? null : new PointF(counts[2] / (float) counts[0], counts[3] / (float) counts[0]);
+    }
+
     /** The area around an eye of the face, widthFraction of the face wide. */
     public static Rect eyeArea(Rect face, PointF eye, float widthFraction) {
         float halfWidth = face.width() * widthFraction / 2f;
@@ -272,26 +297,33 @@ public final class SkinRegions {
         return n == 0 ? 0f : sum / n;
     }
 
-    /** {matching, total} samples; matching = darker than maxLuminance, or skin when it is < 0. */
+    /**
+     * {matching, total, sum of x, sum of y of the matching} samples; matching = darker than
+     * maxLuminance, or skin when it is < 0.
+     */
     private static int[] count(Bitmap bitmap, Rect area, float maxLuminance) {
         Rect clip = clip(bitmap, area);
         if (clip == null) {
-            return new int[] {0, 0};
+            return new int[] {0, 0, 0, 0};
         }
         int step = Math.max(1, Math.max(clip.width(), clip.height()) / 48);
         int matching = 0;
         int total = 0;
+        int sumX = 0;
+        int sumY = 0;
         for (int y = clip.top; y < clip.bottom; y += step) {
             for (int x = clip.left; x < clip.right; x += step) {
                 int color = bitmap.getPixel(x, y);
                 boolean hit = maxLuminance < 0 ? isSkin(color) : luminance(color) < maxLuminance;
                 if (hit) {
                     matching++;
+                    sumX += x;
+                    sumY += y;
                 }
                 total++;
             }
         }
-        return new int[] {matching, total};
+        return new int[] {matching, total, sumX, sumY};
     }
 
     private static Rect clip(Bitmap bitmap, Rect area) {
