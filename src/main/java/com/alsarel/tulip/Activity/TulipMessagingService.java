@@ -19,6 +19,8 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.alsarel.tulip.R;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import app.util.AppPreferences;
@@ -32,6 +34,9 @@ import app.util.PushTracker;
  */
 public class TulipMessagingService extends FirebaseMessagingService {
     static final String CHANNEL_ID = "tulip_push";
+    /** The data keys the room screens read as ints. */
+    static final List<String> INT_KEYS = Arrays.asList("id", "target_id", "chat_opened_type",
+            "request_user_id", "super_accept_user_id");
 
     @Override
     public void onNewToken(@NonNull String token) {
@@ -64,9 +69,11 @@ public class TulipMessagingService extends FirebaseMessagingService {
 
         Intent intent = new Intent(this, PushClickActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Every data entry (type, room and so on) goes on to the routed screen.
+        // Every data entry (type, room and so on) goes on to the routed screen; the room's numbers
+        // as ints.
         for (Map.Entry<String, String> entry : data.entrySet()) {
-            intent.putExtra(entry.getKey(), entry.getValue());
+            if (INT_KEYS.contains(entry.getKey())) intent.putExtra(entry.getKey(), Integer.parseInt(entry.getValue()));
+            else intent.putExtra(entry.getKey(), entry.getValue());
         }
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE;

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.alsarel.tulip.R;
 import com.alsarel.tulip.StandIn;
+import com.alsarel.tulip.Activity.ChatRoomActivity;
 import com.alsarel.tulip.Activity.MainActivity;
 import com.alsarel.tulip.Activity.ProfileReportActivity;
 import com.alsarel.tulip.Activity.PushClickActivity;
@@ -29,11 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.chat.ChatFragment;
 import app.chat.ProfileFragment;
+import standin.server.ChatRoutes;
 import standin.server.HelpRoutes;
 import standin.server.Store;
 
-/** A report about a member's profile, and a push: its popup, and a tap on it routing on. */
+/** A report about a member's profile, and pushes: a popup, and a tap on one routing on. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportAndPushTest {
 
@@ -84,6 +87,37 @@ public class ReportAndPushTest {
         assertEquals("새 공지", Members.text(shown, R.id.popup_toast_title));
         assertEquals("공지사항을 확인해 주세요.", Members.text(shown, R.id.popup_toast_message));
 
+        MainActivity main = tapNotification();
+        assertEquals("17", main.getIntent().getStringExtra("type"));
+        Fragment tab = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(tab instanceof ProfileFragment);
+    }
+
+    @Test
+    public void chatPushOpensItsRoomOverTheChatTab() throws Exception {
+        Store.User partner = Members.logIn("01034000004");
+        ChatRoutes.Room room = ChatRoutes.of(StandIn.server.store).room(partner, Members.logIn("01034000005"));
+        room.requestStatus = 1;
+        room.responseStatus = 1;
+        ChatRoutes.of(StandIn.server.store).send(room, partner, "반가워요");
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "9")
+                .putExtra("id", String.valueOf(room.id)).putExtra("target_id", String.valueOf(partner.id))
+                .putExtra("target_name", partner.name).putExtra("title", "대화방이 열렸어요");
+        Robolectric.buildService(TulipMessagingService.class, push).create().startCommand(0, 1);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+
+        MainActivity main = tapNotification();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ChatFragment);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatRoomActivity.class.getName(), opened.getComponent().getClassName());
+        ChatRoomActivity screen = Robolectric.buildActivity(ChatRoomActivity.class, opened).setup().get();
+        LinearLayout messages = screen.findViewById(R.id.message_container);
+        StandIn.waitFor(() -> messages.getChildCount() > 0 && "반가워요".equals(Members.text(
+                messages.getChildAt(messages.getChildCount() - 1), R.id.message)));
+    }
+
+    /** Taps the push's notification; its pass-through screen routes to the home screen, started. */
+    private static MainActivity tapNotification() throws Exception {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
@@ -94,9 +128,6 @@ public class ReportAndPushTest {
         PushClickActivity click = Robolectric.buildActivity(PushClickActivity.class, tapped).setup().get();
         Intent routed = shadowOf(click).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), routed.getComponent().getClassName());
-        assertEquals("17", routed.getStringExtra("type"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, routed).setup().get();
-        Fragment tab = main.getSupportFragmentManager().findFragmentById(R.id.container);
-        assertTrue(tab instanceof ProfileFragment);
+        return Robolectric.buildActivity(MainActivity.class, routed).setup().get();
     }
 }
