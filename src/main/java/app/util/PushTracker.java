@@ -8,15 +8,13 @@ package app.util;
 public class PushTracker {
     private static boolean popupShowing = false;
 
-    /**
-     * Marks a popup as showing; returns false, and marks nothing, when one is already up.
-     */
-    public static synchronized boolean onPopupRequested() {
-        if (popupShowing) {
-            return false;
-        }
+    public static synchronized boolean isPopupShowing() {
+        return popupShowing;
+    }
+
+    /** Called by the popup once it is on screen. */
+    public static synchronized void onPopupShown() {
         popupShowing = true;
-        return true;
     }
 
     public static synchronized void onPopupDismissed() {

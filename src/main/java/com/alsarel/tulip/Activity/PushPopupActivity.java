@@ -73,6 +73,7 @@ public class PushPopupActivity extends Activity {
             }
         };
 
+        PushTracker.onPopupShown();
         Timer t = new Timer();
         t.schedule(task, delay);
     }

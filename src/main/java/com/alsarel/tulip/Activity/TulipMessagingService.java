@@ -105,7 +105,7 @@ public class TulipMessagingService extends FirebaseMessagingService {
     }
 
     private void showPopup(String title, String message) {
-        if (!PushTracker.onPopupRequested()) {
+        if (PushTracker.isPopupShowing()) {
             return;
         }
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
