@@ -3,7 +3,8 @@
  * member gets a few cards a day (seed cards.json), drawn from the other members the server holds
  * (opposite gender, no match history with this user yet): a drawn member's card arrives closed,
  * and the user opens it with tulips. Star likes, requests (heart, pink heart, super chat), accepts
- * and opened cards change the match history and the balance that check_balance reports. Also
+ * and opened cards change the match history and the balance that check_balance reports; a
+ * request, its accept and a like card are noted in the other side's notifications. Also
  * here: the essay comments on a card, the feeling-lucky invitation, and the parts of check-in
  * computed from this state (the new-card count, the released app versions, the current event).
  */
@@ -162,6 +163,7 @@ public class CardRoutes {
     static void register(TulipServer server) {
         Store store = server.store;
         State state = state(store);
+        SettingsRoutes settings = SettingsRoutes.of(store);
 
         // MatchCardTabFragment: the like cards (closed ones show no profile) ...
         server.user("GET", "/api/like_card_list/", request -> {
@@ -262,6 +264,7 @@ public class CardRoutes {
             mine.chat = true;
             mine.chatTime = now();
             other.chatNew = true;
+            settings.notify(other.user, user.name + "님에게서 하트를 받았어요.");
             match.pinkHeart = pink;
             match.superChat = superChat;
             match.superChatMessage = superChat ? request.param("super_chat_message", "") : null;
@@ -285,6 +288,7 @@ public class CardRoutes {
             match.side(user.id).chat = true;
             match.side(user.id).chatTime = now();
             match.other(user.id).chatNew = true;
+            settings.notify(match.other(user.id).user, user.name + "님이 하트를 수락했어요. 대화방에서 만나 보세요.");
             accepted(state, match);
             return TulipServer.Response.status(0, "accepted");
         });
@@ -301,6 +305,9 @@ public class CardRoutes {
                 mine.like = like;
                 mine.likeTime = now();
                 match.other(request.user.id).likeNew = true;
+                if (mine == match.requestor) {
+                    settings.notify(match.respondent.user, "좋아요 카드가 도착했어요.");
+                }
             }
             return TulipServer.Response.status(0, "rated");
         });

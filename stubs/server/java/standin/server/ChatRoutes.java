@@ -245,8 +245,8 @@ public class ChatRoutes {
             return TulipServer.Response.json(answer);
         });
 
-        // SuperAcceptDialogFragment: an accept that costs superAcceptPrice tulips (6: too few), or
-        // the store coupon's free use
+        // SuperAcceptDialogFragment: an accept that opens the room without the other's, for
+        // superAcceptPrice tulips (6: too few) or the store coupon's free use
         server.user("PUT", "/api/super_accept_room/(\\d+)/?", request -> {
             Room room = chat.member(request, request.pathInt(1));
             Integer refused = chat.refusal(room);
@@ -263,6 +263,7 @@ public class ChatRoutes {
                 }
                 request.user.tulipAmount -= price;
             }
+            chat.answer(room, room.partner(request.user.id), ACCEPTED);
             chat.answer(room, request.user.id, ACCEPTED);
             room.superAcceptUser = request.user.id;
             JsonObject answer = new JsonObject();
@@ -388,10 +389,10 @@ public class ChatRoutes {
         });
 
         // postText (form) and postImage (multipart, file "image"): the new message comes back with
-        // is_send, among those after latest_message_id
+        // is_send, among those after latest_message_id; none once a side has left the room
         server.user("PUT", "/api/send_message/(\\d+)/?", request -> {
             Room room = chat.member(request, request.pathInt(1));
-            if (room == null || !room.isOpened()) {
+            if (room == null || !room.isOpened() || room.requestClose || room.responseClose) {
                 return TulipServer.Response.error(404);
             }
             byte[] image = request.files.get("image");

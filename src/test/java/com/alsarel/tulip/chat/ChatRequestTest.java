@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alsarel.tulip.Activity.ChatDecisionActivity;
 import com.alsarel.tulip.Activity.ChatRoomActivity;
 import com.alsarel.tulip.Activity.MainActivity;
+import com.alsarel.tulip.Activity.NotificationActivity;
 import com.alsarel.tulip.R;
 import com.alsarel.tulip.StandIn;
 import com.alsarel.tulip.TULIP;
@@ -35,6 +37,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.function.Consumer;
 
 import app.chat.ChatAcceptDialog;
+import app.chat.SuperAcceptDialogFragment;
 import app.util.ResultCallback;
 import standin.server.CardRoutes;
 import standin.server.ChatRoutes;
@@ -53,13 +56,7 @@ public class ChatRequestTest {
     public void matchedByARequestAndAnAcceptTheyGetARoom() throws Exception {
         Store.User asker = Chatters.member("asker", 0);
         Store.User answerer = Chatters.member("answerer", 1);
-        CardRoutes.Match match;
-        synchronized (StandIn.server.store) {
-            asker.tulipAmount = 50;
-            match = CardRoutes.state(StandIn.server.store).newMatch(asker.id, answerer.id);
-        }
-        StandIn.logIn(asker);
-        assertEquals(0, send(cb -> TULIP.getReporter().postMatchRequest(match.id, cb)).status);
+        CardRoutes.Match match = requested(asker, answerer);
         StandIn.logIn(answerer);
         assertEquals(0, send(cb -> TULIP.getReporter().postMatchResponse(match.id, cb)).status);
         ChatRoutes.Room room = Chatters.chat().rooms.values().stream()
@@ -89,6 +86,39 @@ public class ChatRequestTest {
     }
 
     @Test
+    public void aReceivedRequestIsListedInTheNotifications() throws Exception {
+        Store.User asker = Chatters.member("knocker", 0);
+        Store.User answerer = Chatters.member("notified", 1);
+        requested(asker, answerer);
+        StandIn.logIn(answerer);
+        ListView list = Robolectric.buildActivity(NotificationActivity.class).setup().get().findViewById(R.id.notification_list);
+        StandIn.waitFor(() -> list.getAdapter() != null && list.getCount() == 1 && "knocker님에게서 하트를 받았어요.".equals(
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.notification_message)).getText().toString()));
+    }
+
+    @Test
+    public void superAcceptOpensTheRoomForBoth() throws Exception {
+        Store.User asker = Chatters.member("hoping", 0);
+        Store.User answerer = Chatters.member("deciding", 1);
+        ChatRoutes.Room room = Chatters.chat().room(asker, answerer);
+        synchronized (StandIn.server.store) {
+            answerer.tulipAmount = 20;
+        }
+        ChatDecisionActivity decision = decisionFromChatTab();
+        StandIn.waitFor(() -> decision.findViewById(R.id.chat_decision_wrapper).getVisibility() == View.VISIBLE);
+        decision.findViewById(R.id.super_accept_button).performClick();
+        Dialog superAccept = Chatters.dialog(decision, SuperAcceptDialogFragment.class).getDialog();
+        superAccept.findViewById(R.id.ok_button).performClick();
+        assertEquals(decision.getString(R.string.chat_decision_accepted_super_dialog_guide),
+                Chatters.message(Chatters.nextDialog(superAccept)));
+
+        // the asker, who did not answer, finds it among the open rooms
+        StandIn.logIn(asker);
+        ListView rooms = chatTab().findViewById(R.id.room_list);
+        StandIn.waitFor(() -> rooms.getItemAtPosition(0) instanceof Room && ((Room) rooms.getItemAtPosition(0)).id == room.id);
+    }
+
+    @Test
     public void expiredRequestCannotBeAccepted() throws Exception {
         Store.User asker = Chatters.member("early", 0);
         Store.User late = Chatters.member("late", 1);
@@ -112,6 +142,18 @@ public class ChatRequestTest {
         assertEquals(again.getString(R.string.chat_decision_timeout_dialog_guide), Chatters.message(timeout));
         Chatters.ok(timeout);
         assertTrue(again.isFinishing());
+    }
+
+    /** A card match of the two in which asker sent a heart through the app. */
+    private static CardRoutes.Match requested(Store.User asker, Store.User answerer) throws Exception {
+        CardRoutes.Match match;
+        synchronized (StandIn.server.store) {
+            asker.tulipAmount = 50;
+            match = CardRoutes.state(StandIn.server.store).newMatch(asker.id, answerer.id);
+        }
+        StandIn.logIn(asker);
+        assertEquals(0, send(cb -> TULIP.getReporter().postMatchRequest(match.id, cb)).status);
+        return match;
     }
 
     private static MainActivity chatTab() {

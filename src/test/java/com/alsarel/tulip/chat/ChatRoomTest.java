@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -188,6 +189,25 @@ public class ChatRoomTest {
         assertEquals(Arrays.asList("nice to meet you", "you too", "[photo]"), Chatters.shown(other));
         assertFalse(other.findViewById(R.id.message_input).isEnabled());
         assertFalse(other.findViewById(R.id.send_button).isEnabled());
+    }
+
+    @Test
+    public void aMessageIntoARoomThePartnerHasLeftIsRefused() throws Exception {
+        Store.User stayer = Chatters.member("staying", 0);
+        Store.User leaver = Chatters.member("gone", 1);
+        ChatRoutes.Room room = Chatters.openRoom(stayer, leaver);
+        Chatters.chat().send(room, leaver, "bye");
+
+        StandIn.logIn(stayer);
+        ChatRoomActivity screen = Chatters.room(room, leaver).get();
+        StandIn.waitFor(() -> Chatters.shown(screen).size() == 1);
+        synchronized (StandIn.server.store) {
+            room.responseClose = true; // the partner leaves from the other phone meanwhile
+        }
+        ((EditText) screen.findViewById(R.id.message_input)).setText("still there?");
+        screen.findViewById(R.id.send_button).performClick();
+        StandIn.waitFor(() -> screen.getString(R.string.network_error_retry).equals(ShadowToast.getTextOfLatestToast())
+                && Chatters.shown(screen).equals(Arrays.asList("bye")) && room.messages.size() == 1);
     }
 
     private static View lastChild(ChatRoomActivity screen) {
