@@ -582,6 +582,12 @@ public class CardRoutes {
             profile.addProperty("question" + (i + 1), user.essay == null ? "" : user.essay[i]);
         }
         profile.addProperty("comment", "");
+        // text fields never filled are sent as empty text: the profiles put them into their texts
+        for (String key : new String[]{"regionText", "placeOfWork", "tempJob", "tempUniversity", "tempMajor"}) {
+            if (!profile.has(key) || profile.get(key).isJsonNull()) {
+                profile.addProperty(key, "");
+            }
+        }
         return profile;
     }
 

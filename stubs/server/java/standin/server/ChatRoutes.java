@@ -518,14 +518,7 @@ public class ChatRoutes {
             if (user == null) {
                 return TulipServer.Response.error(404);
             }
-            JsonObject profile = CardRoutes.profileValue(user);
-            // the profile puts these into its texts, where a null can't go
-            for (String key : new String[]{"regionText", "placeOfWork", "tempJob", "tempUniversity", "tempMajor"}) {
-                if (!profile.has(key) || profile.get(key).isJsonNull()) {
-                    profile.addProperty(key, "");
-                }
-            }
-            return TulipServer.Response.json(profile);
+            return TulipServer.Response.json(CardRoutes.profileValue(user));
         });
 
         server.user("GET", "/api/user_photo/(\\d+)/?", request -> {

@@ -183,7 +183,7 @@ public class SearchRoutes {
             JsonArray answer = new JsonArray();
             if (found.size() < 2) {
                 for (Store.User match : found) {
-                    answer.add(profileValue(match));
+                    answer.add(CardRoutes.profileValue(match));
                 }
                 return TulipServer.Response.json(answer);
             }
@@ -196,7 +196,7 @@ public class SearchRoutes {
             }
             state.keepPair(user, found.subList(0, 2));
             for (Store.User match : found.subList(0, 2)) {
-                answer.add(profileValue(match));
+                answer.add(CardRoutes.profileValue(match));
             }
             return TulipServer.Response.json(answer);
         });
@@ -210,7 +210,7 @@ public class SearchRoutes {
                     JsonObject item = state.historyJson(history);
                     JsonObject historyUser = new JsonObject();
                     historyUser.addProperty("id", match.id);
-                    historyUser.add("profile", profileValue(match));
+                    historyUser.add("profile", CardRoutes.profileValue(match));
                     item.add("match", historyUser);
                     item.addProperty("showLimitTime", history.created
                             .plus(state.seed.get("historyShowDays").getAsInt(), ChronoUnit.DAYS).toString());
@@ -467,18 +467,6 @@ public class SearchRoutes {
         json.addProperty("deleted", false);
         json.addProperty("url", "/api/search_history/" + history.id);
         return json;
-    }
-
-    /** The UserProfileValue of a member as cards show it (CardRoutes), texts missing sent blank. */
-    static JsonObject profileValue(Store.User user) {
-        JsonObject profile = CardRoutes.profileValue(user);
-        // The result card puts these into its texts, where a null can't go.
-        for (String key : new String[]{"regionText", "tempJob"}) {
-            if (!profile.has(key) || profile.get(key).isJsonNull()) {
-                profile.addProperty(key, "");
-            }
-        }
-        return profile;
     }
 
     /** The numeric last segment of a URL or a plain number ("/api/users/7" -> 7), else -1. */

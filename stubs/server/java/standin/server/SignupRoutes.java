@@ -192,6 +192,7 @@ class SignupRoutes {
             profile.addProperty("genderInteger", user.genderInteger);
             profile.addProperty("verified", user.verified);
             profile.addProperty("regionText", user.regionText);
+            profile.addProperty("comment", ProfileRoutes.of(store).profile(user.id).comment);
             if (user.essay != null) {
                 for (int i = 0; i < user.essay.length; i++) {
                     profile.addProperty("question" + (i + 1), user.essay[i]);

@@ -99,15 +99,7 @@ public class CardsTest {
         ActivityController<MainActivity> mainScreen = cardsTab();
         MainActivity main = mainScreen.get();
         GridView likes = main.findViewById(R.id.receive_like_list);
-        likes.performItemClick(likes.getChildAt(position(likes, card.id)), position(likes, card.id), 0);
-        Intent detail = null;
-        for (Intent intent; (intent = shadowOf(main).getNextStartedActivity()) != null; ) {
-            if (intent.getComponent() != null && CardDetailActivity.class.getName().equals(intent.getComponent().getClassName())) {
-                detail = intent;
-            }
-        }
-
-        CardDetailActivity activity = Robolectric.buildActivity(CardDetailActivity.class, detail).setup().get();
+        CardDetailActivity activity = detail(main, card);
         StandIn.waitFor(() -> activity.findViewById(R.id.heart_button).getVisibility() == View.VISIBLE
                 && activity.findViewById(R.id.container).getVisibility() == View.VISIBLE);
         assertEquals("서연", ((TextView) activity.findViewById(R.id.nickname)).getText().toString());
@@ -126,6 +118,26 @@ public class CardsTest {
         StandIn.waitFor(() -> sent.getCount() == 1);
         assertEquals(card.id, ((MatchHistoryAdapter) sent.getAdapter()).getItem(0).id);
         assertEquals(-1, position(likes, card.id));
+    }
+
+    @Test
+    public void aCardOfAMemberWithoutJobOrRegionShowsItsProfile() throws Exception {
+        Store.User user = MainScreenTest.logIn("01040000005", 0);
+        CardRoutes.Match card;
+        synchronized (StandIn.server.store) {
+            Store.User liker = StandIn.server.store.newUser(); // joined through the app, job and region never filled
+            liker.name = "빈칸";
+            liker.genderInteger = 1;
+            liker.birthDay = "1996-02-02";
+            liker.verified = 1;
+            card = CardRoutes.state(StandIn.server.store).newMatch(liker.id, user.id);
+            card.requestor.like = 30;
+            card.likeOpen = true;
+            card.likeOpenTime = card.created;
+        }
+        CardDetailActivity activity = detail(cardsTab().get(), card);
+        StandIn.waitFor(() -> activity.findViewById(R.id.container).getVisibility() == View.VISIBLE
+                && "빈칸".equals(((TextView) activity.findViewById(R.id.nickname)).getText().toString()));
     }
 
     @Test
@@ -157,6 +169,19 @@ public class CardsTest {
             }
         }
         return null;
+    }
+
+    /** The detail screen the tap on an open like card starts. */
+    private static CardDetailActivity detail(MainActivity main, CardRoutes.Match card) {
+        GridView likes = main.findViewById(R.id.receive_like_list);
+        likes.performItemClick(likes.getChildAt(position(likes, card.id)), position(likes, card.id), 0);
+        Intent detail = null;
+        for (Intent intent; (intent = shadowOf(main).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && CardDetailActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                detail = intent;
+            }
+        }
+        return Robolectric.buildActivity(CardDetailActivity.class, detail).setup().get();
     }
 
     private static int position(GridView grid, int matchId) {

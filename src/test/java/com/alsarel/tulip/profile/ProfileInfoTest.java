@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alsarel.tulip.Activity.InfoModifyActivity;
 import com.alsarel.tulip.Activity.ProfileModifyActivity;
 import com.alsarel.tulip.Activity.ProfileModifyMultipleActivity;
 import com.alsarel.tulip.R;
@@ -84,6 +85,14 @@ public class ProfileInfoTest {
         ProfileModifyActivity again = openProfile();
         assertEquals("주말엔 등산", ((EditText) again.findViewById(R.id.modify_comment_input)).getText().toString());
         assertEquals("한빛전자", ((TextView) again.findViewById(R.id.company_input)).getText().toString());
+    }
+
+    @Test
+    public void nicknameAndCommentScreenOpensWithTheComment() throws Exception {
+        memberWithProfile();
+        InfoModifyActivity activity = Robolectric.buildActivity(InfoModifyActivity.class).setup().get();
+        StandIn.waitFor(() -> activity.findViewById(R.id.modify_comment_input) != null
+                && "안녕하세요".equals(((EditText) activity.findViewById(R.id.modify_comment_input)).getText().toString()));
     }
 
     @Test
