@@ -9,6 +9,8 @@ import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 class AccountRoutes {
 
@@ -46,6 +48,20 @@ class AccountRoutes {
                 return TulipServer.Response.status(1, "wrong phone number or password");
             }
             user.fcmToken = request.param("fcmToken", user.fcmToken);
+            TulipServer.Response response = TulipServer.Response.json(user.toJson());
+            server.login(response, user);
+            return response;
+        });
+
+        // WelcomeActivity's debug log-in: numbered test account N ("userN@mail.example") is the
+        // user with id N; one that has a password of its own must be given it.
+        server.anon("POST", "/accounts/login/", request -> {
+            Matcher test = Pattern.compile("user(\\d+)@mail\\.example").matcher(request.param("username", ""));
+            Store.User user = test.matches() ? store.users.get(Integer.parseInt(test.group(1))) : null;
+            if (user == null || (user.password != null && !user.password.equals(request.param("password")))) {
+                return TulipServer.Response.error(400);
+            }
+            user.fcmToken = request.param("gcm_token", user.fcmToken);
             TulipServer.Response response = TulipServer.Response.json(user.toJson());
             server.login(response, user);
             return response;

@@ -288,11 +288,10 @@ class SignupRoutes {
         return null;
     }
 
-    /** One code per user: the first one applied gives its tulips. */
+    /** One code per user: the first one applied is recorded; it gives no tulips. */
     private static void applyPromotionCode(Store.User user, JsonObject code) {
         if (user.promotionCode == null) {
             user.promotionCode = code.get("code").getAsString();
-            user.tulipAmount += code.get("tulips").getAsInt();
         }
     }
 

@@ -2,13 +2,17 @@ package com.alsarel.tulip.signup;
 
 import static com.alsarel.tulip.signup.Screens.click;
 import static com.alsarel.tulip.signup.Screens.next;
+import static com.alsarel.tulip.signup.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.alsarel.tulip.Activity.MainActivity;
 import com.alsarel.tulip.Activity.SignupBasicActivity;
 import com.alsarel.tulip.Activity.WelcomeActivity;
 import com.alsarel.tulip.R;
 import com.alsarel.tulip.StandIn;
+
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.util.AppPreferences;
 import standin.server.Store;
 
-/** The older Facebook entry: join, then log in again, through app_login. */
+/** The older Facebook entry: join, then log in again, through app_login; its debug test log-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
 
@@ -44,5 +48,22 @@ public class WelcomeActivityTest {
         click(again, R.id.fb_login_button);
         assertEquals(SignupBasicActivity.class.getName(), next(again).getComponent().getClassName());
         assertEquals(user.id, AppPreferences.getUserMe());
+    }
+
+    @Test
+    public void debugTestLogInSignsInANumberedTestAccount() throws Exception {
+        Store.User tester;
+        synchronized (StandIn.server.store) {
+            tester = StandIn.server.store.newUser();
+            tester.name = "tester";
+            tester.verified = 1;
+        }
+        // the push token Firebase handed the app, as its messaging service stores it
+        AppPreferences.setGcmRegistrationToken(FirebaseMessaging.getInstance().getToken().getResult());
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        type(welcome, R.id.test_id, String.valueOf(tester.id));
+        click(welcome, R.id.test_login);
+        assertEquals(MainActivity.class.getName(), next(welcome).getComponent().getClassName());
+        assertEquals(tester.id, AppPreferences.getUserMe());
     }
 }

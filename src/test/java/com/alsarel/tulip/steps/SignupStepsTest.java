@@ -64,6 +64,7 @@ public class SignupStepsTest {
         assertEquals("1990-05-15", user.birthDay);
         assertEquals(1, user.genderInteger);
         assertEquals("WELCOME1", user.promotionCode);
+        assertEquals(0, user.tulipAmount);
 
         for (int group = 0; group < 5; group++) {
             answerGroup(value);
