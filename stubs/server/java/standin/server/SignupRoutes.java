@@ -192,6 +192,7 @@ class SignupRoutes {
             profile.addProperty("genderInteger", user.genderInteger);
             profile.addProperty("verified", user.verified);
             profile.addProperty("regionText", user.regionText);
+            profile.addProperty("comment", ProfileRoutes.of(store).profile(user.id).comment);
             if (user.essay != null) {
                 for (int i = 0; i < user.essay.length; i++) {
                     profile.addProperty("question" + (i + 1), user.essay[i]);
@@ -287,11 +288,10 @@ class SignupRoutes {
         return null;
     }
 
-    /** One code per user: the first one applied gives its tulips. */
+    /** One code per user: the first one applied is recorded; it gives no tulips. */
     private static void applyPromotionCode(Store.User user, JsonObject code) {
         if (user.promotionCode == null) {
             user.promotionCode = code.get("code").getAsString();
-            user.tulipAmount += code.get("tulips").getAsInt();
         }
     }
 
