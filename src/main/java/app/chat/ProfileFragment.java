@@ -29,6 +29,7 @@ import com.alsarel.tulip.Activity.PhoneBlockActivity;
 import com.alsarel.tulip.Activity.PolicyListActivity;
 import com.alsarel.tulip.Activity.SMSSettingActivity;
 import com.alsarel.tulip.Activity.SearchSettingActivity;
+import com.alsarel.tulip.Activity.ValueCompareActivity;
 import com.alsarel.tulip.Activity.ValueModifyActivity;
 import com.alsarel.tulip.R;
 import com.alsarel.tulip.TULIP;
@@ -346,6 +347,9 @@ public class ProfileFragment extends BaseFragment {
                 v -> activity.startActivity(new Intent(activity, NoticeActivity.class)));
         rootView.findViewById(R.id.profile_notification_menu).setOnClickListener(
                 v -> activity.startActivity(new Intent(activity, NotificationActivity.class)));
+
+        rootView.findViewById(R.id.profile_value_compare_menu).setOnClickListener(
+                v -> activity.startActivity(new Intent(activity, ValueCompareActivity.class)));
 
         // Explicit VISIBLE and GONE so a redraw after the flag changes always moves the menu to
         // the right state.

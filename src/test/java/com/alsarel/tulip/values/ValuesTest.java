@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.alsarel.tulip.Activity.MainActivity;
 import com.alsarel.tulip.Activity.TulipActivity;
 import com.alsarel.tulip.Activity.ValueCompareActivity;
 import com.alsarel.tulip.Activity.ValueCompareResultActivity;
@@ -41,7 +42,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import standin.server.Store;
 
-/** Value settings (answer, change, grouping), the comparison with another user, the guessing game. */
+/** Value settings (answer, change, grouping), the comparison with another user, the guessing game (from the settings tab). */
 @RunWith(RobolectricTestRunner.class)
 public class ValuesTest {
 
@@ -123,12 +124,19 @@ public class ValuesTest {
     }
 
     @Test
-    public void guessingWithNoAnswerInCommonScoresZeroAndNamesEveryGroup() throws Exception {
+    public void guessingFromTheSettingsTabWithNoAnswerInCommonScoresZeroAndNamesEveryGroup() throws Exception {
         Store.User me = InitialActivityTest.logIn("01091000005", 1);
         answer(me, 1, 1);
         answer(me, 2, 1);
 
-        ValueCompareActivity compare = Robolectric.buildActivity(ValueCompareActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.menu_settings).performClick();
+        StandIn.waitFor(() -> main.findViewById(R.id.profile_value_compare_menu) != null
+                && main.findViewById(R.id.profile_value_compare_menu).hasOnClickListeners());
+        main.findViewById(R.id.profile_value_compare_menu).performClick();
+        Intent toCompare = shadowOf(main).getNextStartedActivity();
+        assertEquals(ValueCompareActivity.class.getName(), toCompare.getComponent().getClassName());
+        ValueCompareActivity compare = Robolectric.buildActivity(ValueCompareActivity.class, toCompare).setup().get();
         compare.findViewById(R.id.start_compare_button).performClick();
         ListView questions = compare.findViewById(R.id.value_list);
         StandIn.waitFor(() -> questions.getAdapter() != null && questions.getAdapter().getCount() > 1);
