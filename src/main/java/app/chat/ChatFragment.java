@@ -346,7 +346,8 @@ public class ChatFragment extends BaseFragment {
 
     /**
      * Shown at most once. The candidate flag is cleared before showing the dialog, so the prompt
-     * does not reappear even if showing it fails.
+     * does not reappear even if showing it fails. Otherwise the server is asked whether to prompt
+     * on a later visit, for location 2 (the chat tab, as createPromptHistory records it).
      */
     private void showFirstTimeDialog() {
         boolean isCandidate = AppPreferences.isPromptCandidate();
@@ -358,6 +359,8 @@ public class ChatFragment extends BaseFragment {
 
             PromptDialog promptDialog = PromptDialog.newInstance();
             promptDialog.show(fm, null);
+        } else {
+            TULIP.getReporter().checkPromptStatus(2);
         }
     }
 

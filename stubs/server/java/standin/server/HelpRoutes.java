@@ -123,7 +123,7 @@ public class HelpRoutes {
             answer.addProperty("file_id", id);
             return TulipServer.Response.json(answer);
         });
-        // FAQ2RequestActivity (types 7, 8), FAQ2FeedbackActivity (9) and FeedbackActivity.
+        // FAQ2RequestActivity (types 7, 8) and FAQ2FeedbackActivity (9).
         server.user("POST", "/api/faq2/post_qna/", request -> {
             int type = request.intParam("type", 0);
             String content = request.param("content", "").trim();

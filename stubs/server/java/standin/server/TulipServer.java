@@ -171,6 +171,7 @@ public class TulipServer {
         EmailAuthRoutes.register(this);
         HelpRoutes.register(this);
         ChatRoutes.register(this);
+        PromptRoutes.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setExecutor(Executors.newFixedThreadPool(4, runnable -> {
             Thread thread = new Thread(runnable, "tulip-server");

@@ -62,7 +62,7 @@ public class FeedbackActivity extends TulipActivity {
         // The raw Editable is passed as the value, not a String copy.
         params.put("content", contentInput.getText());
 
-        TULIP.getInstance().postQna(params,new JsonHttpResponseHandler() {
+        TULIP.getInstance().postPromptFeedback(params,new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject res) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alsarel.tulip.Activity.ChatDecisionActivity;
 import com.alsarel.tulip.Activity.ChatRoomActivity;
+import com.alsarel.tulip.Activity.FeedbackActivity;
 import com.alsarel.tulip.Activity.MainActivity;
 import com.alsarel.tulip.R;
 import com.alsarel.tulip.StandIn;
@@ -29,18 +31,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.temporal.ChronoUnit;
+import java.util.List;
 import java.util.function.Consumer;
 
 import app.chat.ChatAcceptDialog;
+import app.chat.PromptDialog;
+import app.util.AppPreferences;
 import app.util.ResultCallback;
 import standin.server.CardRoutes;
 import standin.server.ChatRoutes;
+import standin.server.PromptRoutes;
 import standin.server.Store;
 
-/** A match of the cards becomes a waiting room in the chat tab: accepted in time, or too late. */
+/**
+ * A match of the cards becomes a waiting room in the chat tab: accepted in time, or too late; after
+ * a room, the chat tab's rating prompt.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRequestTest {
 
@@ -76,7 +87,7 @@ public class ChatRequestTest {
                 Chatters.message(opened));
         assertTrue(room.isOpened());
 
-        MainActivity main = chatTab();
+        MainActivity main = chatTab().get();
         StandIn.waitFor(() -> ((ListView) main.findViewById(R.id.room_list)).getAdapter() != null);
         ListView rooms = main.findViewById(R.id.room_list);
         assertEquals(room.id, ((Room) rooms.getItemAtPosition(0)).id);
@@ -86,6 +97,43 @@ public class ChatRequestTest {
         assertEquals(ChatRoomActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(room.id, chat.getIntExtra("id", 0));
         assertEquals("answerer", chat.getStringExtra("target_name"));
+    }
+
+    @Test
+    public void afterARoomTheChatTabPromptsAndANegativeAnswerSendsFeedback() throws Exception {
+        Store.User me = Chatters.member("prompted", 0);
+        Store.User partner = Chatters.member("partner", 1);
+        ChatRoutes.Room room = Chatters.openRoom(me, partner);
+        StandIn.logIn(me);
+        ActivityController<MainActivity> tab = chatTab();
+        MainActivity main = tab.get();
+        ListView rooms = main.findViewById(R.id.room_list);
+        // the chat tab has asked the server whether to prompt on a later visit
+        StandIn.waitFor(() -> rooms.getAdapter() != null && AppPreferences.isPromptCandidate());
+
+        // into the room and back
+        rooms.performItemClick(rooms.getChildAt(0), 0, 0);
+        tab.pause();
+        ActivityController<ChatRoomActivity> inRoom = Robolectric.buildActivity(ChatRoomActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        StandIn.waitFor(() -> inRoom.get().findViewById(R.id.message_scroll).getVisibility() == View.VISIBLE);
+        inRoom.pause().stop().destroy();
+        tab.resume();
+        PromptDialog prompt = Chatters.dialog(main, PromptDialog.class);
+        prompt.getView().findViewById(R.id.cancel_button).performClick(); // not satisfied
+        prompt.getView().findViewById(R.id.ok_button).performClick(); // tell what to improve
+        Intent toFeedback = shadowOf(main).getNextStartedActivity();
+        assertEquals(FeedbackActivity.class.getName(), toFeedback.getComponent().getClassName());
+
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, toFeedback).setup().get();
+        ((EditText) feedback.findViewById(R.id.feedback_content_input)).setText("more members nearby, please");
+        Dialog before = ShadowDialog.getLatestDialog();
+        feedback.findViewById(R.id.feedback_submit_button).performClick();
+        assertEquals(feedback.getString(R.string.faq2_feedback_sent_message), Chatters.message(Chatters.nextDialog(before)));
+        List<PromptRoutes.Feedback> feedbacks = PromptRoutes.of(StandIn.server.store).feedbacks;
+        PromptRoutes.Feedback sent = feedbacks.get(feedbacks.size() - 1);
+        assertEquals(me.id, sent.userId);
+        assertEquals("more members nearby, please", sent.content);
     }
 
     @Test
@@ -114,13 +162,13 @@ public class ChatRequestTest {
         assertTrue(again.isFinishing());
     }
 
-    private static MainActivity chatTab() {
-        return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("type", "222")).setup().get();
+    private static ActivityController<MainActivity> chatTab() {
+        return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("type", "222")).setup();
     }
 
     /** The decision screen of the one waiting room the chat tab shows. */
     private static ChatDecisionActivity decisionFromChatTab() throws Exception {
-        MainActivity main = chatTab();
+        MainActivity main = chatTab().get();
         StandIn.waitFor(() -> ((RecyclerView) main.findViewById(R.id.waiting_room_list)).getChildCount() == 1);
         ((RecyclerView) main.findViewById(R.id.waiting_room_list)).getChildAt(0).performClick();
         Intent decision = shadowOf(main).getNextStartedActivity();
