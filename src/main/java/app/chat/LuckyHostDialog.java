@@ -68,7 +68,7 @@ public class LuckyHostDialog extends TulipBaseFragment {
 		super.onViewCreated(view, savedInstanceState);
 		Button cancelButton = (Button)view.findViewById(R.id.cancel_button);
 		Button okButton = (Button)view.findViewById(R.id.ok_button);
-		price = AppPreferences.getSelectPrice();
+		price = AppPreferences.getFeelingLuckyPrice();
 		
 		if (shouldPayForHosting()) {
 			okButton.setText(getString(R.string.lucky_host_dialog_ok_free_button));

@@ -129,7 +129,7 @@ public class CardsTest {
     }
 
     @Test
-    public void hostingAFeelingLuckyInvitationChargesItsPrice() throws Exception {
+    public void hostingAFeelingLuckyInvitationChargesThePriceItShows() throws Exception {
         Store.User user = MainScreenTest.logIn("01040000004", 1);
         synchronized (StandIn.server.store) {
             user.tulipAmount = 20;
@@ -140,11 +140,14 @@ public class CardsTest {
 
         activity.findViewById(R.id.lucky_host_button).performClick();
         StandIn.waitFor(() -> dialog(activity, LuckyHostDialog.class) != null && dialog(activity, LuckyHostDialog.class).getView() != null);
-        dialog(activity, LuckyHostDialog.class).getView().findViewById(R.id.ok_button).performClick();
+        TextView ok = dialog(activity, LuckyHostDialog.class).getView().findViewById(R.id.ok_button);
+        String shown = ok.getText().toString();
+        ok.performClick();
         StandIn.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.lucky_hosting_succeeded_alert_guide), message(latestDialog()));
         assertEquals(5, user.tulipAmount);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.lucky_host_dialog_ok_button_format, 20 - 5), shown);
         CardRoutes.Lucky invitation = CardRoutes.state(StandIn.server.store).luckies.get(CardRoutes.state(StandIn.server.store).luckies.size() - 1);
         assertEquals(user.id, invitation.host);
         assertEquals(0, StandIn.server.store.users.get(invitation.guest).genderInteger);
