@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -97,6 +98,8 @@ public class ChatRequestTest {
                 .putExtra("target_name", asker.name).putExtra("request_user_id", asker.id)
                 .putExtra("request_status", 0).putExtra("response_status", 0);
         ChatDecisionActivity screen = Robolectric.buildActivity(ChatDecisionActivity.class, decision).setup().get();
+        // the time runs out once the screen's countdown runs: loaded late, it would show its own timeout dialogs
+        StandIn.waitFor(() -> ((TextView) screen.findViewById(R.id.chat_decision_timer)).length() > 0);
         synchronized (StandIn.server.store) {
             room.created = room.created.minus(Chatters.chat().requestLimitHours, ChronoUnit.HOURS);
         }

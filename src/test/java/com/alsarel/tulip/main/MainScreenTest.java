@@ -125,6 +125,7 @@ public class MainScreenTest {
         popup(activity).findViewById(R.id.event_close_wrapper).performClick();
         assertNull(popup(activity));
 
+        AppPreferences.setSearchPrice(0); // set again only by the new screen's check-in, which decides the popup
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandIn.waitFor(() -> AppPreferences.getSearchPrice() > 0);
         assertNull(popup(again));

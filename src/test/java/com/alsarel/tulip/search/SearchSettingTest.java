@@ -46,8 +46,9 @@ public class SearchSettingTest {
         float thumb = 12 * setting.getResources().getDisplayMetrics().density;
         float perYear = (age.getWidth() - 2 * thumb) / 32f;
         drag(age, thumb + 22 * perYear, thumb + 12 * perYear);
-        StandIn.waitFor(() -> SearchRoutes.of(StandIn.server.store).setting(me).get("seekingAgeMax").getAsInt() == 30);
-        assertEquals(50, SearchRoutes.of(StandIn.server.store).setting(me).get("searchRange").getAsInt());
+        // each drag is its own request, answered on its own server thread
+        StandIn.waitFor(() -> SearchRoutes.of(StandIn.server.store).setting(me).get("seekingAgeMax").getAsInt() == 30
+                && SearchRoutes.of(StandIn.server.store).setting(me).get("searchRange").getAsInt() == 50);
         assertEquals(20, SearchRoutes.of(StandIn.server.store).setting(me).get("seekingAgeMin").getAsInt());
 
         SearchSettingActivity again = Robolectric.buildActivity(SearchSettingActivity.class).setup().get();

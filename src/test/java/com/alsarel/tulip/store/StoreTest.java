@@ -93,9 +93,10 @@ public class StoreTest {
         StandIn.waitFor(() -> items.getChildCount() > 1 && AppPreferences.getLongValue("thirty_tulips") > 0);
         items.getChildAt(1).performClick();
         store.findViewById(R.id.purchase_button).performClick();
-        StandIn.waitFor(() -> text(store.findViewById(R.id.tulip_amount_text)).equals("35"));
+        // the resumed screen's own balance check may show 35 before the purchase's answer does
+        StandIn.waitFor(() -> text(store.findViewById(R.id.tulip_amount_text)).equals("35") && ShadowDialog.getLatestDialog() != null
+                && text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).contains("30"));
         assertEquals(35, balance(user));
-        assertTrue(text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).contains("30"));
         assertEquals("", AppPreferences.getPurchaseJsonReceipt());
 
         // The same receipt sent again, and one changed to a larger product, are refused.
