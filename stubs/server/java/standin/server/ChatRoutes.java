@@ -414,10 +414,7 @@ public class ChatRoutes {
                 item.addProperty("image", request.base + "/static" + emoji.getValue());
                 list.add(item);
             }
-            JsonObject answer = new JsonObject();
-            answer.addProperty("status", 0);
-            answer.add("exit_emojis", list);
-            return TulipServer.Response.json(answer);
+            return TulipServer.Response.ok("exit_emojis", list);
         });
 
         server.user("POST", "/api/connects/send_exit_emoji/", request -> {

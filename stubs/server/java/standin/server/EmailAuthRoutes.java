@@ -212,10 +212,7 @@ public class EmailAuthRoutes {
                     }
                 }
             }
-            JsonObject answer = new JsonObject();
-            answer.addProperty("status", 0);
-            answer.add("auth_list", list);
-            return TulipServer.Response.json(answer);
+            return TulipServer.Response.ok("auth_list", list);
         });
     }
 

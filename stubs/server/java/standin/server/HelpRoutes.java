@@ -80,16 +80,10 @@ public class HelpRoutes {
                 }
                 articles.add(article);
             }
-            JsonObject answer = new JsonObject();
-            answer.addProperty("status", 0);
-            answer.add("articles", articles);
-            return TulipServer.Response.json(answer);
+            return TulipServer.Response.ok("articles", articles);
         });
         server.anon("GET", "/api/faq2/get_tag_list/", request -> {
-            JsonObject answer = new JsonObject();
-            answer.addProperty("status", 0);
-            answer.add("tags", Store.seed("help_centre").getAsJsonArray("tags"));
-            return TulipServer.Response.json(answer);
+            return TulipServer.Response.ok("tags", Store.seed("help_centre").getAsJsonArray("tags"));
         });
 
         // FAQ2ProblemActivity: a problem with its children, from the root (id 0) to the leaves.

@@ -36,10 +36,7 @@ class NiceAuthRoutes {
             params.addProperty("nice_service_url", request.base + PAGE_PATH);
             params.addProperty("return_url", request.base + RETURN_PATH);
             params.addProperty("req_no", check.reqNo);
-            JsonObject answer = new JsonObject();
-            answer.addProperty("status", 0);
-            answer.add("params", params);
-            return TulipServer.Response.json(answer);
+            return TulipServer.Response.ok("params", params);
         });
 
         // The app posts query_string to the page.

@@ -106,10 +106,7 @@ public class ProfileRoutes {
         server.user("GET", "/api/accounts/profile_info/", request -> TulipServer.Response.json(routes.profileJson(request.user)));
         server.user("POST", "/api/accounts/profile_info/", routes::saveProfile);
         server.user("GET", "/api/accounts/job_only_list/", request -> {
-            JsonObject answer = new JsonObject();
-            answer.addProperty("status", 0);
-            answer.add("job_only_list", options.getAsJsonArray("job_only_list"));
-            return TulipServer.Response.json(answer);
+            return TulipServer.Response.ok("job_only_list", options.getAsJsonArray("job_only_list"));
         });
 
         // ProfileModifyMultipleActivity: the option lists, as ProfileOption{id, name, url}
@@ -163,10 +160,7 @@ public class ProfileRoutes {
                 item.addProperty("comment", photo.comment);
                 list.add(item);
             }
-            JsonObject answer = new JsonObject();
-            answer.addProperty("status", 0);
-            answer.add("album_photo_list", list);
-            return TulipServer.Response.json(answer);
+            return TulipServer.Response.ok("album_photo_list", list);
         });
         server.user("POST", "/api/accounts/add_album_photo/", routes::addAlbumPhoto);
         server.user("POST", "/api/accounts/delete_album_photo/", request -> {

@@ -90,6 +90,14 @@ public class TulipServer {
             return json(body);
         }
 
+        /** status 0 with the one entry the caller reads. */
+        public static Response ok(String key, JsonElement value) {
+            JsonObject body = new JsonObject();
+            body.addProperty("status", 0);
+            body.add(key, value);
+            return json(body);
+        }
+
         public static Response status(int status, String detail) {
             JsonObject body = new JsonObject();
             body.addProperty("status", status);
