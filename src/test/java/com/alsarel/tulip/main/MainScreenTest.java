@@ -240,7 +240,7 @@ public class MainScreenTest {
     }
 
     /** A member the server holds (of the given gender), logged in through the app's log-in. */
-    static Store.User logIn(String phone, int gender) throws Exception {
+    public static Store.User logIn(String phone, int gender) throws Exception {
         Store.User user;
         synchronized (StandIn.server.store) {
             user = StandIn.server.store.newUser();

@@ -39,7 +39,7 @@ public class EssayTest {
     @Test
     public void answerBelowTheMinimumIsRefusedAndOneAtTheMinimumSaved() throws Exception {
         int minimum = Store.seed("profile_status").get("firstEssayLength").getAsInt();
-        Store.User user = Member.logIn(1);
+        Store.User user = Member.logIn();
         synchronized (StandIn.server.store) {
             user.essay = new String[]{"", "주말에는 산책을 하고 책을 읽어요", "다정한 사람"};
         }

@@ -1,6 +1,5 @@
 package com.alsarel.tulip.profile;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -11,15 +10,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.alsarel.tulip.StandIn;
-import com.alsarel.tulip.TULIP;
-import com.alsarel.tulip.Type.TulipType;
-import com.alsarel.tulip.Type.TulipUser;
+import com.alsarel.tulip.main.MainScreenTest;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import app.util.ResultCallback;
 import standin.server.Store;
 
 /** A member the server holds, logged in through the app's own phone-and-password log-in. */
@@ -30,20 +26,9 @@ final class Member {
     private Member() {
     }
 
-    static Store.User logIn(int verified) throws Exception {
-        String phone = String.format("010780%05d", NEXT.getAndIncrement());
-        Store.User user;
-        synchronized (StandIn.server.store) {
-            user = StandIn.server.store.newUser();
-            user.phoneNumber = phone;
-            user.password = "secret12";
-            user.name = "member" + user.id;
-            user.birthDay = "1992-05-17";
-            user.genderInteger = 0;
-            user.verified = verified;
-        }
-        StandIn.logIn(user);
-        return user;
+    /** A regular member with a number of its own. */
+    static Store.User logIn() throws Exception {
+        return MainScreenTest.logIn(String.format("010780%05d", NEXT.getAndIncrement()), 0);
     }
 
     /** Taps a view the user can see. */

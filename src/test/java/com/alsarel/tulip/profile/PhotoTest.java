@@ -117,7 +117,7 @@ public class PhotoTest {
 
     @Test
     public void albumPhotoIsUploadedShownAndDeleted() throws Exception {
-        Store.User user = Member.logIn(1);
+        Store.User user = Member.logIn();
         AlbumUploadActivity upload = Robolectric.buildActivity(AlbumUploadActivity.class).setup().get();
         pick(upload, R.id.album_select_photo_button, portrait(600, false, false, 0));
         Member.type(upload.findViewById(R.id.album_comment_input), "바다");
@@ -153,7 +153,7 @@ public class PhotoTest {
 
     @Test
     public void selfieWithALevelFacePassesTheChecksAndIsUploadedAndABlankOrTurnedOneIsRefused() throws Exception {
-        Store.User user = Member.logIn(1);
+        Store.User user = Member.logIn();
         sendAuthSelfie();
         SelfieUpdateActivity activity = Robolectric.buildActivity(SelfieUpdateActivity.class).setup().get();
         StandIn.waitFor(() -> activity.isAuth);

@@ -39,7 +39,7 @@ public class ProfileInfoTest {
 
     /** A member with a complete profile, as a save needs one. */
     private static Store.User memberWithProfile() throws Exception {
-        Store.User user = Member.logIn(1);
+        Store.User user = Member.logIn();
         ProfileRoutes.Profile profile = ProfileRoutes.of(StandIn.server.store).profile(user.id);
         synchronized (StandIn.server.store) {
             profile.job = "회사원";

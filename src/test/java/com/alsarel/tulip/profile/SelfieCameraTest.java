@@ -84,7 +84,7 @@ public class SelfieCameraTest {
     public void cameraScreenOpensOnTheFrontCameraWithItsHelpAndTakesThePictureAfterABlinkAndTurns() throws Exception {
         frontCamera();
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Member.logIn(1);
+        Member.logIn();
         SelfieUpdateActivity update = Robolectric.buildActivity(SelfieUpdateActivity.class).setup().get();
         Member.tap(update.findViewById(R.id.selfie_update_button));
         Intent cameraIntent = shadowOf(update).getNextStartedActivityForResult().intent;

@@ -27,9 +27,11 @@ public class DeviceContacts extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        MatrixCursor cursor = new MatrixCursor(new String[]{Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER});
+        // the columns asked for, in their order (all three when none are named)
+        MatrixCursor cursor = new MatrixCursor(projection != null ? projection
+                : new String[]{Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER});
         for (int i = 0; i < contacts.length; i++) {
-            cursor.addRow(new Object[]{i + 1, contacts[i][0], contacts[i][1]});
+            cursor.newRow().add(Phone._ID, i + 1).add(Phone.DISPLAY_NAME, contacts[i][0]).add(Phone.NUMBER, contacts[i][1]);
         }
         return cursor;
     }

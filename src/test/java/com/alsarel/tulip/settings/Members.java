@@ -1,6 +1,5 @@
 package com.alsarel.tulip.settings;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,12 +11,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.alsarel.tulip.StandIn;
-import com.alsarel.tulip.TULIP;
-import com.alsarel.tulip.Type.TulipType;
+import com.alsarel.tulip.main.MainScreenTest;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import app.util.ResultCallback;
 import standin.server.Store;
 
 /** Members the server holds, logged in through the app's own log-in; and the dialogs screens show. */
@@ -28,18 +25,7 @@ public final class Members {
 
     /** A new regular member with this number and password "secret12", logged in. */
     public static Store.User logIn(String phone) throws Exception {
-        Store.User user;
-        synchronized (StandIn.server.store) {
-            user = StandIn.server.store.newUser();
-            user.phoneNumber = phone;
-            user.password = "secret12";
-            user.name = "member" + user.id;
-            user.birthDay = "1995-05-05";
-            user.genderInteger = 0;
-            user.verified = 1;
-        }
-        assertEquals(user.id, ((com.alsarel.tulip.Type.TulipUser) StandIn.logIn(phone, "secret12")).id);
-        return user;
+        return MainScreenTest.logIn(phone, 0);
     }
 
     /** Waits for a dialog other than the given one to be showing, and returns it. */

@@ -6,12 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -29,6 +23,7 @@ import com.alsarel.tulip.R;
 import com.alsarel.tulip.StandIn;
 import com.alsarel.tulip.TULIP;
 import com.alsarel.tulip.Type.TulipType;
+import com.alsarel.tulip.settings.DeviceContacts;
 import com.android.billingclient.api.BillingClient;
 
 import org.junit.BeforeClass;
@@ -145,8 +140,7 @@ public class StoreTest {
     public void invitationSentByOneUserIsClaimableByTheOtherOnce() throws Exception {
         Store.User receiver = member("01092000005", 0);
         Store.User sender = member("01092000006", 0);
-        Contacts.rows = new String[][]{{"Friend", "010-9200-0005"}};
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        DeviceContacts.fill(new String[]{"Friend", "010-9200-0005"});
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 
         FriendsInvitationActivity invite = Robolectric.buildActivity(FriendsInvitationActivity.class).setup().get();
@@ -231,44 +225,5 @@ public class StoreTest {
 
     private static String text(View view) {
         return ((TextView) view).getText().toString();
-    }
-
-    /** The phone's contacts: the rows a test puts here, for the invitation list to read. */
-    public static class Contacts extends ContentProvider {
-        static String[][] rows = new String[0][];
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (String[] row : rows) {
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
