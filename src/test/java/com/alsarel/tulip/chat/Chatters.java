@@ -35,7 +35,7 @@ import standin.server.ChatRoutes;
 import standin.server.Store;
 
 /** Members for the chat tests, and switching the app between them through its own log-in. */
-final class Chatters {
+public final class Chatters {
 
     private Chatters() {
     }
@@ -83,7 +83,7 @@ final class Chatters {
     }
 
     /** The texts of the messages a room screen shows, in order. */
-    static List<String> shown(ChatRoomActivity screen) {
+    public static List<String> shown(ChatRoomActivity screen) {
         List<String> texts = new ArrayList<>();
         ViewGroup container = screen.findViewById(R.id.message_container);
         for (int i = 0; i < container.getChildCount(); i++) {

@@ -21,6 +21,7 @@ import com.alsarel.tulip.Activity.ProfileReportActivity;
 import com.alsarel.tulip.Activity.PushClickActivity;
 import com.alsarel.tulip.Activity.PushPopupActivity;
 import com.alsarel.tulip.Activity.TulipMessagingService;
+import com.alsarel.tulip.chat.Chatters;
 import com.alsarel.tulip.settings.Members;
 
 import org.junit.BeforeClass;
@@ -29,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
 
 import app.chat.ChatFragment;
 import app.chat.ProfileFragment;
@@ -111,9 +114,7 @@ public class ReportAndPushTest {
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(ChatRoomActivity.class.getName(), opened.getComponent().getClassName());
         ChatRoomActivity screen = Robolectric.buildActivity(ChatRoomActivity.class, opened).setup().get();
-        LinearLayout messages = screen.findViewById(R.id.message_container);
-        StandIn.waitFor(() -> messages.getChildCount() > 0 && "반가워요".equals(Members.text(
-                messages.getChildAt(messages.getChildCount() - 1), R.id.message)));
+        StandIn.waitFor(() -> Chatters.shown(screen).equals(Collections.singletonList("반가워요")));
     }
 
     /** Taps the push's notification; its pass-through screen routes to the home screen, started. */
