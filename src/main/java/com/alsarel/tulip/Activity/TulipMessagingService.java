@@ -37,6 +37,9 @@ public class TulipMessagingService extends FirebaseMessagingService {
     /** The data keys the room screens read as ints. */
     static final List<String> INT_KEYS = Arrays.asList("id", "target_id", "chat_opened_type",
             "request_user_id", "super_accept_user_id");
+    /** The data keys the room screens read as booleans. */
+    static final List<String> BOOLEAN_KEYS = Arrays.asList("is_opened", "match_close", "request_close",
+            "response_close");
 
     @Override
     public void onNewToken(@NonNull String token) {
@@ -70,9 +73,10 @@ public class TulipMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(this, PushClickActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Every data entry (type, room and so on) goes on to the routed screen; the room's numbers
-        // as ints.
+        // as ints and its open and closed marks as booleans.
         for (Map.Entry<String, String> entry : data.entrySet()) {
             if (INT_KEYS.contains(entry.getKey())) intent.putExtra(entry.getKey(), Integer.parseInt(entry.getValue()));
+            else if (BOOLEAN_KEYS.contains(entry.getKey())) intent.putExtra(entry.getKey(), Boolean.parseBoolean(entry.getValue()));
             else intent.putExtra(entry.getKey(), entry.getValue());
         }
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;

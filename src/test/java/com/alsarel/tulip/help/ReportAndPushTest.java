@@ -105,7 +105,7 @@ public class ReportAndPushTest {
         ChatRoutes.of(StandIn.server.store).send(room, partner, "반가워요");
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "9")
                 .putExtra("id", String.valueOf(room.id)).putExtra("target_id", String.valueOf(partner.id))
-                .putExtra("target_name", partner.name).putExtra("title", "대화방이 열렸어요");
+                .putExtra("target_name", partner.name).putExtra("title", "대화방이 열렸어요").putExtra("request_close", "true");
         Robolectric.buildService(TulipMessagingService.class, push).create().startCommand(0, 1);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
@@ -113,6 +113,7 @@ public class ReportAndPushTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ChatFragment);
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(ChatRoomActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("request_close", false));
         ChatRoomActivity screen = Robolectric.buildActivity(ChatRoomActivity.class, opened).setup().get();
         StandIn.waitFor(() -> Chatters.shown(screen).equals(Collections.singletonList("반가워요")));
     }
