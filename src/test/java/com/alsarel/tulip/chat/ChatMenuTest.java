@@ -23,6 +23,7 @@ import com.alsarel.tulip.Activity.MyMannerActivity;
 import com.alsarel.tulip.R;
 import com.alsarel.tulip.StandIn;
 import com.alsarel.tulip.Type.MannerComment;
+import com.alsarel.tulip.settings.Members;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,11 +67,11 @@ public class ChatMenuTest {
         ((EditText) write.findViewById(R.id.chat_report_message_input)).setText("  keeps insulting me ");
         Dialog before = ShadowDialog.getLatestDialog();
         write.findViewById(R.id.chat_report_button).performClick();
-        AlertDialog confirm = Chatters.nextDialog(before);
-        Chatters.ok(confirm);
-        AlertDialog done = Chatters.nextDialog(confirm);
-        assertEquals(write.getString(R.string.chat_report_complete_alert), Chatters.message(done));
-        Chatters.ok(done);
+        AlertDialog confirm = Members.nextDialog(before);
+        Members.ok(confirm);
+        AlertDialog done = Members.nextDialog(confirm);
+        assertEquals(write.getString(R.string.chat_report_complete_alert), Members.message(done));
+        Members.ok(done);
         assertTrue(write.isFinishing());
 
         ChatRoutes.Report report = Chatters.chat().reports.get(Chatters.chat().reports.size() - 1);
@@ -129,7 +130,7 @@ public class ChatMenuTest {
         ((EditText) manner.findViewById(R.id.manner_comment_input)).setText("kind and on time");
         Dialog before = ShadowDialog.getLatestDialog();
         manner.findViewById(R.id.manner_submit_button).performClick();
-        Chatters.ok(Chatters.nextDialog(before));
+        Members.ok(Members.nextDialog(before));
         assertTrue(manner.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(manner).getResultCode());
 

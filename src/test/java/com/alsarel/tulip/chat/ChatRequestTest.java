@@ -26,6 +26,7 @@ import com.alsarel.tulip.TULIP;
 import com.alsarel.tulip.Type.Room;
 import com.alsarel.tulip.Type.TulipResponse;
 import com.alsarel.tulip.Type.TulipType;
+import com.alsarel.tulip.settings.Members;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -76,12 +77,12 @@ public class ChatRequestTest {
         // each side accepts the room from its waiting rooms; the second accept opens it
         AlertDialog waiting = accept(decisionFromChatTab());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.chat_decision_accepted_dialog_guide),
-                Chatters.message(waiting));
+                Members.message(waiting));
         assertFalse(room.isOpened());
         StandIn.logIn(asker);
         AlertDialog opened = accept(decisionFromChatTab());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.chat_decision_accepted_both_dialog_guide),
-                Chatters.message(opened));
+                Members.message(opened));
         assertTrue(room.isOpened());
 
         MainActivity main = chatTab().get();
@@ -121,7 +122,7 @@ public class ChatRequestTest {
         Dialog superAccept = Chatters.dialog(decision, SuperAcceptDialogFragment.class).getDialog();
         superAccept.findViewById(R.id.ok_button).performClick();
         assertEquals(decision.getString(R.string.chat_decision_accepted_super_dialog_guide),
-                Chatters.message(Chatters.nextDialog(superAccept)));
+                Members.message(Members.nextDialog(superAccept)));
 
         // the asker, who did not answer, finds it among the open rooms
         StandIn.logIn(asker);
@@ -159,7 +160,7 @@ public class ChatRequestTest {
         ((EditText) feedback.findViewById(R.id.feedback_content_input)).setText("more members nearby, please");
         Dialog before = ShadowDialog.getLatestDialog();
         feedback.findViewById(R.id.feedback_submit_button).performClick();
-        assertEquals(feedback.getString(R.string.faq2_feedback_sent_message), Chatters.message(Chatters.nextDialog(before)));
+        assertEquals(feedback.getString(R.string.faq2_feedback_sent_message), Members.message(Members.nextDialog(before)));
         List<PromptRoutes.Feedback> feedbacks = PromptRoutes.of(StandIn.server.store).feedbacks;
         PromptRoutes.Feedback sent = feedbacks.get(feedbacks.size() - 1);
         assertEquals(me.id, sent.userId);
@@ -188,9 +189,9 @@ public class ChatRequestTest {
         assertEquals(0, room.responseStatus);
 
         ChatDecisionActivity again = Robolectric.buildActivity(ChatDecisionActivity.class, decision).setup().get();
-        AlertDialog timeout = Chatters.nextDialog(null);
-        assertEquals(again.getString(R.string.chat_decision_timeout_dialog_guide), Chatters.message(timeout));
-        Chatters.ok(timeout);
+        AlertDialog timeout = Members.nextDialog(null);
+        assertEquals(again.getString(R.string.chat_decision_timeout_dialog_guide), Members.message(timeout));
+        Members.ok(timeout);
         assertTrue(again.isFinishing());
     }
 
@@ -247,6 +248,6 @@ public class ChatRequestTest {
     private static AlertDialog accept(ChatDecisionActivity screen) throws Exception {
         Dialog accept = openAccept(screen);
         accept.findViewById(R.id.ok_button).performClick();
-        return Chatters.nextDialog(accept);
+        return Members.nextDialog(accept);
     }
 }

@@ -26,6 +26,7 @@ import com.alsarel.tulip.TULIP;
 import com.alsarel.tulip.Type.Message;
 import com.alsarel.tulip.Type.Rooms;
 import com.alsarel.tulip.Type.TulipType;
+import com.alsarel.tulip.settings.Members;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,7 +76,7 @@ public class ChatRoomTest {
         ((EditText) screen.findViewById(R.id.message_input)).setText("hello there");
         Dialog before = ShadowDialog.getLatestDialog();
         screen.findViewById(R.id.send_button).performClick();
-        Chatters.ok(Chatters.nextDialog(before));
+        Members.ok(Members.nextDialog(before));
         StandIn.waitFor(() -> room.messages.size() == 1);
         assertEquals("hello there", room.messages.get(0).content);
         StandIn.waitFor(() -> ((Message) lastChild(screen).getTag()).message_id == room.messages.get(0).id);
@@ -124,7 +125,7 @@ public class ChatRoomTest {
         assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
         Dialog before = ShadowDialog.getLatestDialog();
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        Chatters.ok(Chatters.nextDialog(before));
+        Members.ok(Members.nextDialog(before));
         StandIn.waitFor(() -> room.messages.size() == 1
                 && ((Message) lastChild(screen).getTag()).message_id == room.messages.get(0).id);
         String image = room.messages.get(0).image;
@@ -165,7 +166,7 @@ public class ChatRoomTest {
         StandIn.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getItemCount() == 3);
         exit.findViewById(R.id.show_next).performClick();
         exit.findViewById(R.id.ok_button).performClick();
-        Chatters.ok(Chatters.nextDialog(exit));
+        Members.ok(Members.nextDialog(exit));
         StandIn.waitFor(screen::isFinishing);
         assertTrue(room.requestClose);
         assertTrue(room.messages.get(2).image.endsWith("/static/exit_emojis/good_luck.png"));

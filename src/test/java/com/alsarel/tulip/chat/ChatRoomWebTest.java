@@ -20,6 +20,7 @@ import com.alsarel.tulip.Activity.ChatRoomWebActivity;
 import com.alsarel.tulip.Activity.MainActivity;
 import com.alsarel.tulip.R;
 import com.alsarel.tulip.StandIn;
+import com.alsarel.tulip.settings.Members;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -95,9 +96,9 @@ public class ChatRoomWebTest {
         // leaving waits for a message of the user's own, which the page counts
         Dialog before = ShadowDialog.getLatestDialog();
         screen.findViewById(R.id.close_wrapper).performClick();
-        AlertDialog guide = Chatters.nextDialog(before);
-        assertEquals(screen.getString(R.string.chat_room_quit_condition_dialog_guide), Chatters.message(guide));
-        Chatters.ok(guide);
+        AlertDialog guide = Members.nextDialog(before);
+        assertEquals(screen.getString(R.string.chat_room_quit_condition_dialog_guide), Members.message(guide));
+        Members.ok(guide);
         bridge.receiveMessage("{\"name\":\"setMessageCounts\",\"params\":{\"mine\":1,\"partner\":1}}");
         screen.findViewById(R.id.close_wrapper).performClick();
         Chatters.dialog(screen, ExitEmojiDialog.class).dismiss();

@@ -2,14 +2,11 @@ package com.alsarel.tulip.chat;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -25,7 +22,6 @@ import com.alsarel.tulip.Type.TulipUser;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,22 +105,5 @@ public final class Chatters {
             }
         }
         return null;
-    }
-
-    /** Waits for a dialog other than the given one to be showing, and returns it. */
-    static AlertDialog nextDialog(Dialog before) throws Exception {
-        StandIn.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** Taps the dialog's OK button. */
-    static void ok(AlertDialog dialog) throws Exception {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandIn.waitFor(() -> true);
     }
 }
