@@ -124,10 +124,13 @@ public class ChatRequestTest {
         assertEquals(decision.getString(R.string.chat_decision_accepted_super_dialog_guide),
                 Members.message(Members.nextDialog(superAccept)));
 
-        // the asker, who did not answer, finds it among the open rooms
+        // the asker, who did not answer, finds it among the open rooms, and having had a room is
+        // to be prompted on the next visit (waited for here, so the answer lands in this test and
+        // not in the next one)
         StandIn.logIn(asker);
         ListView rooms = chatTab().get().findViewById(R.id.room_list);
-        StandIn.waitFor(() -> rooms.getItemAtPosition(0) instanceof Room && ((Room) rooms.getItemAtPosition(0)).id == room.id);
+        StandIn.waitFor(() -> rooms.getItemAtPosition(0) instanceof Room && ((Room) rooms.getItemAtPosition(0)).id == room.id
+                && AppPreferences.isPromptCandidate());
     }
 
     @Test
