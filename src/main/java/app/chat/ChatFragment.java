@@ -444,9 +444,9 @@ public class ChatFragment extends BaseFragment {
                 }
 
                 // On failure the loaded flag stays false, so the stale section is not re-rendered.
-                // This path never sets loaded or stops the swipe spinner itself.
+                // renderContent finishes the load once nothing else is pending.
                 roomsPending = false;
-                if (!hasPendingLoads()) setFullscreen(false);
+                renderContent();
             }
         });
 
@@ -465,7 +465,7 @@ public class ChatFragment extends BaseFragment {
                 }
 
                 openRoomsPending = false;
-                if (!hasPendingLoads()) setFullscreen(false);
+                renderContent();
             }
         });
 
@@ -487,7 +487,7 @@ public class ChatFragment extends BaseFragment {
                     }
 
                     luckyPending = false;
-                    if (!hasPendingLoads()) setFullscreen(false);
+                    renderContent();
                 }
 
                 @Override
@@ -497,7 +497,7 @@ public class ChatFragment extends BaseFragment {
                     }
 
                     luckyPending = false;
-                    if (!hasPendingLoads()) setFullscreen(false);
+                    renderContent();
                 }
             });
         } else {
