@@ -38,14 +38,21 @@ public class CommentDialogFragment extends TulipBaseFragment {
     int selectedIndex;
     String photoId;
 
+    private static final String ARG_SELECTED_INDEX = "selected_index";
+    private static final String ARG_PHOTO_ID = "photo_id";
+
     /**
-     * Fields are set directly rather than through arguments, so they are not restored if the
-     * fragment is recreated by the system.
+     * Fields are also stored in the arguments, so they are restored if the fragment is recreated
+     * by the system.
      */
     public static CommentDialogFragment newInstance(int selectedIndex, String photoId) {
         CommentDialogFragment fragment = new CommentDialogFragment();
         fragment.selectedIndex = selectedIndex;
         fragment.photoId = photoId;
+        Bundle args = new Bundle();
+        args.putInt(ARG_SELECTED_INDEX, selectedIndex);
+        args.putString(ARG_PHOTO_ID, photoId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -196,5 +203,19 @@ public class CommentDialogFragment extends TulipBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            selectedIndex = args.getInt(ARG_SELECTED_INDEX, selectedIndex);
+            photoId = args.getString(ARG_PHOTO_ID);
+        }
+        if (savedInstanceState != null) {
+            selectedIndex = savedInstanceState.getInt(ARG_SELECTED_INDEX, selectedIndex);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(ARG_SELECTED_INDEX, selectedIndex);
     }
 }
