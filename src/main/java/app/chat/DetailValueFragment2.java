@@ -360,6 +360,10 @@ public class DetailValueFragment2 extends BaseFragment {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_detail_value, container, false);
 
+        groups = null;
+        sameAnswers = null;
+        diffAnswers = null;
+
         // The requests start from onCreateView, so rootView is set before any callback can use it.
         // Each time the view is recreated, the data is fetched again.
         loadData();
