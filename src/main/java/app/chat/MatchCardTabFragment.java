@@ -167,13 +167,13 @@ public class MatchCardTabFragment extends BaseFragment {
                 } else {
                   refreshData();
                   if (responseResult.status == 2) {
-                    TulipUtils.showToast(activity, getString(R.string.open_like_card_error_2));
+                    TulipUtils.showToast(activity, activity.getString(R.string.open_like_card_error_2));
                   } else if (responseResult.status == 3) {
-                    TulipUtils.showToast(activity, getString(R.string.open_like_card_error_3));
+                    TulipUtils.showToast(activity, activity.getString(R.string.open_like_card_error_3));
                   } else if (responseResult.status == 4) {
-                    TulipUtils.showToast(activity, getString(R.string.open_like_card_error_4));
+                    TulipUtils.showToast(activity, activity.getString(R.string.open_like_card_error_4));
                   } else {
-                    TulipUtils.showAlertDialog(activity, getString(R.string.unknown_error));
+                    TulipUtils.showAlertDialog(activity, activity.getString(R.string.unknown_error));
                   }
                 }
               }
