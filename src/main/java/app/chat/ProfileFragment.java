@@ -91,15 +91,17 @@ public class ProfileFragment extends BaseFragment {
 
             @Override
             public void onSuccess(TulipType type) {
-                // Exact class match, so a subclass of Photo is ignored. This path calls
-                // updateViews without checking isViewReady, unlike the album callback.
+                // Exact class match, so a subclass of Photo is ignored. Like the album callback,
+                // the redraw is skipped when the view is gone.
                 if (type.getClass() == Photo.class) {
                     photo = (Photo) type;
                     // Saved before redrawing because updateViews reads the URL and selfie flag
                     // back from AppPreferences.
                     AppPreferences.setProfilePhotoUrl(photo.smallPhoto1);
                     AppPreferences.setSelfie(photo.is_selfie);
-                    updateViews();
+                    if (isViewReady()) {
+                        updateViews();
+                    }
                 }
             }
         });
