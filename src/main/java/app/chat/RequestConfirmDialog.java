@@ -29,6 +29,9 @@ public class RequestConfirmDialog extends TulipBaseFragment {
     this.listener = listener;
   }
 
+  public RequestConfirmDialog() {
+  }
+
   public interface ConfirmListener {
     void onConfirm();
   }
