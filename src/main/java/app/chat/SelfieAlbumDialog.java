@@ -118,6 +118,11 @@ public class SelfieAlbumDialog extends TulipBaseFragment {
             }
 
             @Override
+            public void onFailure( int statusCode, Header[] headers, Throwable throwable, JSONObject error ) {
+                setFullscreen( false );
+            }
+
+            @Override
             public void onSuccess( int statusCode, Header[] headers, JSONObject _response ) {
                 JSONObject response = _response;
                 // The progress overlay is cleared before submitAuthPhoto, which turns it on again
