@@ -24,6 +24,7 @@ import com.alsarel.tulip.Activity.SignupIntroActivity;
 import com.alsarel.tulip.R;
 import com.alsarel.tulip.Type.SignupPolicy;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.util.AppPreferences;
@@ -184,8 +185,9 @@ public class SignupPolicyFragment extends TulipBaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Reads the policy list cached in preferences. A missing or empty cached list makes
-        // fromJson return null, and the loop below then throws.
+        // fromJson return null, and an empty list is used instead.
         policies = new Gson().fromJson(AppPreferences.getSignupPolicyList(), new TypeToken<List<SignupPolicy>>(){}.getType());
+        if (policies == null) policies = new ArrayList<>();
 
         LinearLayout policyView1 = (LinearLayout) view.findViewById(R.id.signup_policy_view_1);
         LinearLayout policyView2 = (LinearLayout) view.findViewById(R.id.signup_policy_view_2);
