@@ -271,6 +271,12 @@ public class TargetCardFragment extends BaseFragment {
                     }
 
                     @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        setFullscreen(false);
+                        TulipUtils.showToast(activity, getString(R.string.network_error_retry));
+                    }
+
+                    @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                         try {
@@ -375,6 +381,12 @@ public class TargetCardFragment extends BaseFragment {
         TULIP.getReporter().getUserTulip(new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                setFullscreen(false);
+                TulipUtils.showToast(activity, getString(R.string.network_error_retry));
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 setFullscreen(false);
                 TulipUtils.showToast(activity, getString(R.string.network_error_retry));
             }
