@@ -166,12 +166,14 @@ public class UserSearchFragment extends BaseFragment implements SearchFilterAdap
                     }
                 } else {
                     if (isAdded()) {
+                        setFullscreen(false);
                         TulipUtils.showConfirm(activity, String.format(
                                 activity.getString(R.string.extra_search_text_format),
                                 AppPreferences.getSearchPrice()), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 isFree = false;
+                                setFullscreen(true);
                                 performSearch();
                             }
                         });
@@ -205,6 +207,10 @@ public class UserSearchFragment extends BaseFragment implements SearchFilterAdap
 
             @Override
             public void onSuccess(TulipType object) {
+                if (activity == null || !isAdded()) {
+                    setFullscreen(false);
+                    return;
+                }
                 user = (TulipUser) object;
                 if (!Constants.group7Ids.contains(user.verified) && !Constants.group6Ids.contains(user.verified)) {
                     if (user.verified == 11) {
@@ -288,6 +294,11 @@ public class UserSearchFragment extends BaseFragment implements SearchFilterAdap
 
             @Override
             public void onSuccess(TulipType object) {
+                if (activity == null || !isAdded()) {
+                    isSearching = false;
+                    setFullscreen(false);
+                    return;
+                }
                 UserProfileValues userProfileValues = (UserProfileValues) object;
 
                 if (userProfileValues.profileValues.size() == 2) {

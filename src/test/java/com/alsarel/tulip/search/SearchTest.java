@@ -128,10 +128,16 @@ public class SearchTest {
         StandIn.waitFor(() -> message().equals(main.getString(R.string.not_enough_tulip_extra_search_text_format, 10)));
         ShadowDialog.getLatestDialog().dismiss();
 
-        // With 12 tulips the price is asked first, and 10 are taken for the pair found.
+        // With 12 tulips the price is asked first; declining it leaves the screen usable.
         synchronized (StandIn.server.store) {
             me.tulipAmount = 12;
         }
+        main.findViewById(R.id.search_user_button).performClick();
+        StandIn.waitFor(() -> message().equals(main.getString(R.string.extra_search_text_format, 10)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        StandIn.waitFor(() -> main.getWindow().getDecorView().findViewById(R.id.utils_loading_overlay) == null);
+
+        // Accepted, 10 are taken for the pair found.
         main.findViewById(R.id.search_user_button).performClick();
         StandIn.waitFor(() -> message().equals(main.getString(R.string.extra_search_text_format, 10)));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
