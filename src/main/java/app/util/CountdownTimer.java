@@ -34,11 +34,12 @@ public class CountdownTimer {
     public void start(int seconds) {
         remainingMillis = seconds * 1000;
 
-        // A non-positive duration reports a finish at once, yet the timer is still started below
-        // and fires another finish on its first run.
+        // A non-positive duration reports a finish at once and starts no timer.
         if (remainingMillis <= 0) {
+            stop();
             if (listener != null)
                 listener.onFinish(token);
+            return;
         }
 
         if (timer != null) {
@@ -46,6 +47,7 @@ public class CountdownTimer {
             timer = null;
         }
         timer = new Timer();
+        final Timer current = timer;
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -54,24 +56,22 @@ public class CountdownTimer {
                     public void run() {
 
                         // Skips runs queued on the UI thread after stop() has cleared the timer.
-                        if (timer == null) {
+                        if (timer != current) {
                             return;
                         }
 
                         if (remainingMillis <= 0) {
-                            // Cancels only this task; the Timer object stays referenced until
-                            // stop() or the next start().
-                            cancel();
+                            // Cancels the whole Timer and clears it, so later queued runs skip.
+                            stop();
                             if (listener != null)
                                 listener.onFinish(token);
+                            return;
                         }
                         else if (listener != null)
                             listener.onTick(token);
+                        remainingMillis -= period;
                     }
                 });
-                // Runs on the timer thread, possibly before the queued UI runnable reads the
-                // value.
-                remainingMillis -= period;
             }
         }, 0, period);
     }
