@@ -25,7 +25,7 @@ public class ImageConverter {
         byteBuffer.get(nv21Bytes);
         bitmap = BitmapFactory.decodeByteArray(nv21Bytes, 0, nv21Bytes.length, null);
 
-        if (rotate) {
+        if (rotate && bitmap != null) {
             int rotation = image.getImageInfo().getRotationDegrees();
             bitmap = rotate(bitmap, rotation);
         }
