@@ -142,7 +142,7 @@ public class TextSpanner {
             text.replace(idx, idx + matchLength, replacement);
 
             if (repeatMode == RepeatMode.RECURSIVELY)
-                idx = text.toString().indexOf(trigger, idx + matchLength);
+                idx = text.toString().indexOf(trigger, idx + replacement.length());
             else
                 idx = -1; // break loop
         }
