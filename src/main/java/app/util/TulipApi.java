@@ -674,13 +674,19 @@ public class TulipApi {
     this.postWithoutParams(requestPath, callback);
   }
 
-  /**
-   * Only the success case is handled; on failure the handler's default does nothing and the
-   * ResultCallback is never called.
-   */
   public void checkBalance(final ResultCallback callback) {
     String requestPath = "/api/accounts/check_balance/";
     this.get(requestPath, new JsonHttpResponseHandler() {
+      @Override
+      public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        callback.onFail(null);
+      }
+
+      @Override
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+        callback.onFail(null);
+      }
+
       @Override
       public void onSuccess(int statusCode, Header[] headers, JSONObject objResponse) {
         Gson gson = new Gson();
@@ -766,14 +772,23 @@ public class TulipApi {
   }
 
   /**
-   * Success only: failures leave the callback uncalled. The status is cached in preferences before
-   * the callback.
+   * The status is cached in preferences before the callback.
    */
   public void checkProfileStatus(
           final ResultCallback callback
   ) {
     String requestPath = "/api/accounts/check_profile_status/";
     this.get(requestPath, new JsonHttpResponseHandler() {
+      @Override
+      public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        callback.onFail(null);
+      }
+
+      @Override
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+        callback.onFail(null);
+      }
+
       @Override
       public void onSuccess(int statusCode, Header[] headers, JSONObject objResponse) {
         Gson gson = new Gson();
@@ -1083,12 +1098,21 @@ public class TulipApi {
   }
 
   /**
-   * Success only; a failed request never reaches the callback. The path spelling must match the
-   * server route exactly.
+   * The path spelling must match the server route exactly.
    */
   public void getAlbumSelfieParameters(final ResultCallback callback) {
     String requestPath = "/api/accounts/select_album_paramters/";
     this.get(requestPath, new JsonHttpResponseHandler() {
+      @Override
+      public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        callback.onFail(null);
+      }
+
+      @Override
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+        callback.onFail(null);
+      }
+
       @Override
       public void onSuccess(int statusCode, Header[] headers, JSONObject objResponse) {
         Gson gson = new Gson();
@@ -1101,6 +1125,16 @@ public class TulipApi {
   public void getSelfieParameters(final ResultCallback callback) {
     String requestPath = "/api/accounts/selfie_paramters_android/";
     this.get(requestPath, new JsonHttpResponseHandler() {
+      @Override
+      public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        callback.onFail(null);
+      }
+
+      @Override
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+        callback.onFail(null);
+      }
+
       @Override
       public void onSuccess(int statusCode, Header[] headers, JSONObject objResponse) {
         Gson gson = new Gson();
@@ -1613,8 +1647,8 @@ public class TulipApi {
   }
 
   /**
-   * The reply can be an array or an object and both are mapped to Messages. The new Messages built
-   * first in the array branch is replaced at once by the Gson result.
+   * The reply can be an array or an object and both are mapped to Messages. In the array branch
+   * the list is read into the messages field of a new Messages.
    */
   public void getMessages(String partnerId, final ResultCallback callback) {
     String requestPath = TulipUtils.joinPath("/api/get_first_messages/", partnerId);
@@ -1623,7 +1657,7 @@ public class TulipApi {
       public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
         Messages messages = new Messages();
         Gson gson = new Gson();
-        messages = gson.fromJson(response.toString(), Messages.class);
+        messages.messages = gson.fromJson(response.toString(), new TypeToken<List<Message>>() {}.getType());
         callback.onSuccess(messages);
         Log.d("json", "array");
       }
@@ -1697,7 +1731,7 @@ public class TulipApi {
       public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
         Messages messages = new Messages();
         Gson gson = new Gson();
-        messages = gson.fromJson(response.toString(), Messages.class);
+        messages.messages = gson.fromJson(response.toString(), new TypeToken<List<Message>>() {}.getType());
         callback.onSuccess(messages);
         Log.d("json", "array");
       }
@@ -2025,12 +2059,19 @@ public class TulipApi {
     });
   }
 
-  /**
-   * Success only; on failure the callback is never called.
-   */
   public void getProfileInfo(final ResultCallback callback) {
     String requestPath = "/api/accounts/profile_info/";
     this.get(requestPath, new JsonHttpResponseHandler() {
+      @Override
+      public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        callback.onFail(null);
+      }
+
+      @Override
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+        callback.onFail(null);
+      }
+
       @Override
       public void onSuccess(int statusCode, Header[] headers, JSONObject objResponse) {
         Gson gson = new Gson();
@@ -2043,6 +2084,16 @@ public class TulipApi {
   public void getProfileEssay(final ResultCallback callback) {
     String requestPath = "/api/accounts/profile_essay/";
     this.get(requestPath, new JsonHttpResponseHandler() {
+      @Override
+      public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        callback.onFail(null);
+      }
+
+      @Override
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+        callback.onFail(null);
+      }
+
       @Override
       public void onSuccess(int statusCode, Header[] headers, JSONObject objResponse) {
         Gson gson = new Gson();
@@ -2084,6 +2135,16 @@ public class TulipApi {
   public void getProfilePhoto(final ResultCallback callback) {
     String requestPath = "/api/accounts/profile_photo/";
     this.get(requestPath, new JsonHttpResponseHandler() {
+      @Override
+      public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        callback.onFail(null);
+      }
+
+      @Override
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+        callback.onFail(null);
+      }
+
       @Override
       public void onSuccess(int statusCode, Header[] headers, JSONObject objResponse) {
         Gson gson = new Gson();
@@ -2932,14 +2993,16 @@ public class TulipApi {
     });
   }
 
-  /**
-   * Only the string failure overload is handled; a JSON error body leaves the callback uncalled.
-   */
   public void getUserBasicProfiles(String matchId, final ResultCallback callback) {
     String requestPath = TulipUtils.joinPath("/api/user_basic_profiles_value/", matchId);
     this.get(requestPath, new JsonHttpResponseHandler() {
       @Override
       public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        callback.onFail(null);
+      }
+
+      @Override
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         callback.onFail(null);
       }
 
@@ -3725,6 +3788,8 @@ public class TulipApi {
           } else {
             callback.onFail(null);
           }
+        } else {
+          callback.onFail(null);
         }
       }
 
