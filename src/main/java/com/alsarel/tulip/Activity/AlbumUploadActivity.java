@@ -83,6 +83,7 @@ public class AlbumUploadActivity extends TulipActivity {
 
         } catch(Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         // Fixed file name, so each pick overwrites the previous original.
         return new File(getFilesDir(), "2ulip_original_origin.jpg");
@@ -275,6 +276,7 @@ public class AlbumUploadActivity extends TulipActivity {
                 focusAndShowKeyboard(commentInput);
             } catch (Exception e) {
                 e.printStackTrace();
+                menuButton.setVisibility(View.GONE);
             }
         }
     }
