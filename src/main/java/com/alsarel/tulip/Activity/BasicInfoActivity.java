@@ -162,7 +162,13 @@ public class BasicInfoActivity extends TulipActivity {
                             firebaseUser.getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                                 @Override
                                 public void onComplete(Task<GetTokenResult> task) {
-                                    checkPhoneNumber(task.getResult().getToken());
+                                    if (task.isSuccessful()) {
+                                        checkPhoneNumber(task.getResult().getToken());
+                                    } else {
+                                        FirebaseAuth.getInstance().signOut();
+                                        TulipUtils.showToast(BasicInfoActivity.this, getString(R.string.network_error_retry));
+                                        setLoading(false);
+                                    }
                                 }
                             });
                         } else {
@@ -238,6 +244,7 @@ public class BasicInfoActivity extends TulipActivity {
                     phoneCodeInput.getText().toString()));
         } else {
             TulipUtils.showToast(BasicInfoActivity.this, getString(R.string.incorrect_verify_code));
+            setLoading(false);
         }
     }
 
@@ -512,12 +519,24 @@ public class BasicInfoActivity extends TulipActivity {
                                         setLoading(false);
                                         TulipUtils.showToast(BasicInfoActivity.this, getString(R.string.network_error_retry));
                                     }
+
+                                    @Override
+                                    public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+                                        setLoading(false);
+                                        TulipUtils.showToast(BasicInfoActivity.this, getString(R.string.network_error_retry));
+                                    }
                                 });
                             }
                         }
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                            setLoading(false);
+                            TulipUtils.showToast(BasicInfoActivity.this, getString(R.string.network_error_retry));
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
                             setLoading(false);
                             TulipUtils.showToast(BasicInfoActivity.this, getString(R.string.network_error_retry));
                         }
@@ -707,9 +726,10 @@ public class BasicInfoActivity extends TulipActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume, including right after a restore. It fetches the user again and
-        // calls initViews again.
-        loadContent();
+        // Fetches the user only while none is loaded, so a later resume keeps the typed values.
+        if (user == null) {
+            loadContent();
+        }
     }
 
     @Override
