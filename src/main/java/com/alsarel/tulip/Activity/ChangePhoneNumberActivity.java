@@ -262,8 +262,13 @@ public class ChangePhoneNumberActivity extends TulipActivity {
                     user.getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                         @Override
                         public void onComplete(@NonNull Task<GetTokenResult> task) {
-                            // getResult is read without checking task.isSuccessful, so a failed
-                            // token refresh throws here.
+                            // A failed token refresh closes the Firebase session and stops here.
+                            if (!task.isSuccessful()) {
+                                FirebaseAuth.getInstance().signOut();
+                                TulipUtils.showToast(ChangePhoneNumberActivity.this, getString(R.string.network_error_retry));
+                                setLoading(false);
+                                return;
+                            }
                             String idToken = task.getResult().getToken();
                             updatePhoneNumber(idToken);
                         }
