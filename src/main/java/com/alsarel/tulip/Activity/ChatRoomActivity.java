@@ -958,6 +958,12 @@ public class ChatRoomActivity extends TulipActivity {
                 setLoading(false);
                 TulipUtils.showToast(ChatRoomActivity.this, getString(R.string.network_error_retry));
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                setLoading(false);
+                TulipUtils.showToast(ChatRoomActivity.this, getString(R.string.network_error_retry));
+            }
         });
     }
 
@@ -1069,6 +1075,7 @@ public class ChatRoomActivity extends TulipActivity {
             inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         return new File(getFilesDir(), "app_original_origin.jpg");
@@ -1536,6 +1543,10 @@ public class ChatRoomActivity extends TulipActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             final File file = copyPhotoToFile(uri);
+                            if (file == null) {
+                                TulipUtils.showToast(ChatRoomActivity.this, getString(R.string.network_error_retry));
+                                return;
+                            }
                             FileInputStream stream = openFileInput("app_original_origin.jpg");
                             Bitmap bitmap = BitmapFactory.decodeStream(stream);
                             stream.close();
@@ -1584,6 +1595,7 @@ public class ChatRoomActivity extends TulipActivity {
 
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                    messageContainer.removeView(myMessageLayout);
                                     TulipUtils.showToast(ChatRoomActivity.this, getString(R.string.network_error_retry));
                                     file.delete();
                                 }
