@@ -211,7 +211,7 @@ public class ChatRoomWebActivity
                 super.onReceivedError(view, request, error);
                 // Errors are recorded only during a load started by loadChatPage that has not yet
                 // succeeded. Later subresource errors on a working page do not hide it.
-                if (webPageLoading && !webPageSuccess) {
+                if (webPageLoading && !webPageSuccess && request.isForMainFrame()) {
                     Log.e(screenName, "LOADING ERROR " + error.getErrorCode() + ": " + error.getDescription());
                     webPageErrorCode = error.getErrorCode();
                     webPageErrorDescription = error.getDescription().toString();
@@ -618,6 +618,10 @@ public class ChatRoomWebActivity
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 File srcFile = copyImageToFile(uri);
+                                if (srcFile == null) {
+                                    TulipUtils.showToast(ChatRoomWebActivity.this, ChatRoomWebActivity.this.getString(R.string.network_error_retry));
+                                    return;
+                                }
                                 ChatRoomWebActivity.this.setLoading(true);
 
                                 TULIP.getInstance().postImage(String.valueOf(roomId), srcFile, "9999999999", new JsonHttpResponseHandler() {
@@ -706,9 +710,10 @@ public class ChatRoomWebActivity
             is.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         // The same private file name is reused for every photo, so each send overwrites the
-        // previous one. The File is returned even when copying throws.
+        // previous one. No File is returned when copying throws.
         return new File(getFilesDir(), "photo_original_origin.jpg");
     }
 
@@ -868,6 +873,12 @@ public class ChatRoomWebActivity
 
             @Override
             public void onFailure(int status, Header[] h, Throwable th, JSONObject j) {
+                setLoading(false);
+                TulipUtils.showToast(ChatRoomWebActivity.this, ChatRoomWebActivity.this.getString(R.string.network_error_retry));
+            }
+
+            @Override
+            public void onFailure(int status, Header[] h, String s, Throwable th) {
                 setLoading(false);
                 TulipUtils.showToast(ChatRoomWebActivity.this, ChatRoomWebActivity.this.getString(R.string.network_error_retry));
             }
