@@ -321,10 +321,10 @@ public class EssayActivity extends TulipActivity {
         TULIP.getReporter().getTempEssay(new ResultCallback() {
             @Override
             public void onSuccess(TulipType result) {
-                if(result != null) {
+                if(essay == null && result != null) {
                     essay = (Essay) result;
                     hasExistingEssay = true;
-                } else {
+                } else if(essay == null) {
                     essay = new Essay();
                 }
                 initViews();
@@ -335,17 +335,17 @@ public class EssayActivity extends TulipActivity {
                 TulipUtils.showToast(EssayActivity.this, getString(R.string.network_error_retry));
                 // On failure an empty essay is used, as for the profile below, so the screen
                 // can still be built.
-                essay = new Essay();
+                if(essay == null) essay = new Essay();
                 initViews();
             }
         });
         TULIP.getReporter().getUserBasicProfilesValue(new ResultCallback() {
             @Override
             public void onSuccess(TulipType result) {
-                if(result != null) {
+                if(userProfile == null && result != null) {
                     userProfile = (UserProfileValue) result;
                     hasProfileEssay = true;
-                } else {
+                } else if(userProfile == null) {
                     userProfile = new UserProfileValue();
                 }
                 initViews();
@@ -354,14 +354,14 @@ public class EssayActivity extends TulipActivity {
             @Override
             public void onFail(TulipType error) {
                 TulipUtils.showToast(EssayActivity.this, getString(R.string.network_error_retry));
-                userProfile = new UserProfileValue();
+                if(userProfile == null) userProfile = new UserProfileValue();
                 initViews();
             }
         });
         TULIP.getReporter().checkProfileStatus(new ResultCallback() {
             @Override
             public void onSuccess(TulipType result) {
-                // If the questions never load, dataLoaded stays false, initViews never gets past
+                // If this request never completes, dataLoaded stays false, initViews never gets past
                 // its guard, and the loading state is never cleared.
                 dataLoaded = true;
                 initViews();
@@ -369,7 +369,9 @@ public class EssayActivity extends TulipActivity {
 
             @Override
             public void onFail(TulipType error) {
-
+                TulipUtils.showToast(EssayActivity.this, getString(R.string.network_error_retry));
+                dataLoaded = true;
+                initViews();
             }
         });
     }
@@ -404,6 +406,7 @@ public class EssayActivity extends TulipActivity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstance) {
         super.onRestoreInstanceState(savedInstance);
+        if (!savedInstance.containsKey(questionKey1)) return;
         // State can be restored before the async loads finish, so empty models are created here to
         // avoid null fields. The saved inputs then go into whichever model initViews will read
         // from.
@@ -523,6 +526,7 @@ public class EssayActivity extends TulipActivity {
 
             @Override
             public void onFail(TulipType error) {
+                setLoading(false);
                 if (!isExit) TulipUtils.showToast(EssayActivity.this, getString(R.string.network_error_retry));
             }
         };
