@@ -373,7 +373,7 @@ public class EssayWriteActivity extends TulipActivity{
                         });
 
                         // Revert copy paste input
-                        EssayWriteActivity.this.inputField.setText(s.subSequence(0, start));
+                        EssayWriteActivity.this.inputField.setText(s.subSequence(0, start).toString() + s.subSequence(start + count, s.length()));
                         EssayWriteActivity.this.inputField.setSelection(start);
 
                     } else {

@@ -58,7 +58,14 @@ public class EssayTest {
         EditText input = write.findViewById(R.id.essay_write_input);
         String answer = answer(minimum);
         // spaces don't count: one character short of the minimum
-        Member.type(input, answer.substring(0, answer.length() - 1));
+        String typed = answer.substring(0, answer.length() - 1);
+        Member.type(input, typed);
+        // a paste is taken out again, and only the paste
+        input.getText().insert(3, "붙여 넣은 글");
+        StandIn.waitFor(() -> typed.equals(input.getText().toString()));
+        AlertDialog pasteWarning = Member.waitForAlert();
+        pasteWarning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.waitFor(() -> !pasteWarning.isShowing());
         Member.tap(write.findViewById(R.id.toolbar_menu_button));
 
         AlertDialog refused = Member.waitForAlert();
