@@ -128,6 +128,13 @@ public class PhoneAuthActivity extends TulipActivity {
                             firebaseUser.getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                                 @Override
                                 public void onComplete(@NonNull Task<GetTokenResult> task) {
+                                    if (!task.isSuccessful()) {
+                                        TulipUtils.showToast(PhoneAuthActivity.this,
+                                                PhoneAuthActivity.this.getString(R.string.network_error_retry));
+                                        FirebaseAuth.getInstance().signOut();
+                                        setLoading(false);
+                                        return;
+                                    }
                                     String token = task.getResult().getToken();
                                     authenticateWithServer(token);
                                 }
