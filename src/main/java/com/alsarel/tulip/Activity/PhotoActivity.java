@@ -91,7 +91,7 @@ public class PhotoActivity extends TulipActivity {
      * Copies the picked image into private storage under a fixed name, so each pick overwrites the
      * previous copy. JPEG and PNG bytes are copied unchanged. Any other type is decoded and
      * re-encoded as JPEG at quality 95, so the stored file name says .jpg regardless of source
-     * format.
+     * format. Returns null when copying failed.
      */
     private File copyUriToOriginalFile(Uri uri) {
         try {
@@ -99,7 +99,7 @@ public class PhotoActivity extends TulipActivity {
             FileOutputStream out = openFileOutput("2ulip_original_origin.jpg", Context.MODE_PRIVATE);
 
             String contentType = getContentResolver().getType(uri);
-            if (contentType.contentEquals("image/jpeg") || contentType.contentEquals("image/png")) {
+            if (contentType != null && (contentType.contentEquals("image/jpeg") || contentType.contentEquals("image/png"))) {
                 byte[] buffer = new byte[8192];
                 int bytesRead;
                 while ((bytesRead = in.read(buffer)) != -1) {
@@ -114,6 +114,8 @@ public class PhotoActivity extends TulipActivity {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+            new File(getFilesDir(), "2ulip_original_origin.jpg").delete();
+            return null;
         }
 
         // The path built here must match the name passed to openFileOutput above.
@@ -340,7 +342,7 @@ public class PhotoActivity extends TulipActivity {
                 // Uploading needs both a cropped bitmap and a passing face check. When detection
                 // is off (detectMode not 2), faceResult is never updated by the pick and keeps its
                 // previous value.
-                if (cropBitmap != null) {
+                if (cropBitmap != null && originalFile != null) {
                     if (faceResult == 0) {
                         PhotoActivity.this.setLoading(true);
                         ResultCallback uploadCallback = new ResultCallback() {
@@ -404,7 +406,8 @@ public class PhotoActivity extends TulipActivity {
                             TULIP.getReporter().postTempPhoto(new ResultCallback() {
                                 @Override
                                 public void onFail(TulipType data) {
-
+                                    PhotoActivity.this.setLoading(false);
+                                    TulipUtils.showToast(PhotoActivity.this, getString(R.string.network_error_retry));
                                 }
 
                                 @Override
