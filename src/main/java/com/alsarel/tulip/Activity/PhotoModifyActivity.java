@@ -99,8 +99,7 @@ public class PhotoModifyActivity extends TulipActivity {
   }
 
   /**
-   * Always returns the fixed app-private file path, even when copying failed, so the returned file
-   * may be missing or partial.
+   * Returns the fixed app-private file path, or null when copying failed.
    */
   private File copyUriToFile(Uri selectedImage) {
     try {
@@ -110,7 +109,7 @@ public class PhotoModifyActivity extends TulipActivity {
       String type = getContentResolver().getType(selectedImage);
       // JPEG and PNG bytes are copied unchanged under the .jpg name; any other type is decoded and
       // re-encoded as JPEG at quality 95.
-      if (type.contentEquals("image/jpeg") || type.contentEquals("image/png")) {
+      if (type != null && (type.contentEquals("image/jpeg") || type.contentEquals("image/png"))) {
         byte[] buf = new byte[8192];
         int len;
         while ((len = inputStream.read(buf)) != -1) {
@@ -124,6 +123,8 @@ public class PhotoModifyActivity extends TulipActivity {
       inputStream.close();
     } catch (Exception e) {
       e.printStackTrace();
+      new File(getFilesDir(), "2ulip_original_origin.jpg").delete();
+      return null;
     }
     return new File(getFilesDir(), "2ulip_original_origin.jpg");
   }
@@ -351,7 +352,7 @@ public class PhotoModifyActivity extends TulipActivity {
     menuButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (croppedBitmap != null)
+        if (croppedBitmap != null && originalFile != null)
         {
           // A crop rejected by detection can't be uploaded; the stored reason is shown again
           // instead.
