@@ -136,7 +136,7 @@ public class ProfileModifyActivity extends TulipActivity {
                 || !profile.name.contentEquals(nicknameInput.getText().toString().trim())
                 || !profile.work.contentEquals(companyInput.getText().toString())
                 || isHeightChanged()
-                || !profile.birthday.contentEquals(selectedBirthday));
+                || (selectedBirthday != null && !TextUtils.equals(profile.birthday, selectedBirthday)));
     }
     
     private boolean hasEducationChange() {
