@@ -178,11 +178,18 @@ public class SelfieCameraActivity extends TulipActivity {
     @Override
     public void onResume() {
         super.onResume();
+        orientationListener.enable();
 
         // Unless the user opted out, help is shown on every resume.
         if(!AppPreferences.isStopShowSelfieHelp()) {
             showHelp();
         }
+    }
+
+    @Override
+    protected void onPause() {
+        orientationListener.disable();
+        super.onPause();
     }
 
     // </editor-fold>
