@@ -125,7 +125,7 @@ public class SelfieUpdateActivity extends TulipActivity {
      * The photo is read twice because the EXIF parser consumes its own stream. The bitmap is
      * rotated upright, then scaled down to 1024 px wide while keeping the aspect ratio, so
      * 4032x3024 becomes 1024x768. It is saved as JPEG at quality 80. On any exception the method
-     * still returns the file path, and originalBitmap may be null or stale.
+     * still returns the file path, and originalBitmap is null.
      */
     private File saveOriginalPhoto(Uri photoUri) {
         try {
@@ -145,6 +145,7 @@ public class SelfieUpdateActivity extends TulipActivity {
             inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            originalBitmap = null;
         }
         return new File(getFilesDir(), "2ulip_original_origin.jpg");
     }
@@ -187,8 +188,8 @@ public class SelfieUpdateActivity extends TulipActivity {
     /**
      * Reads shoulders 11 and 12 and the thumb, index and pinky points from 17 to 22. In image
      * coordinates a smaller y means higher, so a hand point above its shoulder with likelihood
-     * over cropRadiusRatio (0.7) sets isHeadTilted. If any point is null the flag keeps its
-     * previous value.
+     * over cropRadiusRatio (0.7) sets isHeadTilted. If any point is null the flag keeps the
+     * false value set by analyzePhoto.
      */
     private void updateHeadTiltFlag(Pose pose) {
         PoseLandmark leftShoulder = pose.getPoseLandmark(11);
@@ -229,6 +230,7 @@ public class SelfieUpdateActivity extends TulipActivity {
         // one that reaches zero calls proceedIfValid(). A failure decrements it too, so a failed
         // request still lets the result be shown.
         pendingChecks = 3;
+        isHeadTilted = false;
         // The landmarker runs on the full bitmap because shoulder and hand points lie outside the
         // face crop.
         landmarker.process(faceImage)
@@ -414,7 +416,8 @@ public class SelfieUpdateActivity extends TulipActivity {
                 Uri uri = data.getData();
                 try {
                     originalFile = saveOriginalPhoto(uri);
-                    detectFace(originalBitmap);
+                    if (originalBitmap != null)
+                        detectFace(originalBitmap);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
