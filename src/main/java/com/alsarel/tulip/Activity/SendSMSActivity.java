@@ -74,6 +74,12 @@ public class SendSMSActivity extends TulipActivity {
                         }
 
                         @Override
+                        public void onFailure(int rc, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            setLoading(false);
+                            TulipUtils.showToast(SendSMSActivity.this, getString(R.string.network_error_retry));
+                        }
+
+                        @Override
                         public void onSuccess(int rc, Header[] headers, JSONObject response) {
                             try {
                                 Boolean isValid = response.getBoolean("is_valid");
@@ -94,6 +100,12 @@ public class SendSMSActivity extends TulipActivity {
                                     tulip.getReporter().sendSMS(getIntent().getStringExtra("user"), comment.getText().toString().trim(), new JsonHttpResponseHandler() {
                                         @Override
                                         public void onFailure(int rc, Header[] headers, String response, Throwable throwable) {
+                                            setLoading(false);
+                                            TulipUtils.showToast(SendSMSActivity.this, getString(R.string.network_error_retry));
+                                        }
+
+                                        @Override
+                                        public void onFailure(int rc, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                             setLoading(false);
                                             TulipUtils.showToast(SendSMSActivity.this, getString(R.string.network_error_retry));
                                         }
