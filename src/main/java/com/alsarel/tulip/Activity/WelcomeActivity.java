@@ -275,7 +275,7 @@ public class WelcomeActivity extends TulipActivity{
 
     /**
      * The status topic is unsubscribed only when the stored status is positive. The badge is reset
-     * to 0 and the UI redrawn only when the server logout succeeds; failures are ignored.
+     * to 0 only when the server logout succeeds; the UI is redrawn either way.
      */
     private void clearSessionAndRestart() {
         if (AppPreferences.getUserVerified() > 0) {
@@ -291,9 +291,11 @@ public class WelcomeActivity extends TulipActivity{
             }
             @Override
             public void onFailure(int status, Header[] headers, String body, Throwable e) {
+                resetUi();
             }
             @Override
             public void onFailure(int status, Header[] headers, Throwable e, JSONObject body) {
+                resetUi();
             }
         });
 
