@@ -223,8 +223,10 @@ public class TULIP extends Application implements LifecycleEventObserver {
                 map.put("stackTrace", stackTrace);
 
                 // Uses the static reporter, which is null if a crash happens before initReporter
-                // ran in onCreate.
-                reporter.postCrashReport(map);
+                // ran in onCreate; the report is skipped in that case.
+                if (reporter != null) {
+                    reporter.postCrashReport(map);
+                }
 
             } catch (PackageManager.NameNotFoundException ignored) {
             }
