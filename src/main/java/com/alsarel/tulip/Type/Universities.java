@@ -23,7 +23,7 @@ public class Universities implements TulipType
      * searches, so gaps also yield null.
      */
     public University getUniversityFromID(int id){
-        if (id<1 || id>getLatestID()) return null;
+        if (id<1 || universities.isEmpty() || id>getLatestID()) return null;
         for (University university:universities){
             if (university.id==id) return university;
         }
