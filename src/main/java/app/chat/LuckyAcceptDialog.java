@@ -113,6 +113,12 @@ public class LuckyAcceptDialog extends TulipBaseFragment {
 						setFullscreen(false);
 						TulipUtils.showToast(activity, getString(R.string.network_error_retry));
 					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+						setFullscreen(false);
+						TulipUtils.showToast(activity, getString(R.string.network_error_retry));
+					}
 				});
 			}
 		});

@@ -221,6 +221,13 @@ public class LuckyHostDialog extends TulipBaseFragment {
 				setFullscreen(false);
 				TulipUtils.showToast(activity, getString(R.string.network_error_retry));
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				trackResult(false);
+				setFullscreen(false);
+				TulipUtils.showToast(activity, getString(R.string.network_error_retry));
+			}
 		});
 	}
 

@@ -141,6 +141,12 @@ public class InfoModifyActivity extends TulipActivity {
                                             setLoading(false);
                                             TulipUtils.showToast(InfoModifyActivity.this, getString(R.string.network_error_retry));
                                         }
+
+                                        @Override
+                                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                            setLoading(false);
+                                            TulipUtils.showToast(InfoModifyActivity.this, getString(R.string.network_error_retry));
+                                        }
                                     });
                                 }
                             }

@@ -101,6 +101,12 @@ public class QnaActivity extends TulipActivity {
                                 setLoading(false);
                                 TulipUtils.showToast(QnaActivity.this, getString(R.string.network_error_retry));
                             }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                setLoading(false);
+                                TulipUtils.showToast(QnaActivity.this, getString(R.string.network_error_retry));
+                            }
                         });
                     }
                 }
