@@ -44,15 +44,24 @@ public class EssayCommentDialog extends TulipBaseFragment {
     TextView commentButton5;
     TextView commentButton6;
 
+    private static final String ARG_ESSAY_NUMBER = "essay_number";
+    private static final String ARG_COMMENT_TYPE = "comment_type";
+    private static final String ARG_ESSAY_ID = "essay_id";
+
     /**
-     * Fields are set directly, not through an arguments bundle. commentType is the choice shown as
-     * selected when the view opens.
+     * Fields are also stored in the arguments, so they are restored if the fragment is recreated
+     * by the system. commentType is the choice shown as selected when the view opens.
      */
     public static EssayCommentDialog newInstance(int essayNumber, int commentType, String essayId) {
         EssayCommentDialog fragment = new EssayCommentDialog();
         fragment.essayNumber = essayNumber;
         fragment.commentType = commentType;
         fragment.essayId = essayId;
+        Bundle args = new Bundle();
+        args.putInt(ARG_ESSAY_NUMBER, essayNumber);
+        args.putInt(ARG_COMMENT_TYPE, commentType);
+        args.putString(ARG_ESSAY_ID, essayId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -139,6 +148,21 @@ public class EssayCommentDialog extends TulipBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            essayNumber = args.getInt(ARG_ESSAY_NUMBER, essayNumber);
+            commentType = args.getInt(ARG_COMMENT_TYPE, commentType);
+            essayId = args.getString(ARG_ESSAY_ID);
+        }
+        if (savedInstanceState != null) {
+            commentType = savedInstanceState.getInt(ARG_COMMENT_TYPE, commentType);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(ARG_COMMENT_TYPE, commentType);
     }
 
     @Override
