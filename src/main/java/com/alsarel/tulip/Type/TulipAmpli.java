@@ -29,9 +29,9 @@ import app.util.AppPreferences;
 public class TulipAmpli implements TulipType {
     private static Amplitude amplitude = null;
 
-    public static void groupIdentify(String str, String str2, Identify properties) {
+    public static void groupIdentify(String groupType, String groupName, Identify properties) {
         if (is_tracking()) {
-            amplitude.groupIdentify(str, str2, properties);
+            amplitude.groupIdentify(groupType, groupName, properties);
         }
     }
 
@@ -96,9 +96,9 @@ public class TulipAmpli implements TulipType {
         }
     }
 
-    public static void setGroup(String str, String str2) {
+    public static void setGroup(String groupType, String groupName) {
         if (is_tracking()) {
-            amplitude.setGroup(str, str2);
+            amplitude.setGroup(groupType, groupName);
         }
     }
 
@@ -108,9 +108,9 @@ public class TulipAmpli implements TulipType {
         }
     }
 
-    public static void setUserId(String str) {
+    public static void setUserId(String userId) {
         if (is_tracking()) {
-            amplitude.setUserId(str);
+            amplitude.setUserId(userId);
         }
     }
 
@@ -135,16 +135,16 @@ public class TulipAmpli implements TulipType {
         }
     }
 
-    public static void track(String str) {
+    public static void track(String eventType) {
         if (is_tracking()) {
-            amplitude.track(str);
-            Log.d("test.amplitude", String.format("Event [%s] is tracked.", new Object[]{str}));
+            amplitude.track(eventType);
+            Log.d("test.amplitude", String.format("Event [%s] is tracked.", new Object[]{eventType}));
         }
     }
 
-    public static void setGroup(String str, String[] strArr) {
+    public static void setGroup(String groupType, String[] groupNames) {
         if (is_tracking()) {
-            amplitude.setGroup(str, strArr);
+            amplitude.setGroup(groupType, groupNames);
         }
     }
 
@@ -155,10 +155,10 @@ public class TulipAmpli implements TulipType {
         }
     }
 
-    public static void track(String str, HashMap<String, Object> hashMap) {
+    public static void track(String eventType, HashMap<String, Object> eventProperties) {
         if (is_tracking()) {
-            amplitude.track(str, hashMap);
-            Log.d("test.amplitude", String.format("Event [%s] is tracked.", new Object[]{str}));
+            amplitude.track(eventType, eventProperties);
+            Log.d("test.amplitude", String.format("Event [%s] is tracked.", new Object[]{eventType}));
         }
     }
 
@@ -166,19 +166,19 @@ public class TulipAmpli implements TulipType {
      * Copies JSON fields into a map; if any key fails to read, the whole event is dropped rather
      * than sent partially.
      */
-    public static void track(String str, JSONObject jSONObject) {
+    public static void track(String eventType, JSONObject eventProperties) {
         if (is_tracking()) {
-            HashMap hashMap = new HashMap();
-            Iterator keys = jSONObject.keys();
+            HashMap properties = new HashMap();
+            Iterator keys = eventProperties.keys();
             while (keys.hasNext()) {
-                String str2 = (String) keys.next();
+                String key = (String) keys.next();
                 try {
-                    hashMap.put(str2, jSONObject.get(str2));
-                } catch (JSONException unused) {
+                    properties.put(key, eventProperties.get(key));
+                } catch (JSONException ignored) {
                     return;
                 }
             }
-            track(str, hashMap);
+            track(eventType, properties);
         }
     }
 }
