@@ -27,32 +27,32 @@ public class LuminanceUtils {
     public static float luminance(int argb, LumaMethod method) {
         // The three channels are premultiplied by alpha, so a fully transparent pixel yields 0 for
         // every method.
-        float[] float4 = alphaScaledRgb(argb);
+        float[] rgb = alphaScaledRgb(argb);
         float luma = 0f;
-        float[] coejs = coefficients(LumaStandard.REC709);
+        float[] coefficients = coefficients(LumaStandard.REC709);
         switch (method) {
             case STANDARD:
-                for (int i = 0; i < float4.length; i++) {
+                for (int i = 0; i < rgb.length; i++) {
                     // sRGB decoding: values at or below 0.04045 are scaled linearly, and larger
                     // ones use the power curve. For example, 0.5 becomes about 0.214.
-                    float linear = (float) (float4[i] <= 0.04045 ? (float4[i] / 12.92) : Math.pow((float4[i] + 0.055) / 1.055, 2.4));
-                    luma += coejs[i] * linear;
+                    float linear = (float) (rgb[i] <= 0.04045 ? (rgb[i] / 12.92) : Math.pow((rgb[i] + 0.055) / 1.055, 2.4));
+                    luma += coefficients[i] * linear;
                 }
                 break;
             case SIMPLE:
-                for (int i = 0; i < float4.length; i++) {
-                    luma += coejs[i] * (float) Math.pow(float4[i], 2.2);
+                for (int i = 0; i < rgb.length; i++) {
+                    luma += coefficients[i] * (float) Math.pow(rgb[i], 2.2);
                 }
                 break;
             case LUMA:
-                for (int i = 0; i < float4.length; i++) {
-                    luma += coejs[i] * float4[i];
+                for (int i = 0; i < rgb.length; i++) {
+                    luma += coefficients[i] * rgb[i];
                 }
                 break;
             case QUICK:
                 // Uses 3:6:1 weights over the gamma-encoded values; white gives (3 + 6 + 1) / 10 =
                 // 1.
-                luma = (float4[0] * 3.0f + float4[1] * 6.0f + float4[2] * 1.0f) / 10.0f;
+                luma = (rgb[0] * 3.0f + rgb[1] * 6.0f + rgb[2] * 1.0f) / 10.0f;
                 break;
         }
         return luma;
