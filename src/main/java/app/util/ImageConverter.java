@@ -21,9 +21,9 @@ public class ImageConverter {
         // understands, the result is null.
         ByteBuffer byteBuffer = image.getPlanes()[0].getBuffer();
         int bufferSize = byteBuffer.remaining();
-        byte[] nv21Bytes = new byte[bufferSize];
-        byteBuffer.get(nv21Bytes);
-        bitmap = BitmapFactory.decodeByteArray(nv21Bytes, 0, nv21Bytes.length, null);
+        byte[] encodedBytes = new byte[bufferSize];
+        byteBuffer.get(encodedBytes);
+        bitmap = BitmapFactory.decodeByteArray(encodedBytes, 0, encodedBytes.length, null);
 
         if (rotate && bitmap != null) {
             int rotation = image.getImageInfo().getRotationDegrees();
