@@ -567,9 +567,9 @@ public class SearchRetryDialog extends TulipBaseFragment {
 
                 // Only users whose verified value is in group 6 or group 7 may search; they
                 // continue to the status check.
-                boolean userIsFallingInArrangementMode =
+                boolean canSearch =
                         (Constants.group7Ids.contains(user.verified) || Constants.group6Ids.contains(user.verified));
-                if(userIsFallingInArrangementMode) {
+                if(canSearch) {
                     checkExtraSearch();
                     return;
                 }
