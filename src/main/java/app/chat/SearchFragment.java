@@ -32,7 +32,7 @@ public class SearchFragment extends BaseFragment {
      * Ensures the notification permission request runs only on the first resume of this fragment
      * instance.
      */
-    private boolean searchTabTracked = false;
+    private boolean notificationPermissionRequested = false;
 
     private void configureTab(List titles, @NonNull TabLayout.Tab tab, int position) {
         tab.setCustomView(R.layout.layout_tab_item_search);
@@ -63,8 +63,8 @@ public class SearchFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         refreshSearch();
-        if (!searchTabTracked) {
-            searchTabTracked = true;
+        if (!notificationPermissionRequested) {
+            notificationPermissionRequested = true;
             TulipUtils.requestNotificationPermissionIfNeeded(activity);
         }
     }
