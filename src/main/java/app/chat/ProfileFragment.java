@@ -142,7 +142,7 @@ public class ProfileFragment extends BaseFragment {
      * On completion RefreshCallback runs onResume again, which fetches everything once more and redraws,
      * so the notification prompt hides once permission is granted.
      */
-    private void onSignUpClick(View v) {
+    private void onNotificationPromptClick(View v) {
         TulipUtils.requestNotificationPermission(activity, 8004, new RefreshCallback(this));
     }
 
@@ -573,7 +573,7 @@ public class ProfileFragment extends BaseFragment {
             infoText.setText("");
             infoWrapper.setVisibility(View.GONE);
             if (!notificationManager.areNotificationsEnabled()) {
-                infoNotificationWrapper.setOnClickListener(v -> onSignUpClick(v));
+                infoNotificationWrapper.setOnClickListener(v -> onNotificationPromptClick(v));
                 infoNotificationWrapper.setVisibility(View.VISIBLE);
             } else {
                 infoNotificationWrapper.setVisibility(View.GONE);
