@@ -70,7 +70,7 @@ public class ExitEmojiDialog extends TulipBaseFragment {
      * Called only after the user confirms leaving. Status 0 closes the activity; any other status
      * means the room changed, so the user is told to refresh and the dialog is dismissed.
      */
-    private void checkRoomStatus() {
+    private void closeRoom() {
         TULIP.getInstance().putCloseRoomRequest(String.valueOf(roomId), new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -197,7 +197,7 @@ public class ExitEmojiDialog extends TulipBaseFragment {
                                         put("chat type", chatType);
                                     }
                                 });
-                                checkRoomStatus();
+                                closeRoom();
                             }
                         });
                     } else {
