@@ -38,7 +38,7 @@ public class PromptDialog extends TulipBaseFragment {
      * Follow-up after the positive first answer. The buttons get new text and listeners, replacing
      * the first-stage handlers on the same views.
      */
-    private void setupFirstPrompt() {
+    private void showPositiveFollowUp() {
         emojiImage.setImageResource(R.drawable.prompt_emoji_2);
         titleView.setText(R.string.prompt_dialog_title_2);
         subtitleView.setText(R.string.prompt_dialog_subtitle_2);
@@ -68,7 +68,7 @@ public class PromptDialog extends TulipBaseFragment {
     /**
      * Follow-up after the negative first answer. Its cancel button records no step.
      */
-    private void setupSecondPrompt() {
+    private void showNegativeFollowUp() {
         emojiImage.setImageResource(R.drawable.prompt_emoji_3);
         titleView.setText(R.string.prompt_dialog_title_3);
         subtitleView.setText(R.string.prompt_dialog_subtitle_3);
@@ -124,14 +124,14 @@ public class PromptDialog extends TulipBaseFragment {
             @Override
             public void onClick(View v) {
                 app.getInstance().postPromptHistory(2);
-                setupFirstPrompt();
+                showPositiveFollowUp();
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 app.getInstance().postPromptHistory(1);
-                setupSecondPrompt();
+                showNegativeFollowUp();
             }
         });
         // Blocks outside-tap dismissal so every close goes through a button handler.
