@@ -56,7 +56,7 @@ public class BaseDialogFragment extends DialogFragment {
     }
   }
 
-  protected AppEventsLogger getSettings () {
+  protected AppEventsLogger getEventLogger () {
     return activity.getEventLogger();
   }
 
@@ -98,7 +98,7 @@ public class BaseDialogFragment extends DialogFragment {
 
   protected void logEvent (String category, String action, int i) {
     app.getDelegate();
-    TulipUtils.sendAnalyticsEvent(null, getSettings(), category,action, AppPreferences.getUserGenderName(), i, getAnalytics());
+    TulipUtils.sendAnalyticsEvent(null, getEventLogger(), category,action, AppPreferences.getUserGenderName(), i, getAnalytics());
   }
 
   @Override

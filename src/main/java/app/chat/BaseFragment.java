@@ -41,7 +41,7 @@ public class BaseFragment extends Fragment {
     }
   }
 
-  protected AppEventsLogger getSettings () {
+  protected AppEventsLogger getEventLogger () {
     return activity.getEventLogger();
   }
 
@@ -75,7 +75,7 @@ public class BaseFragment extends Fragment {
 
   protected void logEvent (String category, String action, int i) {
     app.getDelegate();
-    TulipUtils.sendAnalyticsEvent(null, getSettings(), category,action, AppPreferences.getUserGenderName(), i, getAnalytics());
+    TulipUtils.sendAnalyticsEvent(null, getEventLogger(), category,action, AppPreferences.getUserGenderName(), i, getAnalytics());
   }
 
   @Override

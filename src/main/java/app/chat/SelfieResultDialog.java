@@ -174,7 +174,7 @@ public class SelfieResultDialog extends BaseDialogFragment {
                         "Signup",
                         "signup_move_finish"
                 );
-                getSettings().logEvent("fb_mobile_complete_registration");
+                getEventLogger().logEvent("fb_mobile_complete_registration");
 
                 TULIP.getReporter().getMyUser(new ResultCallback() {
 
