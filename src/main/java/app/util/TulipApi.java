@@ -1598,8 +1598,8 @@ public class TulipApi {
     });
   }
 
-  public void getMatchHistory(String partnerId, ResultCallback callback) {
-    String requestPath = TulipUtils.joinPath("/api/match_history/", partnerId);
+  public void getMatchHistory(String matchHistoryId, ResultCallback callback) {
+    String requestPath = TulipUtils.joinPath("/api/match_history/", matchHistoryId);
     this.get(requestPath, new JsonHttpResponseHandler() {
       @Override
       public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -1650,8 +1650,8 @@ public class TulipApi {
    * The reply can be an array or an object and both are mapped to Messages. In the array branch
    * the list is read into the messages field of a new Messages.
    */
-  public void getMessages(String partnerId, final ResultCallback callback) {
-    String requestPath = TulipUtils.joinPath("/api/get_first_messages/", partnerId);
+  public void getMessages(String roomId, final ResultCallback callback) {
+    String requestPath = TulipUtils.joinPath("/api/get_first_messages/", roomId);
     this.get(requestPath, new JsonHttpResponseHandler() {
       @Override
       public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
@@ -1696,16 +1696,16 @@ public class TulipApi {
    * Fetches messages after latest_message_id; the count is passed as a string and sent as given.
    */
   public void getMessagesSince(
-          String partnerId,
-          String unreadMessageId,
+          String roomId,
+          String lastMessageId,
           String count,
           ResultCallback callback
   ) {
     RequestParams params = this.newParams();
-    params.put("latest_message_id", unreadMessageId);
+    params.put("latest_message_id", lastMessageId);
     params.put("un_read_count", count);
 
-    String requestPath = TulipUtils.joinPath("/api/get_messages/", partnerId);
+    String requestPath = TulipUtils.joinPath("/api/get_messages/", roomId);
     this.getForm(requestPath, params, new JsonHttpResponseHandler() {
       @Override
       public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -1924,12 +1924,12 @@ public class TulipApi {
   }
 
   /**
-   * Uses the chat path, not /api; partnerId is sent as room_id.
+   * Uses the chat path, not /api; roomId is sent as room_id.
    */
-  public void getOldMessages(String partnerId, String unreadMessageId, String count, ResultCallback callback) {
+  public void getOldMessages(String roomId, String lastMessageId, String count, ResultCallback callback) {
     RequestParams params = this.newParams();
-    params.put("room_id", partnerId);
-    params.put("latest_message_id", unreadMessageId);
+    params.put("room_id", roomId);
+    params.put("latest_message_id", lastMessageId);
     params.put("message_count", count);
 
     String requestPath = "/chat/get_old_messages/";
@@ -3563,7 +3563,7 @@ public class TulipApi {
   /**
    * A file that cannot be read is only logged and the message is still sent without the image.
    */
-  public void postImage(String partnerId, File image, String latestMessageId, JsonHttpResponseHandler callback) {
+  public void postImage(String roomId, File image, String latestMessageId, JsonHttpResponseHandler callback) {
     RequestParams params = this.newParams();
     params.put("message", "");
     params.put("latest_message_id", latestMessageId);
@@ -3573,29 +3573,29 @@ public class TulipApi {
       e.printStackTrace();
     }
 
-    String requestPath = TulipUtils.joinPath("/api/send_message/", partnerId);
+    String requestPath = TulipUtils.joinPath("/api/send_message/", roomId);
     // The closing brace sits on the same line as the call.
     this.putForm(requestPath, params, callback);  }
 
   /**
    * An empty image field is sent so the server receives a text-only message.
    */
-  public void postText(String partnerId, String text, String latestMessageId, JsonHttpResponseHandler callback) {
+  public void postText(String roomId, String text, String latestMessageId, JsonHttpResponseHandler callback) {
     RequestParams params = this.newParams();
     params.put("message", text);
     params.put("image", "");
     params.put("latest_message_id", latestMessageId);
 
-    String requestPath = TulipUtils.joinPath("/api/send_message/", partnerId);
+    String requestPath = TulipUtils.joinPath("/api/send_message/", roomId);
     this.putForm(requestPath, params, callback);
   }
 
   /**
    * Sent as a POST although the name says put.
    */
-  public void putLuckyRoomType(String partnerId, JsonHttpResponseHandler callback) {
+  public void putLuckyRoomType(String roomId, JsonHttpResponseHandler callback) {
     RequestParams params = this.newParams();
-    params.put("room_id", partnerId);
+    params.put("room_id", roomId);
 
     String requestPath = "/api/connects/update_lucky_room_type/";
     this.postForm(requestPath, params, callback);
@@ -4010,19 +4010,19 @@ public class TulipApi {
     });
   }
 
-  public void putCloseRoomRequest(String partnerId, JsonHttpResponseHandler callback) {
+  public void putCloseRoomRequest(String roomId, JsonHttpResponseHandler callback) {
     RequestParams params = this.newParams();
-    params.put("room_id", partnerId);
+    params.put("room_id", roomId);
 
-    String requestPath = TulipUtils.joinPath("/api/close_room/", partnerId);
+    String requestPath = TulipUtils.joinPath("/api/close_room/", roomId);
     this.putForm(requestPath, params, callback);
   }
 
-  public void putRoomRequest(String partnerId, JsonHttpResponseHandler callback) {
+  public void putRoomRequest(String roomId, JsonHttpResponseHandler callback) {
     RequestParams params = this.newParams();
-    params.put("room_id", partnerId);
+    params.put("room_id", roomId);
 
-    String requestPath = TulipUtils.joinPath("/api/accept_room/", partnerId);
+    String requestPath = TulipUtils.joinPath("/api/accept_room/", roomId);
     this.putForm(requestPath, params, callback);
   }
 
@@ -4262,11 +4262,11 @@ public class TulipApi {
     this.postForm(requestPath, params, callback);
   }
 
-  public void superAcceptRoom(String partnerId, JsonHttpResponseHandler callback) {
+  public void superAcceptRoom(String roomId, JsonHttpResponseHandler callback) {
     RequestParams params = this.newParams();
-    params.put("room_id", partnerId);
+    params.put("room_id", roomId);
 
-    String requestPath = TulipUtils.joinPath("/api/super_accept_room/", partnerId);
+    String requestPath = TulipUtils.joinPath("/api/super_accept_room/", roomId);
 
     this.putForm(requestPath, params, callback);
   }
