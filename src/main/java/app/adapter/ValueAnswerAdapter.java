@@ -75,17 +75,17 @@ public class ValueAnswerAdapter extends BaseAdapter implements StickyListHeaders
         ArrayList<String> sectionTitles = new ArrayList<>();
         for (QuestionGroup group : questionGroups) {
             int startPosition = visibleQuestions.size();
-            boolean showObject = false;
+            boolean hasVisibleQuestions = false;
             for (int i = 0; i < group.getQuestions().size(); i++) {
                 Question question = group.getQuestions().get(i);
                 if (savedAnswers.containsQuestion(question.id))
                     continue;
                 visibleQuestions.add(question);
-                showObject = true;
+                hasVisibleQuestions = true;
             }
             // Example: group A with 3 questions (1 saved), B with all saved and C with 2 give 4
             // visible questions, sectionStarts [0, 2] and titles [A, C].
-            if (showObject) {
+            if (hasVisibleQuestions) {
                 sections.add(startPosition);
                 sectionTitles.add(group.name);
             }
