@@ -139,7 +139,6 @@ public class ValueAnswerAdapter extends BaseAdapter implements StickyListHeaders
     public View getView(int position, View convertView, ViewGroup parent) {
         AnswerViewHolder holder;
         if (convertView == null) {
-            new AnswerViewHolder();
             convertView = inflater.inflate(R.layout.adapter_profile_value_list, parent, false);
             convertView.setEnabled(false);
             holder = new AnswerViewHolder();
