@@ -67,7 +67,7 @@ public class ChatFragment extends BaseFragment {
 
     Lucky lucky;
     boolean loaded = false;
-    boolean roomsPending = false;
+    boolean waitingRoomsPending = false;
     boolean openRoomsPending = false;
     boolean luckyPending = false;
 
@@ -331,10 +331,9 @@ public class ChatFragment extends BaseFragment {
             badge.setText(String.valueOf(waitingRooms.size()));
         }
 
-        // The waiting-room load uses roomsPending, not a flag named after waitingRooms.
         if (!cachedData) {
             waitingRoomsLoaded = false;
-            roomsPending = false;
+            waitingRoomsPending = false;
         }
     }
 
@@ -411,7 +410,7 @@ public class ChatFragment extends BaseFragment {
     }
 
     public boolean hasPendingLoads() {
-        return roomsPending || openRoomsPending || luckyPending;
+        return waitingRoomsPending || openRoomsPending || luckyPending;
     }
 
     /**
@@ -423,7 +422,7 @@ public class ChatFragment extends BaseFragment {
         if (activity == null || !isAdded()) return;
         if (!loaded && isViewReady()) setFullscreen(true);
 
-        roomsPending = true;
+        waitingRoomsPending = true;
         openRoomsPending = true;
         luckyPending = true;
 
@@ -445,7 +444,7 @@ public class ChatFragment extends BaseFragment {
 
                 // On failure the loaded flag stays false, so the stale section is not re-rendered.
                 // renderContent finishes the load once nothing else is pending.
-                roomsPending = false;
+                waitingRoomsPending = false;
                 renderContent();
             }
         });
