@@ -968,13 +968,13 @@ public class CardDetailProfileFragment extends BaseFragment implements CardHeart
    * An action is free only when the free mode is on and a free use is available, for pink hearts
    * or chats respectively. The policy value 0 means free and 1 means paid.
    */
-  private void showConfirmDialog(boolean isAccept, boolean isPinkStar) {
+  private void showConfirmDialog(boolean isAccept, boolean isPinkHeart) {
     int freeChatPolicy = AppPreferences.isFreeChatMode() && AppPreferences.isFreeChat() ? 0 : 1;
     int freePinkHeartPolicy = AppPreferences.isFreePinkHeartMode() && AppPreferences.isFreePinkHeart() ? 0 : 1;
-    boolean isFree = isPinkStar ? freePinkHeartPolicy == 0 : freeChatPolicy == 0;
+    boolean isFree = isPinkHeart ? freePinkHeartPolicy == 0 : freeChatPolicy == 0;
 
     FragmentManager fm = activity.getSupportFragmentManager();
-    CardHeartActionDialog newFragment = CardHeartActionDialog.newInstance(this, isAccept, isPinkStar, isFree);
+    CardHeartActionDialog newFragment = CardHeartActionDialog.newInstance(this, isAccept, isPinkHeart, isFree);
     newFragment.show(fm, null);
   }
 
