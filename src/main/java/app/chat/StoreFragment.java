@@ -65,7 +65,7 @@ public class StoreFragment extends BaseFragment implements CountdownTimer .Count
     private TextView searchInterval;
     private TextView searchRemainTime;
     private ImageView searchCompleteImage;
-    private ImageView searchPausePImage;
+    private ImageView searchPauseImage;
 
     private CircularProgressBar pinkHeartProgress;
     private TextView pinkHeartInterval;
@@ -216,7 +216,7 @@ public class StoreFragment extends BaseFragment implements CountdownTimer .Count
         searchInterval = (TextView) activity.findViewById(R.id.interval_search);
         searchRemainTime = (TextView) activity.findViewById(R.id.remain_time_search);
         searchCompleteImage = (ImageView) activity.findViewById(R.id.charging_complete_search);
-        searchPausePImage = (ImageView) activity.findViewById(R.id.charging_pause_search);
+        searchPauseImage = (ImageView) activity.findViewById(R.id.charging_pause_search);
 
 
         // ピンクハート情報
@@ -374,7 +374,7 @@ public class StoreFragment extends BaseFragment implements CountdownTimer .Count
                 searchInterval,
                 searchRemainTime,
                 searchCompleteImage,
-                searchPausePImage,
+                searchPauseImage,
                 searchTime,
                 AppPreferences.getFreeSearchInterval(),
                 searchSlotIndex);
