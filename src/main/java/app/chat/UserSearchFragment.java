@@ -160,7 +160,7 @@ public class UserSearchFragment extends BaseFragment implements SearchFilterAdap
                                 AppPreferences.getSearchPrice()), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ((MainActivity) activity).openStoreTab();;
+                                ((MainActivity) activity).openStoreTab();
                             }
                         });
                     }
