@@ -74,10 +74,8 @@ public class SelfieAlbumDialog extends TulipBaseFragment {
             }
 
             @Override
-            public void onSuccess( int statusCode, Header[] headers, JSONObject _response ) {
+            public void onSuccess( int statusCode, Header[] headers, JSONObject response ) {
                 try {
-                    JSONObject response = _response;
-
                     // A missing key throws and skips the remaining preference updates, but the
                     // success dialog below is still shown.
                     AppPreferences.setUserVerified( response.getInt( "verified" ) );
@@ -123,8 +121,7 @@ public class SelfieAlbumDialog extends TulipBaseFragment {
             }
 
             @Override
-            public void onSuccess( int statusCode, Header[] headers, JSONObject _response ) {
-                JSONObject response = _response;
+            public void onSuccess( int statusCode, Header[] headers, JSONObject response ) {
                 // The progress overlay is cleared before submitAuthPhoto, which turns it on again
                 // for the upload.
                 setFullscreen( false );
