@@ -101,8 +101,6 @@ public class CardHeartActionDialog extends TulipBaseFragment {
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
         super.onViewCreated(rootView, savedInstanceState);
 
-        final CardHeartActionDialog dialog = this;
-
         ImageView iconImage = (ImageView) rootView.findViewById(R.id.icon_image);
         TextView titleText = (TextView) rootView.findViewById(R.id.title_text);
         TextView contentText = (TextView) rootView.findViewById(R.id.content_text);
@@ -152,7 +150,7 @@ public class CardHeartActionDialog extends TulipBaseFragment {
             }
         }
 
-        cancelButton.setOnClickListener(v -> dialog.onCancelClicked(v));
-        okButton.setOnClickListener(v -> dialog.onOkClicked(v));
+        cancelButton.setOnClickListener(v -> onCancelClicked(v));
+        okButton.setOnClickListener(v -> onOkClicked(v));
     }
 }
