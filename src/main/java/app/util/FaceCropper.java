@@ -68,20 +68,19 @@ public class FaceCropper {
 
         switch (mode) {
             case PORTRAIT:
-                float yPadding = chinOffsetRatio;
                 cropLeft = (int) (centroid.x - eyeDistance);
                 cropRight = (int) (centroid.x + eyeDistance);
                 // Scaling y by chinOffsetRatio moves the window down in proportion to the
                 // position. For example, with y = 200 the centre lands at 210.
-                cropTop = (int) (centroid.y * yPadding - eyeDistance);
-                cropBottom = (int) (centroid.y * yPadding + eyeDistance);
+                cropTop = (int) (centroid.y * chinOffsetRatio - eyeDistance);
+                cropBottom = (int) (centroid.y * chinOffsetRatio + eyeDistance);
                 // If the square would cross any edge, fall back to a full-width band. That band
                 // can still pass the top or bottom; the clamps below handle it.
                 if (cropLeft < 0 || cropTop < 0 || cropRight > image.getWidth() || cropBottom > image.getHeight()) {
                     cropLeft = 0;
-                    cropTop = (int) (centroid.y * yPadding - image.getWidth() / 2);
+                    cropTop = (int) (centroid.y * chinOffsetRatio - image.getWidth() / 2);
                     cropRight = image.getWidth();
-                    cropBottom = (int) (centroid.y * yPadding + image.getWidth() / 2);
+                    cropBottom = (int) (centroid.y * chinOffsetRatio + image.getWidth() / 2);
                 }
                 break;
             case PORTRAIT_MILD:
