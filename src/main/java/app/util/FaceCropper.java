@@ -31,9 +31,9 @@ public class FaceCropper {
      * The mean of both eyes and the mouth, used as the face centre.
      */
     private PointF getCentroid(Face face) {
-        FaceLandmark leftEye = face.getLandmark(10);
-        FaceLandmark rightEye = face.getLandmark(4);
-        FaceLandmark mouth = face.getLandmark(6);
+        FaceLandmark leftEye = face.getLandmark(FaceLandmark.RIGHT_EYE);
+        FaceLandmark rightEye = face.getLandmark(FaceLandmark.LEFT_EYE);
+        FaceLandmark mouth = face.getLandmark(FaceLandmark.NOSE_BASE);
 
         float x = (leftEye.getPosition().x + rightEye.getPosition().x + mouth.getPosition().x) / 3;
         float y = (leftEye.getPosition().y + rightEye.getPosition().y + mouth.getPosition().y) / 3;
@@ -42,8 +42,8 @@ public class FaceCropper {
     }
 
     private float eyeDistance(Face face) {
-        FaceLandmark leftEye = face.getLandmark(10);
-        FaceLandmark rightEye = face.getLandmark(4);
+        FaceLandmark leftEye = face.getLandmark(FaceLandmark.RIGHT_EYE);
+        FaceLandmark rightEye = face.getLandmark(FaceLandmark.LEFT_EYE);
         float dx = leftEye.getPosition().x - rightEye.getPosition().x;
         float dy = leftEye.getPosition().y - rightEye.getPosition().y;
         // The eye gap times eyeSpanScale. For example, a 40 px gap gives 104, which serves as the
@@ -53,10 +53,10 @@ public class FaceCropper {
 
 
     public Bitmap cropFace(Bitmap image, Face face, CropMode mode) {
-        FaceLandmark leftEye = face.getLandmark(10);
-        FaceLandmark rightEye = face.getLandmark(4);
-        FaceLandmark mouth = face.getLandmark(6);
-        FaceLandmark noseTip = face.getLandmark(0);
+        FaceLandmark leftEye = face.getLandmark(FaceLandmark.RIGHT_EYE);
+        FaceLandmark rightEye = face.getLandmark(FaceLandmark.LEFT_EYE);
+        FaceLandmark mouth = face.getLandmark(FaceLandmark.NOSE_BASE);
+        FaceLandmark noseTip = face.getLandmark(FaceLandmark.MOUTH_BOTTOM);
         // Every mode needs these four landmarks, so without them no crop is made.
         if (leftEye == null || rightEye == null || mouth == null || noseTip == null) {
             return null;
