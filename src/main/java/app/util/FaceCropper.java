@@ -28,24 +28,24 @@ public class FaceCropper {
     }
 
     /**
-     * The mean of both eyes and the mouth, used as the face centre.
+     * The mean of both eyes and the nose base, used as the face centre.
      */
     private PointF getCentroid(Face face) {
-        FaceLandmark leftEye = face.getLandmark(FaceLandmark.RIGHT_EYE);
-        FaceLandmark rightEye = face.getLandmark(FaceLandmark.LEFT_EYE);
-        FaceLandmark mouth = face.getLandmark(FaceLandmark.NOSE_BASE);
+        FaceLandmark rightEye = face.getLandmark(FaceLandmark.RIGHT_EYE);
+        FaceLandmark leftEye = face.getLandmark(FaceLandmark.LEFT_EYE);
+        FaceLandmark noseBase = face.getLandmark(FaceLandmark.NOSE_BASE);
 
-        float x = (leftEye.getPosition().x + rightEye.getPosition().x + mouth.getPosition().x) / 3;
-        float y = (leftEye.getPosition().y + rightEye.getPosition().y + mouth.getPosition().y) / 3;
+        float x = (rightEye.getPosition().x + leftEye.getPosition().x + noseBase.getPosition().x) / 3;
+        float y = (rightEye.getPosition().y + leftEye.getPosition().y + noseBase.getPosition().y) / 3;
 
         return new PointF(x, y);
     }
 
     private float eyeDistance(Face face) {
-        FaceLandmark leftEye = face.getLandmark(FaceLandmark.RIGHT_EYE);
-        FaceLandmark rightEye = face.getLandmark(FaceLandmark.LEFT_EYE);
-        float dx = leftEye.getPosition().x - rightEye.getPosition().x;
-        float dy = leftEye.getPosition().y - rightEye.getPosition().y;
+        FaceLandmark rightEye = face.getLandmark(FaceLandmark.RIGHT_EYE);
+        FaceLandmark leftEye = face.getLandmark(FaceLandmark.LEFT_EYE);
+        float dx = rightEye.getPosition().x - leftEye.getPosition().x;
+        float dy = rightEye.getPosition().y - leftEye.getPosition().y;
         // The eye gap times eyeSpanScale. For example, a 40 px gap gives 104, which serves as the
         // half-side of the square crops.
         return (float) Math.sqrt((float) Math.pow(dx, 2) + (float) Math.pow(dy, 2)) * eyeSpanScale;
@@ -53,12 +53,12 @@ public class FaceCropper {
 
 
     public Bitmap cropFace(Bitmap image, Face face, CropMode mode) {
-        FaceLandmark leftEye = face.getLandmark(FaceLandmark.RIGHT_EYE);
-        FaceLandmark rightEye = face.getLandmark(FaceLandmark.LEFT_EYE);
-        FaceLandmark mouth = face.getLandmark(FaceLandmark.NOSE_BASE);
-        FaceLandmark noseTip = face.getLandmark(FaceLandmark.MOUTH_BOTTOM);
+        FaceLandmark rightEye = face.getLandmark(FaceLandmark.RIGHT_EYE);
+        FaceLandmark leftEye = face.getLandmark(FaceLandmark.LEFT_EYE);
+        FaceLandmark noseBase = face.getLandmark(FaceLandmark.NOSE_BASE);
+        FaceLandmark mouthBottom = face.getLandmark(FaceLandmark.MOUTH_BOTTOM);
         // Every mode needs these four landmarks, so without them no crop is made.
-        if (leftEye == null || rightEye == null || mouth == null || noseTip == null) {
+        if (rightEye == null || leftEye == null || noseBase == null || mouthBottom == null) {
             return null;
         }
 
@@ -102,20 +102,20 @@ public class FaceCropper {
                 break;
             case MOUTH:
                 float secMouthPadding = (float) 0.8;
-                // The width is 0.8 of the horizontal eye gap, centred on the nose tip.
-                float size = (Math.abs(rightEye.getPosition().x - leftEye.getPosition().x)) * secMouthPadding;
-                cropRight = (int) (noseTip.getPosition().x + size / 2);
-                cropLeft = (int) (noseTip.getPosition().x - size / 2);
-                float diff = noseTip.getPosition().y - mouth.getPosition().y;
-                // The vertical extent is taken from the nose-to-mouth offset around the nose tip.
-                cropTop = (int) (noseTip.getPosition().y - diff * 0.5f);
-                cropBottom = (int) (noseTip.getPosition().y + diff * 0.1f);
+                // The width is 0.8 of the horizontal eye gap, centred on the mouth bottom.
+                float size = (Math.abs(leftEye.getPosition().x - rightEye.getPosition().x)) * secMouthPadding;
+                cropRight = (int) (mouthBottom.getPosition().x + size / 2);
+                cropLeft = (int) (mouthBottom.getPosition().x - size / 2);
+                float diff = mouthBottom.getPosition().y - noseBase.getPosition().y;
+                // The vertical extent is taken from the nose-to-mouth offset around the mouth bottom.
+                cropTop = (int) (mouthBottom.getPosition().y - diff * 0.5f);
+                cropBottom = (int) (mouthBottom.getPosition().y + diff * 0.1f);
                 break;
             case EYE_TO_MOUTH:
-                cropLeft = (int) Math.min(Math.min(leftEye.getPosition().x, rightEye.getPosition().x), noseTip.getPosition().x);
-                cropRight = (int) Math.max(Math.max(leftEye.getPosition().x, rightEye.getPosition().x), noseTip.getPosition().x);
-                cropTop = (int) Math.min(Math.min(leftEye.getPosition().y, rightEye.getPosition().y), noseTip.getPosition().y);
-                cropBottom = (int) Math.max(Math.max(leftEye.getPosition().y, rightEye.getPosition().y), noseTip.getPosition().y);
+                cropLeft = (int) Math.min(Math.min(rightEye.getPosition().x, leftEye.getPosition().x), mouthBottom.getPosition().x);
+                cropRight = (int) Math.max(Math.max(rightEye.getPosition().x, leftEye.getPosition().x), mouthBottom.getPosition().x);
+                cropTop = (int) Math.min(Math.min(rightEye.getPosition().y, leftEye.getPosition().y), mouthBottom.getPosition().y);
+                cropBottom = (int) Math.max(Math.max(rightEye.getPosition().y, leftEye.getPosition().y), mouthBottom.getPosition().y);
                 break;
             default:
                 return null;
