@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.alsarel.tulip.R;
 import com.alsarel.tulip.TULIP;
 import com.alsarel.tulip.Type.Room;
@@ -74,8 +73,7 @@ public class RoomListAdapter extends ArrayAdapter<Room> {
                 imageURL = TulipUtils.resolveImageUrl(item.target_photo);
             }
 
-            RequestBuilder<?> builder = (RequestBuilder<?>) Glide.with(getContext()).load(imageURL).centerCrop();
-            builder.into(holder.photo);
+            Glide.with(getContext()).load(imageURL).centerCrop().into(holder.photo);
         } else {
             // Rooms with no photo show a placeholder on a color picked from the target's id, so
             // the same person keeps the same color.
