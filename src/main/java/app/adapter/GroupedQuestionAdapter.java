@@ -72,7 +72,7 @@ public class GroupedQuestionAdapter extends BaseAdapter implements StickyListHea
             titles.add(group.name);
 
             for (int i = 0; i < group.getQuestions().size(); i++) {
-                Question q = (Question) group.getQuestions().get(i);
+                Question q = group.getQuestions().get(i);
 
                 // Unanswered questions are dropped, so positions index the filtered list, not the
                 // group's own list.
