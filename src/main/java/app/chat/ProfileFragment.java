@@ -159,8 +159,6 @@ public class ProfileFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         screenName = ("PROFILE");
-        // Called right after super, before any view exists.
-        getArguments();
     }
 
     @Override

@@ -298,7 +298,6 @@ public class SearchRetryDialog extends TulipBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     private void retrySearch() {
