@@ -97,7 +97,6 @@ public class BaseDialogFragment extends DialogFragment {
   }
 
   protected void logEvent (String category, String action, int i) {
-    app.getDelegate();
     TulipUtils.sendAnalyticsEvent(null, getEventLogger(), category,action, AppPreferences.getUserGenderName(), i, getAnalytics());
   }
 
@@ -118,7 +117,5 @@ public class BaseDialogFragment extends DialogFragment {
     if (app == null) {
       app = (TULIP) activity.getApplication();
     }
-
-    app.getDelegate();
   }
 }

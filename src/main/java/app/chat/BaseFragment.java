@@ -74,7 +74,6 @@ public class BaseFragment extends Fragment {
   }
 
   protected void logEvent (String category, String action, int i) {
-    app.getDelegate();
     TulipUtils.sendAnalyticsEvent(null, getEventLogger(), category,action, AppPreferences.getUserGenderName(), i, getAnalytics());
   }
 
@@ -96,7 +95,6 @@ public class BaseFragment extends Fragment {
       app = (TULIP) activity.getApplication();
     }
 
-    app.getDelegate();
     getLifecycle().addObserver(app);
   }
 
