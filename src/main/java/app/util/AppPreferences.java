@@ -1456,12 +1456,10 @@ public class AppPreferences {
 
     /**
      * Keeps only the answer of each filter value and drops the rest of UserFilterValue. On reading
-     * back, getFilterAnswers fills in just the answer. The editor opened here is never committed;
-     * saveFilterAnswers opens and commits its own.
+     * back, getFilterAnswers fills in just the answer. saveFilterAnswers opens and commits its
+     * own editor.
      */
     public static void setFilterAnswers(ArrayList<UserFilterValue> filterValues) {
-        SharedPreferences.Editor editor = getEditor();
-
         ArrayList<MultipleChoiceAnswer> answers = new ArrayList<>(filterValues.size());
         for ( UserFilterValue userFilterValue : filterValues ) {
             answers.add(userFilterValue.answer);
