@@ -33,15 +33,15 @@ public class ImageUtils {
 
     /** Wraps the image's bitmap, byte buffer or media image, depending on its format. */
     public IObjectWrapper toImage(InputImage image) throws MlKitException {
-        // The format decides which of the image's sources is present; a bitmap image reports -1
-        // instead of an ImageFormat constant.
+        // The format decides which of the image's sources is present; a bitmap image reports
+        // InputImage.IMAGE_FORMAT_BITMAP (-1) instead of an ImageFormat constant.
         switch (image.getFormat()) {
             case ImageFormat.NV21:
             case ImageFormat.YV12:
                 // NV21 and YV12 images carry their pixels in a byte buffer, so a missing buffer
                 // fails here rather than inside the wrapper.
                 return ObjectWrapper.wrap(Preconditions.checkNotNull(image.getByteBuffer()));
-            case -1: // bitmap
+            case InputImage.IMAGE_FORMAT_BITMAP:
                 return ObjectWrapper.wrap(Preconditions.checkNotNull(image.getBitmapInternal()));
             case ImageFormat.YUV_420_888:
                 return ObjectWrapper.wrap(image.getMediaImage());
@@ -63,7 +63,7 @@ public class ImageUtils {
      */
     public int getByteCount(InputImage image) {
         int size = 0;
-        if (image.getFormat() == -1) {
+        if (image.getFormat() == InputImage.IMAGE_FORMAT_BITMAP) {
             size = Preconditions.checkNotNull(image.getBitmapInternal()).getAllocationByteCount();
         } else if (image.getFormat() == ImageFormat.NV21 ||
                 image.getFormat() == ImageFormat.YV12) {
