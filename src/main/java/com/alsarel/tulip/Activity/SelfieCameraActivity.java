@@ -79,8 +79,8 @@ public class SelfieCameraActivity extends TulipActivity {
 
     // camera
     private CameraSelector cameraSelector;
-    private ImageCapture imageAnalysis;
-    private ImageAnalysis imageCapture;
+    private ImageCapture imageCapture;
+    private ImageAnalysis imageAnalysis;
 
     // GUI
     private Preview preview;
@@ -253,11 +253,11 @@ public class SelfieCameraActivity extends TulipActivity {
     */
     private void bindCamera(ProcessCameraProvider cameraProvider) {
         // build camera for capture and processing
-        imageCapture = new ImageAnalysis.Builder()
+        imageAnalysis = new ImageAnalysis.Builder()
                 .setTargetAspectRatio(0)
                 .setBackpressureStrategy(0)
                 .build();
-        imageCapture.setAnalyzer(ContextCompat.getMainExecutor(this),
+        imageAnalysis.setAnalyzer(ContextCompat.getMainExecutor(this),
                 new ImageAnalysis.Analyzer() {
                     @Override
                     public void analyze(ImageProxy image) {
@@ -279,7 +279,7 @@ public class SelfieCameraActivity extends TulipActivity {
                     }
                 });
 
-        imageAnalysis = new ImageCapture.Builder().setTargetAspectRatio(0).setCaptureMode(1).build();
+        imageCapture = new ImageCapture.Builder().setTargetAspectRatio(0).setCaptureMode(1).build();
 
         preview = new Preview.Builder()
                 .setTargetAspectRatio(0)
@@ -290,7 +290,7 @@ public class SelfieCameraActivity extends TulipActivity {
         cameraSelector = CameraSelector.DEFAULT_FRONT_CAMERA;
 
         cameraProvider.bindToLifecycle(this, cameraSelector,
-                imageAnalysis, imageCapture, preview);
+                imageCapture, imageAnalysis, preview);
     }
 
     // when user clicks on shutter
@@ -315,7 +315,7 @@ public class SelfieCameraActivity extends TulipActivity {
                 photoBitmap = videoBitmap;
                 processPhoto(photoBitmap);
             } else {
-                imageAnalysis.takePicture(ContextCompat.getMainExecutor(this),
+                imageCapture.takePicture(ContextCompat.getMainExecutor(this),
                         new ImageCapture.OnImageCapturedCallback() {
                             @Override
                             public void onCaptureSuccess(ImageProxy image) {
@@ -326,7 +326,7 @@ public class SelfieCameraActivity extends TulipActivity {
                             }
 
                             @Override
-                            public void onError(ImageCaptureException imageAnalysisException) {
+                            public void onError(ImageCaptureException exception) {
 
                             }
                         });
