@@ -360,7 +360,7 @@ public class SelfieCameraActivity extends TulipActivity {
     int darknessFrameCounter = 0;
     int darknessCheckInterval = 10; // frame interval to check darkness
 
-    boolean eyesClosedWarning = false;
+    boolean persistentGuideShown = false;
     int blinkFrameCounter = 0;
     int blinkCheckInterval = 10;// frame interval to check blink
     /**
@@ -890,7 +890,7 @@ public class SelfieCameraActivity extends TulipActivity {
         if(checkBlink) {
             // eyes must be open on the photo
             if (face.getLeftEyeOpenProbability() < 0.5 || face.getRightEyeOpenProbability() < 0.5) {
-                showEyesClosedGuide(200, getString(com.alsarel.tulip.R.string.selfie_close_eyes));
+                showPersistentGuide(200, getString(com.alsarel.tulip.R.string.selfie_close_eyes));
                 return false;
             }
         }
@@ -951,10 +951,10 @@ public class SelfieCameraActivity extends TulipActivity {
         // and only a photo with none of these enables the shutter and shows the result.
         if(!handCovering && !faceBlocked && !mouthNotVisible) {
             if(sunglassesOn) {
-                showEyesClosedGuide(400, getString(com.alsarel.tulip.R.string.selfie_wear_sunglasses));
+                showPersistentGuide(400, getString(com.alsarel.tulip.R.string.selfie_wear_sunglasses));
 
             } else if(hatOn) {
-                showEyesClosedGuide(400, getString(com.alsarel.tulip.R.string.selfie_wear_hat));
+                showPersistentGuide(400, getString(com.alsarel.tulip.R.string.selfie_wear_hat));
 
             } else {
                 enableShutterButton();
@@ -965,7 +965,7 @@ public class SelfieCameraActivity extends TulipActivity {
             }
         }
         else {
-            showEyesClosedGuide(400, getString(com.alsarel.tulip.R.string.selfie_block_face));
+            showPersistentGuide(400, getString(com.alsarel.tulip.R.string.selfie_block_face));
         }
     }
 
@@ -1007,15 +1007,15 @@ public class SelfieCameraActivity extends TulipActivity {
                                     if (faces.size() == 1) {
                                         Face face = faces.get(0);
 
-                                        // clear eyes closed warning
-                                        if(eyesClosedWarning) {
+                                        // clear persistent guide
+                                        if(persistentGuideShown) {
                                             // The warning counter only advances on frames with
                                             // exactly one face while a warning is shown. With the
                                             // default of 10, the warning clears on the tenth such
                                             // frame.
                                             blinkFrameCounter = (blinkFrameCounter + 1) % blinkCheckInterval;
                                             if(blinkFrameCounter == 0) {
-                                                clearEyesClosedWarning();
+                                                clearPersistentGuide();
                                             }
                                         }
 
@@ -1083,10 +1083,10 @@ public class SelfieCameraActivity extends TulipActivity {
                                                         // blink.
                                                         if(isFastAuth) {
                                                             blinkState = 4;
-                                                            // eyesClosedWarning keeps the shutter locked until
+                                                            // persistentGuideShown keeps the shutter locked until
                                                             // the warning has expired after blinkCheckInterval
                                                             // analysed frames.
-                                                            if(!shutterEnabled && !eyesClosedWarning) {
+                                                            if(!shutterEnabled && !persistentGuideShown) {
                                                                 shutterEnabled = true;
                                                                 shutterButton.setEnabled(true);
 
@@ -1174,7 +1174,7 @@ public class SelfieCameraActivity extends TulipActivity {
                                                 } else if (blinkState == 4) { // eyes open : check pose
                                                     // wait until head view is back to front-end position
                                                     if (checkFaceReady(mediaImage.getHeight(), mediaImage.getWidth(), face, false)) { // compensate rotation
-                                                        if (!shutterEnabled && !eyesClosedWarning) {
+                                                        if (!shutterEnabled && !persistentGuideShown) {
                                                             shutterEnabled = true;
                                                             shutterButton.setEnabled(true);
 
@@ -1297,18 +1297,18 @@ public class SelfieCameraActivity extends TulipActivity {
     /*
     Dim shutter button and display a warning text that is kept for a few analysed frames.
     */
-    private void showEyesClosedGuide(long animDuration, String text) {
+    private void showPersistentGuide(long animDuration, String text) {
         // The flag is set before the text so the next analysed frames cannot re-enable the shutter
         // while the warning is visible.
-        eyesClosedWarning = true;
+        persistentGuideShown = true;
         guideTextView.setText(text);
         guideView.animate().alpha(1).setDuration(animDuration);
 
         dimShutterButton();
     }
 
-    private void clearEyesClosedWarning() {
-        eyesClosedWarning = false;
+    private void clearPersistentGuide() {
+        persistentGuideShown = false;
     }
     // </editor-fold>
 
