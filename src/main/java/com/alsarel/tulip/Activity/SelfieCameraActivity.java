@@ -388,7 +388,7 @@ public class SelfieCameraActivity extends TulipActivity {
     boolean sunglassesOn = false;
     boolean faceBlocked = false;
 
-    boolean headTurnedRight = false;
+    boolean headStillTurned = false;
 
     /*
      Detections to perform to face image.
@@ -1124,11 +1124,11 @@ public class SelfieCameraActivity extends TulipActivity {
                                                 } else if (blinkState == 2) { // detect first head turn
                                                     // The first turn may go to either side. With
                                                     // turnFaceAngle 20, a yaw of 25 or -25 advances to
-                                                    // state 3 and sets headTurnedRight, which blocks
+                                                    // state 3 and sets headStillTurned, which blocks
                                                     // state 3 until the head comes back to the front.
                                                     if (face.getHeadEulerAngleY() > turnFaceAngle || face.getHeadEulerAngleY() < -turnFaceAngle) {// head turned beyond the angle
                                                         blinkState = 3;
-                                                        headTurnedRight = true;
+                                                        headStillTurned = true;
 
                                                         guideTextView.animate()
                                                                 .setDuration(200)
@@ -1147,12 +1147,12 @@ public class SelfieCameraActivity extends TulipActivity {
                                                     }
                                                 } else if (blinkState == 3) { // detect second head turn after returning to front
                                                     // State 3 needs the head to return inside the angle
-                                                    // first, which clears headTurnedRight in the else
+                                                    // first, which clears headStillTurned in the else
                                                     // branch. Only a later turn beyond the angle reaches
                                                     // state 4. Example: yaw 25, then 5 (flag cleared),
                                                     // then -25 advances.
                                                     if (face.getHeadEulerAngleY() < -turnFaceAngle || face.getHeadEulerAngleY() > turnFaceAngle) {// head turned beyond the angle
-                                                        if(!headTurnedRight) {
+                                                        if(!headStillTurned) {
                                                             blinkState = 4;
 
                                                             guideTextView.animate()
@@ -1170,7 +1170,7 @@ public class SelfieCameraActivity extends TulipActivity {
                                                             // logging check event
                                                             TULIP.getReporter().checkUserStatus(16); // look front check
                                                         }
-                                                    } else headTurnedRight = false;
+                                                    } else headStillTurned = false;
                                                 } else if (blinkState == 4) { // eyes open : check pose
                                                     // wait until head view is back to front-end position
                                                     if (checkFaceReady(mediaImage.getHeight(), mediaImage.getWidth(), face, false)) { // compensate rotation
