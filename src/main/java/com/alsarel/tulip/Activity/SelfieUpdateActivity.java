@@ -55,8 +55,8 @@ public class SelfieUpdateActivity extends TulipActivity {
     public Bitmap originalBitmap, portraitBitmap;
     public boolean isAuth;
     private FaceDetector faceDetector;
-    private ImageLabeler segmenter;
-    private PoseDetector landmarker;
+    private ImageLabeler imageLabeler;
+    private PoseDetector poseDetector;
 
     private FaceCropper faceAnalyzer = new FaceCropper();
 
@@ -231,9 +231,9 @@ public class SelfieUpdateActivity extends TulipActivity {
         // request still lets the result be shown.
         pendingChecks = 3;
         isHeadTilted = false;
-        // The landmarker runs on the full bitmap because shoulder and hand points lie outside the
+        // The pose detector runs on the full bitmap because shoulder and hand points lie outside the
         // face crop.
-        landmarker.process(faceImage)
+        poseDetector.process(faceImage)
                 .addOnSuccessListener((Pose p) -> {
                     if (p != null)
                         updateHeadTiltFlag(p);
@@ -244,9 +244,9 @@ public class SelfieUpdateActivity extends TulipActivity {
                     if (--pendingChecks == 0)
                         proceedIfValid();
                 });
-        // The segmenter runs on the mouth crop for the skin check. On failure the photo counts as
+        // The image labeler runs on the mouth crop for the skin check. On failure the photo counts as
         // not blocked.
-        segmenter
+        imageLabeler
                 .process(mouthImage)
                 .addOnSuccessListener((List<ImageLabel> segments) -> {
                     updateMouthSkinFlag(segments);
@@ -260,7 +260,7 @@ public class SelfieUpdateActivity extends TulipActivity {
                 });
         // A second pass runs on the portrait crop, which must already be set by detectFace, to
         // find hands, hats and sunglasses.
-        segmenter
+        imageLabeler
                 .process(facePortraitImage)
                 .addOnSuccessListener((List<ImageLabel> segments) -> {
                     updateObjectFlags(segments);
@@ -397,8 +397,8 @@ public class SelfieUpdateActivity extends TulipActivity {
             }
         });
         initFaceDetector();
-        initSegmenter();
-        initLandmarker();
+        initImageLabeler();
+        initPoseDetector();
     }
 
     @Override
@@ -509,16 +509,16 @@ public class SelfieUpdateActivity extends TulipActivity {
         faceDetector = FaceDetection.getClient(options);
     }
 
-    private void initSegmenter() {
+    private void initImageLabeler() {
         ImageLabelerOptions resizes = new ImageLabelerOptions.Builder().setConfidenceThreshold(0.1f).build();
-        segmenter = ImageLabeling.getClient(resizes);
+        imageLabeler = ImageLabeling.getClient(resizes);
     }
 
-    private void initLandmarker() {
+    private void initPoseDetector() {
         PoseDetectorOptions options = new PoseDetectorOptions.Builder()
                 .setDetectorMode(2)
                 .build();
-        landmarker = PoseDetection.getClient(options);
+        poseDetector = PoseDetection.getClient(options);
     }
 
     private void showError(String errorMessage) {
