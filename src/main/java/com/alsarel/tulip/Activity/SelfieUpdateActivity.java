@@ -510,8 +510,8 @@ public class SelfieUpdateActivity extends TulipActivity {
     }
 
     private void initImageLabeler() {
-        ImageLabelerOptions resizes = new ImageLabelerOptions.Builder().setConfidenceThreshold(0.1f).build();
-        imageLabeler = ImageLabeling.getClient(resizes);
+        ImageLabelerOptions labelerOptions = new ImageLabelerOptions.Builder().setConfidenceThreshold(0.1f).build();
+        imageLabeler = ImageLabeling.getClient(labelerOptions);
     }
 
     private void initPoseDetector() {
