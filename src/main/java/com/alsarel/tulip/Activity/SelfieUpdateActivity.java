@@ -66,8 +66,8 @@ public class SelfieUpdateActivity extends TulipActivity {
     // Number of asynchronous checks still running; the last one to finish calls proceedIfValid().
     int pendingChecks = 3;
 
-    float cropRadiusRatio = 0.7f;
-    float minSkinLuminance = 0.5f;
+    float minHandLikelihood = 0.7f;
+    float minMouthConfidence = 0.5f;
     float handThreshold = 0.1f, hatThreshold = 0.9f, sunglassesThreshold = 0.9f;
 
     @Override
@@ -152,13 +152,13 @@ public class SelfieUpdateActivity extends TulipActivity {
 
     private void updateMouthSkinFlag(List<ImageLabel> segments) {
         // Starts as blocked and clears only when a mouth, skin or flesh label scores above
-        // minSkinLuminance. An empty segment list therefore counts as blocked.
+        // minMouthConfidence. An empty segment list therefore counts as blocked.
         isBlockedByMouthOrSkin = true;
         for (ImageLabel segment : segments) {
             String label = segment.getText().toLowerCase();
             float confidence = segment.getConfidence();
             if ((label.contains("mouth") || label.contains("skin") || label.contains("flesh"))
-                    && confidence > minSkinLuminance) {
+                    && confidence > minMouthConfidence) {
                 isBlockedByMouthOrSkin = false;
             }
         }
@@ -188,7 +188,7 @@ public class SelfieUpdateActivity extends TulipActivity {
     /**
      * Reads shoulders 11 and 12 and the thumb, index and pinky points from 17 to 22. In image
      * coordinates a smaller y means higher, so a hand point above its shoulder with likelihood
-     * over cropRadiusRatio (0.7) sets isHeadTilted. If any point is null the flag keeps the
+     * over minHandLikelihood (0.7) sets isHeadTilted. If any point is null the flag keeps the
      * false value set by analyzePhoto.
      */
     private void updateHeadTiltFlag(Pose pose) {
@@ -203,17 +203,17 @@ public class SelfieUpdateActivity extends TulipActivity {
         if (leftShoulder != null && rightShoulder != null && leftThumb != null && leftIndex != null
                 && leftPinky != null && rightThumb != null && rightIndex != null && rightPinky != null) {
             // A hand point seen above its shoulder with enough likelihood counts as blocking the face.
-            if (leftThumb.getPosition().y < leftShoulder.getPosition().y && leftThumb.getInFrameLikelihood() > cropRadiusRatio) {
+            if (leftThumb.getPosition().y < leftShoulder.getPosition().y && leftThumb.getInFrameLikelihood() > minHandLikelihood) {
                 isHeadTilted = true;
-            } else if (leftIndex.getPosition().y < leftShoulder.getPosition().y && leftIndex.getInFrameLikelihood() > cropRadiusRatio) {
+            } else if (leftIndex.getPosition().y < leftShoulder.getPosition().y && leftIndex.getInFrameLikelihood() > minHandLikelihood) {
                 isHeadTilted = true;
-            } else if (leftPinky.getPosition().y < leftShoulder.getPosition().y && leftPinky.getInFrameLikelihood() > cropRadiusRatio) {
+            } else if (leftPinky.getPosition().y < leftShoulder.getPosition().y && leftPinky.getInFrameLikelihood() > minHandLikelihood) {
                 isHeadTilted = true;
-            } else if (rightThumb.getPosition().y < rightShoulder.getPosition().y && rightThumb.getInFrameLikelihood() > cropRadiusRatio) {
+            } else if (rightThumb.getPosition().y < rightShoulder.getPosition().y && rightThumb.getInFrameLikelihood() > minHandLikelihood) {
                 isHeadTilted = true;
-            } else if (rightIndex.getPosition().y < rightShoulder.getPosition().y && rightIndex.getInFrameLikelihood() > cropRadiusRatio) {
+            } else if (rightIndex.getPosition().y < rightShoulder.getPosition().y && rightIndex.getInFrameLikelihood() > minHandLikelihood) {
                 isHeadTilted = true;
-            } else if (rightPinky.getPosition().y < rightShoulder.getPosition().y && rightPinky.getInFrameLikelihood() > cropRadiusRatio) {
+            } else if (rightPinky.getPosition().y < rightShoulder.getPosition().y && rightPinky.getInFrameLikelihood() > minHandLikelihood) {
                 isHeadTilted = true;
             } else {
                 isHeadTilted = false;
