@@ -61,7 +61,7 @@ public class SelfieUpdateActivity extends TulipActivity {
     private FaceCropper faceAnalyzer = new FaceCropper();
 
     boolean isDarkPhoto = false, isBlockedByMouthOrSkin = false;
-    boolean isHandBlocked = false, isHatBlocked = false, isSunglassesBlocked = false, isHeadTilted = false;
+    boolean isHandBlocked = false, isHatBlocked = false, isSunglassesBlocked = false, isHandRaised = false;
 
     // Number of asynchronous checks still running; the last one to finish calls proceedIfValid().
     int pendingChecks = 3;
@@ -110,7 +110,7 @@ public class SelfieUpdateActivity extends TulipActivity {
      * and hat checks cannot.
      */
     private void proceedIfValid() {
-        if (!AppPreferences.isSkipFaceBlockDetection() && (isHandBlocked || isHeadTilted || isBlockedByMouthOrSkin)) {
+        if (!AppPreferences.isSkipFaceBlockDetection() && (isHandBlocked || isHandRaised || isBlockedByMouthOrSkin)) {
             showError(getString(R.string.selfie_select_album_block_face));
         } else if (isSunglassesBlocked) {
             showError(getString(R.string.selfie_select_album_wear_sunglasses));
@@ -188,10 +188,10 @@ public class SelfieUpdateActivity extends TulipActivity {
     /**
      * Reads shoulders 11 and 12 and the thumb, index and pinky points from 17 to 22. In image
      * coordinates a smaller y means higher, so a hand point above its shoulder with likelihood
-     * over minHandLikelihood (0.7) sets isHeadTilted. If any point is null the flag keeps the
+     * over minHandLikelihood (0.7) sets isHandRaised. If any point is null the flag keeps the
      * false value set by analyzePhoto.
      */
-    private void updateHeadTiltFlag(Pose pose) {
+    private void updateHandRaisedFlag(Pose pose) {
         PoseLandmark leftShoulder = pose.getPoseLandmark(11);
         PoseLandmark rightShoulder = pose.getPoseLandmark(12);
         PoseLandmark leftThumb = pose.getPoseLandmark(21);
@@ -204,19 +204,19 @@ public class SelfieUpdateActivity extends TulipActivity {
                 && leftPinky != null && rightThumb != null && rightIndex != null && rightPinky != null) {
             // A hand point seen above its shoulder with enough likelihood counts as blocking the face.
             if (leftThumb.getPosition().y < leftShoulder.getPosition().y && leftThumb.getInFrameLikelihood() > minHandLikelihood) {
-                isHeadTilted = true;
+                isHandRaised = true;
             } else if (leftIndex.getPosition().y < leftShoulder.getPosition().y && leftIndex.getInFrameLikelihood() > minHandLikelihood) {
-                isHeadTilted = true;
+                isHandRaised = true;
             } else if (leftPinky.getPosition().y < leftShoulder.getPosition().y && leftPinky.getInFrameLikelihood() > minHandLikelihood) {
-                isHeadTilted = true;
+                isHandRaised = true;
             } else if (rightThumb.getPosition().y < rightShoulder.getPosition().y && rightThumb.getInFrameLikelihood() > minHandLikelihood) {
-                isHeadTilted = true;
+                isHandRaised = true;
             } else if (rightIndex.getPosition().y < rightShoulder.getPosition().y && rightIndex.getInFrameLikelihood() > minHandLikelihood) {
-                isHeadTilted = true;
+                isHandRaised = true;
             } else if (rightPinky.getPosition().y < rightShoulder.getPosition().y && rightPinky.getInFrameLikelihood() > minHandLikelihood) {
-                isHeadTilted = true;
+                isHandRaised = true;
             } else {
-                isHeadTilted = false;
+                isHandRaised = false;
             }
         }
     }
@@ -230,13 +230,13 @@ public class SelfieUpdateActivity extends TulipActivity {
         // one that reaches zero calls proceedIfValid(). A failure decrements it too, so a failed
         // request still lets the result be shown.
         pendingChecks = 3;
-        isHeadTilted = false;
+        isHandRaised = false;
         // The pose detector runs on the full bitmap because shoulder and hand points lie outside the
         // face crop.
         poseDetector.process(faceImage)
                 .addOnSuccessListener((Pose p) -> {
                     if (p != null)
-                        updateHeadTiltFlag(p);
+                        updateHandRaisedFlag(p);
                     if (--pendingChecks == 0)
                         proceedIfValid();
                 })
