@@ -131,9 +131,9 @@ public class SelfieUpdateActivity extends TulipActivity {
         try {
             InputStream inputStream = getContentResolver().openInputStream(photoUri);
             FileOutputStream fos = openFileOutput("2ulip_original_origin.jpg", MODE_PRIVATE);
-            InputStream inputStream2 = getContentResolver().openInputStream(photoUri);
-            int exRotate = TulipUtils.getExifRotationDegrees(new androidx.exifinterface.media.ExifInterface(inputStream2).getAttributeInt(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION, 1));
-            inputStream2.close();
+            InputStream exifStream = getContentResolver().openInputStream(photoUri);
+            int exRotate = TulipUtils.getExifRotationDegrees(new androidx.exifinterface.media.ExifInterface(exifStream).getAttributeInt(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION, 1));
+            exifStream.close();
             originalBitmap = TulipUtils.rotateBitmap(BitmapFactory.decodeStream(inputStream), exRotate);
             // Photos of 1024 px width or narrower keep their size.
             if (originalBitmap.getWidth() > 1024) {
