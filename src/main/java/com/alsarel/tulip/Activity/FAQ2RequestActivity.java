@@ -95,11 +95,11 @@ public class FAQ2RequestActivity extends TulipActivity implements FaqFileAdapter
 
             FileOutputStream out = openFileOutput("acme_original_origin.jpg", MODE_PRIVATE);
             // EXIF
-            InputStream inputStream0 = getContentResolver().openInputStream(uri);
-            ExifInterface exif = new ExifInterface(inputStream0);
+            InputStream exifStream = getContentResolver().openInputStream(uri);
+            ExifInterface exif = new ExifInterface(exifStream);
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             int degree = TulipUtils.getExifRotationDegrees(orientation);
-            inputStream0.close();
+            exifStream.close();
 
             Bitmap oriBitmap = BitmapFactory.decodeStream(inputStream);
             bitmap = TulipUtils.rotateBitmap(oriBitmap, degree);
