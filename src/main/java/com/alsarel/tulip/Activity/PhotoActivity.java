@@ -71,7 +71,7 @@ public class PhotoActivity extends TulipActivity {
     float minFaceWidth = AppPreferences.getMinFaceRatio();
     float minEyeOpenProb = AppPreferences.getMinEyeOpenProb();
 
-    private void showDetectErrorToast() {
+    private void showDetectErrorDialog() {
         if (faceResult == 1) {
             TulipUtils.showAlertDialog(this, getString(R.string.photo_detect_no_face));
         } else if (faceResult == 2) {
@@ -145,7 +145,7 @@ public class PhotoActivity extends TulipActivity {
                                         // reports 5, not 2.
                                         if (faces.size() == 0) {
                                             faceResult = 1;
-                                            showDetectErrorDialog();
+                                            showDetectErrorToast();
                                         } else if (faces.size() == 1) {
                                             Face face = faces.get(0);
 
@@ -166,7 +166,7 @@ public class PhotoActivity extends TulipActivity {
                                                 // 256.
                                                 if (!isPointNearCenter(pos, 0.9f)) {
                                                     faceResult = 3;
-                                                    showDetectErrorDialog();
+                                                    showDetectErrorToast();
                                                     return;
                                                 }
                                             }
@@ -175,7 +175,7 @@ public class PhotoActivity extends TulipActivity {
                                                 PointF pos = rightEyeLandmark.getPosition();
                                                 if (!isPointNearCenter(pos, 0.9f)) {
                                                     faceResult = 3;
-                                                    showDetectErrorDialog();
+                                                    showDetectErrorToast();
                                                     return;
                                                 }
                                             }
@@ -184,7 +184,7 @@ public class PhotoActivity extends TulipActivity {
                                                 PointF pos = noseLandmark.getPosition();
                                                 if (!isPointNearCenter(pos, 1.0f)) {
                                                     faceResult = 3;
-                                                    showDetectErrorDialog();
+                                                    showDetectErrorToast();
                                                     return;
                                                 }
                                             }
@@ -195,35 +195,35 @@ public class PhotoActivity extends TulipActivity {
                                             // itself passes.
                                             if (rotY > maxRollAngle || rotY < -maxRollAngle) {
                                                 faceResult = 4;
-                                                showDetectErrorDialog();
+                                                showDetectErrorToast();
                                                 return;
                                             }
                                             float rotX = face.getHeadEulerAngleY();
                                             if (rotX > maxPitchAngle || rotX < -maxPitchAngle) {
                                                 faceResult = 4;
-                                                showDetectErrorDialog();
+                                                showDetectErrorToast();
                                                 return;
                                             }
                                             // A null probability means it was not computed, and it
                                             // passes. Only a value below the limit fails.
                                             if (face.getRightEyeOpenProbability() != null && face.getRightEyeOpenProbability() < minEyeOpenProb) {
                                                 faceResult = 5;
-                                                showDetectErrorDialog();
+                                                showDetectErrorToast();
                                                 return;
                                             }
                                             if (face.getLeftEyeOpenProbability() != null && face.getLeftEyeOpenProbability() < minEyeOpenProb) {
                                                 faceResult = 5;
-                                                showDetectErrorDialog();
+                                                showDetectErrorToast();
                                                 return;
                                             }
                                             if (faceWidthRatio < minFaceWidth) {
                                                 faceResult = 2;
-                                                showDetectErrorDialog();
+                                                showDetectErrorToast();
                                                 return;
                                             }
                                         } else {
                                             faceResult = 9;
-                                            showDetectErrorDialog();
+                                            showDetectErrorToast();
                                         }
                                     }
                                 })
@@ -269,7 +269,7 @@ public class PhotoActivity extends TulipActivity {
         startActivityForResult(Intent.createChooser(intent, getString(R.string.choose_photo_picker)), 200);
     }
 
-    private void showDetectErrorDialog() {
+    private void showDetectErrorToast() {
         if (faceResult == 1) {
             TulipUtils.showToast(this, getString(R.string.photo_detect_no_face));
         } else if (faceResult == 2) {
@@ -419,7 +419,7 @@ public class PhotoActivity extends TulipActivity {
                             TULIP.getReporter().putTempPhotoApp(originalFile, cropOriginFile, uploadCallback);
                         }
                     } else {
-                        showDetectErrorToast();
+                        showDetectErrorDialog();
                     }
                 } else {
                     TulipUtils.showToast(PhotoActivity.this, getString(R.string.no_photo));
