@@ -189,17 +189,17 @@ public class PhotoActivity extends TulipActivity {
                                                 }
                                             }
 
-                                            float rotY = face.getHeadEulerAngleX();
+                                            float pitch = face.getHeadEulerAngleX();
                                             // The limit applies in both directions. With a limit
                                             // of 15, readings of 20 or −20 are rejected, while 15
                                             // itself passes.
-                                            if (rotY > maxRollAngle || rotY < -maxRollAngle) {
+                                            if (pitch > maxRollAngle || pitch < -maxRollAngle) {
                                                 faceResult = 4;
                                                 showDetectErrorToast();
                                                 return;
                                             }
-                                            float rotX = face.getHeadEulerAngleY();
-                                            if (rotX > maxPitchAngle || rotX < -maxPitchAngle) {
+                                            float yaw = face.getHeadEulerAngleY();
+                                            if (yaw > maxPitchAngle || yaw < -maxPitchAngle) {
                                                 faceResult = 4;
                                                 showDetectErrorToast();
                                                 return;
