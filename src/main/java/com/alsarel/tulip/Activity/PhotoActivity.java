@@ -66,8 +66,8 @@ public class PhotoActivity extends TulipActivity {
      * check that runs before the config arrives uses the old limits.
      */
     int detectMode = AppPreferences.getFaceDetectApplyLevel();
-    int maxRollAngle = AppPreferences.getMaxHeadAngleX();
-    int maxPitchAngle = AppPreferences.getMaxHeadAngleY();
+    int maxPitchAngle = AppPreferences.getMaxHeadAngleX();
+    int maxYawAngle = AppPreferences.getMaxHeadAngleY();
     float minFaceWidth = AppPreferences.getMinFaceRatio();
     float minEyeOpenProb = AppPreferences.getMinEyeOpenProb();
 
@@ -193,13 +193,13 @@ public class PhotoActivity extends TulipActivity {
                                             // The limit applies in both directions. With a limit
                                             // of 15, readings of 20 or −20 are rejected, while 15
                                             // itself passes.
-                                            if (pitch > maxRollAngle || pitch < -maxRollAngle) {
+                                            if (pitch > maxPitchAngle || pitch < -maxPitchAngle) {
                                                 faceResult = 4;
                                                 showDetectErrorToast();
                                                 return;
                                             }
                                             float yaw = face.getHeadEulerAngleY();
-                                            if (yaw > maxPitchAngle || yaw < -maxPitchAngle) {
+                                            if (yaw > maxYawAngle || yaw < -maxYawAngle) {
                                                 faceResult = 4;
                                                 showDetectErrorToast();
                                                 return;
@@ -574,8 +574,8 @@ public class PhotoActivity extends TulipActivity {
             @Override
             public void onSuccess(TulipType data) {
                 detectMode = AppPreferences.getFaceDetectApplyLevel();
-                maxRollAngle = AppPreferences.getMaxHeadAngleX();
-                maxPitchAngle = AppPreferences.getMaxHeadAngleY();
+                maxPitchAngle = AppPreferences.getMaxHeadAngleX();
+                maxYawAngle = AppPreferences.getMaxHeadAngleY();
                 minFaceWidth = AppPreferences.getMinFaceRatio();
                 minEyeOpenProb = AppPreferences.getMinEyeOpenProb();
             }
