@@ -150,7 +150,7 @@ public class PhotoActivity extends TulipActivity {
                                             Face face = faces.get(0);
 
                                             // landmark check
-                                            FaceLandmark leftEyeLandmark = face.getLandmark(4);
+                                            FaceLandmark leftEyeLandmark = face.getLandmark(FaceLandmark.LEFT_EYE);
                                             // The width is measured against a 512-pixel frame, the
                                             // same size isPointNearCenter assumes. For example, a
                                             // face 200 pixels wide gives 200 / 512 ≈ 0.39, which
@@ -162,7 +162,7 @@ public class PhotoActivity extends TulipActivity {
                                             if (leftEyeLandmark != null) {
                                                 PointF pos = leftEyeLandmark.getPosition();
                                                 // The eyes must lie within 0.9 × 256 ≈ 230 pixels of
-                                                // the frame centre. The nose may lie up to the full
+                                                // the frame centre. The mouth bottom may lie up to the full
                                                 // 256.
                                                 if (!isPointNearCenter(pos, 0.9f)) {
                                                     faceResult = 3;
@@ -170,7 +170,7 @@ public class PhotoActivity extends TulipActivity {
                                                     return;
                                                 }
                                             }
-                                            FaceLandmark rightEyeLandmark = face.getLandmark(10);
+                                            FaceLandmark rightEyeLandmark = face.getLandmark(FaceLandmark.RIGHT_EYE);
                                             if (rightEyeLandmark != null) {
                                                 PointF pos = rightEyeLandmark.getPosition();
                                                 if (!isPointNearCenter(pos, 0.9f)) {
@@ -179,9 +179,9 @@ public class PhotoActivity extends TulipActivity {
                                                     return;
                                                 }
                                             }
-                                            FaceLandmark noseLandmark = face.getLandmark(0);
-                                            if (noseLandmark != null) {
-                                                PointF pos = noseLandmark.getPosition();
+                                            FaceLandmark mouthBottomLandmark = face.getLandmark(FaceLandmark.MOUTH_BOTTOM);
+                                            if (mouthBottomLandmark != null) {
+                                                PointF pos = mouthBottomLandmark.getPosition();
                                                 if (!isPointNearCenter(pos, 1.0f)) {
                                                     faceResult = 3;
                                                     showDetectErrorToast();
