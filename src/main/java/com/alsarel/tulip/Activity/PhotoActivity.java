@@ -128,8 +128,8 @@ public class PhotoActivity extends TulipActivity {
         FaceDetectorOptions options =
                 new FaceDetectorOptions.Builder()
                         .setPerformanceMode(2)
-                        .setLandmarkMode(2)
-                        .setClassificationMode(2)
+                        .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL)
+                        .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL)
                         .setMinFaceSize(0.25f)
                         .build();
 

@@ -139,8 +139,8 @@ public class PhotoModifyActivity extends TulipActivity {
     FaceDetectorOptions highAccuracyOpts =
         new FaceDetectorOptions.Builder()
             .setPerformanceMode(2)
-            .setLandmarkMode(2)
-            .setClassificationMode(2)
+            .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL)
+            .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL)
             .setMinFaceSize(0.25f)
             .build();
     FaceDetectorFactory.create(highAccuracyOpts).process(image)

@@ -343,8 +343,8 @@ public class SelfieCameraActivity extends TulipActivity {
         FaceDetectorOptions performanceFaceDetectorOptions =
                 new FaceDetectorOptions.Builder()
                         .setPerformanceMode(1)
-                        .setLandmarkMode(2)
-                        .setClassificationMode(2)
+                        .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL)
+                        .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL)
                         .setMinFaceSize(0.3f)
                         .enableTracking()
                         .build();

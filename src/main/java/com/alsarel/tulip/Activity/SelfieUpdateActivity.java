@@ -501,8 +501,8 @@ public class SelfieUpdateActivity extends TulipActivity {
     private void initFaceDetector() {
         final FaceDetectorOptions options = new FaceDetectorOptions.Builder()
                 .setPerformanceMode(1)
-                .setLandmarkMode(2)
-                .setClassificationMode(2)
+                .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL)
+                .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL)
                 .setMinFaceSize(0.3F)
                 .enableTracking()
                 .build();
