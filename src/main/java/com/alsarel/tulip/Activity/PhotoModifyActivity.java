@@ -80,7 +80,7 @@ public class PhotoModifyActivity extends TulipActivity {
 
   // request code 200 - gallery
 
-  private void showFaceToast() {
+  private void showFaceErrorDialog() {
     // Same codes and messages as showFaceError, but shown as a dialog when the user tries to save
     // a rejected crop.
     if (detectResult == 1)
@@ -409,7 +409,7 @@ public class PhotoModifyActivity extends TulipActivity {
           }
           else
           {
-            showFaceToast();
+            showFaceErrorDialog();
           }
         } else
           TulipUtils.showToast(PhotoModifyActivity.this, getString(R.string.no_photo_select));
