@@ -64,9 +64,9 @@ public class PhotoModifyActivity extends TulipActivity {
    */
   int modifyMode = AppPreferences.getFaceDetectApplyLevel(); // 2 always detect, 1 detect unless skipped by skipCode
 
-  int maxHeadYaw = AppPreferences.getMaxHeadAngleX();
+  int maxHeadPitch = AppPreferences.getMaxHeadAngleX();
 
-  int maxHeadPitch = AppPreferences.getMaxHeadAngleY();
+  int maxHeadYaw = AppPreferences.getMaxHeadAngleY();
 
   float minFaceWidthRatio = AppPreferences.getMinFaceRatio();
 
@@ -195,11 +195,11 @@ public class PhotoModifyActivity extends TulipActivity {
                         }
                       }
                       //check if face is dropped
-                      if (face.getHeadEulerAngleX() > maxHeadYaw || face.getHeadEulerAngleX() < -maxHeadYaw)
+                      if (face.getHeadEulerAngleX() > maxHeadPitch || face.getHeadEulerAngleX() < -maxHeadPitch)
                       {
                         detectResult = 4;
                         showFaceError();
-                      } else if (face.getHeadEulerAngleY() > maxHeadPitch || face.getHeadEulerAngleY() < -maxHeadPitch)
+                      } else if (face.getHeadEulerAngleY() > maxHeadYaw || face.getHeadEulerAngleY() < -maxHeadYaw)
                       {
                         detectResult = 4;
                         showFaceError();
