@@ -159,16 +159,16 @@ public class PhotoModifyActivity extends TulipActivity {
                     else if (faces.size() == 1)
                     {
                       Face face = faces.get(0);
-                      FaceLandmark leftEar       = face.getLandmark(4);
-                      FaceLandmark rightEar      = face.getLandmark(10);
-                      FaceLandmark nose          = face.getLandmark(0);
+                      FaceLandmark leftEye       = face.getLandmark(FaceLandmark.LEFT_EYE);
+                      FaceLandmark rightEye      = face.getLandmark(FaceLandmark.RIGHT_EYE);
+                      FaceLandmark mouthBottom   = face.getLandmark(FaceLandmark.MOUTH_BOTTOM);
 
                       //check if face parts are covered (out of the centre of the 512px crop)
                       float widthRatio = face.getBoundingBox().width() / 512F;
-                      if (leftEar != null) {
-                        PointF position = leftEar.getPosition();
-                        // Ears may sit within 90% of the half-width from the centre (230.4px), the
-                        // nose anywhere in the inscribed circle (256px).
+                      if (leftEye != null) {
+                        PointF position = leftEye.getPosition();
+                        // Eyes may sit within 90% of the half-width from the centre (230.4px), the
+                        // mouth bottom anywhere in the inscribed circle (256px).
                         if (!isFaceCentered(position, 0.9f))
                         {
                           detectResult = 3;
@@ -176,8 +176,8 @@ public class PhotoModifyActivity extends TulipActivity {
                           return;
                         }
                       }
-                      if (rightEar != null) {
-                        PointF position = rightEar.getPosition();
+                      if (rightEye != null) {
+                        PointF position = rightEye.getPosition();
                         if (!isFaceCentered(position, 0.9f))
                         {
                           detectResult = 3;
@@ -185,8 +185,8 @@ public class PhotoModifyActivity extends TulipActivity {
                           return;
                         }
                       }
-                      if (nose != null) {
-                        PointF position = nose.getPosition();
+                      if (mouthBottom != null) {
+                        PointF position = mouthBottom.getPosition();
                         if (!isFaceCentered(position, 1.0f))
                         {
                           detectResult = 3;
