@@ -288,15 +288,15 @@ public class PhotoModifyActivity extends TulipActivity {
     super.initViews();
 
     int status = AppPreferences.getPhotoStatus(); // 1 rejected, 2 in review
-    String photo = AppPreferences.getProfilePhotoUrl();
+    String photoUrl = AppPreferences.getProfilePhotoUrl();
 
     LinearLayout statusWrapper = findViewById(R.id.photo_status_wrapper);
     TextView statusText = findViewById(R.id.photo_status_text);
     // Shows the stored server photo only while no new crop exists, since initViews runs again on
     // every resume.
-    if (photo.length() > 0 && croppedBitmap == null) {
+    if (photoUrl.length() > 0 && croppedBitmap == null) {
       previewView = findViewById(R.id.cropped_preview);
-      Glide.with(PhotoModifyActivity.this).load(TulipUtils.resolveImageUrl(photo)).circleCrop().placeholder(R.drawable.sample).into(previewView);
+      Glide.with(PhotoModifyActivity.this).load(TulipUtils.resolveImageUrl(photoUrl)).circleCrop().placeholder(R.drawable.sample).into(previewView);
     }
 
     if (TulipUtils.isInPrimaryList())
