@@ -34,7 +34,7 @@ public class ProfileReportActivity extends TulipActivity {
      * Filled by loadContent from the server's report_list; each entry's id is the report type sent
      * back on submit.
      */
-    List<University> universities = new ArrayList<>();
+    List<University> reportReasons = new ArrayList<>();
     LinearLayout reportListWrapper;
     int reportCategory = 0;
     int targetId = 0;
@@ -82,12 +82,12 @@ public class ProfileReportActivity extends TulipActivity {
         int selectedCount = 0;
         int selectedId = 0;
 
-        for (University university : universities) {
-            if (university.isSelect) {
+        for (University reason : reportReasons) {
+            if (reason.isSelect) {
                 selectedCount ++;
                 // Only meaningful when selectedCount ends at 1, since it keeps the id of the last
                 // selected item.
-                selectedId = university.id;
+                selectedId = reason.id;
             }
         }
 
@@ -163,16 +163,16 @@ public class ProfileReportActivity extends TulipActivity {
      * Acts as single-select: all other items are cleared, and tapping the selected item again
      * deselects it, so nothing may end up selected.
      */
-    private void onUniversityClick(View v) {
-        University university = (University)v.getTag();
+    private void onReasonClick(View v) {
+        University reason = (University)v.getTag();
 
-        for (University item : universities) {
-            if (university.id != item.id) {
+        for (University item : reportReasons) {
+            if (reason.id != item.id) {
                 item.isSelect = false;
             }
         }
 
-        university.isSelect = !university.isSelect;
+        reason.isSelect = !reason.isSelect;
         refreshList();
     }
 
@@ -182,18 +182,18 @@ public class ProfileReportActivity extends TulipActivity {
     private void refreshList() {
         reportListWrapper.removeAllViews();
 
-        if (universities.size() > 0) {
-            for (University university : universities) {
+        if (reportReasons.size() > 0) {
+            for (University reason : reportReasons) {
                 // Inflated with a null parent, so the layout's root params are not applied against
                 // the wrapper.
                 View view = getLayoutInflater().inflate(R.layout.layout_university_select, null);
 
-                ((TextView)(view.findViewById(R.id.university_select_name))).setText(university.name);
+                ((TextView)(view.findViewById(R.id.university_select_name))).setText(reason.name);
                 Button button = ((Button)(view.findViewById(R.id.university_select_button)));
-                button.setTag(university);
-                button.setOnClickListener(v -> onUniversityClick(v));
+                button.setTag(reason);
+                button.setOnClickListener(v -> onReasonClick(v));
 
-                if (university.isSelect) {
+                if (reason.isSelect) {
                     button.setBackgroundResource(R.drawable.drawable_green_circle);
                 }
                 else {
@@ -268,12 +268,12 @@ public class ProfileReportActivity extends TulipActivity {
                         // would duplicate the reasons.
                         for(int i = 0; i < array.length(); i++) {
                             JSONObject object = array.getJSONObject(i);
-                            University university = new University();
+                            University reason = new University();
                             // The server's type field becomes the id posted back as report_type.
-                            university.id = object.getInt("type");
-                            university.name = object.getString("name");
-                            university.isSelect = false;
-                            universities.add(university);
+                            reason.id = object.getInt("type");
+                            reason.name = object.getString("name");
+                            reason.isSelect = false;
+                            reportReasons.add(reason);
                         }
 
                         initViews();
