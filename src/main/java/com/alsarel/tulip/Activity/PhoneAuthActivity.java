@@ -393,7 +393,7 @@ public class PhoneAuthActivity extends TulipActivity {
         // Terms and privacy links are shown only in signup mode.
         if (isSignupMode) {
             findViewById(R.id.signup_terms_and_privacy_layout).setVisibility(View.VISIBLE);
-            ClickableSpan cstw1 = new ClickableSpan() {
+            ClickableSpan termsSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View tv) {
                     Intent intent = new Intent(Intent.ACTION_VIEW,
@@ -402,7 +402,7 @@ public class PhoneAuthActivity extends TulipActivity {
                 }
             };
 
-            ClickableSpan cstw2 = new ClickableSpan() {
+            ClickableSpan privacySpan = new ClickableSpan() {
                 @Override
                 public void onClick(View tv) {
                     Intent intent = new Intent(Intent.ACTION_VIEW,
@@ -411,20 +411,20 @@ public class PhoneAuthActivity extends TulipActivity {
                 }
             };
 
-            TextView warning = findViewById(R.id.signup_terms_and_privacy);
-            warning.setMovementMethod(LinkMovementMethod.getInstance());
-            String warningString = getString(R.string.welcome_terms_and_privacy);
-            warning.setText(warningString, TextView.BufferType.SPANNABLE);
-            Spannable spans = (Spannable) warning.getText();
+            TextView termsAndPrivacyTextView = findViewById(R.id.signup_terms_and_privacy);
+            termsAndPrivacyTextView.setMovementMethod(LinkMovementMethod.getInstance());
+            String termsAndPrivacyText = getString(R.string.welcome_terms_and_privacy);
+            termsAndPrivacyTextView.setText(termsAndPrivacyText, TextView.BufferType.SPANNABLE);
+            Spannable spans = (Spannable) termsAndPrivacyTextView.getText();
 
-            String t1 = getString(R.string.join_terms);
+            String terms = getString(R.string.join_terms);
             // indexOf returns -1 when the link text is missing from the sentence, and setSpan then
             // throws, so the strings must stay consistent in every translation.
-            int t1i = warningString.indexOf(t1);
-            spans.setSpan(cstw1, t1i, t1i+t1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            String t2 = getString(R.string.join_privacy);
-            int t2i = warningString.indexOf(t2);
-            spans.setSpan(cstw2, t2i, t2i+t2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            int termsStart = termsAndPrivacyText.indexOf(terms);
+            spans.setSpan(termsSpan, termsStart, termsStart+terms.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            String privacy = getString(R.string.join_privacy);
+            int privacyStart = termsAndPrivacyText.indexOf(privacy);
+            spans.setSpan(privacySpan, privacyStart, privacyStart+privacy.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
             findViewById(R.id.signup_terms_and_privacy_layout).setVisibility(View.GONE);
         }
