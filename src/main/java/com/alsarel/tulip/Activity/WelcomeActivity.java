@@ -502,18 +502,18 @@ public class WelcomeActivity extends TulipActivity{
 
         TextView termsText = (TextView) findViewById(R.id.terms_and_privacy);
         termsText.setMovementMethod(LinkMovementMethod.getInstance());
-        String newBenchMessage = getString(R.string.welcome_terms_and_privacy);
-        termsText.setText(newBenchMessage, TextView.BufferType.SPANNABLE);
+        String termsAndPrivacyText = getString(R.string.welcome_terms_and_privacy);
+        termsText.setText(termsAndPrivacyText, TextView.BufferType.SPANNABLE);
         Spannable mySpannable = (Spannable) termsText.getText();
 
         String termsString = getString(R.string.join_terms);
         // Each span covers the first place its phrase appears in the full message. If the
         // translated message lacks the phrase, indexOf returns -1 and setSpan throws.
-        int i = newBenchMessage.indexOf(termsString);
+        int i = termsAndPrivacyText.indexOf(termsString);
         mySpannable.setSpan(termsSpan, i, i + termsString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         String privacyString = getString(R.string.join_privacy);
-        i = newBenchMessage.indexOf(privacyString);
+        i = termsAndPrivacyText.indexOf(privacyString);
         mySpannable.setSpan(privacySpan, i, i + privacyString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         if (TULIP.isDebugMode()) {
