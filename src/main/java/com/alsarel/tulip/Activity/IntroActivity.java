@@ -20,8 +20,8 @@ public class IntroActivity extends TulipActivity {
 
         setToolbarTitle("");
 
-        Button instagramLoginButton = (Button) findViewById(R.id.next_process);
-        instagramLoginButton.setOnClickListener(new View.OnClickListener() {
+        Button nextButton = (Button) findViewById(R.id.next_process);
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 logEvent("Signup", "signup_move_value");
