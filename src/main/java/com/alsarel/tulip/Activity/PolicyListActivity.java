@@ -31,9 +31,9 @@ public class PolicyListActivity extends TulipActivity {
   List<SignupPolicy> policies;
 
   private void openPolicy(String url, View v) {
-    Intent PolicyViewerActivity = new Intent(PolicyListActivity.this, PolicyViewerActivity.class);
-    PolicyViewerActivity.putExtra("policy_url", url);
-    startActivity(PolicyViewerActivity);
+    Intent intent = new Intent(PolicyListActivity.this, PolicyViewerActivity.class);
+    intent.putExtra("policy_url", url);
+    startActivity(intent);
   }
 
   private void bindPolicyClick(LinearLayout view, String url) {
