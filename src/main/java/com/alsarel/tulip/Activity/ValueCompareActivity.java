@@ -78,12 +78,12 @@ public class ValueCompareActivity extends TulipActivity {
         if (currentGroupIndex + 1 == groups.getGroupCount()) {
             // All three objects are serialised with Gson into string extras. The result screen
             // must read them back as the same types under the same keys.
-            String toJson = new Gson().toJson(compareAnswers, UserMultipleAnswers.class);
+            String targetJson = new Gson().toJson(compareAnswers, UserMultipleAnswers.class);
             String myJson = new Gson().toJson(userAnswers, UserMultipleAnswers.class);
             String groupsJson = new Gson().toJson(groups, QuestionGroups.class);
 
             Intent intent = new Intent(ValueCompareActivity.this, ValueCompareResultActivity.class);
-            intent.putExtra("target_answers", toJson);
+            intent.putExtra("target_answers", targetJson);
             intent.putExtra("user_answers", myJson);
             intent.putExtra("question_groups", groupsJson);
             logEvent("Friend", "setting_compare_finish");
