@@ -437,22 +437,22 @@ public class ProfileModifyActivity extends TulipActivity {
         super.initViews();
         setToolbarWithMenuText("", true, getString(R.string.toolbar_save_button));
         
-        ArrayList<String> siriusSmokingOptions = new ArrayList<String>(Constants.degreeStatusLabels);
+        ArrayList<String> smokingOptions = new ArrayList<String>(Constants.degreeStatusLabels);
         // 선택안된 상태의 글씨를 표시하기 위해 배열에 항상 포함
-        siriusSmokingOptions.add(getString(R.string.modify_selector_hint));
+        smokingOptions.add(getString(R.string.modify_selector_hint));
     
     
-        ArrayList<String> siriusEducationOptions = new ArrayList<String>(Constants.schoolTypeLabels);
+        ArrayList<String> educationOptions = new ArrayList<String>(Constants.schoolTypeLabels);
         // 선택안된 상태의 글씨를 표시하기 위해 배열에 항상 포함
-        siriusEducationOptions.add(getString(R.string.modify_selector_hint));
+        educationOptions.add(getString(R.string.modify_selector_hint));
         
-        ArrayList<String> siriusReligionOptions = new ArrayList<String>(Constants.religionLabels);
+        ArrayList<String> religionOptions = new ArrayList<String>(Constants.religionLabels);
         // 선택안된 상태의 글씨를 표시하기 위해 배열에 항상 포함
-        siriusReligionOptions.add(getString(R.string.modify_selector_hint));
+        religionOptions.add(getString(R.string.modify_selector_hint));
     
-        smokingAdapter = new SelectorAdapter(this, siriusSmokingOptions);
-        educationAdapter = new SelectorAdapter(this, siriusEducationOptions);
-        religionAdapter = new SelectorAdapter(this, siriusReligionOptions);
+        smokingAdapter = new SelectorAdapter(this, smokingOptions);
+        educationAdapter = new SelectorAdapter(this, educationOptions);
+        religionAdapter = new SelectorAdapter(this, religionOptions);
 
         genderInput = (EditText) findViewById(R.id.modify_gender_input);
         birthdayInput = (EditText) findViewById(R.id.modify_birthday_input);
