@@ -779,12 +779,12 @@ public class ProfileModifyActivity extends TulipActivity {
             switch(data.getStringExtra("optionType")) {
                 case "job": // 직업
                     boolean isFirstTime = data.getBooleanExtra("isFirstTime", true);
-                    String school = data.getStringExtra("selectedItemsComma");
-                    jobInput.setText(school);
+                    String selectedJobs = data.getStringExtra("selectedItemsComma");
+                    jobInput.setText(selectedJobs);
                     // When every picked job belongs to the job-only set, the company is set to the
                     // "none" text; otherwise a leftover "none" is cleared so a real company must
                     // be chosen.
-                    if(isCommaListValid(school)) {
+                    if(isCommaListValid(selectedJobs)) {
                         companyInput.setText(getString(R.string.sample_none));
                     } else if(isNoneSequence(companyInput.getText())) companyInput.setText("");
                     
