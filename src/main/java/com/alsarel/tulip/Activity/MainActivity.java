@@ -753,15 +753,15 @@ public class MainActivity extends TulipActivity {
         setToolbarTitle("");
         if (!this.stopped) {
             updateTabStyles();
-            FragmentManager fragmentTransaction = getSupportFragmentManager();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             Fragment fragment = getCurrentFragment();
-            fragmentTransaction.beginTransaction().replace(R.id.container, fragment).commit();
+            fragmentManager.beginTransaction().replace(R.id.container, fragment).commit();
             return;
         }
         updateTabStyles();
-        FragmentManager fragmentTransaction2 = getSupportFragmentManager();
-        Fragment fragment2 = getCurrentFragment();
-        fragmentTransaction2.beginTransaction().replace(R.id.container, fragment2).commit();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment fragment = getCurrentFragment();
+        fragmentManager.beginTransaction().replace(R.id.container, fragment).commit();
     }
 
     /**
