@@ -529,7 +529,7 @@ public class MainActivity extends TulipActivity {
     }
 
     private int getMenuTextId(int menuIndex) {
-        int iconId = R.id.menu_search_text;
+        int textId = R.id.menu_search_text;
         switch (menuIndex) {
             case 1:
                 return R.id.menu_card_text;
@@ -540,7 +540,7 @@ public class MainActivity extends TulipActivity {
             case 4:
                 return R.id.menu_settings_text;
             default:
-                return iconId;
+                return textId;
         }
     }
 
