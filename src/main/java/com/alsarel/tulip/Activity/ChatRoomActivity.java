@@ -1159,15 +1159,15 @@ public class ChatRoomActivity extends TulipActivity {
 
     private int findInsertIndex(Message message) {
         for (int i = 2; i < messageContainer.getChildCount(); i++) {
-            Message dateOnView = (Message) messageContainer.getChildAt(i).getTag();
+            Message messageOnView = (Message) messageContainer.getChildAt(i).getTag();
 
             // add view to the right time place.
-            if (null != dateOnView && dateOnView.message_id > message.message_id) {
+            if (null != messageOnView && messageOnView.message_id > message.message_id) {
                 return i;
-            } else if (i == messageContainer.getChildCount() - 1 && null != dateOnView && 0 == dateOnView.message_id) {
+            } else if (i == messageContainer.getChildCount() - 1 && null != messageOnView && 0 == messageOnView.message_id) {
                 // insert before the last message if it is still being sent
                 return i;
-            } else if (i == messageContainer.getChildCount() - 1 && null != dateOnView && dateOnView.message_id < message.message_id) {
+            } else if (i == messageContainer.getChildCount() - 1 && null != messageOnView && messageOnView.message_id < message.message_id) {
                 // add to last place if the last message is older than added
                 return messageContainer.getChildCount();
             }
