@@ -1553,12 +1553,12 @@ public class ChatRoomActivity extends TulipActivity {
 
                             final View myMessageLayout = getLayoutInflater().inflate(R.layout.layout_my_message, null);
                             final TextView msgText = (TextView) myMessageLayout.findViewById(R.id.message);
-                            final ImageView msgView = (ImageView) myMessageLayout.findViewById(R.id.photo);
+                            final ImageView photoView = (ImageView) myMessageLayout.findViewById(R.id.photo);
 
                             Message tempMessage = new Message();
                             msgText.setVisibility(View.GONE);
-                            msgView.setVisibility(View.VISIBLE);
-                            msgView.setImageBitmap(bitmap);
+                            photoView.setVisibility(View.VISIBLE);
+                            photoView.setImageBitmap(bitmap);
 
                             if (lastMessageDate == null)
                                 tempMessage.date = TulipUtils.formatUtc(new Date());
