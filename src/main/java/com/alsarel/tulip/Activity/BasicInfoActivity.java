@@ -351,7 +351,7 @@ public class BasicInfoActivity extends TulipActivity {
         TextView phoneDescription = findViewById(R.id.phone_description);
 
         View birthDayBorder = findViewById(R.id.birth_day_border);
-        TextView birthdDayTitle = findViewById(R.id.birth_day_title);
+        TextView birthDayTitle = findViewById(R.id.birth_day_title);
         TextView birthDayDescription = findViewById(R.id.birth_day_description);
 
         Button nicknameCheckButton = findViewById(R.id.duplicate_button);
@@ -360,7 +360,7 @@ public class BasicInfoActivity extends TulipActivity {
 
         if (user.birthDay == null) {
 
-            birthdDayTitle.setVisibility(View.VISIBLE);
+            birthDayTitle.setVisibility(View.VISIBLE);
             birthDayDescription.setVisibility(View.VISIBLE);
 
             birthDayPicker.setVisibility(View.VISIBLE);
