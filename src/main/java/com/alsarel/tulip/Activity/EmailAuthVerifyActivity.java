@@ -160,7 +160,7 @@ public class EmailAuthVerifyActivity extends TulipActivity {
             // FAILED status == 2
             else if (status == 2) {
               // 입력창 초기화 후 경고 노출
-              codeInput.setText("");;
+              codeInput.setText("");
               // On timeout the dialog closes this screen, so the user has to start over and
               // request a new code.
               TulipUtils.showOkDialog(EmailAuthVerifyActivity.this, getString(R.string.email_auth_timeout_alert), (dialog, which) -> finishOnTimeout(dialog, which));

@@ -75,7 +75,7 @@ public class SelfieCameraActivity extends TulipActivity {
 
 
     // <editor-fold desc="Activity Initialization">
-    private enum CropMode { PORTRAIT, MOUTH, EYE_TO_MOUTH };
+    private enum CropMode { PORTRAIT, MOUTH, EYE_TO_MOUTH }
 
     // camera
     private CameraSelector cameraSelector;

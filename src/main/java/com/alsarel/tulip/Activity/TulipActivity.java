@@ -347,7 +347,7 @@ public class TulipActivity extends AppCompatActivity {
     stopped = false;
   }
 
-  protected void loadContent() {};
+  protected void loadContent() {}
 
   @Override
   protected void onStop() {
