@@ -83,7 +83,6 @@ public class TulipActivity extends AppCompatActivity {
   }
 
   protected void logEventWithValue(String action, String label, int count) {
-    tulip.getDelegate();
     TulipUtils.sendAnalyticsEvent(null, getEventLogger(), action, label, AppPreferences.getUserGenderName(), count, firebaseAnalytics);
   }
 
@@ -310,7 +309,6 @@ public class TulipActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
 
     tulip = (TULIP) getApplication();
-    tulip.getDelegate();
     firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
     stopped = false;
