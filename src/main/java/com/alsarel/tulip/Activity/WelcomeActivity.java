@@ -591,9 +591,6 @@ public class WelcomeActivity extends TulipActivity{
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.d("service","receive");
-                // The result of this check is thrown away, so receiving the broadcast has no
-                // effect beyond the log line.
-                intent.getAction().contentEquals("token_received");
             }
         };
         fetchAdvertisingId();
