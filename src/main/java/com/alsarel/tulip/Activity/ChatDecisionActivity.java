@@ -122,7 +122,6 @@ public class ChatDecisionActivity extends TulipActivity {
             roomInfo.response_new = getIntent().getBooleanExtra("response_new", false);
             roomInfo.request_status = getIntent().getIntExtra("request_status", -1);
             roomInfo.response_status = getIntent().getIntExtra("response_status", -1);
-            roomInfo.response_status = getIntent().getIntExtra("response_status", -1);
             roomInfo.show_photo_auth = getIntent().getBooleanExtra("show_photo_auth", false);
         }
 
