@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.alsarel.tulip.R;
 import com.alsarel.tulip.TULIP;
@@ -307,8 +306,7 @@ public class ChatDecisionActivity extends TulipActivity {
                 url = TulipUtils.resolveImageUrl(roomInfo.target_photo);
             }
             Log.d("test.chat", String.format("room.target_photo url: %s", url));
-            RequestBuilder request = (RequestBuilder) glideManager.load(url).centerCrop();
-            request.into(targetPhoto);
+            glideManager.load(url).centerCrop().into(targetPhoto);
         } else {
             Log.d("test.chat", "room.target_photo is empty.");
             targetPhoto.setImageResource(R.drawable.profile_question_mark);
