@@ -99,8 +99,8 @@ public class AlbumPhotoViewerActivity extends TulipActivity  {
         // Requires the "albumPhotoList" extra; without it photos is null and the adapter and title
         // formatting fail.
         photos = (ArrayList<AlbumPhoto>) getIntent().getSerializableExtra("albumPhotoList");
-        currentPosition = (int) getIntent().getIntExtra("albumCurrentPosition", 0);
-        isSelf = (Boolean) getIntent().getBooleanExtra("albumIsSelf", false);
+        currentPosition = getIntent().getIntExtra("albumCurrentPosition", 0);
+        isSelf = getIntent().getBooleanExtra("albumIsSelf", false);
 
         ViewPager2 viewPager = findViewById(R.id.album_photo_viewpager);
         titleView = findViewById(R.id.toolbar_title);
