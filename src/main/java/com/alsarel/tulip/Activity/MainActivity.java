@@ -843,14 +843,13 @@ public class MainActivity extends TulipActivity {
     }
 
     public void updateStoreBadge(int count) {
-        TextView textView = this.storeNewCountView;
-        if (textView != null) {
+        if (this.storeNewCountView != null) {
             if (count > 0) {
-                textView.setText(String.valueOf(count));
+                this.storeNewCountView.setText(String.valueOf(count));
                 this.storeNewCountView.setVisibility(View.VISIBLE);
                 return;
             }
-            textView.setText("0");
+            this.storeNewCountView.setText("0");
             this.storeNewCountView.setVisibility(View.GONE);
         }
     }
