@@ -937,9 +937,8 @@ public class MainActivity extends TulipActivity {
                 }
                 if (requestCode == 3333) {
                     if (resultCode == -1) {
-                        ChatFragment fragment = this.chatFragment;
-                        if (fragment != null) {
-                            fragment.loadData();
+                        if (this.chatFragment != null) {
+                            this.chatFragment.loadData();
                         }
                     }
                 } else if (requestCode == 1112) {
