@@ -126,12 +126,11 @@ public class EssayWriteActivity extends TulipActivity{
                             });
                         }
 
-                        String essayNumber = questionNumber;
                         // This local index is 0-based and only selects the analytics event; it
                         // shadows the 1-based field that is sent to the server and used by
                         // cacheAnswer.
                         int questionIndex = -1;
-                        switch (essayNumber) {
+                        switch (questionNumber) {
                             case "question1":
                                 questionIndex = 0;
                                 break;
