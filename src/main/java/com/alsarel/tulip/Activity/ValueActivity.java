@@ -367,8 +367,7 @@ public class ValueActivity extends TulipActivity {
         TULIP.getReporter().getUserMultipleAnswers(new ResultCallback() {
             @Override
             public void onSuccess(TulipType type) {
-                UserMultipleAnswers result = (UserMultipleAnswers) type;
-                userAnswers = result;
+                userAnswers = (UserMultipleAnswers) type;
                 initViews();
             }
 

@@ -283,8 +283,7 @@ public class ValueCompareActivity extends TulipActivity {
                 TULIP.getReporter().getUserMultipleAnswers(new ResultCallback() {
                     @Override
                     public void onSuccess(TulipType type) {
-                        UserMultipleAnswers result = (UserMultipleAnswers) type;
-                        userAnswers = result;
+                        userAnswers = (UserMultipleAnswers) type;
                         initViews();
                     }
 
@@ -300,8 +299,7 @@ public class ValueCompareActivity extends TulipActivity {
                 TULIP.getReporter().getQuestionGroups(new ResultCallback() {
                     @Override
                     public void onSuccess(TulipType type) {
-                        QuestionGroups result = (QuestionGroups) type;
-                        groups = result;
+                        groups = (QuestionGroups) type;
                         initViews();
                     }
 
@@ -317,8 +315,7 @@ public class ValueCompareActivity extends TulipActivity {
                 TULIP.getReporter().getMultipleChoiceAnswers(new ResultCallback() {
                     @Override
                     public void onSuccess(TulipType type) {
-                        MultipleChoiceAnswers result = (MultipleChoiceAnswers) type;
-                        answers = result;
+                        answers = (MultipleChoiceAnswers) type;
                         initViews();
                     }
 
