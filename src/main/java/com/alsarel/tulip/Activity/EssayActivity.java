@@ -16,7 +16,6 @@ import com.alsarel.tulip.R;
 import com.alsarel.tulip.TULIP;
 import com.alsarel.tulip.Type.Essay;
 import com.alsarel.tulip.Type.TulipType;
-import com.alsarel.tulip.Type.TulipUser;
 import com.alsarel.tulip.Type.UserProfileValue;
 
 import java.util.HashMap;
@@ -480,7 +479,6 @@ public class EssayActivity extends TulipActivity {
         TULIP.getReporter().putUser(params, new ResultCallback() {
             @Override
             public void onSuccess(TulipType result) {
-                TulipUser user = (TulipUser) result;
                 Intent intent = new Intent(EssayActivity.this, ValueActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
