@@ -778,7 +778,6 @@ public class ProfileModifyActivity extends TulipActivity {
             // Handle the selected option from ProfileModifyMultipleActivity
             switch(data.getStringExtra("optionType")) {
                 case "job": // 직업
-                    boolean isFirstTime = data.getBooleanExtra("isFirstTime", true);
                     String selectedJobs = data.getStringExtra("selectedItemsComma");
                     jobInput.setText(selectedJobs);
                     // When every picked job belongs to the job-only set, the company is set to the
