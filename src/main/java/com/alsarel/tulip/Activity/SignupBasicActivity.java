@@ -141,8 +141,7 @@ public class SignupBasicActivity extends TulipActivity {
                     //Signup: move to Value
                     setLoading(false);
                     logEvent("Signup", "signup_move_value");
-                    Intent intent = null;
-                    intent = new Intent(SignupBasicActivity.this, ValueActivity.class);
+                    Intent intent = new Intent(SignupBasicActivity.this, ValueActivity.class);
                     startActivity(intent);
                     finish();
                 } else {
