@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
@@ -1525,16 +1524,6 @@ public class ChatRoomActivity extends TulipActivity {
 
         if (resultCode == RESULT_OK) {
             if (requestCode == 9999) {
-                if (null != data) {
-                    String action = data.getAction();
-
-                    if (null != action) {
-                        if (action.equals(MediaStore.ACTION_IMAGE_CAPTURE)) {
-                            //do nothing
-                        }
-                    }
-                }
-
                 final Uri uri = ImagePicker.getPickedImageUri(this, data);
                 resumed = true;
 
