@@ -105,11 +105,6 @@ public class TULIP extends Application implements LifecycleEventObserver {
         MultiDex.install(this);
     }
 
-    public synchronized Object getDelegate() {
-        return null;
-    }
-
-
 
     @Override  // ライフサイクルイベント
     public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
