@@ -51,7 +51,7 @@ public class Constants {
     public static final List<Integer> group7Ids = Arrays.asList(1, 10, 13);
     public static final List<Integer> group8Ids = Arrays.asList(11, 17);
     public static final List<Integer> group9Ids = Arrays.asList(3, 4, 6, 7, 5, 8, 20, 21);
-    public static final List<String> degreeStatusLabels = Arrays.asList("비흡연", "흡연");
+    public static final List<String> smokingStatusLabels = Arrays.asList("비흡연", "흡연");
     public static final List<String> schoolTypeLabels = Arrays.asList("대학교 재학", "대학교 졸업", "대학원 재학", "대학원 졸업", "기타");
     public static final List<String> studentStatusLabels = Arrays.asList("대학생", "대학원생", "취업 준비 중");
     public static final List<String> religionLabels = Arrays.asList("없음", "기독교", "천주교", "불교", "기타 종교");

@@ -772,9 +772,8 @@ public class TulipUtils {
         return getReligionName(religion);
     }
 
-    /** The smoking labels live in degreeStatusLabels. */
     public static String getSmokingStatus(int smoking) {
-        return labelAt(Constants.degreeStatusLabels, smoking);
+        return labelAt(Constants.smokingStatusLabels, smoking);
     }
 
     public static String getSmokingText(int smoking) {

@@ -202,7 +202,7 @@ public class ProfileModifyActivity extends TulipActivity {
         } else if(religionSpinner.getSelectedItemPosition() == Constants.religionLabels.size()) {
             TulipUtils.showToast(this, getString(R.string.profile_wrong_religion));
             return false;
-        } else if(smokingSpinner.getSelectedItemPosition() == Constants.degreeStatusLabels.size()) {
+        } else if(smokingSpinner.getSelectedItemPosition() == Constants.smokingStatusLabels.size()) {
             TulipUtils.showToast(this, getString(R.string.profile_wrong_smoking));
             return false;
         } else if(educationSpinner.getSelectedItemPosition() == Constants.schoolTypeLabels.size()) {
@@ -437,7 +437,7 @@ public class ProfileModifyActivity extends TulipActivity {
         super.initViews();
         setToolbarWithMenuText("", true, getString(R.string.toolbar_save_button));
         
-        ArrayList<String> smokingOptions = new ArrayList<String>(Constants.degreeStatusLabels);
+        ArrayList<String> smokingOptions = new ArrayList<String>(Constants.smokingStatusLabels);
         // 선택안된 상태의 글씨를 표시하기 위해 배열에 항상 포함
         smokingOptions.add(getString(R.string.modify_selector_hint));
     
@@ -477,7 +477,7 @@ public class ProfileModifyActivity extends TulipActivity {
         // Selects the hint item appended after the real labels, so an unset profile value shows
         // the hint; the position equals the label count, which validateInput treats as "nothing
         // chosen".
-        smokingSpinner.setSelection(Constants.degreeStatusLabels.size());
+        smokingSpinner.setSelection(Constants.smokingStatusLabels.size());
 
         educationSpinner.setAdapter(educationAdapter);
         educationSpinner.setSelection(Constants.schoolTypeLabels.size());
@@ -645,7 +645,7 @@ public class ProfileModifyActivity extends TulipActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 String selectedItemText = String.valueOf(parent.getItemAtPosition(position));
-                putChangedField("smoking", String.valueOf(Constants.degreeStatusLabels.indexOf(selectedItemText)));
+                putChangedField("smoking", String.valueOf(Constants.smokingStatusLabels.indexOf(selectedItemText)));
             }
 
             @Override
