@@ -33,19 +33,15 @@ public class CountdownTimer {
 
     public void start(int seconds) {
         remainingMillis = seconds * 1000;
+        stop();
 
         // A non-positive duration reports a finish at once and starts no timer.
         if (remainingMillis <= 0) {
-            stop();
             if (listener != null)
                 listener.onFinish(token);
             return;
         }
 
-        if (timer != null) {
-            timer.cancel();
-            timer = null;
-        }
         timer = new Timer();
         final Timer current = timer;
         timer.scheduleAtFixedRate(new TimerTask() {
