@@ -46,9 +46,16 @@ public class ChatAcceptDialog extends TulipBaseFragment {
 		return new ChatAcceptDialog(_roomId, _isRequester);
 	}
 	
+	public ChatAcceptDialog() {
+	}
+
 	public ChatAcceptDialog(int _roomId, boolean _isRequester) {
 		roomId = _roomId;
 		isRequester = _isRequester;
+		Bundle args = new Bundle();
+		args.putInt("roomId", _roomId);
+		args.putBoolean("isRequester", _isRequester);
+		setArguments(args);
 	}
 	
 	
@@ -65,6 +72,8 @@ public class ChatAcceptDialog extends TulipBaseFragment {
 	@Override    
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		roomId = getArguments().getInt("roomId");
+		isRequester = getArguments().getBoolean("isRequester");
 	}
 
 	@Override
@@ -107,14 +116,14 @@ public class ChatAcceptDialog extends TulipBaseFragment {
 					@Override
 					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 						setFullscreen(false);
-						TulipUtils.showToast(activity, getString(R.string.network_error_retry));
+						TulipUtils.showToast(activity, activity.getString(R.string.network_error_retry));
 						Log.d("chat.dialog", "acceptRoom() failed: throwable");
 					}
 					
 					@Override
 					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 						setFullscreen(false);
-						TulipUtils.showToast(activity, getString(R.string.network_error_retry));
+						TulipUtils.showToast(activity, activity.getString(R.string.network_error_retry));
 						Log.d("chat.dialog", "acceptRoom() failed: responseString");
 					}
 				});
@@ -150,8 +159,8 @@ public class ChatAcceptDialog extends TulipBaseFragment {
 			case 0:
 				if (!is_opened) {
 					TulipUtils.showOkDialogWithTitle(
-							activity, getString(R.string.chat_decision_accepted_dialog_title),
-							getString(R.string.chat_decision_accepted_dialog_guide), new DialogInterface.OnClickListener() {
+							activity, activity.getString(R.string.chat_decision_accepted_dialog_title),
+							activity.getString(R.string.chat_decision_accepted_dialog_guide), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									activity.finish();
@@ -164,8 +173,8 @@ public class ChatAcceptDialog extends TulipBaseFragment {
 					}});
 					
 					TulipUtils.showOkDialogWithTitle(
-							activity, getString(R.string.chat_decision_accepted_both_dialog_title),
-							getString(R.string.chat_decision_accepted_both_dialog_guide), new DialogInterface.OnClickListener() {
+							activity, activity.getString(R.string.chat_decision_accepted_both_dialog_title),
+							activity.getString(R.string.chat_decision_accepted_both_dialog_guide), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									activity.finish();
@@ -174,13 +183,13 @@ public class ChatAcceptDialog extends TulipBaseFragment {
 				}
 				break;
 			case 1:
-				TulipUtils.showToast(activity, getString(R.string.already_started));
+				TulipUtils.showToast(activity, activity.getString(R.string.already_started));
 				break;
 			case 3:
-				TulipUtils.showToast(activity, getString(R.string.timeout_need_refresh));
+				TulipUtils.showToast(activity, activity.getString(R.string.timeout_need_refresh));
 				break;
 			default:
-				TulipUtils.showToast(activity, getString(R.string.chat_need_refresh));
+				TulipUtils.showToast(activity, activity.getString(R.string.chat_need_refresh));
 				break;
 		}
 		dismissFragment();

@@ -47,9 +47,16 @@ public class ChatCancelDialog extends TulipBaseFragment {
 		return new ChatCancelDialog(_roomId, _isRequester);
 	}
 	
+	public ChatCancelDialog() {
+	}
+
 	public ChatCancelDialog(int _roomId, boolean _isRequester) {
 		roomId = _roomId;
 		isRequester = _isRequester;
+		Bundle args = new Bundle();
+		args.putInt("roomId", _roomId);
+		args.putBoolean("isRequester", _isRequester);
+		setArguments(args);
 	}
 	
 	
@@ -66,6 +73,8 @@ public class ChatCancelDialog extends TulipBaseFragment {
 	@Override    
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		roomId = getArguments().getInt("roomId");
+		isRequester = getArguments().getBoolean("isRequester");
 	}
 
 	@Override
@@ -114,14 +123,14 @@ public class ChatCancelDialog extends TulipBaseFragment {
 					@Override
 					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 						setFullscreen(false);
-						TulipUtils.showToast(activity, getString(R.string.network_error_retry));
+						TulipUtils.showToast(activity, activity.getString(R.string.network_error_retry));
 						Log.d("chat.dialog", "cancelRoom() failed: throwable");
 					}
 					
 					@Override
 					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 						setFullscreen(false);
-						TulipUtils.showToast(activity, getString(R.string.network_error_retry));
+						TulipUtils.showToast(activity, activity.getString(R.string.network_error_retry));
 						Log.d("chat.dialog", "cancelRoom() failed: responseString");
 					}
 				});

@@ -36,13 +36,20 @@ public class SuperAcceptDialogFragment extends TulipBaseFragment {
     int roomId;
     boolean isRequest;
 
+    public SuperAcceptDialogFragment() {
+    }
+
     /**
-     * The arguments go through the constructor, not a Bundle, so they are lost if the system
-     * re-creates the fragment.
+     * The arguments are also kept in a Bundle, so they survive when the system re-creates the
+     * fragment.
      */
     public SuperAcceptDialogFragment(int roomId, boolean isRequest) {
         this.roomId = roomId;
         this.isRequest = isRequest;
+        Bundle args = new Bundle();
+        args.putInt("roomId", roomId);
+        args.putBoolean("isRequest", isRequest);
+        setArguments(args);
     }
 
     /**
@@ -62,22 +69,22 @@ public class SuperAcceptDialogFragment extends TulipBaseFragment {
                     }});
                     AppPreferences.setFreeSuperAccept(false);
                     TulipUtils.showOkDialogWithTitle(activity,
-                            getString(R.string.chat_decision_accepted_super_dialog_title),
-                            getString(R.string.chat_decision_accepted_super_dialog_guide), new DialogInterface.OnClickListener() {
+                            activity.getString(R.string.chat_decision_accepted_super_dialog_title),
+                            activity.getString(R.string.chat_decision_accepted_super_dialog_guide), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     activity.finish();
                                 }
                             });
                 } else {
-                    TulipUtils.showToast(activity, getString(R.string.chat_need_refresh));
+                    TulipUtils.showToast(activity, activity.getString(R.string.chat_need_refresh));
                 }
                 break;
             case 1:
-                TulipUtils.showToast(activity, getString(R.string.already_started));
+                TulipUtils.showToast(activity, activity.getString(R.string.already_started));
                 break;
             case 3:
-                TulipUtils.showToast(activity, getString(R.string.timeout_need_refresh));
+                TulipUtils.showToast(activity, activity.getString(R.string.timeout_need_refresh));
                 break;
             case 4:
                 TulipAmpli.track("chat: snooze confirmed", new HashMap<String, Object>() {{
@@ -85,8 +92,8 @@ public class SuperAcceptDialogFragment extends TulipBaseFragment {
                 }});
 
                 TulipUtils.showOkDialogWithTitle(activity,
-                        getString(R.string.chat_decision_suspended_dialog_title),
-                        getString(R.string.chat_decision_suspended_dialog_guide), new DialogInterface.OnClickListener() {
+                        activity.getString(R.string.chat_decision_suspended_dialog_title),
+                        activity.getString(R.string.chat_decision_suspended_dialog_guide), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dismiss();
@@ -100,8 +107,8 @@ public class SuperAcceptDialogFragment extends TulipBaseFragment {
                 }});
 
                 TulipUtils.showOkDialogWithTitle(activity,
-                        getString(R.string.chat_decision_target_old_version_dialog_title),
-                        getString(R.string.chat_decision_target_old_version_dialog_guide), new DialogInterface.OnClickListener() {
+                        activity.getString(R.string.chat_decision_target_old_version_dialog_title),
+                        activity.getString(R.string.chat_decision_target_old_version_dialog_guide), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dismiss();
@@ -112,7 +119,7 @@ public class SuperAcceptDialogFragment extends TulipBaseFragment {
             // the refresh toast.
             case 6:
                 TulipUtils.showOkDialog(activity,
-                        getString(R.string.not_enough_tulip_retry), new DialogInterface.OnClickListener() {
+                        activity.getString(R.string.not_enough_tulip_retry), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dismiss();
@@ -120,7 +127,7 @@ public class SuperAcceptDialogFragment extends TulipBaseFragment {
                         });
                 break;
             default:
-                TulipUtils.showToast(activity, getString(R.string.chat_need_refresh));
+                TulipUtils.showToast(activity, activity.getString(R.string.chat_need_refresh));
                 break;
         }
         // Runs right after any follow-up dialog opens, so that dialog belongs to the activity, not
@@ -155,7 +162,7 @@ public class SuperAcceptDialogFragment extends TulipBaseFragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 setFullscreen(false);
-                TulipUtils.showToast(activity, getString(R.string.network_error_retry));
+                TulipUtils.showToast(activity, activity.getString(R.string.network_error_retry));
                 // Only the text in quotes is logged, not the response content.
                 Log.d("chat.dialog", "superAcceptRoom() failed: responseString");
             }
@@ -163,7 +170,7 @@ public class SuperAcceptDialogFragment extends TulipBaseFragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 setFullscreen(false);
-                TulipUtils.showToast(activity, getString(R.string.network_error_retry));
+                TulipUtils.showToast(activity, activity.getString(R.string.network_error_retry));
                 Log.d("chat.dialog", "superAcceptRoom() failed: throwable");
             }
 
@@ -263,5 +270,7 @@ public class SuperAcceptDialogFragment extends TulipBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        roomId = getArguments().getInt("roomId");
+        isRequest = getArguments().getBoolean("isRequest");
     }
 }

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alsarel.tulip.Activity.ChatDecisionActivity;
@@ -196,6 +197,56 @@ public class ChatRequestTest {
         assertEquals(again.getString(R.string.chat_decision_timeout_dialog_guide), Members.message(timeout));
         Members.ok(timeout);
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void decisionDialogsKeepTheirRoomWhenTheScreenIsRecreated() throws Exception {
+        AppPreferences.setSuperAcceptStart(true);
+        int[] buttons = {R.id.accept_button, R.id.cancel_button, R.id.super_accept_button};
+        for (int button : buttons) {
+            Store.User asker = Chatters.member("turning", 0);
+            Store.User answerer = Chatters.member("turned", 1);
+            ChatRoutes.Room room = Chatters.chat().room(asker, answerer);
+            synchronized (StandIn.server.store) {
+                answerer.tulipAmount = 20;
+            }
+            ActivityController<ChatDecisionActivity> screen = Robolectric.buildActivity(ChatDecisionActivity.class, decision(room, asker)).setup();
+            StandIn.waitFor(() -> screen.get().findViewById(R.id.chat_decision_wrapper).getVisibility() == View.VISIBLE);
+            screen.get().findViewById(button).performClick();
+            Chatters.dialog(screen.get(), DialogFragment.class);
+            // the system rebuilds the screen and its dialog (a rotation)
+            Chatters.dialog(screen.recreate().get(), DialogFragment.class).getDialog().findViewById(R.id.ok_button).performClick();
+            StandIn.waitFor(() -> {
+                synchronized (StandIn.server.store) {
+                    return room.responseStatus != 0;
+                }
+            });
+            assertEquals(button == R.id.cancel_button ? 2 : 1, room.responseStatus % 10);
+            assertEquals(button == R.id.super_accept_button ? answerer.id : 0, room.superAcceptUser);
+        }
+    }
+
+    @Test
+    public void anAcceptClosedBeforeItsAnswerStillShowsTheAnswer() throws Exception {
+        Store.User asker = Chatters.member("patient", 0);
+        Store.User answerer = Chatters.member("hasty", 1);
+        ChatRoutes.Room room = Chatters.chat().room(asker, answerer);
+        ChatDecisionActivity screen = Robolectric.buildActivity(ChatDecisionActivity.class, decision(room, asker)).setup().get();
+        Dialog accept = openAccept(screen);
+        synchronized (StandIn.server.store) { // the answer waits until the dialog is gone
+            accept.findViewById(R.id.ok_button).performClick();
+            accept.onBackPressed();
+            shadowOf(screen.getMainLooper()).idle();
+        }
+        assertEquals(screen.getString(R.string.chat_decision_accepted_dialog_guide), Members.message(Members.nextDialog(accept)));
+        assertEquals(1, room.responseStatus);
+    }
+
+    /** The decision screen of the signed-in answerer for a room that asker requested. */
+    private static Intent decision(ChatRoutes.Room room, Store.User asker) {
+        return new Intent().putExtra("id", room.id).putExtra("target_id", asker.id)
+                .putExtra("target_name", asker.name).putExtra("request_user_id", asker.id)
+                .putExtra("request_status", 0).putExtra("response_status", 0);
     }
 
     /** A card match of the two in which asker sent a heart through the app. */
