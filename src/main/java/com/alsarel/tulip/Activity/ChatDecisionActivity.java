@@ -134,8 +134,9 @@ public class ChatDecisionActivity extends TulipActivity {
     }
 
     private void startCountdown() {
-        // timerFormat is set in initViews(). Until that has run, no countdown is started.
-        if (timerFormat == null) {
+        // timerFormat is set in initViews(). Until that has run, and while the screen is paused
+        // (onResume() reloads the room and starts it then), no countdown is started.
+        if (timerFormat == null || paused) {
             return;
         }
 

@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.function.Consumer;
@@ -242,11 +243,41 @@ public class ChatRequestTest {
         assertEquals(1, room.responseStatus);
     }
 
+    @Test
+    public void aRoomAnsweredWhilePausedStartsNoCountdownUntilResumed() throws Exception {
+        Store.User asker = Chatters.member("counting", 0);
+        Store.User answerer = Chatters.member("away", 1);
+        ChatRoutes.Room room = Chatters.chat().room(asker, answerer);
+        ActivityController<ChatDecisionActivity> screen;
+        Object shownRoom;
+        synchronized (StandIn.server.store) { // the room's answers wait until the screen is paused
+            screen = Robolectric.buildActivity(ChatDecisionActivity.class, decision(room, asker)).setup().pause();
+            shownRoom = field(screen.get(), "roomInfo");
+        }
+        ChatDecisionActivity paused = screen.get();
+        StandIn.waitFor(() -> field(paused, "roomInfo") != shownRoom);
+        assertEquals(null, field(paused, "countdownTimer"));
+
+        screen.resume();
+        StandIn.waitFor(() -> field(paused, "countdownTimer") != null
+                && ((TextView) paused.findViewById(R.id.chat_decision_timer)).length() > 0);
+    }
+
     /** The decision screen of the signed-in answerer for a room that asker requested. */
     private static Intent decision(ChatRoutes.Room room, Store.User asker) {
         return new Intent().putExtra("id", room.id).putExtra("target_id", asker.id)
                 .putExtra("target_name", asker.name).putExtra("request_user_id", asker.id)
                 .putExtra("request_status", 0).putExtra("response_status", 0);
+    }
+
+    private static Object field(Object screen, String name) {
+        try {
+            Field field = screen.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A card match of the two in which asker sent a heart through the app. */
