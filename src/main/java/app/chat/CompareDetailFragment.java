@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import app.util.Constants;
 
+import com.google.gson.Gson;
 import com.alsarel.tulip.R;
 import com.alsarel.tulip.Type.QuestionGroup;
 import com.alsarel.tulip.Type.QuestionGroups;
@@ -43,9 +44,9 @@ public class CompareDetailFragment extends BaseFragment {
     }
 
     /**
-     * The lists are stored in instance fields, not in the bundle, so they are lost when the
-     * framework recreates the fragment with the empty constructor. populateLists would then fail
-     * on the null groups. All three arguments must be non-null, since their fields are read here.
+     * The lists also go into the bundle as JSON, and onCreate reads them back from there, so a
+     * fragment the framework recreates with the empty constructor gets them too. All three
+     * arguments must be non-null, since their fields are read here.
      */
     public static CompareDetailFragment newInstance(
             UserMultipleAnswers sameAnswers,
@@ -53,7 +54,10 @@ public class CompareDetailFragment extends BaseFragment {
             QuestionGroups questionGroups) {
         CompareDetailFragment fragment = new CompareDetailFragment();
         Bundle args = new Bundle();
-        // The bundle stays empty and only serves so that setArguments has been called.
+        Gson gson = new Gson();
+        args.putString("same_answers", gson.toJson(sameAnswers));
+        args.putString("diff_answers", gson.toJson(diffAnswers));
+        args.putString("question_groups", gson.toJson(questionGroups));
         fragment.setArguments(args);
         fragment.sameAnswers = sameAnswers.userAnswers;
         fragment.diffAnswers = diffAnswers.userAnswers;
@@ -87,7 +91,7 @@ public class CompareDetailFragment extends BaseFragment {
 
 
     private void populateLists() {
-        // Sorts the caller's lists in place, so the caller sees the new order too.
+        // Sorts the lists read from the arguments in place.
         Collections.sort(this.sameAnswers, Constants.byUserAnswerQuestionId);
         Collections.sort(this.diffAnswers, Constants.byUserAnswerQuestionId);
 
@@ -189,6 +193,15 @@ public class CompareDetailFragment extends BaseFragment {
         });
     }
 
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Gson gson = new Gson();
+        sameAnswers = gson.fromJson(getArguments().getString("same_answers"), UserMultipleAnswers.class).userAnswers;
+        diffAnswers = gson.fromJson(getArguments().getString("diff_answers"), UserMultipleAnswers.class).userAnswers;
+        groups = gson.fromJson(getArguments().getString("question_groups"), QuestionGroups.class).getGroups();
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

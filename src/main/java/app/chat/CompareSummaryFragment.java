@@ -8,12 +8,14 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.alsarel.tulip.Activity.ValueCompareResultActivity;
 import com.alsarel.tulip.R;
 import com.alsarel.tulip.Type.QuestionGroup;
 import com.alsarel.tulip.Type.QuestionGroups;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -70,12 +72,16 @@ public class CompareSummaryFragment extends BaseFragment {
   }
 
   /**
-   * Answers and groups are set as fields, not in the Bundle, so they exist only on this instance.
+   * Answers and groups also go into the Bundle, and onCreate reads them back from there, so a
+   * fragment the framework recreates with the empty constructor gets them too.
    */
   public static CompareSummaryFragment newInstance (Map<Integer,Boolean> ans, QuestionGroups grp) {
 
     CompareSummaryFragment f = new CompareSummaryFragment();
-    f.setArguments(new Bundle());
+    Bundle args = new Bundle();
+    args.putSerializable("answers", new HashMap<>(ans));
+    args.putString("question_groups", new Gson().toJson(grp));
+    f.setArguments(args);
 
     f.answers = ans;
     f.groups = grp;
@@ -150,6 +156,13 @@ public class CompareSummaryFragment extends BaseFragment {
 
   }
 
+
+  @Override
+  public void onCreate (Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    answers = (Map<Integer,Boolean>) getArguments().getSerializable("answers");
+    groups = new Gson().fromJson(getArguments().getString("question_groups"), QuestionGroups.class);
+  }
 
   @Override
   public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

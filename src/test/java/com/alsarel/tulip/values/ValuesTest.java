@@ -30,11 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.chat.AnsweredFragment;
+import app.chat.CompareDetailFragment;
 import app.chat.CompareSummaryFragment;
 import app.chat.DetailValueFragment2;
 import app.chat.UnansweredValueFragment;
@@ -150,13 +152,19 @@ public class ValuesTest {
         }
         Intent result = shadowOf(compare).getNextStartedActivity();
 
-        ValueCompareResultActivity screen = Robolectric.buildActivity(ValueCompareResultActivity.class, result).setup().get();
-        StandIn.waitFor(() -> fragment(screen, CompareSummaryFragment.class).getView() != null);
-        View summary = fragment(screen, CompareSummaryFragment.class).getView();
-        assertEquals("0 %", ((TextView) summary.findViewById(R.id.summary_percent)).getText().toString());
-        ViewGroup groups = summary.findViewById(R.id.summary_detail_wrapper);
-        assertEquals(2, groups.getChildCount()); // five groups, three a row
-        assertEquals("THINK", ((TextView) groups.getChildAt(1).findViewById(R.id.group_1_name)).getText().toString());
+        ActivityController<ValueCompareResultActivity> shown = Robolectric.buildActivity(ValueCompareResultActivity.class, result).setup();
+        for (int turn = 0; turn < 2; turn++) { // and again, rotated
+            ValueCompareResultActivity screen = turn == 0 ? shown.get() : shown.recreate().get();
+            StandIn.waitFor(() -> fragment(screen, CompareSummaryFragment.class).getView() != null
+                    && fragment(screen, CompareDetailFragment.class).getView() != null);
+            View summary = fragment(screen, CompareSummaryFragment.class).getView();
+            assertEquals("0 %", ((TextView) summary.findViewById(R.id.summary_percent)).getText().toString());
+            ViewGroup groups = summary.findViewById(R.id.summary_detail_wrapper);
+            assertEquals(2, groups.getChildCount()); // five groups, three a row
+            assertEquals("THINK", ((TextView) groups.getChildAt(1).findViewById(R.id.group_1_name)).getText().toString());
+            ViewGroup wrong = fragment(screen, CompareDetailFragment.class).getView().findViewById(R.id.diff_value_list_wrapper);
+            assertEquals("[LOVE, Q1, Q2]", rows(wrong));
+        }
     }
 
     private static ValueModifyActivity openValueModify() throws Exception {
