@@ -33,15 +33,23 @@ public class CardHeartActionDialog extends TulipBaseFragment {
     private boolean pink;
     private boolean free;
 
+    public CardHeartActionDialog() {
+    }
+
     /**
-     * The flags live only in fields set here, not in an arguments bundle, so they are only as
-     * durable as this instance.
+     * The flags are also kept in an arguments bundle, so they survive when the system re-creates
+     * the dialog; the listener does not, and without it OK only closes the dialog.
      */
     public CardHeartActionDialog(ActionListener listener, boolean accept, boolean pink, boolean free) {
         mListener = listener;
         this.accept = accept;
         this.pink = pink;
         this.free = free;
+        Bundle args = new Bundle();
+        args.putBoolean("accept", accept);
+        args.putBoolean("pink", pink);
+        args.putBoolean("free", free);
+        setArguments(args);
     }
 
     private void onCancelClicked(View view) {
@@ -64,6 +72,9 @@ public class CardHeartActionDialog extends TulipBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        accept = getArguments().getBoolean("accept");
+        pink = getArguments().getBoolean("pink");
+        free = getArguments().getBoolean("free");
     }
 
     @Override

@@ -99,7 +99,7 @@ public class CardsTest {
         ActivityController<MainActivity> mainScreen = cardsTab();
         MainActivity main = mainScreen.get();
         GridView likes = main.findViewById(R.id.receive_like_list);
-        CardDetailActivity activity = detail(main, card);
+        CardDetailActivity activity = detail(main, card).get();
         StandIn.waitFor(() -> activity.findViewById(R.id.heart_button).getVisibility() == View.VISIBLE
                 && activity.findViewById(R.id.container).getVisibility() == View.VISIBLE);
         assertEquals("서연", ((TextView) activity.findViewById(R.id.nickname)).getText().toString());
@@ -121,6 +121,28 @@ public class CardsTest {
     }
 
     @Test
+    public void thePinkHeartDialogStaysPinkWhenTheCardIsRecreated() throws Exception {
+        Store.User user = MainScreenTest.logIn("01040000006", 0);
+        CardRoutes.Match card;
+        synchronized (StandIn.server.store) {
+            card = CardRoutes.state(StandIn.server.store).newMatch(1, user.id);
+            card.requestor.like = 40;
+            card.likeOpen = true;
+            card.likeOpenTime = card.created;
+        }
+        ActivityController<CardDetailActivity> screen = detail(cardsTab().get(), card);
+        StandIn.waitFor(() -> screen.get().findViewById(R.id.pink_heart_button).getVisibility() == View.VISIBLE
+                && screen.get().findViewById(R.id.container).getVisibility() == View.VISIBLE);
+        screen.get().findViewById(R.id.pink_heart_button).performClick();
+        StandIn.waitFor(() -> dialog(screen.get(), CardHeartActionDialog.class) != null);
+
+        CardDetailActivity rotated = screen.recreate().get();
+        StandIn.waitFor(() -> dialog(rotated, CardHeartActionDialog.class) != null && dialog(rotated, CardHeartActionDialog.class).getView() != null);
+        TextView title = dialog(rotated, CardHeartActionDialog.class).getView().findViewById(R.id.title_text);
+        assertEquals(rotated.getString(R.string.card_heart_action_request_pink_title), title.getText().toString());
+    }
+
+    @Test
     public void aCardOfAMemberWithoutJobOrRegionShowsItsProfile() throws Exception {
         Store.User user = MainScreenTest.logIn("01040000005", 0);
         CardRoutes.Match card;
@@ -135,7 +157,7 @@ public class CardsTest {
             card.likeOpen = true;
             card.likeOpenTime = card.created;
         }
-        CardDetailActivity activity = detail(cardsTab().get(), card);
+        CardDetailActivity activity = detail(cardsTab().get(), card).get();
         StandIn.waitFor(() -> activity.findViewById(R.id.container).getVisibility() == View.VISIBLE
                 && "빈칸".equals(((TextView) activity.findViewById(R.id.nickname)).getText().toString()));
     }
@@ -175,7 +197,7 @@ public class CardsTest {
     }
 
     /** The detail screen the tap on an open like card starts. */
-    private static CardDetailActivity detail(MainActivity main, CardRoutes.Match card) {
+    private static ActivityController<CardDetailActivity> detail(MainActivity main, CardRoutes.Match card) {
         GridView likes = main.findViewById(R.id.receive_like_list);
         likes.performItemClick(likes.getChildAt(position(likes, card.id)), position(likes, card.id), 0);
         Intent detail = null;
@@ -184,7 +206,7 @@ public class CardsTest {
                 detail = intent;
             }
         }
-        return Robolectric.buildActivity(CardDetailActivity.class, detail).setup().get();
+        return Robolectric.buildActivity(CardDetailActivity.class, detail).setup();
     }
 
     private static int position(GridView grid, int matchId) {
