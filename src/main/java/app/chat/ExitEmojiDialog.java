@@ -51,15 +51,24 @@ public class ExitEmojiDialog extends TulipBaseFragment {
     int messageCount;
     int chatType;
 
+    public ExitEmojiDialog() {
+    }
+
     /**
-     * State lives in fields set here rather than in arguments, so a recreated instance built
-     * without this constructor would not carry roomId, showConfirm, messageCount or chatType.
+     * The fields set here are also kept in arguments, so a recreated instance carries roomId,
+     * showConfirm, messageCount and chatType too.
      */
     public ExitEmojiDialog(int roomId, boolean showConfirm, int messageCount, int chatType) {
         this.roomId = roomId;
         this.showConfirm = showConfirm;
         this.messageCount = messageCount;
         this.chatType = chatType;
+        Bundle args = new Bundle();
+        args.putInt("roomId", roomId);
+        args.putBoolean("showConfirm", showConfirm);
+        args.putInt("messageCount", messageCount);
+        args.putInt("chatType", chatType);
+        setArguments(args);
     }
 
     public static ExitEmojiDialog newInstance(int roomId, boolean showConfirm, int messageCount, int chatType) {
@@ -74,12 +83,12 @@ public class ExitEmojiDialog extends TulipBaseFragment {
         TULIP.getInstance().putCloseRoomRequest(String.valueOf(roomId), new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                TulipUtils.showMessage(activity, getString(R.string.network_error_retry));
+                TulipUtils.showMessage(activity, activity.getString(R.string.network_error_retry));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
-                TulipUtils.showMessage(activity, getString(R.string.network_error_retry));
+                TulipUtils.showMessage(activity, activity.getString(R.string.network_error_retry));
             }
 
             @Override
@@ -88,7 +97,7 @@ public class ExitEmojiDialog extends TulipBaseFragment {
                     closeActivity();
                 } else {
                     setFullscreen(false);
-                    TulipUtils.showMessage(activity, getString(R.string.chat_need_refresh));
+                    TulipUtils.showMessage(activity, activity.getString(R.string.chat_need_refresh));
                     dismiss();
                 }
             }
@@ -105,19 +114,19 @@ public class ExitEmojiDialog extends TulipBaseFragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 setFullscreen(false);
-                TulipUtils.showMessage(activity, getString(R.string.network_error_retry));
+                TulipUtils.showMessage(activity, activity.getString(R.string.network_error_retry));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
                 setFullscreen(false);
-                TulipUtils.showMessage(activity, getString(R.string.network_error_retry));
+                TulipUtils.showMessage(activity, activity.getString(R.string.network_error_retry));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 setFullscreen(false);
-                TulipUtils.showMessage(activity, getString(R.string.network_error_retry));
+                TulipUtils.showMessage(activity, activity.getString(R.string.network_error_retry));
             }
 
             @Override
@@ -138,11 +147,14 @@ public class ExitEmojiDialog extends TulipBaseFragment {
                             exitEmojis.add(emoji);
                         }
                         // Views are wired only here, so the prev, next, cancel and ok buttons have
-                        // no listeners until the list has loaded.
-                        setupViews();
+                        // no listeners until the list has loaded; a dialog closed before that
+                        // gets none.
+                        if (isAdded()) {
+                            setupViews();
+                        }
                     }
                 } catch (JSONException e) {
-                    TulipUtils.showMessage(activity, getString(R.string.network_error_retry));
+                    TulipUtils.showMessage(activity, activity.getString(R.string.network_error_retry));
                 }
             }
         });
@@ -161,19 +173,19 @@ public class ExitEmojiDialog extends TulipBaseFragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 setFullscreen(false);
-                TulipUtils.showMessage(activity, getString(R.string.network_error_retry));
+                TulipUtils.showMessage(activity, activity.getString(R.string.network_error_retry));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
                 setFullscreen(false);
-                TulipUtils.showMessage(activity, getString(R.string.network_error_retry));
+                TulipUtils.showMessage(activity, activity.getString(R.string.network_error_retry));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 setFullscreen(false);
-                TulipUtils.showMessage(activity, getString(R.string.network_error_retry));
+                TulipUtils.showMessage(activity, activity.getString(R.string.network_error_retry));
             }
 
             @Override
@@ -188,7 +200,7 @@ public class ExitEmojiDialog extends TulipBaseFragment {
                                 put("emoji id", exitEmojis.get(selectedIndex).id);
                             }
                         });
-                        TulipUtils.showConfirmDialog(activity, getString(R.string.chat_room_exit_emoji_confirm_dialog_guide), new DialogInterface.OnClickListener() {
+                        TulipUtils.showConfirmDialog(activity, activity.getString(R.string.chat_room_exit_emoji_confirm_dialog_guide), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 TulipAmpli.track("chat: chatroom exited", new HashMap<String, Object>() {
@@ -201,10 +213,10 @@ public class ExitEmojiDialog extends TulipBaseFragment {
                             }
                         });
                     } else {
-                        TulipUtils.showMessage(activity, getString(R.string.network_error_retry));
+                        TulipUtils.showMessage(activity, activity.getString(R.string.network_error_retry));
                     }
                 } catch (JSONException e) {
-                    TulipUtils.showMessage(activity, getString(R.string.network_error_retry));
+                    TulipUtils.showMessage(activity, activity.getString(R.string.network_error_retry));
                 }
             }
         });
@@ -312,5 +324,9 @@ public class ExitEmojiDialog extends TulipBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        roomId = getArguments().getInt("roomId");
+        showConfirm = getArguments().getBoolean("showConfirm");
+        messageCount = getArguments().getInt("messageCount");
+        chatType = getArguments().getInt("chatType");
     }
 }

@@ -158,9 +158,11 @@ public class ChatRoomTest {
 
         StandIn.logIn(leaver);
         AppPreferences.setExitEmojiStart(true);
-        ChatRoomActivity screen = Chatters.room(room, stayer).get();
-        StandIn.waitFor(() -> Chatters.shown(screen).size() == 2);
-        screen.findViewById(R.id.close_wrapper).performClick();
+        ActivityController<ChatRoomActivity> shown = Chatters.room(room, stayer);
+        StandIn.waitFor(() -> Chatters.shown(shown.get()).size() == 2);
+        shown.get().findViewById(R.id.close_wrapper).performClick();
+        Chatters.dialog(shown.get(), ExitEmojiDialog.class);
+        ChatRoomActivity screen = shown.recreate().get(); // rotated with the dialog up
         Dialog exit = Chatters.dialog(screen, ExitEmojiDialog.class).getDialog();
         ViewPager2 pager = exit.findViewById(R.id.pager);
         StandIn.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getItemCount() == 3);
