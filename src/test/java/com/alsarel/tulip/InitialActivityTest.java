@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.util.AppPreferences;
 import app.util.ResultCallback;
@@ -54,11 +55,16 @@ public class InitialActivityTest {
     public void memberIsRoutedOn() throws Exception {
         logIn("01020000001", 101);
 
-        InitialActivity activity = Robolectric.buildActivity(InitialActivity.class).setup().get();
+        ActivityController<InitialActivity> start = Robolectric.buildActivity(InitialActivity.class).setup();
+        InitialActivity activity = start.get();
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        // a new intent to the running screen (a push's) is routed on with its type
+        start.newIntent(new Intent().putExtra("type", "333"));
+        assertEquals("333", shadowOf(activity).getNextStartedActivity().getStringExtra("type"));
     }
 
     @Test

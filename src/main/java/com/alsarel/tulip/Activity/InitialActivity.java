@@ -36,7 +36,7 @@ public class InitialActivity extends TulipActivity  {
                 try {
                     AppPreferences.setAdId(AdvertisingIdClient.getAdvertisingIdInfo(InitialActivity.this).getId());
                 } catch (Exception e) {
-                    Log.d("AdvertisingIdClient", e.getMessage());
+                    Log.d("AdvertisingIdClient", String.valueOf(e.getMessage()));
                 }
                 return null;
             }
@@ -183,6 +183,7 @@ public class InitialActivity extends TulipActivity  {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         // A new intent can carry a new "type" extra, so routing runs again.
         routeByLoginState();
     }

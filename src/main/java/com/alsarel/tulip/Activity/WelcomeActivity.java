@@ -224,7 +224,7 @@ public class WelcomeActivity extends TulipActivity{
                 try {
                     AppPreferences.setAdId(AdvertisingIdClient.getAdvertisingIdInfo(activity).getId());
                 } catch (Exception e) {
-                    Log.d("AdvertisingIdClient", e.getMessage());
+                    Log.d("AdvertisingIdClient", String.valueOf(e.getMessage()));
                 }
 
                 return null;
