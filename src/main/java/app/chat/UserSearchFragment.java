@@ -525,13 +525,11 @@ public class UserSearchFragment extends BaseFragment implements SearchFilterAdap
         filters = AppPreferences.getFilterAnswers();
     }
 
-    CallbackManager activityResultHandler;
+    CallbackManager activityResultHandler = CallbackManager.Factory.create();
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // activityResultHandler is never assigned in this class and must be set before any result
-        // arrives.
         activityResultHandler.onActivityResult(requestCode, resultCode, data);
     }
 
