@@ -975,6 +975,7 @@ public class CardDetailProfileFragment extends BaseFragment implements CardHeart
 
     FragmentManager fm = activity.getSupportFragmentManager();
     CardHeartActionDialog newFragment = CardHeartActionDialog.newInstance(this, isAccept, isPinkHeart, isFree);
+    newFragment.setTargetFragment(this, 0);
     newFragment.show(fm, null);
   }
 

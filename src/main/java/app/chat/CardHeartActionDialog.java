@@ -38,7 +38,7 @@ public class CardHeartActionDialog extends TulipBaseFragment {
 
     /**
      * The flags are also kept in an arguments bundle, so they survive when the system re-creates
-     * the dialog; the listener does not, and without it OK only closes the dialog.
+     * the dialog; the listener then comes back as the target fragment that the caller sets.
      */
     public CardHeartActionDialog(ActionListener listener, boolean accept, boolean pink, boolean free) {
         mListener = listener;
@@ -75,6 +75,9 @@ public class CardHeartActionDialog extends TulipBaseFragment {
         accept = getArguments().getBoolean("accept");
         pink = getArguments().getBoolean("pink");
         free = getArguments().getBoolean("free");
+        if (mListener == null) {
+            mListener = (ActionListener) getTargetFragment();
+        }
     }
 
     @Override

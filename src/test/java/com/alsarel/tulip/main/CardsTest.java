@@ -121,10 +121,11 @@ public class CardsTest {
     }
 
     @Test
-    public void thePinkHeartDialogStaysPinkWhenTheCardIsRecreated() throws Exception {
+    public void thePinkHeartDialogStaysPinkAndSendsWhenTheCardIsRecreated() throws Exception {
         Store.User user = MainScreenTest.logIn("01040000006", 0);
         CardRoutes.Match card;
         synchronized (StandIn.server.store) {
+            user.tulipAmount = 20;
             card = CardRoutes.state(StandIn.server.store).newMatch(1, user.id);
             card.requestor.like = 40;
             card.likeOpen = true;
@@ -140,6 +141,12 @@ public class CardsTest {
         StandIn.waitFor(() -> dialog(rotated, CardHeartActionDialog.class) != null && dialog(rotated, CardHeartActionDialog.class).getView() != null);
         TextView title = dialog(rotated, CardHeartActionDialog.class).getView().findViewById(R.id.title_text);
         assertEquals(rotated.getString(R.string.card_heart_action_request_pink_title), title.getText().toString());
+        dialog(rotated, CardHeartActionDialog.class).getView().findViewById(R.id.ok_button).performClick();
+        StandIn.waitFor(() -> {
+            synchronized (StandIn.server.store) {
+                return card.pinkHeart && card.respondent.chat;
+            }
+        });
     }
 
     @Test
