@@ -37,14 +37,12 @@ public class CardHeartActionDialog extends TulipBaseFragment {
     }
 
     /**
-     * The flags are also kept in an arguments bundle, so they survive when the system re-creates
-     * the dialog; the listener then comes back as the target fragment that the caller sets.
+     * The flags are kept in an arguments bundle and read back in onCreate, so they survive when
+     * the system re-creates the dialog; the listener then comes back as the target fragment that
+     * the caller sets.
      */
     public CardHeartActionDialog(ActionListener listener, boolean accept, boolean pink, boolean free) {
         mListener = listener;
-        this.accept = accept;
-        this.pink = pink;
-        this.free = free;
         Bundle args = new Bundle();
         args.putBoolean("accept", accept);
         args.putBoolean("pink", pink);

@@ -50,8 +50,6 @@ public class ChatAcceptDialog extends TulipBaseFragment {
 	}
 
 	public ChatAcceptDialog(int _roomId, boolean _isRequester) {
-		roomId = _roomId;
-		isRequester = _isRequester;
 		Bundle args = new Bundle();
 		args.putInt("roomId", _roomId);
 		args.putBoolean("isRequester", _isRequester);

@@ -51,8 +51,6 @@ public class ChatCancelDialog extends TulipBaseFragment {
 	}
 
 	public ChatCancelDialog(int _roomId, boolean _isRequester) {
-		roomId = _roomId;
-		isRequester = _isRequester;
 		Bundle args = new Bundle();
 		args.putInt("roomId", _roomId);
 		args.putBoolean("isRequester", _isRequester);

@@ -44,9 +44,9 @@ public class CompareDetailFragment extends BaseFragment {
     }
 
     /**
-     * The lists also go into the bundle as JSON, and onCreate reads them back from there, so a
+     * The lists go into the bundle as JSON, and onCreate reads them back from there, so a
      * fragment the framework recreates with the empty constructor gets them too. All three
-     * arguments must be non-null, since their fields are read here.
+     * arguments must be non-null.
      */
     public static CompareDetailFragment newInstance(
             UserMultipleAnswers sameAnswers,
@@ -59,9 +59,6 @@ public class CompareDetailFragment extends BaseFragment {
         args.putString("diff_answers", gson.toJson(diffAnswers));
         args.putString("question_groups", gson.toJson(questionGroups));
         fragment.setArguments(args);
-        fragment.sameAnswers = sameAnswers.userAnswers;
-        fragment.diffAnswers = diffAnswers.userAnswers;
-        fragment.groups = questionGroups.getGroups();
         return fragment;
     }
 

@@ -72,7 +72,7 @@ public class CompareSummaryFragment extends BaseFragment {
   }
 
   /**
-   * Answers and groups also go into the Bundle, and onCreate reads them back from there, so a
+   * Answers and groups go into the Bundle, and onCreate reads them back from there, so a
    * fragment the framework recreates with the empty constructor gets them too.
    */
   public static CompareSummaryFragment newInstance (Map<Integer,Boolean> ans, QuestionGroups grp) {
@@ -82,9 +82,6 @@ public class CompareSummaryFragment extends BaseFragment {
     args.putSerializable("answers", new HashMap<>(ans));
     args.putString("question_groups", new Gson().toJson(grp));
     f.setArguments(args);
-
-    f.answers = ans;
-    f.groups = grp;
 
     return f;
   }

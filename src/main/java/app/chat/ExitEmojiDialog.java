@@ -55,14 +55,10 @@ public class ExitEmojiDialog extends TulipBaseFragment {
     }
 
     /**
-     * The fields set here are also kept in arguments, so a recreated instance carries roomId,
-     * showConfirm, messageCount and chatType too.
+     * The values are kept in arguments and read back in onCreate, so a recreated instance carries
+     * roomId, showConfirm, messageCount and chatType too.
      */
     public ExitEmojiDialog(int roomId, boolean showConfirm, int messageCount, int chatType) {
-        this.roomId = roomId;
-        this.showConfirm = showConfirm;
-        this.messageCount = messageCount;
-        this.chatType = chatType;
         Bundle args = new Bundle();
         args.putInt("roomId", roomId);
         args.putBoolean("showConfirm", showConfirm);

@@ -40,12 +40,10 @@ public class SuperAcceptDialogFragment extends TulipBaseFragment {
     }
 
     /**
-     * The arguments are also kept in a Bundle, so they survive when the system re-creates the
-     * fragment.
+     * The arguments are kept in a Bundle and read back in onCreate, so they survive when the
+     * system re-creates the fragment.
      */
     public SuperAcceptDialogFragment(int roomId, boolean isRequest) {
-        this.roomId = roomId;
-        this.isRequest = isRequest;
         Bundle args = new Bundle();
         args.putInt("roomId", roomId);
         args.putBoolean("isRequest", isRequest);
