@@ -27,6 +27,7 @@ import com.alsarel.tulip.TULIP;
 import com.alsarel.tulip.Type.Room;
 import com.alsarel.tulip.Type.TulipResponse;
 import com.alsarel.tulip.Type.TulipType;
+import com.alsarel.tulip.profile.SelfieCameraTest;
 import com.alsarel.tulip.settings.Members;
 
 import org.junit.BeforeClass;
@@ -39,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.function.Consumer;
@@ -252,14 +252,14 @@ public class ChatRequestTest {
         Object shownRoom;
         synchronized (StandIn.server.store) { // the room's answers wait until the screen is paused
             screen = Robolectric.buildActivity(ChatDecisionActivity.class, decision(room, asker)).setup().pause();
-            shownRoom = field(screen.get(), "roomInfo");
+            shownRoom = SelfieCameraTest.field(screen.get(), "roomInfo");
         }
         ChatDecisionActivity paused = screen.get();
-        StandIn.waitFor(() -> field(paused, "roomInfo") != shownRoom);
-        assertEquals(null, field(paused, "countdownTimer"));
+        StandIn.waitFor(() -> SelfieCameraTest.field(paused, "roomInfo") != shownRoom);
+        assertEquals(null, SelfieCameraTest.field(paused, "countdownTimer"));
 
         screen.resume();
-        StandIn.waitFor(() -> field(paused, "countdownTimer") != null
+        StandIn.waitFor(() -> SelfieCameraTest.field(paused, "countdownTimer") != null
                 && ((TextView) paused.findViewById(R.id.chat_decision_timer)).length() > 0);
     }
 
@@ -268,16 +268,6 @@ public class ChatRequestTest {
         return new Intent().putExtra("id", room.id).putExtra("target_id", asker.id)
                 .putExtra("target_name", asker.name).putExtra("request_user_id", asker.id)
                 .putExtra("request_status", 0).putExtra("response_status", 0);
-    }
-
-    private static Object field(Object screen, String name) {
-        try {
-            Field field = screen.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(screen);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** A card match of the two in which asker sent a heart through the app. */

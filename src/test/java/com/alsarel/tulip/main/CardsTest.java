@@ -88,14 +88,7 @@ public class CardsTest {
     @Test
     public void aHeartSentFromAnOpenCardMovesItToTheSentRequests() throws Exception {
         Store.User user = MainScreenTest.logIn("01040000003", 0);
-        CardRoutes.Match card;
-        synchronized (StandIn.server.store) {
-            user.tulipAmount = 20;
-            card = CardRoutes.state(StandIn.server.store).newMatch(1, user.id); // seed member 1 likes the user
-            card.requestor.like = 40;
-            card.likeOpen = true;
-            card.likeOpenTime = card.created;
-        }
+        CardRoutes.Match card = openedLike(user);
         ActivityController<MainActivity> mainScreen = cardsTab();
         MainActivity main = mainScreen.get();
         GridView likes = main.findViewById(R.id.receive_like_list);
@@ -123,14 +116,7 @@ public class CardsTest {
     @Test
     public void thePinkHeartDialogStaysPinkAndSendsWhenTheCardIsRecreated() throws Exception {
         Store.User user = MainScreenTest.logIn("01040000006", 0);
-        CardRoutes.Match card;
-        synchronized (StandIn.server.store) {
-            user.tulipAmount = 20;
-            card = CardRoutes.state(StandIn.server.store).newMatch(1, user.id);
-            card.requestor.like = 40;
-            card.likeOpen = true;
-            card.likeOpenTime = card.created;
-        }
+        CardRoutes.Match card = openedLike(user);
         ActivityController<CardDetailActivity> screen = detail(cardsTab().get(), card);
         StandIn.waitFor(() -> screen.get().findViewById(R.id.pink_heart_button).getVisibility() == View.VISIBLE
                 && screen.get().findViewById(R.id.container).getVisibility() == View.VISIBLE);
@@ -204,6 +190,18 @@ public class CardsTest {
     }
 
     /** The detail screen the tap on an open like card starts. */
+    /** An opened like card of seed member 1 for the user, who gets 20 tulips. */
+    private static CardRoutes.Match openedLike(Store.User user) {
+        synchronized (StandIn.server.store) {
+            user.tulipAmount = 20;
+            CardRoutes.Match card = CardRoutes.state(StandIn.server.store).newMatch(1, user.id); // seed member 1 likes the user
+            card.requestor.like = 40;
+            card.likeOpen = true;
+            card.likeOpenTime = card.created;
+            return card;
+        }
+    }
+
     private static ActivityController<CardDetailActivity> detail(MainActivity main, CardRoutes.Match card) {
         GridView likes = main.findViewById(R.id.receive_like_list);
         likes.performItemClick(likes.getChildAt(position(likes, card.id)), position(likes, card.id), 0);

@@ -114,7 +114,7 @@ public class SelfieCameraTest {
         StandIn.waitFor(() -> !shutter.isEnabled());
     }
 
-    private static Object field(Object object, String name) {
+    public static Object field(Object object, String name) {
         try {
             Field field = object.getClass().getDeclaredField(name);
             field.setAccessible(true);
