@@ -124,7 +124,8 @@ public class CardsTest {
         StandIn.waitFor(() -> dialog(screen.get(), CardHeartActionDialog.class) != null);
 
         CardDetailActivity rotated = screen.recreate().get();
-        StandIn.waitFor(() -> dialog(rotated, CardHeartActionDialog.class) != null && dialog(rotated, CardHeartActionDialog.class).getView() != null);
+        StandIn.waitFor(() -> dialog(rotated, CardHeartActionDialog.class) != null && dialog(rotated, CardHeartActionDialog.class).getView() != null
+                && rotated.findViewById(R.id.container) != null && rotated.findViewById(R.id.container).getVisibility() == View.VISIBLE);
         TextView title = dialog(rotated, CardHeartActionDialog.class).getView().findViewById(R.id.title_text);
         assertEquals(rotated.getString(R.string.card_heart_action_request_pink_title), title.getText().toString());
         dialog(rotated, CardHeartActionDialog.class).getView().findViewById(R.id.ok_button).performClick();
