@@ -190,7 +190,6 @@ public class CardsTest {
         return null;
     }
 
-    /** The detail screen the tap on an open like card starts. */
     /** An opened like card of seed member 1 for the user, who gets 20 tulips. */
     private static CardRoutes.Match openedLike(Store.User user) {
         synchronized (StandIn.server.store) {
@@ -203,6 +202,7 @@ public class CardsTest {
         }
     }
 
+    /** The detail screen the tap on an open like card starts. */
     private static ActivityController<CardDetailActivity> detail(MainActivity main, CardRoutes.Match card) {
         GridView likes = main.findViewById(R.id.receive_like_list);
         likes.performItemClick(likes.getChildAt(position(likes, card.id)), position(likes, card.id), 0);
